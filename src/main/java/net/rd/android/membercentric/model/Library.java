@@ -1,0 +1,43 @@
+package net.rd.android.membercentric.model;
+
+/**
+ * A document library the user can view. communityKey and communityName are "" for a library that
+ * belongs to no community.
+ */
+public class Library {
+    private String libraryKey;
+    private String libraryName;
+    private String libraryDescription;
+    private String libraryUrl;
+    private String communityKey;
+    private String communityName;
+    /** An int, because callers pass it on as the "Entries" intent extra. */
+    private int entryCount;
+    private boolean canPost;
+    private boolean canView;
+
+    public Library(String libraryKey, String libraryName, String libraryDescription, String libraryUrl,
+                   String communityKey, String communityName, int entryCount, boolean canPost, boolean canView) {
+        this.libraryKey = libraryKey;
+        this.libraryName = libraryName;
+        this.libraryDescription = libraryDescription;
+        this.libraryUrl = libraryUrl;
+        this.communityKey = communityKey;
+        this.communityName = communityName;
+        this.entryCount = entryCount;
+        this.canPost = canPost;
+        this.canView = canView;
+    }
+
+    public String getLibraryKey() { return libraryKey; }
+
+    public String getLibraryName() { return libraryName; }
+
+    public String getLibraryDescription() { return libraryDescription; }
+
+    public String getCommunityKey() { return communityKey; }
+
+    public String getCommunityName() { return communityName; }
+
+    public int getEntryCount() { return entryCount; }
+}
