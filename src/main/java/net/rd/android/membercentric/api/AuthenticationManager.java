@@ -77,6 +77,7 @@ public class AuthenticationManager {
                 conn.setRequestProperty("User-Agent", context.getString(R.string.UserAgentString));
                 conn.setUseCaches(false);
                 conn.setDoInput(true);
+                conn.setDoOutput(true);
 
                 JSONObject jsonCredentials = new JSONObject();
                 jsonCredentials.put("Username", credentials.getUsername());
