@@ -311,7 +311,7 @@ public class LoginActivity extends BaseActivity {
             tenantCode = args.tenantCode;
             iamKey = args.iamKey;
 
-            String token = AuthenticationManager.getInstance().getToken(context, iamKey, creds, tenantCode);
+            net.rd.android.membercentric.model.AuthToken token = AuthenticationManager.getInstance().getToken(context, iamKey, creds, tenantCode);
             if(token != null) {
                 return NetworkManager.getInstance().getUserProfileJson(context, tenantCode, null, false, true);
             } else {
@@ -426,6 +426,7 @@ public class LoginActivity extends BaseActivity {
                     if(isRequired) {
                         // User must view the Code of Conduct.
                         Intent intent = new Intent(getBaseContext(), ConductActivity.class);
+                        intent.putExtra("TenantCode", tenantCode);
                         startActivity(intent);
                         finish();
                     } else {

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.flurry.android.FlurryAgent;
 import com.squareup.picasso.Picasso;
@@ -53,6 +54,14 @@ public abstract class BaseFragment extends Fragment
     
     public abstract void setUpView();
     //endregion
+
+    /**
+     * The activity the fragment is attached to (Fragment.getActivity()); null when detached.
+     */
+    public final FragmentActivity getLifecycleActivity()
+    {
+        return getActivity();
+    }
 
     protected ApplicationManager getApplicationManager()
     {

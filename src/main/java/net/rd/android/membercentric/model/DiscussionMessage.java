@@ -92,6 +92,14 @@ public class DiscussionMessage {
 
     public boolean isBestAnswer() { return isBestAnswer; }
 
+    /** HTML links to the attachments, "" when there are none. */
+    public String getAttachmentsHtml() { return attachmentsHtml; }
+
+    public int getRecommendationCount() { return recommendationCount; }
+
+    /** Contact keys of the people who recommend the post; may be shorter than the count. */
+    public ArrayList<String> getPeopleWhoRecommendContactKeys() { return peopleWhoRecommendContactKeys; }
+
     @Override
     public String toString() {
         // The search text in lower case. Null fields print as "null".

@@ -1,0 +1,82 @@
+package net.rd.android.membercentric.activity;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import net.rd.android.membercentric.AppHost;
+import net.rd.android.membercentric.R;
+import net.rd.android.membercentric.model.Organization;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J01 launch, J02 pick an organization, J05 log in. */
+@RunWith(RobolectricTestRunner.class)
+public class StartUpTest {
+    @Before
+    public void setUp() {
+        AppHost.prepare();
+    }
+
+    @Test
+    public void launchWithNoOrganizationLandsOnTheOrgSearch() {
+        AppHost.launch();
+        Activity screen = AppHost.settle();
+
+        assertTrue(screen instanceof OrgSearchActivity);
+        assertTrue(AppHost.texts(screen).contains("Harbor Engineers"));
+    }
+
+    @Test
+    public void pickingATenantOpensItsLogin() {
+        Activity login = pickTenant("meadow");
+
+        assertTrue(login instanceof LoginActivity);
+        assertEquals("meadow", login.getIntent().getStringExtra("TenantCode"));
+    }
+
+    @Test
+    public void signingInLandsOnTheHomeScreen() {
+        Activity login = pickTenant("harbor");
+        signIn(login, "ada.lind", "Harbor-Ada-1");
+
+        Activity screen = AppHost.settle();
+        assertTrue(screen instanceof WidgetOnboardingActivity);
+        screen.findViewById(R.id.next).performClick();
+        assertTrue(AppHost.settle() instanceof MainActivity);
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheInvalidCredentialsMessageAndStays() {
+        Activity login = pickTenant("harbor");
+        signIn(login, "ada.lind", "wrong");
+
+        assertTrue(AppHost.settle() instanceof LoginActivity);
+        assertEquals(login.getString(R.string.LoginMessageInvalidCredentials), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static Activity pickTenant(String tenant) {
+        AppHost.launch();
+        Activity search = AppHost.settle();
+        ListView orgs = search.findViewById(R.id.orgList);
+        for (int i = 0; i < orgs.getAdapter().getCount(); i++) {
+            if (((Organization) orgs.getAdapter().getItem(i)).getTenantCode().equals(tenant)) {
+                orgs.performItemClick(null, i, i);
+            }
+        }
+        return AppHost.settle();
+    }
+
+    private static void signIn(Activity login, String user, String password) {
+        ((EditText) login.findViewById(R.id.username)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login).performClick();
+    }
+}
