@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public final class AppHost {
     private static final long TIMEOUT_MILLIS = 20_000;
-    private static final long QUIET_MILLIS = 1_500;
+    private static final long QUIET_MILLIS = 600;
 
     /** The task's activities, bottom first; the last one is in front. */
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
