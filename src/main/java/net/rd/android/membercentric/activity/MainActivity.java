@@ -331,7 +331,7 @@ public class MainActivity extends BaseActivity implements CommunityFilterDialogL
 					break;
 
 				case "torino://current-tenant/announcements":
-					mainMenu.add(new MainMenuItem(item.getId(), item.getLabel(), R.drawable.nav_megaphone));
+					mainMenu.add(new MainMenuItem(item.getId(), item.getLabel(), item.getData(), R.drawable.nav_megaphone));
 					break;
 
 				case "torino://current-tenant/blog":
