@@ -98,7 +98,7 @@ final class CommunitiesApi implements Area {
                     .put("LinkToInvitedByLargeImage", inviter.optString("PictureUrl"))
                     .put("InvitedOn", inv.optString("InvitedOn"))
                     .put("EndDate", inv.optString("EndDate"))
-                    .put("isActive", !Dates.isPast(inv.optString("EndDate")))
+                    .put("isActive", false)  // pending; the app offers Confirm/Reject while not active
                     .put("InvitedByContact", Views.ref(inviter)));
         }
         return out;

@@ -61,7 +61,7 @@ final class FriendsApi implements Area {
                     .put("RequestedByContactKey", r.getString("From"))
                     .put("InvitedOn", r.getString("InvitedOn"))
                     .put("RequestedDate", r.getString("InvitedOn"))
-                    .put("IsActive", true)
+                    .put("IsActive", false)  // pending; the app offers Confirm/Reject while not active
                     .put("ContactKey", other.getString("ContactKey"))
                     .put("FirstName", other.optString("FirstName"))
                     .put("LastName", other.optString("LastName"))
