@@ -10,8 +10,8 @@ import net.rd.android.membercentric.fragment.CommunityMembersFragment;
 import net.rd.android.membercentric.model.Organization;
 
 /**
- * Hosts CommunityMembersFragment with the community key and member count from the launching
- * intent.
+ * Hosts CommunityMembersFragment with the community key, name and member count from the
+ * launching intent.
  */
 public class CommunityMembersActivity extends BaseActivity {
     @Override
@@ -33,7 +33,7 @@ public class CommunityMembersActivity extends BaseActivity {
 
         Bundle args = new Bundle();
         args.putString( "CommunityKey", getIntent().getStringExtra( "CommunityKey" ) );
-        args.putString( "CommunityKey", getIntent().getStringExtra( "CommunityKey" ) );
+        args.putString( "CommunityName", getIntent().getStringExtra( "CommunityName" ) );
         // A missing MemberCount extra is passed on as 0.
         args.putInt( "MemberCount", getIntent().getIntExtra( "MemberCount", 0 ) );
         f.setArguments( args );
