@@ -378,7 +378,7 @@ public class InboxFragment extends BaseFragment {
             getApplicationManager().setInboxItems(items);
 
             // The adapter is created once and bound to the items list. Later calls refill that
-            // same list above and only need a notify.
+            // same list above; the adapter's search copy and filtered list are renewed with it.
             if (adapter == null) {
                 adapter = new InboxAdapter(getLifecycleActivity(), R.layout.inbox_list_item,
                         items,
@@ -386,6 +386,8 @@ public class InboxFragment extends BaseFragment {
 
                 listView.setAdapter(adapter);
             } else {
+                adapter.items = (ArrayList<InboxItem>) items.clone();
+                adapter.filtered = items;
                 adapter.notifyDataSetChanged();
             }
 
@@ -688,10 +690,11 @@ public class InboxFragment extends BaseFragment {
             this.resource = resource;
             this.organization = organization;
             // filtered starts out as the same list object the ArrayAdapter displays, which is also
-            // the fragment's items list. After the first filter run it points to the result list
-            // instead. publishResults then copies those results into the displayed list.
+            // the fragment's items list. After a filter run it points to the result list instead,
+            // until the next reload. publishResults then copies those results into the displayed
+            // list.
             this.filtered = items;
-            // This is a shallow copy taken once, at construction, and every search reads from it.
+            // This is a shallow copy, renewed by setUpView on each reload; every search reads it.
             // Because the element objects are shared, changing a message (for example setRead) is
             // seen in both lists.
             this.items = (ArrayList<InboxItem>)items.clone();
