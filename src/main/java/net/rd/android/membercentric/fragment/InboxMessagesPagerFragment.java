@@ -141,7 +141,7 @@ public class InboxMessagesPagerFragment extends BaseFragment {
                         startActivity(intent);
                     } else if (friendRequest != null) {
                         Intent intent = new Intent(getLifecycleActivity(), InboxMessageComposeActivity.class);
-                        intent.putExtra("ContactKey", friendRequest.getRequestorContactKey());
+                        intent.putExtra("ContactKey", isSent ? friendRequest.getRequesteeContactKey() : friendRequest.getRequestorContactKey());
                         intent.putExtra("RecipientName", friendRequest.getDisplayName());
                         intent.putExtra("Body", (
                                 ("\n\n\n----------\n") +
@@ -151,8 +151,8 @@ public class InboxMessagesPagerFragment extends BaseFragment {
                         startActivity(intent);
                     } else if (communityInvitation != null) {
                         Intent intent = new Intent(getLifecycleActivity(), InboxMessageComposeActivity.class);
-                        intent.putExtra("ContactKey", communityInvitation.getContactKey());
-                        intent.putExtra("RecipientName", communityInvitation.getContactFirstLast());
+                        intent.putExtra("ContactKey", communityInvitation.getInvitedByContactKey());
+                        intent.putExtra("RecipientName", communityInvitation.getInvitedByDisplayName());
                         intent.putExtra("Body", (
                                 "\n\n\n----------\n" +
                                 communityInvitation.getInvitedOn().withZone(DateTimeZone.getDefault()).toString("MMM d, yyyy h:mm a") + "\n" +
