@@ -117,13 +117,17 @@ public final class AppHost {
     public static Activity settle() {
         long quietUntil = System.currentTimeMillis() + QUIET_MILLIS;
         long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
-        while ((System.currentTimeMillis() < quietUntil || busy()) && System.currentTimeMillis() < end) {
+        while (System.currentTimeMillis() < end) {
+            // Results that background tasks posted before this check are run by idle() below.
+            boolean wasBusy = busy();
             idle();
             Intent next = nextStarted();
             if (next != null && next.getComponent() != null
                     && next.getComponent().getPackageName().equals(context().getPackageName())) {
                 start(next);
                 quietUntil = System.currentTimeMillis() + QUIET_MILLIS;
+            } else if (!wasBusy && System.currentTimeMillis() >= quietUntil) {
+                break;
             }
             pause();
         }

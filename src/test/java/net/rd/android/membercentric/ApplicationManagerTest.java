@@ -1,5 +1,6 @@
 package net.rd.android.membercentric;
 
+import net.rd.android.membercentric.api.NetworkManager;
 import net.rd.android.membercentric.api.PreferencesManager;
 import net.rd.android.membercentric.model.UserCredentials;
 import net.rd.android.membercentric.room.DashboardWidgetItem;
@@ -13,8 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-import stubs.keystore.AndroidKeyStoreProvider;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -22,13 +21,9 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationManagerTest {
-    private static final String CATALOG = "[{\"TenantCode\":\"alpha\",\"ShortName\":\"Alpha\",\"LongName\":\"Alpha Society\","
-            + "\"MainColor\":\"#204080\",\"HighlightColor\":\"#E07020\",\"HlIAMKey\":\"iam-alpha\"},"
-            + "{\"TenantCode\":\"beta\",\"ShortName\":\"Beta\",\"HlIAMKey\":\"iam-beta\"}]";
-
     @Before
     public void setUp() {
-        AndroidKeyStoreProvider.install();
+        AppHost.prepare();
     }
 
     @Test
@@ -41,24 +36,25 @@ public class ApplicationManagerTest {
     @Test
     public void cachedCatalogRestoresSignedInOrgsWithTheirWidgetItems() {
         ApplicationManager app = ApplicationManager.getInstance();
-        PreferencesManager.setTenantCatalog(app, CATALOG);
+        // The catalog is cached as the app's catalog timer caches it
+        assertTrue(NetworkManager.getInstance().getTenantCatalog(app, false, "").success);
         // As LoginActivity does: read the stored credentials once, then store the new ones
-        PreferencesManager.getCredentials(app, "alpha");
-        PreferencesManager.setCredentials(app, "alpha", new UserCredentials("ann", "secret"));
+        PreferencesManager.getCredentials(app, "harbor");
+        PreferencesManager.setCredentials(app, "harbor", new UserCredentials("ada.lind", "Harbor-Ada-1"));
 
         // A process start with an empty MyOrg table
         app.onCreate();
 
         List<MyOrg> orgs = ApplicationManager.getInstance().getUserDataDb().myOrgDao().getAll();
         assertEquals(1, orgs.size());
-        MyOrg alpha = orgs.get(0);
-        assertEquals("alpha", alpha.getTenantCode());
-        assertEquals("Alpha Society", alpha.getLongName());
-        assertEquals(0xff204080, alpha.getMainColor());
-        assertEquals(0xffe07020, alpha.getHlColor());
+        MyOrg harbor = orgs.get(0);
+        assertEquals("harbor", harbor.getTenantCode());
+        assertEquals("Harbor Engineers Society", harbor.getLongName());
+        assertEquals(0xff1b4f72, harbor.getMainColor());
+        assertEquals(0xfff39c12, harbor.getHlColor());
 
-        List<DashboardWidgetItem> items = ApplicationManager.getInstance().getUserDataDb().dashboardWidgetItemDao().getItems("alpha");
+        List<DashboardWidgetItem> items = ApplicationManager.getInstance().getUserDataDb().dashboardWidgetItemDao().getItems("harbor");
         assertEquals(4, items.size());
-        assertNotNull(ApplicationManager.getInstance().getUserDataDb().dashboardWidgetItemDao().getItem("alpha", 1));
+        assertNotNull(ApplicationManager.getInstance().getUserDataDb().dashboardWidgetItemDao().getItem("harbor", 1));
     }
 }
