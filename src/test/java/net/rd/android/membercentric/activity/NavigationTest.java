@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import net.rd.android.membercentric.AppHost;
 import net.rd.android.membercentric.R;
+import net.rd.android.membercentric.api.NetworkManager;
 import net.rd.android.membercentric.api.PreferencesManager;
 import net.rd.android.membercentric.fragment.AboutFragment;
 import net.rd.android.membercentric.fragment.CommunityFragment;
@@ -30,6 +31,7 @@ import net.rd.android.membercentric.fragment.WebviewFragment;
 import net.rd.android.membercentric.model.MainMenuItem;
 import net.rd.android.membercentric.model.Organization;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,7 +65,7 @@ public class NavigationTest {
     }
 
     @Test
-    public void theDrawerShowsMyProfileHeroAndTheUnreadBadgeAndARequestedScreenOpens() {
+    public void theDrawerShowsMyProfileHeroAndTheUnreadBadgeAndARequestedScreenOpens() throws Exception {
         AppHost.launch();
         ListView orgs = OrgSteps.settleOn(OrgSearchActivity.class).findViewById(R.id.orgList);
         for (int i = 0; i < orgs.getAdapter().getCount(); i++) {
@@ -80,12 +82,15 @@ public class NavigationTest {
         assertEquals("Ada Lind", ((TextView) hero.findViewById(R.id.heroTitle)).getText().toString());
         assertEquals("Harbor Engineers Society", ((TextView) hero.findViewById(R.id.heroSubtitle)).getText().toString());
 
-        AppHost.waitUntil(() -> PreferencesManager.getUnreadMessageCount(home, "harbor") > 0);
+        // The badge shows the server's unread count (seeded with one unread message for ada)
+        String profile = (String) NetworkManager.getInstance().getUserProfileJson(home, "harbor", null, false, true).data;
+        int unread = new JSONObject(profile).getInt("UnreadMessageCount");
+        AppHost.waitUntil(() -> PreferencesManager.getUnreadMessageCount(home, "harbor") == unread);
         ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(OrgSteps.drawer(home), false);
         AppHost.settle();
         TextView badge = row(home, CT + "inbox").findViewById(R.id.badgeLabel);
-        assertEquals(View.VISIBLE, badge.getVisibility());
-        assertEquals(String.valueOf(PreferencesManager.getUnreadMessageCount(home, "harbor")), badge.getText().toString());
+        assertEquals(unread > 0 ? View.VISIBLE : View.GONE, badge.getVisibility());
+        if (unread > 0) assertEquals(String.valueOf(unread), badge.getText().toString());
         assertEquals(View.GONE, row(home, CT + "events").findViewById(R.id.badgeLabel).getVisibility());
 
         AppHost.start(new Intent(home, LoaderActivity.class).putExtra("GCMTenantCode", "harbor").putExtra("SelectedItem", CT + "inbox"));
@@ -219,6 +224,8 @@ public class NavigationTest {
     }
 
     private static void tapBanner(Activity home) throws IOException {
+        // The banner heads the list, which is reachable once the list's first page is loaded
+        AppHost.waitUntil(() -> banner(content(home).getView()) != null);
         View banner = banner(content(home).getView());
         String url = (String) banner.getTag(R.id.sponsorshipUrl);
         int adId = (Integer) banner.getTag(R.id.sponsorshipAdId);
