@@ -848,12 +848,15 @@ public class ApplicationManager extends MultiDexApplication {
 
 	/**
 	 * Nothing happens while offline. A missing token or unread count falls back to the values
-	 * stored in preferences. If no token is available even then, registration is skipped.
+	 * stored in preferences, and the token then to the one the messaging library holds. If no
+	 * token is available even then, registration is skipped.
 	 */
 	public void registerForPush(String tenantCode, String firebaseToken, Integer unreadItems) {
 		if (isOnline()) {
 			if (TextUtils.isEmpty(firebaseToken))
 				firebaseToken = PreferencesManager.getFirebaseMessagingToken(this);
+			if (TextUtils.isEmpty(firebaseToken))
+				firebaseToken = NetworkManager.getInstance().getDeviceToken(this);
 			if (unreadItems == null) unreadItems = PreferencesManager.getUnreadMessageCount(this, tenantCode);
 			if (!TextUtils.isEmpty(firebaseToken)) {
 				RegisterDeviceTask task = new RegisterDeviceTask(this, tenantCode, firebaseToken, unreadItems);

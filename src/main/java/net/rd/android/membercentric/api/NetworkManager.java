@@ -7098,7 +7098,7 @@ public class NetworkManager {
      * Gets the current device's Firebase registration token, or null if it
      * cannot be retrieved.
      */
-    private String getDeviceToken(Context ctx) {
+    public String getDeviceToken(Context ctx) {
         // Any exception while fetching the Firebase token is logged and turned into null, so
         // callers must handle null.
         try {
