@@ -838,7 +838,7 @@ public class MainActivity extends BaseActivity implements CommunityFilterDialogL
 					}
 
 					// Remove our dynamic shortcut
-					getApplicationManager().removeDynamicShortcut(lastSelectedTenantCode);
+					getApplicationManager().removeDynamicShortcut("ds-" + lastSelectedTenantCode);
 
 					// Unregister push notifications
 					getApplicationManager().unregisterForPush(lastSelectedTenantCode);
