@@ -13,9 +13,13 @@ public final class Drawer {
     private Drawer() {
     }
 
-    /** Opens the drawer (as a swipe would, without the animation) and lets what that starts run. */
+    /**
+     * Opens the drawer (as a swipe would, without the animation; closing it first if it is open)
+     * and lets what that starts run.
+     */
     public static void open(Activity home) {
         DrawerLayout layout = home.findViewById(R.id.drawer_layout);
+        layout.closeDrawer(home.findViewById(R.id.nav_menu), false);
         layout.openDrawer(home.findViewById(R.id.nav_menu), false);
         AppHost.settle();
     }

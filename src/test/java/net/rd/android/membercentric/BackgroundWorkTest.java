@@ -1,0 +1,221 @@
+package net.rd.android.membercentric;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
+import net.rd.android.membercentric.api.NetworkManager;
+import net.rd.android.membercentric.api.PreferencesManager;
+import net.rd.android.membercentric.fragment.EventsFragment;
+import net.rd.android.membercentric.model.AuthToken;
+
+import org.joda.time.DateTime;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.TimerTask;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J97 catalog and org settings kept fresh, J98 profile and unread count, J99 the sign-in token,
+ * J101 usage reporting. (J100, the start-up restore, is ApplicationManagerTest's.)
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundWorkTest {
+    private static final String EVENTS = "torino://current-tenant/events";
+
+    private Context context;
+
+    @Before
+    public void setUp() {
+        AppHost.prepare();
+        context = AppHost.context();
+    }
+
+    @Test
+    public void refreshBringsTheOrganizationsChangedSettings() {
+        Activity home = AppHost.signedIn("harbor", "ada.lind", "Harbor-Ada-1");
+        assertTrue(Drawer.indexOf(home, EVENTS) >= 0);
+        changeCatalog("harbor", "{\"DisabledMenuItems\":[\"" + EVENTS + "\"]}");
+        try {
+            answerRefresh(home, DialogInterface.BUTTON_NEGATIVE);
+            assertTrue(Drawer.indexOf(home, EVENTS) >= 0);
+
+            answerRefresh(home, DialogInterface.BUTTON_POSITIVE);
+            AppHost.waitUntil(() -> Drawer.indexOf(home, EVENTS) < 0);
+            assertTrue(PreferencesManager.getTenantCatalog(context).contains("\"DisabledMenuItems\":[\"torino:"));
+        } finally {
+            changeCatalog("harbor", "{\"DisabledMenuItems\":[]}");
+        }
+    }
+
+    @Test
+    public void theProfileTimerAndTheDrawerBringANewUnreadCount() throws Exception {
+        Activity home = AppHost.signedIn("harbor", "ada.lind", "Harbor-Ada-1");
+        int unread = PreferencesManager.getUnreadMessageCount(context, "harbor");
+        String me = selfKey();
+        // A message arrives (sent here to herself, with the order the compose screen uses)
+        assertTrue(NetworkManager.getInstance().sendInboxMessage(context, "harbor", "Note", "To myself", me, "").success);
+
+        // Opening the drawer uses the cached profile; the timer's refresh brings the new count
+        Drawer.open(home);
+        assertEquals(unread, PreferencesManager.getUnreadMessageCount(context, "harbor"));
+        timerTask("updateProfileTask").run();
+        Drawer.open(home);
+
+        AppHost.waitUntil(() -> PreferencesManager.getUnreadMessageCount(context, "harbor") == unread + 1);
+        assertEquals(unread + 1, ApplicationManager.getInstance().getUserDataDb().dashboardWidgetItemDao().getItem("harbor", 1).badgeCount);
+    }
+
+    @Test
+    public void aTokenOlderThan22HoursIsRenewedByTheNextRequest() {
+        Activity home = AppHost.signedIn("harbor", "ada.lind", "Harbor-Ada-1");
+        AuthToken token = PreferencesManager.getAuthToken(context, "harbor");
+
+        // 21 hours: still used
+        age(token, 21);
+        openEvents(home);
+        assertEquals(token.getToken(), PreferencesManager.getAuthToken(context, "harbor").getToken());
+
+        // 23 hours: the request first signs in again with the stored credentials
+        age(token, 23);
+        Drawer.tap(home, "torino://current-tenant/all-discussions");
+        openEvents(home);
+        AuthToken renewed = PreferencesManager.getAuthToken(context, "harbor");
+        assertNotEquals(token.getToken(), renewed.getToken());
+        assertTrue(renewed.getCreatedOn().isAfter(DateTime.now().minusMinutes(1)));
+    }
+
+    @Test
+    public void theHourlyTokenCheckRenewsTheSelectedOrganizationsToken() throws Exception {
+        AppHost.signedIn("harbor", "ada.lind", "Harbor-Ada-1");
+        AuthToken token = PreferencesManager.getAuthToken(context, "harbor");
+        age(token, 23);
+
+        timerTask("updateSelectedOrgAuthTokenTask").run();
+        assertNotEquals(token.getToken(), PreferencesManager.getAuthToken(context, "harbor").getToken());
+    }
+
+    @Test
+    public void aSessionIsReportedWhileTheAppIsInFront() {
+        // The system starts the lifecycle library's provider at process start (the manifest
+        // declares it; Robolectric starts no provider by itself)
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+        AppHost.signedIn("harbor", "ada.lind", "Harbor-Ada-1");
+
+        // The user backs out of the app and opens it again from the launcher; then backs out
+        leave();
+        AppHost.launch();
+        AppHost.settle();
+        AppHost.waitUntil(() -> started("harbor"));
+        leave();
+        AppHost.waitUntil(() -> !started("harbor"));
+    }
+
+    @Test
+    public void switchingOrganizationsStartsASessionForTheOtherAndSetsTheCrashKey() {
+        AppHost.signedIn("meadow", "maria.santos", "Meadow-Maria-1");
+        Activity home = AppHost.signedIn("harbor", "ada.lind", "Harbor-Ada-1");
+
+        Drawer.tap(home, "my-org-unselected");
+        assertEquals("meadow", ApplicationManager.getInstance().getSelectedOrg().getTenantCode());
+        AppHost.waitUntil(() -> started("meadow"));
+        assertEquals("custom key TenantCode = meadow", lastCrashKeyLog());
+    }
+
+    /** Back until no screen of the app is left, and until the app counts as in the background. */
+    private static void leave() {
+        while (AppHost.front() != null) {
+            AppHost.front().onBackPressed();
+            AppHost.settle();
+        }
+        AppHost.waitUntil(() -> ProcessLifecycleOwner.get().getLifecycle().getCurrentState() == Lifecycle.State.CREATED);
+    }
+
+    private void answerRefresh(Activity home, int button) {
+        Drawer.tap(home, "torino://current-tenant/refresh");
+        DialogFragment prompt = (DialogFragment) ((FragmentActivity) home).getSupportFragmentManager().findFragmentByTag("YesNoDialog");
+        ((AlertDialog) prompt.getDialog()).getButton(button).performClick();
+        AppHost.settle();
+    }
+
+    /** Opens the events from the drawer and waits until they are shown (an authenticated request). */
+    private static void openEvents(Activity home) {
+        Drawer.tap(home, EVENTS);
+        assertTrue(Drawer.content(home) instanceof EventsFragment);
+        ListView events = home.findViewById(R.id.eventsListView);
+        AppHost.waitUntil(() -> events.getAdapter() != null && events.getAdapter().getCount() > 0);
+    }
+
+    /** Stores the token as if it had been received that many hours ago. */
+    private void age(AuthToken token, int hours) {
+        PreferencesManager.setAuthToken(context, "harbor", new AuthToken(token.getToken(), token.getIamKey(),
+                token.getTenantCode(), DateTime.now().minusHours(hours)));
+    }
+
+    private String selfKey() throws Exception {
+        String profile = (String) NetworkManager.getInstance().getUserProfileJson(context, "harbor", null, false, false).data;
+        return new JSONObject(profile).getString("ContactKey");
+    }
+
+    /** One of the Application's timer tasks, run as its timer would. */
+    private static TimerTask timerTask(String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = ApplicationManager.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (TimerTask) field.get(ApplicationManager.getInstance());
+    }
+
+    /** Whether the gateway holds a started session of this installation for the tenant. */
+    private static boolean started(String tenant) {
+        JSONArray sessions = Gateway.sessions();
+        for (int i = 0; i < sessions.length(); i++) {
+            JSONObject session = sessions.optJSONObject(i);
+            if (tenant.equals(session.optString("TenantCode")) && "Started".equals(session.optString("Status"))) return true;
+        }
+        return false;
+    }
+
+    private static String lastCrashKeyLog() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("FirebaseCrashlytics");
+        return logs.get(logs.size() - 1).msg;
+    }
+
+    /** An administrator changes a tenant's settings on the server. */
+    private static void changeCatalog(String tenant, String json) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL("https://catalog-service.example/Tenants/" + tenant).openConnection();
+            connection.setRequestMethod("PUT");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+            assertEquals(200, connection.getResponseCode());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
