@@ -34,6 +34,7 @@ import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -143,6 +144,7 @@ public class NotificationsTest {
         assertEquals("meadow", ApplicationManager.getInstance().getSelectedOrg().getTenantCode());
         assertTrue(Drawer.content(screen) instanceof InboxFragment);
         assertNull(shadowOf(notifications).getNotification(1));
+        assertNotNull(shadowOf(notifications).getNotification(2));
 
         screen = tapNotification("harbor", ANNOUNCEMENTS);
         assertEquals("harbor", ApplicationManager.getInstance().getSelectedOrg().getTenantCode());

@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 
 import net.rd.android.membercentric.AppHost;
+import net.rd.android.membercentric.ApplicationManager;
 import net.rd.android.membercentric.Drawer;
 import net.rd.android.membercentric.R;
 import net.rd.android.membercentric.activity.DashboardWidgetSettingsActivity;
@@ -23,7 +24,6 @@ import net.rd.android.membercentric.fragment.DashboardWidgetInfoFragment;
 import net.rd.android.membercentric.fragment.EventsFragment;
 import net.rd.android.membercentric.fragment.InboxFragment;
 import net.rd.android.membercentric.room.DashboardWidgetItem;
-import net.rd.android.membercentric.ApplicationManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,8 +87,10 @@ public class DashboardWidgetTest {
 
     @Test
     public void savingWithNoItemChosenIsRefused() {
-        AppHost.signedIn("harbor", "ada.lind", "Harbor-Ada-1");
-        Activity settings = AppHost.start(new Intent(context, DashboardWidgetSettingsActivity.class));
+        Activity home = AppHost.signedIn("harbor", "ada.lind", "Harbor-Ada-1");
+        Drawer.tap(home, "dashboard-widget");
+        home.findViewById(R.id.configure).performClick();
+        Activity settings = AppHost.settle();
         for (CheckBox box : checkBoxes(settings)) box.performClick();
 
         shadowOf(settings).clickMenuItem(Menu.FIRST);
@@ -134,6 +136,7 @@ public class DashboardWidgetTest {
         assertTrue(configure.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(configure).getResultCode());
         assertEquals(context.getString(R.string.DashboardWidgetSettingsNoOrg), ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of(context.getString(R.string.app_name)), AppHost.texts(widgets.getViewFor(widgetId)));
     }
 
     /** Taps a widget row: the app opens at that row's screen. */
