@@ -40,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppHost {
     private static final long TIMEOUT_MILLIS = 20_000;
     private static final long QUIET_MILLIS = 600;
+    private static final int QUIET_STEPS = 25;
 
     /** The task's activities, bottom first; the last one is in front. */
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -117,6 +118,9 @@ public final class AppHost {
     public static Activity settle() {
         long quietUntil = System.currentTimeMillis() + QUIET_MILLIS;
         long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
+        // Quiet also in the looper's own time, which advances a step per idle(), so that
+        // animations and delayed messages (a drawer closing) end however slow the machine is
+        int quietSteps = 0;
         while (System.currentTimeMillis() < end) {
             // Results that background tasks posted before this check are run by idle() below.
             boolean wasBusy = busy();
@@ -126,7 +130,10 @@ public final class AppHost {
                     && next.getComponent().getPackageName().equals(context().getPackageName())) {
                 start(next);
                 quietUntil = System.currentTimeMillis() + QUIET_MILLIS;
-            } else if (!wasBusy && System.currentTimeMillis() >= quietUntil) {
+                quietSteps = 0;
+            } else if (wasBusy) {
+                quietSteps = 0;
+            } else if (++quietSteps >= QUIET_STEPS && System.currentTimeMillis() >= quietUntil) {
                 break;
             }
             pause();
@@ -188,7 +195,7 @@ public final class AppHost {
 
     private static void pause() {
         try {
-            Thread.sleep(50);
+            Thread.sleep(20);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
