@@ -5149,12 +5149,10 @@ public class NetworkManager {
                                 String iconUrl = TextUtils.htmlEncode(attachment.optString("IconUrl"));
                                 String downloadUrl = TextUtils.htmlEncode(attachment.optString("DownloadUrl"));
                                 String fileName = TextUtils.htmlEncode(attachment.optString("FileName"));
-                                if (i > 0) {
                                     attachmentList += "<a href=\"" + downloadUrl + "\"><img src=\"" + iconUrl + "\" align=\"middle\"></a>" + "  ";
                                     attachmentList += "<a href=\"" + downloadUrl +"\">";
                                     attachmentList += fileName;
                                     attachmentList += "</a><br>";
-                                }
 
                             }catch (JSONException JE){
                                 Log.v("NetworkManager", "Unable to parse attachment: "+JE.getMessage());
