@@ -29,7 +29,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J33–J35, J37, J38: new threads, replies, mentions, recommendations and the best answer. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +49,7 @@ public class DiscussionPostTest {
         Activity home = Member.home("harbor", "ada.lind", "Harbor-Ada-1");
         Fragment list = Member.content(home, R.id.content_frame);
         list.getView().findViewById(R.id.fabCompose).performClick();
-        Activity compose = Member.settle();
+        Activity compose = AppHost.settle();
         assertTrue(compose instanceof DiscussionMessageComposeActivity);
 
         ((EditText) compose.findViewById(R.id.composeBody)).setText("Tide gauge readings for the new pier.");
@@ -64,7 +63,7 @@ public class DiscussionPostTest {
         ((EditText) compose.findViewById(R.id.composeSubject)).setText("Pier tide gauges");
         send(compose);
         assertEquals(compose.getString(R.string.ComposeToastPosted), ShadowToast.getTextOfLatestToast());
-        assertTrue(Member.settle() instanceof MainActivity);
+        assertTrue(AppHost.settle() instanceof MainActivity);
 
         ListView rows = list.getView().findViewById(R.id.listMessagesListView);
         int first = rows.getHeaderViewsCount();
@@ -81,24 +80,24 @@ public class DiscussionPostTest {
         Activity detail = DiscussionsTest.tap(posts.getView().findViewById(R.id.threadListView), o -> true);
 
         detail.findViewById(R.id.fabReplyAll).performClick();
-        Activity compose = Member.settle();
+        Activity compose = AppHost.settle();
         assertEquals("RE: Seawall overtopping data", ((EditText) compose.findViewById(R.id.composeSubject)).getText().toString());
         assertEquals(compose.getString(R.string.LayoutReplyAll), ((Toolbar) compose.findViewById(R.id.toolbar)).getTitle());
         send(compose);
         assertEquals(compose.getString(R.string.ComposeErrorMissingBody), ShadowToast.getTextOfLatestToast());
         ((EditText) compose.findViewById(R.id.composeBody)).setText("The 2019 survey is now in the library.");
         send(compose);
-        assertTrue(Member.settle() instanceof DiscussionsDetailActivity);
+        assertTrue(AppHost.settle() instanceof DiscussionsDetailActivity);
 
         detail.findViewById(R.id.fabReplySender).performClick();
-        compose = Member.settle();
+        compose = AppHost.settle();
         assertEquals("Eli Novak", ((Toolbar) compose.findViewById(R.id.toolbar)).getSubtitle());
         ((EditText) compose.findViewById(R.id.composeBody)).setText("Call me about the survey.");
         send(compose);
         assertEquals(compose.getString(R.string.ComposeToastMessageSent), ShadowToast.getTextOfLatestToast());
 
         detail.finish();
-        Member.settle();
+        AppHost.settle();
         List<String> bodies = new ArrayList<>();
         for (DiscussionMessage m : messages(posts)) bodies.add(m.getBodyPreview());
         assertEquals("The 2019 survey is now in the library.", bodies.get(bodies.size() - 1));
@@ -116,24 +115,24 @@ public class DiscussionPostTest {
         Fragment posts = Member.content(DiscussionsTest.openThread(home, "Recommended FEA software"), R.id.fragmentStub);
         Activity detail = DiscussionsTest.tap(posts.getView().findViewById(R.id.threadListView), o -> true);
         detail.findViewById(R.id.fabReplyAll).performClick();
-        Activity compose = Member.settle();
+        Activity compose = AppHost.settle();
         EditText body = compose.findViewById(R.id.composeBody);
         body.setText("Thanks ");
         body.setSelection(body.length());
 
         compose.findViewById(R.id.composeMention).performClick();
-        Activity lookup = Member.settle();
+        Activity lookup = AppHost.settle();
         assertTrue(lookup instanceof MentionLookupActivity);
         EditText search = lookup.findViewById(R.id.searchText);
         ListView found = lookup.findViewById(R.id.mentionSearchResultsListView);
         search.setText("Du");
-        Member.settle();
+        AppHost.settle();
         assertTrue(found.getAdapter() == null || found.getAdapter().isEmpty());
         search.setText("Dunmore");
-        Member.settle();
+        AppHost.settle();
         assertTrue(found.getAdapter().isEmpty());
         search.setText("Okafor");
-        Member.settle();
+        AppHost.settle();
         assertEquals(1, found.getAdapter().getCount());
         found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
         Member.returnResult(lookup, compose);
@@ -173,13 +172,13 @@ public class DiscussionPostTest {
         assertFalse(toolbar.getMenu().findItem(R.id.bestAnswer).isVisible());
 
         ((androidx.viewpager.widget.ViewPager) detail.findViewById(R.id.pager)).setCurrentItem(1);
-        Member.settle();
+        AppHost.settle();
         assertTrue(toolbar.getMenu().findItem(R.id.bestAnswer).isVisible());
         Member.menu(detail, R.id.bestAnswer);
         assertEquals(View.VISIBLE, DiscussionsTest.page(detail).findViewById(R.id.discussionMessageBestAnswer).getVisibility());
         assertTrue(post(home, FEA, 1).isBestAnswer());
         detail.finish();
-        Member.settle();
+        AppHost.settle();
         assertEquals(View.VISIBLE, row(posts, FEA_REPLY).findViewById(R.id.iconBestAnswer).getVisibility());
 
         detail = DiscussionsTest.tap(posts.getView().findViewById(R.id.threadListView), o -> ((DiscussionMessage) o).isBestAnswer());

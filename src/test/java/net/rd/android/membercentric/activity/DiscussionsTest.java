@@ -65,7 +65,7 @@ public class DiscussionsTest {
     public void aCommunitysDiscussionListsOnlyItsThreadsAndComposeOnlyForMembers() {
         Activity home = Member.home("harbor", "ada.lind", "Harbor-Ada-1");
         Member.drawer(home, BRIDGE_DESIGN).getView().findViewById(R.id.discussionsRow).performClick();
-        Activity discussion = Member.settle();
+        Activity discussion = AppHost.settle();
 
         assertTrue(discussion instanceof DiscussionsActivity);
         Fragment list = Member.content(discussion, R.id.fragmentStub);
@@ -73,10 +73,10 @@ public class DiscussionsTest {
         assertTrue(shown(list, R.id.fabCompose));
 
         discussion.finish();
-        Member.settle();
+        AppHost.settle();
         Member.communityFilter(home, 1);
         Member.drawer(home, YOUNG_ENGINEERS).getView().findViewById(R.id.discussionsRow).performClick();
-        list = Member.content(Member.settle(), R.id.fragmentStub);
+        list = Member.content(AppHost.settle(), R.id.fragmentStub);
         assertEquals(List.of("Chartership mentoring"), subjects(list));
         assertFalse(shown(list, R.id.fabCompose));
     }
@@ -129,7 +129,7 @@ public class DiscussionsTest {
         assertFalse(texts.contains("We use RASS with daily interruption."));
 
         ((ListView) posts.getView().findViewById(R.id.threadListView)).getChildAt(1).findViewById(R.id.showMoreButton).performClick();
-        Member.settle();
+        AppHost.settle();
         assertEquals(total, posts(posts).size());
         assertTrue(AppHost.texts(posts.getView()).contains("We use RASS with daily interruption."));
     }
@@ -149,14 +149,14 @@ public class DiscussionsTest {
         assertEquals(View.VISIBLE, page(detail).findViewById(R.id.discussionMessageBestAnswer).getVisibility());
 
         pager.setCurrentItem(0);
-        Member.settle();
+        AppHost.settle();
         assertEquals("Cable-stayed deck inspection intervals", toolbar.getTitle());
         assertEquals("Bridge Design Discussion", toolbar.getSubtitle());
         assertTrue(AppHost.texts(page(detail)).containsAll(List.of("Ben Okafor", "1 recommendation")));
         assertEquals(View.GONE, page(detail).findViewById(R.id.discussionMessageBestAnswer).getVisibility());
 
         page(detail).findViewById(R.id.discussionMessageHeaderContainer).performClick();
-        Activity author = Member.settle();
+        Activity author = AppHost.settle();
         assertTrue(author instanceof UserProfileActivity);
         assertTrue(AppHost.texts(author).containsAll(List.of("Ben Okafor", "Bridge Engineer, Okafor & Partners")));
     }
@@ -196,7 +196,7 @@ public class DiscussionsTest {
 
         assertTrue(body(detail), body(detail).contains(">staged-model.png</a>"));
         ((ViewPager) detail.findViewById(R.id.pager)).setCurrentItem(1);
-        Member.settle();
+        AppHost.settle();
         assertTrue(body(detail), body(detail).contains(">solver-setup.png</a>"));
     }
 
@@ -217,7 +217,7 @@ public class DiscussionsTest {
             if (which.test(list.getAdapter().getItem(i))) {
                 View row = list.getAdapter().getView(i, null, list);
                 list.performItemClick(row, i, i);
-                return Member.settle();
+                return AppHost.settle();
             }
         }
         throw new AssertionError("No such row");

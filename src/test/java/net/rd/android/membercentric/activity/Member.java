@@ -1,11 +1,9 @@
 // Test helper for the profile, people and discussion tests: a member signed in on the login
-// screen, the drawer's rows, the toolbar's menu items and the screen's fragment.
+// screen, the drawer's rows, the toolbar's menu items and searches, and the screen's fragment.
 package net.rd.android.membercentric.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -21,10 +19,6 @@ import net.rd.android.membercentric.R;
 import net.rd.android.membercentric.model.MainMenuItem;
 import net.rd.android.membercentric.model.Organization;
 
-import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.ThreadPoolExecutor;
-
 import static org.robolectric.Shadows.shadowOf;
 
 final class Member {
@@ -36,32 +30,26 @@ final class Member {
     /** Signs in on the org search and login screens and passes the widget onboarding. */
     static Activity signIn(String tenant, String user, String password) {
         AppHost.launch();
-        Activity search = settle();
+        Activity search = AppHost.settle();
         ListView orgs = search.findViewById(R.id.orgList);
         for (int i = 0; i < orgs.getAdapter().getCount(); i++) {
             if (((Organization) orgs.getAdapter().getItem(i)).getTenantCode().equals(tenant)) {
                 orgs.performItemClick(null, i, i);
             }
         }
-        Activity login = settle();
+        Activity login = AppHost.settle();
         ((EditText) login.findViewById(R.id.username)).setText(user);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.login).performClick();
-        Activity next = settle();
-        for (int i = 0; i < 3 && next.findViewById(R.id.next) == null; i++) next = settle();
-        if (next.findViewById(R.id.next) == null) {
-            throw new AssertionError("Signed in, but in front is " + next + " " + AppHost.texts(next)
-                    + ", toast " + ShadowToast.getTextOfLatestToast());
-        }
-        next.findViewById(R.id.next).performClick();
-        return settle();
+        AppHost.settle().findViewById(R.id.next).performClick();
+        return AppHost.settle();
     }
 
     /** Signs in, then starts the app again from its launcher, which lands on the discussions. */
     static Activity home(String tenant, String user, String password) {
         signIn(tenant, user, password);
         AppHost.launch();
-        return settle();
+        return AppHost.settle();
     }
 
     /** Picks the drawer's community filter (0 mine, 1 those I can join, 2 all). */
@@ -72,10 +60,10 @@ final class Member {
                 drawer.getAdapter().getView(i, null, drawer).findViewById(R.id.filterButton).performClick();
             }
         }
-        settle();
+        AppHost.settle();
         DialogFragment dialog = (DialogFragment) ((FragmentActivity) home).getSupportFragmentManager().findFragmentByTag("CommunityFilterDialog");
         ((AlertDialog) dialog.getDialog()).getListView().performItemClick(null, choice, choice);
-        settle();
+        AppHost.settle();
     }
 
     /** Taps the drawer row with the given id (after the drawer prefix). */
@@ -86,23 +74,8 @@ final class Member {
                 drawer.performItemClick(null, i, i);
             }
         }
-        settle();
+        AppHost.settle();
         return content(home, R.id.content_frame);
-    }
-
-    /**
-     * AppHost.settle() until nothing is left to do: it can return while a background task's
-     * result still waits on the main looper (the task ended during its last pause).
-     */
-    static Activity settle() {
-        Activity front = AppHost.settle();
-        for (int i = 0; i < 20 && (!shadowOf(Looper.getMainLooper()).isIdle() || busy()); i++) front = AppHost.settle();
-        return front;
-    }
-
-    private static boolean busy() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
     }
 
     /** Submits a search in the toolbar's search view. */
@@ -110,15 +83,15 @@ final class Member {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         toolbar.getMenu().findItem(R.id.search).expandActionView();
         ((SearchView) toolbar.getMenu().findItem(R.id.search).getActionView()).setQuery(text, true);
-        settle();
+        AppHost.settle();
     }
 
     /** Hands the result a finished activity set to the one that started it, as the system does. */
     static void returnResult(Activity from, Activity to) {
-        settle();
+        AppHost.settle();
         if (!from.isFinishing() && !from.isDestroyed()) throw new AssertionError(from + " did not finish");
         shadowOf(to).receiveResult(new Intent(to, from.getClass()), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-        settle();
+        AppHost.settle();
     }
 
     /** The fragment shown in a container of an activity. */
@@ -130,6 +103,6 @@ final class Member {
     static void menu(Activity activity, int item) {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         if (!toolbar.getMenu().performIdentifierAction(item, 0)) throw new AssertionError("No menu item " + item);
-        settle();
+        AppHost.settle();
     }
 }

@@ -79,7 +79,7 @@ public class PeopleTest {
         assertFalse(shown(contact, R.id.profileSendContactRequest));
 
         contact.finish();
-        Member.settle();
+        AppHost.settle();
         Member.search(home, "novak");
         Activity other = tap(people, "Eli Novak");
         assertTrue(AppHost.texts(other).containsAll(List.of("Eli Novak", "Coastal Engineer, Coastline Consulting")));
@@ -95,7 +95,7 @@ public class PeopleTest {
         Activity profile = tap(people, "Fatima Rahal");
 
         profile.findViewById(R.id.profileSendContactRequest).performClick();
-        Member.settle();
+        AppHost.settle();
 
         assertEquals(profile.getString(R.string.ProfileContactRequestSent), ShadowToast.getTextOfLatestToast());
         assertFalse(shown(profile, R.id.profileSendContactRequest));
@@ -113,18 +113,18 @@ public class PeopleTest {
         Activity profile = tap(people, "Eli Novak");
 
         profile.findViewById(R.id.profileRemoveContact).performClick();
-        Member.settle();
+        AppHost.settle();
         answer(profile, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(shown(profile, R.id.profileRemoveContact));
 
         profile.findViewById(R.id.profileRemoveContact).performClick();
-        Member.settle();
+        AppHost.settle();
         answer(profile, DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(profile.getString(R.string.ProfileContactRemoved), ShadowToast.getTextOfLatestToast());
         assertTrue(shown(profile, R.id.profileSendContactRequest));
         profile.finish();
-        Member.settle();
+        AppHost.settle();
         List<String> contacts = rows(Member.drawer(home, "people"));
         assertTrue(contacts.contains("Ada Lind"));
         assertFalse(contacts.contains("Eli Novak"));
@@ -147,7 +147,7 @@ public class PeopleTest {
         assertTrue(name, i >= 0);
         View row = list.getAdapter().getView(i, null, list);
         list.performItemClick(row, i, i);
-        return Member.settle();
+        return AppHost.settle();
     }
 
     private static boolean shown(Activity activity, int id) {
@@ -158,6 +158,6 @@ public class PeopleTest {
     private static void answer(Activity activity, int button) {
         DialogFragment dialog = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("YesNoDialog");
         ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
-        Member.settle();
+        AppHost.settle();
     }
 }
