@@ -295,8 +295,14 @@ public class LibrariesFragment extends BaseFragment {
 	private void filterItems(CharSequence query) {
 
 		if (query != null) {
-			if (query.length() == 0) {
-			} else {
+			for (int i = 0; i < this.librariesItemsContainer.getChildCount(); i++) {
+				View row = this.librariesItemsContainer.getChildAt(i);
+				if (query.length() == 0) {
+					row.setVisibility(View.VISIBLE);
+				} else {
+					String name = this.libraries.get(i).getLibraryName();
+					row.setVisibility(name != null && name.toLowerCase().contains(query.toString().toLowerCase()) ? View.VISIBLE : View.GONE);
+				}
 			}
 		}
 	}
@@ -332,8 +338,9 @@ public class LibrariesFragment extends BaseFragment {
 				sv.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 					@Override
 					public boolean onQueryTextSubmit(String query) {
-						// On submit, the keyboard is hidden. Returning true marks the submit as
+						// On submit, the rows are filtered and the keyboard is hidden. Returning true marks the submit as
 						// handled, so SearchView takes no default action.
+						filterItems(query);
 						InputMethodManager inputManager = (InputMethodManager) getApplicationManager().getSystemService(Context.INPUT_METHOD_SERVICE);
 						inputManager.hideSoftInputFromWindow(ptrLayout.getWindowToken(), 0);
 
@@ -357,6 +364,7 @@ public class LibrariesFragment extends BaseFragment {
 
 				@Override
 				public boolean onMenuItemActionCollapse(MenuItem item) {
+					filterItems("");
 					return true;
 				}
 			});

@@ -343,9 +343,9 @@ public class LibraryEntriesFragment extends BaseFragment {
         int idx = 0;
         if (cs != null && cs.length() > 0) {
             for (LibraryDocument entry : listContent) {
-                // Matching is case-sensitive. idx walks listContent in the same order as the child
-                // views.
-                if (!entry.toString().contains(cs)) {
+                // toString() is in lower case, and so is the query it is matched with. idx walks
+                // listContent in the same order as the child views.
+                if (!entry.toString().contains(cs.toString().toLowerCase())) {
                     View v = entriesItemsContainer.getChildAt(idx);
                     if (v != null) v.setVisibility(View.GONE);
                 }

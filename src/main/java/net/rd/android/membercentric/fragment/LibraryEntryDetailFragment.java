@@ -1195,6 +1195,8 @@ public class LibraryEntryDetailFragment extends BaseFragment {
                     relatedLinks.add(newLink);
 
                     document.getRelatedLinks().add(0, newLink);
+                    // The section is hidden while the document has no related links.
+                    relatedLinksContainer.setVisibility(View.VISIBLE);
                     // A one-element list makes addRelatedLinksToLayout animate the row in. The row
                     // is appended after the existing rows.
                     addRelatedLinksToLayout(relatedLinks);
@@ -1367,6 +1369,8 @@ public class LibraryEntryDetailFragment extends BaseFragment {
                         // Inserted at the front of the model to match its position at the top of
                         // the layout.
                         document.getComments().add(0, newComment);
+                        // The section is hidden while the document has no comments.
+                        commentsContainer.setVisibility(View.VISIBLE);
                         // A one-element list makes addCommentsToLayout treat it as new and animate
                         // it in at the top.
                         addCommentsToLayout(comments);
