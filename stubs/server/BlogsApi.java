@@ -12,6 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class BlogsApi implements Area {
+    private static final String EMPTY_KEY = "00000000-0000-0000-0000-000000000000";
     private static final Comparator<JSONObject> NEWEST_FIRST =
             Comparator.comparing((JSONObject b) -> b.optString("CreatedOn")).reversed();
 
@@ -134,7 +135,7 @@ final class BlogsApi implements Area {
                 .put("CreatedOn", Dates.now())
                 .put("IsPublished", body.optBoolean("PublishImmediately"))
                 .put("ViewPermission", "Public")
-                .put("CommentPermission", "Anyone can comment")
+                .put("CommentPermission", "Anyone")
                 .put("ViewCount", 0)
                 .put("RatingCount", 0);
         edit(call, blog, body);
@@ -211,9 +212,8 @@ final class BlogsApi implements Area {
                 .put("Author", Views.ref(call.tenant, b.getString("Author")))
                 .put("Comments", Views.comments(call.tenant, b))
                 .put("RelatedLinks", Views.links(b, key));
-        if (!b.optString("CommunityKey").isEmpty()) {
-            o.put("Community", Views.communityRef(call.tenant, b.getString("CommunityKey")));
-        }
-        return o;
+        // An entry outside any community names the empty key, which the app reads as none.
+        String communityKey = b.optString("CommunityKey");
+        return o.put("Community", Views.communityRef(call.tenant, communityKey.isEmpty() ? EMPTY_KEY : communityKey));
     }
 }

@@ -33,8 +33,8 @@ public class BlogEntryCommentsActivity extends BaseActivity {
     private GetContactsTask getContactsTask;
 
     /**
-     * Starts empty and is replaced, not filled, when the contacts task succeeds. It stays empty if
-     * the load fails.
+     * Starts empty and is filled when the contacts task succeeds; the fragment keeps this very
+     * list. It stays empty if the load fails.
      */
     private ArrayList<Person> contacts;
 
@@ -89,8 +89,7 @@ public class BlogEntryCommentsActivity extends BaseActivity {
     }
 
     /**
-     * The returned reference is swapped when the task succeeds, so a list obtained earlier stays
-     * the empty initial one.
+     * The same list before and after the contacts load; it is filled in place.
      */
     public ArrayList<Person> getContacts() {
         return contacts;
@@ -140,7 +139,14 @@ public class BlogEntryCommentsActivity extends BaseActivity {
                 try {
                     // Unchecked cast. If data is not a list, the exception is logged and the
                     // previous contacts are kept.
-                    contacts = (ArrayList<Person>)response.data;
+                    ArrayList<Person> loaded = (ArrayList<Person>)response.data;
+                    contacts.clear();
+                    contacts.addAll( loaded );
+
+                    // The fragment checked who may comment before the contacts were in ("Only My
+                    // Contacts"), so it checks again.
+                    BlogEntryCommentsFragment f = (BlogEntryCommentsFragment)getSupportFragmentManager().findFragmentByTag( "BlogEntryCommentsFragment" );
+                    if( f != null && f.isResumed() ) f.setUpView();
                 }
                 catch( Exception e ) {
                     Log.e( TAG, "Unable to parse contacts list response: " + e.getMessage() );

@@ -17,6 +17,7 @@ import net.rd.android.membercentric.model.Organization;
  */
 public class BlogEntryDetailActivity extends BaseActivity {
     private static final String FRAGMENT_TAG = "BlogEntriesPagerFragment";
+    private static final int EDIT_REQUEST = 1;
 
     @Override
     public void onCreate( Bundle savedInstanceState ) {
@@ -61,7 +62,7 @@ public class BlogEntryDetailActivity extends BaseActivity {
 
     /**
      * Opens BlogEntryComposeActivity to edit an existing entry, handing it the entry's position and
-     * current values.
+     * current values, and waits for its result.
      *
      * @param idx               position of the entry in the ApplicationManager's blog entries
      * @param blogKey           key of the entry being edited
@@ -80,7 +81,19 @@ public class BlogEntryDetailActivity extends BaseActivity {
         intent.putExtra( "CommunityKey", communityKey );
         intent.putExtra( "ViewPermission", viewPermission );
         intent.putExtra( "CommentPermission", commentPermission );
-        startActivity( intent );
+        startActivityForResult( intent, EDIT_REQUEST );
+    }
+
+    /**
+     * A saved edit leaves the shown entry out of date, so this screen closes; the blog list behind
+     * it reloads, as the compose screen marked it for refresh.
+     */
+    @Override
+    protected void onActivityResult( int requestCode, int resultCode, Intent data ) {
+        super.onActivityResult( requestCode, resultCode, data );
+        if( requestCode == EDIT_REQUEST && resultCode == RESULT_OK ) {
+            finish();
+        }
     }
 
     @Override

@@ -444,8 +444,9 @@ public class BlogsFragment extends BaseFragment {
             }
         }
 
-        // If there more items to be received, append a placeholder for the Load button
-        if (apiBlogs.size() == numEntries) {
+        // If there more items to be received, append a placeholder for the Load button (the
+        // Unpublished row above is not one of them)
+        if (apiBlogs.size() == numEntries + (filterType == FilterType.MINE && !showUnpublished ? 1 : 0)) {
             apiBlogs.add(
                     new BlogEntry(
                             LOAD_MORE,
