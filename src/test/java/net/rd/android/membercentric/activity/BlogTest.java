@@ -66,18 +66,18 @@ public class BlogTest {
         assertEquals(Arrays.asList(QUAY), titles(home));
 
         check(home, R.id.all);
-        Member.search(home, "tide");
+        Reader.search(home, "tide");
         assertEquals(Arrays.asList(TIDE), titles(home));
     }
 
     @Test
     public void loadMoreAsksForThirtyMoreInAllAndInMine() {
         StubServer.restart();
-        Activity home = Member.signIn("meadow", "tom.hughes", "Meadow-Tom-2");
+        Activity home = Reader.signIn("meadow", "tom.hughes", "Meadow-Tom-2");
         for (int i = 1; i <= 30; i++) {
             assertTrue(NetworkManager.getInstance().postBlogEntry(home, "meadow", "Shift note " + i, "Note " + i, "", null, null, true).success);
         }
-        Member.drawer(home, BLOG);
+        Reader.drawer(home, BLOG);
         ListView list = home.findViewById(R.id.listView);
         assertEquals(31, list.getAdapter().getCount());
         loadMore(list);
@@ -93,10 +93,10 @@ public class BlogTest {
 
     @Test
     public void aCommunityBlogListsItsEntriesAndLetsMembersWrite() {
-        Activity home = Member.signIn("harbor", "ada.lind", "Harbor-Ada-1");
-        Member.drawer(home, "torino://current-tenant/community-a2100000-0000-4000-8000-000000000001");
+        Activity home = Reader.signIn("harbor", "ada.lind", "Harbor-Ada-1");
+        Reader.drawer(home, "torino://current-tenant/community-a2100000-0000-4000-8000-000000000001");
         home.findViewById(R.id.blogsRow).performClick();
-        Activity blog = Member.settle();
+        Activity blog = Reader.settle();
         assertTrue(blog instanceof BlogsActivity);
         assertEquals(Arrays.asList(QUAY), titles(blog));
         assertEquals(View.GONE, blog.findViewById(R.id.buttonsContainer).getVisibility());
@@ -105,24 +105,24 @@ public class BlogTest {
 
     @Test
     public void aNonMemberReadsACommunityBlogButMayNotWriteOrRecommend() {
-        Activity home = Member.signIn("harbor", "ben.okafor", "Harbor-Ben-2");
+        Activity home = Reader.signIn("harbor", "ben.okafor", "Harbor-Ben-2");
         ((MainActivity) home).onCommunityFilterSelected(Constants.CommunityFilter.CAN_JOIN);
-        Member.settle();
-        Member.drawer(home, "torino://current-tenant/community-a2100000-0000-4000-8000-000000000002");
+        Reader.settle();
+        Reader.drawer(home, "torino://current-tenant/community-a2100000-0000-4000-8000-000000000002");
         home.findViewById(R.id.blogsRow).performClick();
-        Activity blog = Member.settle();
+        Activity blog = Reader.settle();
         assertEquals(Arrays.asList(TIDE), titles(blog));
         assertEquals(View.GONE, blog.findViewById(R.id.fabCompose).getVisibility());
 
-        Activity detail = Member.tap(root(blog), TIDE);
-        assertFalse(Member.menuItem(detail, R.id.recommend).isVisible());
+        Activity detail = Reader.tap(root(blog), TIDE);
+        assertFalse(Reader.menuItem(detail, R.id.recommend).isVisible());
     }
 
     @Test
     public void myUnpublishedEntriesAreListedApart() {
         Activity home = blogs("ada.lind", "Harbor-Ada-1");
         check(home, R.id.mine);
-        Activity drafts = Member.tap(root(home), "Unpublished Entries");
+        Activity drafts = Reader.tap(root(home), "Unpublished Entries");
         assertTrue(drafts instanceof BlogsActivity);
         assertTrue(titles(drafts).contains(DRAFT));
         assertFalse(titles(drafts).contains(QUAY));
@@ -131,49 +131,49 @@ public class BlogTest {
     @Test
     public void anEntryShowsItsTextAuthorAndCounts() {
         Activity home = blogs("ada.lind", "Harbor-Ada-1");
-        Activity detail = Member.tap(root(home), QUAY);
-        View page = Member.page(detail);
+        Activity detail = Reader.tap(root(home), QUAY);
+        View page = Reader.page(detail);
         assertTrue(AppHost.texts(page).toString(), AppHost.texts(page).containsAll(Arrays.asList(
                 "Ada Lind", QUAY, "1 recommendation", "2 Comments", "1 Related Link")));
         String html = shadowOf((WebView) page.findViewById(R.id.content)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("Three things we learned"));
 
-        Activity author = Member.tap(page, "Ada Lind");
+        Activity author = Reader.tap(page, "Ada Lind");
         assertTrue(author instanceof UserProfileActivity);
         assertEquals("a1000000-0000-4000-8000-000000000001", author.getIntent().getStringExtra("ContactKey"));
         back(author);
 
         next(detail);
-        assertTrue(AppHost.texts(Member.page(detail)).containsAll(Arrays.asList("Ben Okafor", FIRST_YEAR, "2 recommendations", "1 Comment")));
+        assertTrue(AppHost.texts(Reader.page(detail)).containsAll(Arrays.asList("Ben Okafor", FIRST_YEAR, "2 recommendations", "1 Comment")));
     }
 
     @Test
     public void aMemberRecommendsAnEntryAndTakesItBack() {
         Activity home = blogs("ada.lind", "Harbor-Ada-1");
-        Activity detail = Member.tap(root(home), FIRST_YEAR);
-        assertEquals(detail.getString(R.string.MenuItemUnrecommend), Member.menuItem(detail, R.id.recommend).getTitle().toString());
-        Member.menu(detail, R.id.recommend);
-        assertTrue(Member.shows(Member.page(detail), "1 recommendation", true));
+        Activity detail = Reader.tap(root(home), FIRST_YEAR);
+        assertEquals(detail.getString(R.string.MenuItemUnrecommend), Reader.menuItem(detail, R.id.recommend).getTitle().toString());
+        Reader.menu(detail, R.id.recommend);
+        assertTrue(Reader.shows(Reader.page(detail), "1 recommendation", true));
         back(detail);
-        detail = Member.tap(root(reload(home)), FIRST_YEAR);
-        assertTrue(AppHost.texts(Member.page(detail)).contains("1 recommendation"));
+        detail = Reader.tap(root(reload(home)), FIRST_YEAR);
+        assertTrue(AppHost.texts(Reader.page(detail)).contains("1 recommendation"));
 
-        Member.menu(detail, R.id.recommend);
+        Reader.menu(detail, R.id.recommend);
         back(detail);
-        detail = Member.tap(root(reload(home)), FIRST_YEAR);
-        assertTrue(AppHost.texts(Member.page(detail)).contains("2 recommendations"));
+        detail = Reader.tap(root(reload(home)), FIRST_YEAR);
+        assertTrue(AppHost.texts(Reader.page(detail)).contains("2 recommendations"));
     }
 
     @Test
     public void thePermalinkIsCopied() {
         Activity home = blogs("ada.lind", "Harbor-Ada-1");
-        Activity detail = Member.tap(root(home), QUAY);
-        Member.menu(detail, R.id.permalink);
+        Activity detail = Reader.tap(root(home), QUAY);
+        Reader.menu(detail, R.id.permalink);
         assertEquals("Permalink copied.", ShadowToast.getTextOfLatestToast());
         assertTrue(clipboard(), clipboard().endsWith("/blogs/blog-viewer?BlogKey=ae000000-0000-4000-8000-000000000001"));
 
         next(detail);
-        Member.menu(detail, R.id.permalink);
+        Reader.menu(detail, R.id.permalink);
         assertTrue(clipboard(), clipboard().endsWith("/blogs/blog-viewer?BlogKey=ae000000-0000-4000-8000-000000000003"));
     }
 
@@ -181,20 +181,20 @@ public class BlogTest {
     public void aNewEntryIsSavedAsADraftOrPublished() {
         Activity home = blogs("ada.lind", "Harbor-Ada-1");
         Activity compose = compose(home, "", "Notes on the harbor lights.");
-        Member.menu(compose, R.id.saveDraft);
+        Reader.menu(compose, R.id.saveDraft);
         assertEquals("Please enter a title.", ShadowToast.getTextOfLatestToast());
         assertTrue(AppHost.front() == compose);
 
         ((EditText) compose.findViewById(R.id.composeTitle)).setText("Harbor lights survey");
-        Member.menu(compose, R.id.saveDraft);
-        assertTrue(Member.toast("Draft saved."));
+        Reader.menu(compose, R.id.saveDraft);
+        assertTrue(Reader.toast("Draft saved."));
         assertFalse(titles(home).contains("Harbor lights survey"));
         check(home, R.id.mine);
-        assertTrue(AppHost.texts(Member.tap(root(home), "Unpublished Entries")).contains("Harbor lights survey"));
+        assertTrue(AppHost.texts(Reader.tap(root(home), "Unpublished Entries")).contains("Harbor lights survey"));
         back(AppHost.front());
 
         check(home, R.id.all);
-        Member.menu(compose(home, "Quay wall monitoring", "Readings from the new sensors."), R.id.publish);
+        Reader.menu(compose(home, "Quay wall monitoring", "Readings from the new sensors."), R.id.publish);
         assertEquals("Quay wall monitoring", titles(home, "Quay wall monitoring").get(0));
     }
 
@@ -202,14 +202,14 @@ public class BlogTest {
     public void myDraftIsEditedAndPublished() {
         Activity home = blogs("ada.lind", "Harbor-Ada-1");
         assertTrue(NetworkManager.getInstance().postBlogEntry(home, "harbor", "Draft to edit", "First words.", "", null, null, false).success);
-        Activity detail = Member.tap(root(drafts(home)), "Draft to edit");
-        Activity compose = Member.menu(detail, R.id.edit);
+        Activity detail = Reader.tap(root(drafts(home)), "Draft to edit");
+        Activity compose = Reader.menu(detail, R.id.edit);
         assertTrue(compose instanceof BlogEntryComposeActivity);
         assertEquals("Draft to edit", ((EditText) compose.findViewById(R.id.composeTitle)).getText().toString());
         ((EditText) compose.findViewById(R.id.composeTitle)).setText("Edited and published");
-        Member.menu(compose, R.id.publish);
+        Reader.menu(compose, R.id.publish);
         shadowOf(detail).receiveResult(compose.getIntent(), shadowOf(compose).getResultCode(), shadowOf(compose).getResultIntent());
-        Activity drafts = Member.settle();
+        Activity drafts = Reader.settle();
 
         assertTrue(drafts instanceof BlogsActivity);
         assertFalse(AppHost.texts(drafts).contains("Draft to edit"));
@@ -221,9 +221,9 @@ public class BlogTest {
     public void myDraftIsDeleted() {
         Activity home = blogs("ada.lind", "Harbor-Ada-1");
         assertTrue(NetworkManager.getInstance().postBlogEntry(home, "harbor", "Draft to delete", "Soon gone.", "", null, null, false).success);
-        Activity detail = Member.tap(root(drafts(home)), "Draft to delete");
-        Member.menu(detail, R.id.delete);
-        Member.yes(detail);
+        Activity detail = Reader.tap(root(drafts(home)), "Draft to delete");
+        Reader.menu(detail, R.id.delete);
+        Reader.yes(detail);
         back(detail);
         assertFalse(AppHost.texts(AppHost.front()).contains("Draft to delete"));
         back(AppHost.front());
@@ -233,48 +233,48 @@ public class BlogTest {
     @Test
     public void onlyMyUnpublishedEntriesMayBeEditedOrDeleted() {
         Activity home = blogs("ada.lind", "Harbor-Ada-1");
-        Activity detail = Member.tap(root(home), QUAY);
-        assertFalse(Member.menuItem(detail, R.id.edit).isVisible());
-        assertFalse(Member.menuItem(detail, R.id.delete).isVisible());
+        Activity detail = Reader.tap(root(home), QUAY);
+        assertFalse(Reader.menuItem(detail, R.id.edit).isVisible());
+        assertFalse(Reader.menuItem(detail, R.id.delete).isVisible());
         back(detail);
-        detail = Member.tap(root(home), FIRST_YEAR);
-        assertFalse(Member.menuItem(detail, R.id.edit).isVisible());
+        detail = Reader.tap(root(home), FIRST_YEAR);
+        assertFalse(Reader.menuItem(detail, R.id.edit).isVisible());
         back(detail);
 
-        detail = Member.tap(root(drafts(home)), DRAFT);
-        assertTrue(Member.menuItem(detail, R.id.edit).isVisible());
-        assertTrue(Member.menuItem(detail, R.id.delete).isVisible());
+        detail = Reader.tap(root(drafts(home)), DRAFT);
+        assertTrue(Reader.menuItem(detail, R.id.edit).isVisible());
+        assertTrue(Reader.menuItem(detail, R.id.delete).isVisible());
     }
 
     @Test
     public void commentsAreAddedEditedAndDeleted() {
         Activity home = blogs("ada.lind", "Harbor-Ada-1");
-        Activity comments = Member.tap(Member.page(Member.tap(root(home), QUAY)), "2 Comments");
+        Activity comments = Reader.tap(Reader.page(Reader.tap(root(home), QUAY)), "2 Comments");
         assertTrue(comments instanceof BlogEntryCommentsActivity);
         assertTrue(AppHost.texts(comments).containsAll(Arrays.asList("Great write-up, Ada.", "The survey point is so true.")));
 
         comments.findViewById(R.id.fabCompose).performClick();
-        Member.enter("");
-        assertTrue(Member.toast("Unable to post the comment."));
+        Reader.enter("");
+        assertTrue(Reader.toast("Unable to post the comment."));
         comments.findViewById(R.id.fabCompose).performClick();
-        Member.enter("Thanks, both.");
-        assertTrue(Member.shows(root(comments), "Thanks, both.", true));
+        Reader.enter("Thanks, both.");
+        assertTrue(Reader.shows(root(comments), "Thanks, both.", true));
 
         row(comments, "Thanks, both.").findViewById(R.id.edit).performClick();
-        Member.enter("Thanks to you both.");
-        assertTrue(Member.shows(root(comments), "Thanks to you both.", true));
+        Reader.enter("Thanks to you both.");
+        assertTrue(Reader.shows(root(comments), "Thanks to you both.", true));
         back(comments);
         back(AppHost.front());
-        comments = Member.tap(Member.page(Member.tap(root(reload(home)), QUAY)), "3 Comments");
+        comments = Reader.tap(Reader.page(Reader.tap(root(reload(home)), QUAY)), "3 Comments");
         assertTrue(AppHost.texts(comments).contains("Thanks to you both."));
 
         row(comments, "Thanks to you both.").findViewById(R.id.delete).performClick();
-        Member.settle();
-        Member.yes(comments);
-        assertTrue(Member.shows(root(comments), "Thanks to you both.", false));
+        Reader.settle();
+        Reader.yes(comments);
+        assertTrue(Reader.shows(root(comments), "Thanks to you both.", false));
         back(comments);
         back(AppHost.front());
-        assertTrue(AppHost.texts(Member.page(Member.tap(root(reload(home)), QUAY))).contains("2 Comments"));
+        assertTrue(AppHost.texts(Reader.page(Reader.tap(root(reload(home)), QUAY))).contains("2 Comments"));
     }
 
     @Test
@@ -288,53 +288,53 @@ public class BlogTest {
     @Test
     public void relatedLinksAreListedOpenedAddedAndDeleted() {
         Activity home = blogs("ada.lind", "Harbor-Ada-1");
-        Activity links = Member.tap(Member.page(Member.tap(root(home), QUAY)), "1 Related Link");
+        Activity links = Reader.tap(Reader.page(Reader.tap(root(home), QUAY)), "1 Related Link");
         assertTrue(links instanceof BlogEntryRelatedLinksActivity);
-        Member.click(root(links), "https://harbor.example.org/projects/north-quay");
+        Reader.click(root(links), "https://harbor.example.org/projects/north-quay");
         Intent browser = AppHost.nextStarted();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.getDataString(), browser.getDataString().startsWith("https://harbor.example.org/projects/north-quay?ssoToken="));
 
         links.findViewById(R.id.fabCompose).performClick();
-        Member.enter("http://");
-        assertTrue(Member.toast("Unable to add the link."));
+        Reader.enter("http://");
+        assertTrue(Reader.toast("Unable to add the link."));
         links.findViewById(R.id.fabCompose).performClick();
-        Member.enter("harbor.example.org/retrofit-photos");
-        assertTrue(Member.shows(root(links), "http://harbor.example.org/retrofit-photos", true));
+        Reader.enter("harbor.example.org/retrofit-photos");
+        assertTrue(Reader.shows(root(links), "http://harbor.example.org/retrofit-photos", true));
         back(links);
         back(AppHost.front());
-        links = Member.tap(Member.page(Member.tap(root(reload(home)), QUAY)), "2 Related Links");
+        links = Reader.tap(Reader.page(Reader.tap(root(reload(home)), QUAY)), "2 Related Links");
 
         row(links, "http://harbor.example.org/retrofit-photos").findViewById(R.id.delete).performClick();
-        Member.settle();
-        Member.yes(links);
-        assertTrue(Member.shows(root(links), "http://harbor.example.org/retrofit-photos", false));
+        Reader.settle();
+        Reader.yes(links);
+        assertTrue(Reader.shows(root(links), "http://harbor.example.org/retrofit-photos", false));
         back(links);
         back(AppHost.front());
-        assertTrue(AppHost.texts(Member.page(Member.tap(root(reload(home)), QUAY))).contains("1 Related Link"));
+        assertTrue(AppHost.texts(Reader.page(Reader.tap(root(reload(home)), QUAY))).contains("1 Related Link"));
     }
 
     /** Signs in and opens the blogs from the drawer. */
     private static Activity blogs(String user, String password) {
-        Activity home = Member.signIn("harbor", user, password);
-        Member.drawer(home, BLOG);
+        Activity home = Reader.signIn("harbor", user, password);
+        Reader.drawer(home, BLOG);
         return home;
     }
 
     /** Opens the blogs from the drawer again: a fresh read from the server. */
     private static Activity reload(Activity home) {
-        return Member.drawer(home, BLOG);
+        return Reader.drawer(home, BLOG);
     }
 
     /** Mine, then the Unpublished row. */
     private static Activity drafts(Activity home) {
         check(reload(home), R.id.mine);
-        return Member.tap(root(home), "Unpublished Entries");
+        return Reader.tap(root(home), "Unpublished Entries");
     }
 
     private static Activity compose(Activity home, String title, String text) {
         home.findViewById(R.id.fabCompose).performClick();
-        Activity compose = Member.settle();
+        Activity compose = Reader.settle();
         assertTrue(compose instanceof BlogEntryComposeActivity);
         ((EditText) compose.findViewById(R.id.composeTitle)).setText(title);
         ((EditText) compose.findViewById(R.id.composeBody)).setText(text);
@@ -343,8 +343,8 @@ public class BlogTest {
 
     /** Whether the comment screen of an entry offers to comment; its button shows the count. */
     private static int commentButton(Activity home, String title, String count) {
-        Activity detail = Member.tap(root(home), title);
-        Activity comments = Member.tap(Member.page(detail), count);
+        Activity detail = Reader.tap(root(home), title);
+        Activity comments = Reader.tap(Reader.page(detail), count);
         int visibility = comments.findViewById(R.id.fabCompose).getVisibility();
         back(comments);
         back(detail);
@@ -362,24 +362,24 @@ public class BlogTest {
         assertTrue(AppHost.texts(row).contains("Load more"));
         int last = list.getAdapter().getCount() - 1;
         list.performItemClick(row, last, list.getAdapter().getItemId(last));
-        Member.settle();
+        Reader.settle();
     }
 
     /** Swipes to the next entry (the next older one in the recent list). */
     private static void next(Activity detail) {
         ViewPager pager = detail.findViewById(R.id.pager);
         pager.setCurrentItem(pager.getCurrentItem() + 1);
-        Member.settle();
+        Reader.settle();
     }
 
     private static void check(Activity activity, int radio) {
         activity.findViewById(radio).performClick();
-        Member.settle();
+        Reader.settle();
     }
 
     /** The list row that shows this text. */
     private static View row(Activity activity, String text) {
-        View view = Member.find(root(activity), text);
+        View view = Reader.find(root(activity), text);
         while (!(view.getParent() instanceof ListView)) view = (View) view.getParent();
         return view;
     }
@@ -395,7 +395,7 @@ public class BlogTest {
 
     private static void back(Activity activity) {
         activity.finish();
-        Member.settle();
+        Reader.settle();
     }
 
     /** The seeded entries (and these others) a list shows, in order. */

@@ -36,8 +36,8 @@ import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
-final class Member {
-    private Member() {
+final class Reader {
+    private Reader() {
     }
 
     /** Signs in as LoginActivity leaves it (the own contact key too) and lands on the home screen. */
