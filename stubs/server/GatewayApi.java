@@ -5,7 +5,6 @@ package stubs.server;
 import java.util.Locale;
 import java.util.Set;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class GatewayApi {
@@ -16,9 +15,6 @@ final class GatewayApi {
         String path = req.path;
         if (path.startsWith("/Analytics/")) return analytics(req, store, path.substring("/Analytics/".length()));
         switch (path) {
-            case "/Device":
-                req.expect("GET");
-                return device(Call.authenticate(req, store));
             case "/Device/Register":
                 req.expect("POST");
                 return register(Call.authenticate(req, store), req.jsonObject());
@@ -49,14 +45,6 @@ final class GatewayApi {
                 session.put("Status", status);
                 return Response.json(new JSONObject().put("SessionId", id).put("Status", status));
             }
-            case "Sessions":
-                // The sessions one installation reported, oldest first.
-                String installation = req.param("InstallationId");
-                JSONArray sessions = new JSONArray();
-                for (JSONObject session : store.analyticsSessions.values()) {
-                    if (session.optString("InstallationId").equals(installation)) sessions.put(session);
-                }
-                return Response.json(sessions);
             case "AdImpression":
             case "AdClickthrough": {
                 String adId = req.param("adId");
@@ -80,13 +68,6 @@ final class GatewayApi {
         call.store.devices.put(call.session.token, device);
         return Response.json(new JSONObject().put("success", 1).put("status code", 200)
                 .put("deviceIdentifier", body.optString("deviceIdentifier")));
-    }
-
-    /** The device registered under the caller's token, as a push to it would be addressed. */
-    private Response device(Call call) {
-        JSONObject device = call.store.devices.get(call.session.token);
-        if (device == null) throw ApiException.notFound("No device is registered for this session");
-        return Response.json(device);
     }
 
     private Response remove(Call call) {

@@ -38,8 +38,10 @@ final class Router implements HttpHandler {
             e.printStackTrace();
             response = Response.error(500, "Internal error: " + e);
         }
+        // One line per request, ending with the body it brought (its line breaks made spaces)
+        String body = req == null || req.body.isEmpty() ? "" : " " + req.body.replaceAll("\\s*[\\r\\n]+\\s*", " ");
         System.out.println((req == null ? "?" : req.method + " " + req.host + exchange.getRequestURI())
-                + " -> " + response.status);
+                + " -> " + response.status + body);
         write(exchange, response);
     }
 

@@ -3,6 +3,7 @@ package net.rd.android.membercentric;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -27,12 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.TimerTask;
 
 import static org.junit.Assert.assertEquals;
@@ -48,28 +46,32 @@ public class BackgroundWorkTest {
     private static final String EVENTS = "torino://current-tenant/events";
 
     private Context context;
+    private int logStart;
 
     @Before
     public void setUp() {
         AppHost.prepare();
         context = AppHost.context();
+        logStart = Gateway.mark();
     }
 
     @Test
-    public void refreshBringsTheOrganizationsChangedSettings() {
+    public void refreshReplacesAStaleCatalogAndItsOrganizationsSettings() throws Exception {
         Activity home = AppHost.signedIn("harbor", "ada.lind", "Harbor-Ada-1");
-        assertTrue(Drawer.indexOf(home, EVENTS) >= 0);
-        changeCatalog("harbor", "{\"DisabledMenuItems\":[\"" + EVENTS + "\"]}");
-        try {
-            answerRefresh(home, DialogInterface.BUTTON_NEGATIVE);
-            assertTrue(Drawer.indexOf(home, EVENTS) >= 0);
+        // The catalog the app's start-up fetch cached (the server's)
+        AppHost.waitUntil(() -> !PreferencesManager.getTenantCatalog(context).isEmpty());
+        AppHost.settle();
+        String served = PreferencesManager.getTenantCatalog(context);
+        String stale = cacheStaleCatalog(served);
+        assertTrue(Drawer.indexOf(home, EVENTS) < 0);
 
-            answerRefresh(home, DialogInterface.BUTTON_POSITIVE);
-            AppHost.waitUntil(() -> Drawer.indexOf(home, EVENTS) < 0);
-            assertTrue(PreferencesManager.getTenantCatalog(context).contains("\"DisabledMenuItems\":[\"torino:"));
-        } finally {
-            changeCatalog("harbor", "{\"DisabledMenuItems\":[]}");
-        }
+        answerRefresh(home, DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(Drawer.indexOf(home, EVENTS) < 0);
+        assertEquals(stale, PreferencesManager.getTenantCatalog(context));
+
+        answerRefresh(home, DialogInterface.BUTTON_POSITIVE);
+        AppHost.waitUntil(() -> Drawer.indexOf(home, EVENTS) >= 0);
+        assertEquals(served, PreferencesManager.getTenantCatalog(context));
     }
 
     @Test
@@ -146,6 +148,24 @@ public class BackgroundWorkTest {
         assertEquals("custom key TenantCode = meadow", lastCrashKeyLog());
     }
 
+    /**
+     * The app caches a catalog in which harbor's menu lacks Events (as an older catalog would
+     * have it), takes its organizations from that cache and announces the update as after a fetch.
+     */
+    private String cacheStaleCatalog(String served) throws Exception {
+        JSONArray catalog = new JSONArray(served);
+        for (int i = 0; i < catalog.length(); i++) {
+            JSONObject org = catalog.getJSONObject(i);
+            if (org.getString("TenantCode").equals("harbor")) org.put("DisabledMenuItems", new JSONArray().put(EVENTS));
+        }
+        PreferencesManager.setTenantCatalog(context, catalog.toString());
+        NetworkManager.getInstance().clearCachedTenantCatalog();
+        assertTrue(NetworkManager.getInstance().getTenantCatalog(context, true, "").success);
+        context.sendBroadcast(new Intent("RD_MemberCentric_TenantsUpdated"));
+        AppHost.settle();
+        return catalog.toString();
+    }
+
     /** Back until no screen of the app is left, and until the app counts as in the background. */
     private static void leave() {
         while (AppHost.front() != null) {
@@ -188,34 +208,21 @@ public class BackgroundWorkTest {
         return (TimerTask) field.get(ApplicationManager.getInstance());
     }
 
-    /** Whether the gateway holds a started session of this installation for the tenant. */
-    private static boolean started(String tenant) {
-        JSONArray sessions = Gateway.sessions();
-        for (int i = 0; i < sessions.length(); i++) {
-            JSONObject session = sessions.optJSONObject(i);
-            if (tenant.equals(session.optString("TenantCode")) && "Started".equals(session.optString("Status"))) return true;
+    /** Whether this installation started a session for the tenant since the test began and has not ended it. */
+    private boolean started(String tenant) {
+        Set<String> open = new HashSet<>();
+        String installation = PreferencesManager.getInstallationId(context);
+        for (JSONObject session : Gateway.sent(logStart, "/Analytics/StartSession")) {
+            if (session.optString("InstallationId").equals(installation) && session.optString("TenantCode").equals(tenant)) {
+                open.add(session.optString("SessionId"));
+            }
         }
-        return false;
+        for (JSONObject session : Gateway.sent(logStart, "/Analytics/EndSession")) open.remove(session.optString("SessionId"));
+        return !open.isEmpty();
     }
 
     private static String lastCrashKeyLog() {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("FirebaseCrashlytics");
         return logs.get(logs.size() - 1).msg;
-    }
-
-    /** An administrator changes a tenant's settings on the server. */
-    private static void changeCatalog(String tenant, String json) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL("https://catalog-service.example/Tenants/" + tenant).openConnection();
-            connection.setRequestMethod("PUT");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
-            }
-            assertEquals(200, connection.getResponseCode());
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

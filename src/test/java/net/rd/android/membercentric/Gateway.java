@@ -1,27 +1,24 @@
 // Test helper for push and usage reporting: the push token the device's messaging library holds,
-// and what the gateway of the local replacement for the remote services (stubs/server) stored
-// for this device.
+// and what the app sent to the gateway of the local replacement for the remote services
+// (stubs/server), as the server's request log shows it.
 package net.rd.android.membercentric;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.Metadata;
 
-import net.rd.android.membercentric.api.PreferencesManager;
-import net.rd.android.membercentric.model.AuthToken;
-
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Objects;
 
 public final class Gateway {
@@ -56,40 +53,38 @@ public final class Gateway {
         }
     }
 
-    /** The device the gateway registered under the app's stored sign-in token, or null. */
-    public static JSONObject device(String tenant) {
-        AuthToken token = PreferencesManager.getAuthToken(AppHost.context(), tenant);
-        String body = get("/Device", "HLAuthToken", token.getToken(), "HLIAMKey", token.getIamKey());
-        try {
-            return body == null ? null : new JSONObject(body);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+    /** Where the stub server's request log (target/stub-server.log, shared by all tests) ends now. */
+    public static int mark() {
+        return lines().size();
     }
 
-    /** The analytics sessions this installation reported, oldest first. */
-    public static JSONArray sessions() {
-        String installation = PreferencesManager.getInstallationId(AppHost.context());
+    /**
+     * The bodies the app sent to a gateway path (with its query, e.g. "/Device/Register") in the
+     * calls the stub server answered with 200 after the mark, oldest first; an empty body as {}.
+     */
+    public static List<JSONObject> sent(int mark, String path) {
+        String call = " gateway.example" + path + " -> 200";
+        List<JSONObject> bodies = new ArrayList<>();
+        List<String> lines = lines();
         try {
-            return new JSONArray(get("/Analytics/Sessions?InstallationId=" + installation, "AnalyticsToken", "test"));
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** The body of a 2xx reply, or null for a 404. */
-    private static String get(String path, String... headers) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL("https://gateway.example" + path).openConnection();
-            for (int i = 0; i < headers.length; i += 2) connection.setRequestProperty(headers[i], headers[i + 1]);
-            int status = connection.getResponseCode();
-            if (status == 404) return null;
-            if (status / 100 != 2) throw new IllegalStateException("GET " + path + " -> " + status);
-            try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                in.transferTo(out);
-                return out.toString(StandardCharsets.UTF_8);
+            for (String line : lines.subList(Math.min(mark, lines.size()), lines.size())) {
+                int at = line.indexOf(call);
+                if (at < 0) continue;
+                String body = line.substring(at + call.length()).trim();
+                bodies.add(body.isEmpty() ? new JSONObject() : new JSONObject(body));
             }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return bodies;
+    }
+
+    /** The log's complete lines (the server may be writing the last one). */
+    private static List<String> lines() {
+        try {
+            String log = new String(Files.readAllBytes(Paths.get("target/stub-server.log")), StandardCharsets.UTF_8);
+            String complete = log.substring(0, log.lastIndexOf('\n') + 1);
+            return complete.isEmpty() ? List.of() : Arrays.asList(complete.split("\n"));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

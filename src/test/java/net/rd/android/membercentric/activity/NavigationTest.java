@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import net.rd.android.membercentric.AppHost;
+import net.rd.android.membercentric.Gateway;
 import net.rd.android.membercentric.R;
 import net.rd.android.membercentric.api.NetworkManager;
 import net.rd.android.membercentric.api.PreferencesManager;
@@ -37,9 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -207,13 +205,15 @@ public class NavigationTest {
 
     @Test
     public void aSponsorBannerIsShownOnListsAndATapOpensTheSponsorAndIsReported() throws Exception {
+        int logStart = Gateway.mark();
         Activity home = AppHost.signedIn("harbor", "ada.lind", "Harbor-Ada-1");
-        tapBanner(home);
+        tapBanner(home, logStart);
 
+        logStart = Gateway.mark();
         OrgSteps.tap(home, CT + "events");
         AppHost.settle();
         assertTrue(content(home) instanceof EventsFragment);
-        tapBanner(home);
+        tapBanner(home, logStart);
     }
 
     @Test
@@ -223,31 +223,23 @@ public class NavigationTest {
         assertNull(banner(content(home).getView()));
     }
 
-    private static void tapBanner(Activity home) throws IOException {
+    /** Checks the shown banner's impression was reported after the log's mark, then taps it. */
+    private static void tapBanner(Activity home, int logStart) {
         // The banner heads the list, which is reachable once the list's first page is loaded
         AppHost.waitUntil(() -> banner(content(home).getView()) != null);
         View banner = banner(content(home).getView());
         String url = (String) banner.getTag(R.id.sponsorshipUrl);
         int adId = (Integer) banner.getTag(R.id.sponsorshipAdId);
         assertTrue(url, url.startsWith("https://sponsor.example.com/"));
-        AppHost.waitUntil(() -> served("AdImpression?adId=" + adId) > 0);
-        long clicks = served("AdClickthrough?adId=" + adId);
+        AppHost.waitUntil(() -> !Gateway.sent(logStart, "/Analytics/AdImpression?adId=" + adId).isEmpty());
+        String click = "/Analytics/AdClickthrough?adId=" + adId;
+        int clicks = Gateway.sent(logStart, click).size();
 
         banner.performClick();
         Intent page = AppHost.nextStarted();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals(url, page.getDataString());
-        AppHost.waitUntil(() -> served("AdClickthrough?adId=" + adId) > clicks);
-    }
-
-    /** How many times the stub server has answered a gateway analytics call, from its log. */
-    private static long served(String call) {
-        try {
-            return Files.readAllLines(Paths.get("target/stub-server.log")).stream()
-                    .filter(line -> line.contains("gateway.example/Analytics/" + call + " -> 200")).count();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
+        AppHost.waitUntil(() -> Gateway.sent(logStart, click).size() > clicks);
     }
 
     private static View banner(View view) {

@@ -46,19 +46,21 @@ public class NotificationsTest {
     private static final String ANNOUNCEMENTS = "torino://current-tenant/announcements";
 
     private Context context;
+    private int logStart;
 
     @Before
     public void setUp() {
         AppHost.prepare();
         context = AppHost.context();
+        logStart = Gateway.mark();
     }
 
     @Test
     public void settingsSwitchesSendTheOptOutsToTheGateway() {
         Gateway.holdDeviceToken("token-settings");
         Activity home = AppHost.signedIn("harbor", "ada.lind", "Harbor-Ada-1");
-        AppHost.waitUntil(() -> Gateway.device("harbor") != null);
-        assertFalse(Gateway.device("harbor").optBoolean("inboxOptOut"));
+        AppHost.waitUntil(() -> registered() != null);
+        assertFalse(registered().optBoolean("inboxOptOut"));
 
         Drawer.tap(home, "torino://current-tenant/settings");
         assertTrue(Drawer.content(home) instanceof SettingsFragment);
@@ -67,20 +69,20 @@ public class NotificationsTest {
         assertTrue(inbox.isChecked() && announcements.isChecked());
 
         inbox.performClick();
-        AppHost.waitUntil(() -> Gateway.device("harbor").optBoolean("inboxOptOut"));
-        assertFalse(Gateway.device("harbor").optBoolean("announcementsOptOut"));
+        AppHost.waitUntil(() -> registered().optBoolean("inboxOptOut"));
+        assertFalse(registered().optBoolean("announcementsOptOut"));
         assertFalse(PreferencesManager.getNotificationPreference(context, 1));
 
         announcements.performClick();
-        AppHost.waitUntil(() -> Gateway.device("harbor").optBoolean("announcementsOptOut"));
-        assertTrue(Gateway.device("harbor").optBoolean("inboxOptOut"));
+        AppHost.waitUntil(() -> registered().optBoolean("announcementsOptOut"));
+        assertTrue(registered().optBoolean("inboxOptOut"));
     }
 
     @Test
     public void aSwitchChangedOfflineIsKeptAndSentWithTheNextRegistration() {
         Gateway.holdDeviceToken("token-offline");
         Activity home = AppHost.signedIn("harbor", "ada.lind", "Harbor-Ada-1");
-        AppHost.waitUntil(() -> Gateway.device("harbor") != null);
+        AppHost.waitUntil(() -> registered() != null);
         Drawer.tap(home, "torino://current-tenant/settings");
 
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -89,12 +91,12 @@ public class NotificationsTest {
         ((SwitchCompat) home.findViewById(R.id.settingsNotifyAnnouncements)).performClick();
         AppHost.settle();
         assertFalse(PreferencesManager.getNotificationPreference(context, 2));
-        assertFalse(Gateway.device("harbor").optBoolean("announcementsOptOut"));
+        assertFalse(registered().optBoolean("announcementsOptOut"));
 
         // Back online, opening the drawer fetches the profile, whose unread count registers again
         shadowOf(connectivity).setActiveNetworkInfo(online);
         Drawer.open(home);
-        AppHost.waitUntil(() -> Gateway.device("harbor").optBoolean("announcementsOptOut"));
+        AppHost.waitUntil(() -> registered().optBoolean("announcementsOptOut"));
     }
 
     @Test
@@ -104,10 +106,10 @@ public class NotificationsTest {
         Activity home = AppHost.signedIn("harbor", "ada.lind", "Harbor-Ada-1");
         int unread = PreferencesManager.getUnreadMessageCount(context, "harbor");
         assertTrue(unread > 0);
-        AppHost.waitUntil(() -> badge("harbor") == unread);
-        JSONObject device = Gateway.device("harbor");
+        AppHost.waitUntil(() -> badge() == unread);
+        JSONObject device = registered();
         assertEquals("token-badge", device.optString("deviceToken"));
-        assertEquals(PreferencesManager.getInstallationId(context), device.optString("deviceIdentifier"));
+        assertEquals("harbor", device.optString("tenantCode"));
         assertEquals("android-gcm", device.optString("platform"));
 
         // Bulk "mark as read" of one unread message in the inbox
@@ -121,14 +123,14 @@ public class NotificationsTest {
         Field mode = InboxFragment.class.getDeclaredField("actionMode");
         mode.setAccessible(true);
         ((ActionMode) mode.get(inbox)).getMenu().performIdentifierAction(R.id.markAsRead, 0);
-        AppHost.waitUntil(() -> badge("harbor") == unread - 1);
+        AppHost.waitUntil(() -> badge() == unread - 1);
     }
 
     @Test
     public void withoutATokenOnTheDeviceNothingIsRegistered() {
         Gateway.holdDeviceToken(null);
         AppHost.signedIn("harbor", "ada.lind", "Harbor-Ada-1");
-        assertNull(Gateway.device("harbor"));
+        assertNull(registered());
     }
 
     @Test
@@ -171,8 +173,17 @@ public class NotificationsTest {
         return AppHost.settle();
     }
 
-    private static int badge(String tenant) {
-        JSONObject device = Gateway.device(tenant);
+    /** The last registration of this installation the gateway accepted since the test began, or null. */
+    private JSONObject registered() {
+        JSONObject last = null;
+        for (JSONObject body : Gateway.sent(logStart, "/Device/Register")) {
+            if (body.optString("deviceIdentifier").equals(PreferencesManager.getInstallationId(context))) last = body;
+        }
+        return last;
+    }
+
+    private int badge() {
+        JSONObject device = registered();
         return device == null ? -1 : Integer.parseInt(device.optString("badgeNumber"));
     }
 
