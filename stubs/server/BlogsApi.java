@@ -12,10 +12,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class BlogsApi implements Area {
-    private static final String EMPTY_KEY = "00000000-0000-0000-0000-000000000000";
-    private static final Comparator<JSONObject> NEWEST_FIRST =
-            Comparator.comparing((JSONObject b) -> b.optString("CreatedOn")).reversed();
-
     @Override
     public Response handle(String route, Call call) {
         switch (route) {
@@ -111,8 +107,7 @@ final class BlogsApi implements Area {
             default:
                 throw ApiException.badRequest("Unknown groupingType '" + grouping + "'");
         }
-        int max = Json.parseInt(call.param("maxRecords"), 0);
-        return views(call, Json.first(found, max > 0 ? max : 30));
+        return views(call, Json.first(found, Json.parseInt(call.param("maxRecords"), 0)));
     }
 
     private JSONArray latest(Call call, JSONObject body) {
@@ -164,7 +159,7 @@ final class BlogsApi implements Area {
         for (JSONObject b : call.tenant.all("Blogs")) {
             if (canSee(call, b)) found.add(b);
         }
-        found.sort(NEWEST_FIRST);
+        found.sort(Views.NEWEST_FIRST);
         return found;
     }
 
@@ -214,6 +209,6 @@ final class BlogsApi implements Area {
                 .put("RelatedLinks", Views.links(b, key));
         // An entry outside any community names the empty key, which the app reads as none.
         String communityKey = b.optString("CommunityKey");
-        return o.put("Community", Views.communityRef(call.tenant, communityKey.isEmpty() ? EMPTY_KEY : communityKey));
+        return o.put("Community", Views.communityRef(call.tenant, communityKey.isEmpty() ? Tenant.EMPTY_GUID : communityKey));
     }
 }

@@ -10,7 +10,7 @@ final class CatalogApi {
     Response handle(Request req, Store store) {
         // The app's client sends POST on a device and GET on a desktop JVM; both are served.
         req.expect("GET", "POST");
-        if (req.path.equals("/Tenants") || req.path.equals("/Tenants/")) {
+        if (req.path.equals("/Tenants")) {
             JSONArray out = new JSONArray();
             for (Tenant tenant : store.tenants()) out.put(tenant.catalog);
             return Response.json(out);

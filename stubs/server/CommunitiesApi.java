@@ -47,7 +47,6 @@ final class CommunitiesApi implements Area {
     }
 
     private JSONArray list(Call call, String which) {
-        boolean statistics = call.param("includeStatistics").equalsIgnoreCase("true");
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject c : call.tenant.all("Communities")) {
             boolean member = call.tenant.isMember(c, call.me);
@@ -58,7 +57,7 @@ final class CommunitiesApi implements Area {
         }
         found.sort(Comparator.comparing(c -> c.optString("CommunityName").toLowerCase(Locale.ROOT)));
         JSONArray out = new JSONArray();
-        for (JSONObject c : found) out.put(Views.community(call.tenant, c, call.me, statistics));
+        for (JSONObject c : found) out.put(Views.community(call.tenant, c, call.me));
         return out;
     }
 
@@ -130,7 +129,7 @@ final class CommunitiesApi implements Area {
                 invitations.remove(i);
             }
         }
-        return Views.community(call.tenant, community, call.me, true);
+        return Views.community(call.tenant, community, call.me);
     }
 
     private boolean canJoin(Call call, JSONObject community) {

@@ -51,10 +51,7 @@ final class ContactsApi implements Area {
     }
 
     private JSONObject getContact(Call call) {
-        String key = call.param("contactKey");
-        if (key.isEmpty()) key = call.need("legacyContactKey");
-        JSONObject c = call.tenant.contact(key);
-        return Views.contact(c).put("IsFriend", call.tenant.areFriends(call.me, key));
+        return Views.contact(call.tenant.contact(call.need("contactKey")));
     }
 
     private JSONArray myContacts(Call call) {
@@ -68,12 +65,8 @@ final class ContactsApi implements Area {
 
     private JSONArray search(Call call) {
         String terms = call.param("searchTerms").toLowerCase(Locale.ROOT).trim();
-        boolean companiesOnly = call.param("searchOnlyCompanies").equalsIgnoreCase("true");
-        boolean acceptedOnly = call.param("limitToAcceptedTerms").equalsIgnoreCase("true");
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject c : call.tenant.all("Contacts")) {
-            if (companiesOnly && !c.optBoolean("IsCompany")) continue;
-            if (acceptedOnly && c.optString("AgreedToTermsDateTime").isEmpty()) continue;
             if (matchesAll(c, terms)) found.add(c);
         }
         found.sort(BY_NAME);

@@ -26,9 +26,6 @@ final class DiscussionsApi implements Area {
             case "Discussions/GetDiscussionPosts":
                 call.req.expect("GET");
                 return Response.json(threadPosts(call));
-            case "Discussions/GetLatestDiscussionPosts":
-                call.req.expect("GET");
-                return Response.json(latestPosts(call));
             case "Discussions/SearchDiscussionPosts":
                 call.req.expect("POST");
                 return Response.json(search(call));
@@ -62,7 +59,7 @@ final class DiscussionsApi implements Area {
         String discussionKey = Call.need(body, "DiscussionKey");
         community(call, discussionKey);
         JSONObject sub = call.tenant.subscriptions.computeIfAbsent(call.me + "|" + discussionKey, k -> new JSONObject());
-        sub.put("SubscriptionType", body.optString("SubscriptionType")).put("Email", body.optString("Email"));
+        sub.put("SubscriptionType", body.optString("SubscriptionType"));
         return Response.done();
     }
 
@@ -95,17 +92,6 @@ final class DiscussionsApi implements Area {
         return postViews(call, posts);
     }
 
-    private JSONArray latestPosts(Call call) {
-        String discussionKey = call.need("discussionKey");
-        community(call, discussionKey);
-        List<JSONObject> posts = new ArrayList<>();
-        for (JSONObject p : call.tenant.all("Posts")) {
-            if (thread(call, p).optString("DiscussionKey").equals(discussionKey)) posts.add(p);
-        }
-        posts.sort(NEWEST_FIRST);
-        return postViews(call, Json.first(posts, Json.parseInt(call.param("maxToRetrieve"), 0)));
-    }
-
     private JSONArray search(Call call) {
         JSONObject body = call.req.jsonObject();
         String text = body.optString("SearchString").toLowerCase(Locale.ROOT).trim();
@@ -120,7 +106,7 @@ final class DiscussionsApi implements Area {
             String haystack = (p.optString("Subject") + " " + Views.plain(p.optString("Body"))).toLowerCase(Locale.ROOT);
             if (inScope && haystack.contains(text)) found.add(p);
         }
-        found.sort(body.optString("SortOrder").equalsIgnoreCase("asc") ? NEWEST_FIRST.reversed() : NEWEST_FIRST);
+        found.sort(NEWEST_FIRST);
         return postViews(call, Json.first(found, body.optInt("MaxToRetrieve", 0)));
     }
 
@@ -140,17 +126,14 @@ final class DiscussionsApi implements Area {
         JSONObject parent = post(call, Call.need(body, "DiscussionPostKey"));
         JSONObject thread = thread(call, parent);
         requireMember(call, community(call, thread.optString("DiscussionKey")));
-        String subject = body.optString("Subject").trim();
-        addPost(call, thread, subject.isEmpty() ? "RE: " + parent.optString("Subject") : subject, Call.need(body, "Body"));
+        addPost(call, thread, Call.need(body, "Subject"), Call.need(body, "Body"));
         return Response.done();
     }
 
     private Response messageAuthor(Call call) {
         JSONObject body = call.req.jsonObject();
         JSONObject parent = post(call, Call.need(body, "DiscussionPostKey"));
-        String subject = body.optString("Subject").trim();
-        MessagingApi.send(call, parent.getString("Author"),
-                subject.isEmpty() ? "RE: " + parent.optString("Subject") : subject, Call.need(body, "Body"));
+        MessagingApi.send(call, parent.getString("Author"), Call.need(body, "Subject"), Call.need(body, "Body"));
         return Response.done();
     }
 

@@ -12,18 +12,18 @@ final class FeedApi {
     private static final String XML_HEAD = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n";
 
     Response handle(Request req, Store store) {
-        req.expect("GET", "HEAD");
+        req.expect("GET");
         String[] parts = req.path.split("/");
         if (parts.length == 3 && parts[1].equals("images") && parts[2].endsWith(".png")) {
-            return new Response(200, "image/png", Placeholder.png(parts[2])).header("Cache-Control", "max-age=86400");
+            return new Response(200, "image/png", Placeholder.png(parts[2]));
         }
         if (parts.length == 4 && parts[1].equals("feeds")) {
             Tenant tenant = store.tenant(parts[2]);
             if (tenant != null && parts[3].equals("tweets.xml")) {
-                return Response.text("text/xml; charset=utf-8", tweets(tenant)).header("Cache-Control", "no-store");
+                return Response.text("text/xml; charset=utf-8", tweets(tenant));
             }
             if (tenant != null && parts[3].equals("news.rss")) {
-                return Response.text("application/rss+xml; charset=us-ascii", news(tenant)).header("Cache-Control", "no-store");
+                return Response.text("application/rss+xml; charset=us-ascii", news(tenant));
             }
         }
         throw ApiException.notFound("Path " + req.path);
@@ -35,29 +35,23 @@ final class FeedApi {
                 .append("<title>").append(esc(tenant.catalog.optString("ShortName"))).append(" tweets</title>\n");
         for (JSONObject t : newestFirst(tenant.all("Tweets"))) {
             xml.append("<item><title>").append(esc(t.optString("Author") + ": " + t.optString("Text"))).append("</title>")
-                    .append("<description>").append(esc(t.optString("Text"))).append("</description>")
-                    .append("<pubDate>").append(Dates.rfc822(t.getString("PostedAt"))).append("</pubDate>")
-                    .append("<link>").append(esc(t.optString("Link"))).append("</link></item>\n");
+                    .append("<pubDate>").append(Dates.rfc822(t.getString("PostedAt"))).append("</pubDate></item>\n");
         }
         return xml.append("</channel></rss>\n").toString();
     }
 
     private String news(Tenant tenant) {
         StringBuilder xml = new StringBuilder(XML_HEAD)
-                .append("<rss version=\"2.0\" xmlns:content=\"http://purl.org/rss/1.0/modules/content/\"")
-                .append(" xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><channel>\n")
+                .append("<rss version=\"2.0\" xmlns:content=\"http://purl.org/rss/1.0/modules/content/\"><channel>\n")
                 .append("<title>").append(esc(tenant.catalog.optString("ShortName"))).append(" news</title>\n")
                 .append("<link>").append(esc(tenant.catalog.optString("CommunityUrl"))).append("</link>\n")
                 .append("<description>News</description>\n");
         for (JSONObject n : newestFirst(tenant.all("News"))) {
             xml.append("<item><title>").append(esc(n.optString("Title"))).append("</title>")
                     .append("<link>").append(esc(n.optString("Link"))).append("</link>")
-                    .append("<guid>").append(esc(n.optString("Link"))).append("</guid>")
                     .append("<description>").append(esc(n.optString("Description"))).append("</description>")
                     .append("<content:encoded>").append(esc(n.optString("Content"))).append("</content:encoded>")
-                    .append("<pubDate>").append(Dates.rfc822(n.getString("PubDate"))).append("</pubDate>")
-                    .append("<category>").append(esc(n.optString("Category"))).append("</category>")
-                    .append("<dc:creator>").append(esc(n.optString("Creator"))).append("</dc:creator></item>\n");
+                    .append("<pubDate>").append(Dates.rfc822(n.getString("PubDate"))).append("</pubDate></item>\n");
         }
         return xml.append("</channel></rss>\n").toString();
     }

@@ -13,14 +13,14 @@ final class GatewayApi {
 
     Response handle(Request req, Store store) {
         String path = req.path;
-        if (path.startsWith("/Analytics/")) return analytics(req, store, path.substring("/Analytics/".length()));
+        if (path.startsWith("/Analytics/")) return analytics(req, path.substring("/Analytics/".length()));
         switch (path) {
             case "/Device/Register":
                 req.expect("POST");
                 return register(Call.authenticate(req, store), req.jsonObject());
             case "/Device/Remove":
                 req.expect("POST");
-                return remove(Call.authenticate(req, store));
+                return remove(Call.authenticate(req, store), req.jsonObject());
             case "/Subscription":
             case "/Subscription/":
                 req.expect("GET", "POST");
@@ -30,50 +30,32 @@ final class GatewayApi {
         }
     }
 
-    private Response analytics(Request req, Store store, String action) {
+    private Response analytics(Request req, String action) {
         // Like the catalog, these come as POST from a device and as GET from a desktop JVM.
         req.expect("GET", "POST");
-        if (req.header("AnalyticsToken").isEmpty()) throw new ApiException(401, "AnalyticsToken is required");
         switch (action) {
             case "StartSession":
-            case "EndSession": {
-                JSONObject body = req.jsonObject();
-                String id = Call.need(body, "SessionId");
-                JSONObject session = store.analyticsSessions.computeIfAbsent(id, k -> new JSONObject());
-                for (String key : body.keySet()) session.put(key, body.get(key));
-                String status = action.equals("StartSession") ? "Started" : "Ended";
-                session.put("Status", status);
-                return Response.json(new JSONObject().put("SessionId", id).put("Status", status));
-            }
+            case "EndSession":
+                Call.need(req.jsonObject(), "SessionId");
+                return Response.done();
             case "AdImpression":
-            case "AdClickthrough": {
-                String adId = req.param("adId");
-                if (adId.isEmpty()) throw ApiException.badRequest("adId is required");
-                int count = store.adEvents.merge(action + "|" + adId, 1, Integer::sum);
-                return Response.json(new JSONObject().put("AdId", Json.parseInt(adId, 0))
-                        .put("Event", action).put("Count", count));
-            }
+            case "AdClickthrough":
+                if (req.param("adId").isEmpty()) throw ApiException.badRequest("adId is required");
+                return Response.done();
             default:
                 throw ApiException.notFound("Path " + req.path);
         }
     }
 
     private Response register(Call call, JSONObject body) {
-        String deviceToken = body.optString("deviceToken");
-        if (deviceToken.isEmpty() || deviceToken.equals("null")) {
-            return Response.json(400, new JSONObject().put("success", 0).put("status code", 400)
-                    .put("error", "deviceToken is required"));
-        }
-        JSONObject device = new JSONObject(body.toString()).put("contactKey", call.me).put("tenantCode", call.tenant.code);
-        call.store.devices.put(call.session.token, device);
-        return Response.json(new JSONObject().put("success", 1).put("status code", 200)
-                .put("deviceIdentifier", body.optString("deviceIdentifier")));
+        call.store.devices.put(call.tenant.code + "|" + body.optString("deviceToken"), call.me);
+        return Response.json(new JSONObject().put("success", 1).put("status code", 200));
     }
 
-    private Response remove(Call call) {
-        if (call.store.devices.remove(call.session.token) == null) {
+    private Response remove(Call call, JSONObject body) {
+        if (call.store.devices.remove(call.tenant.code + "|" + body.optString("deviceToken")) == null) {
             return Response.json(404, new JSONObject().put("success", 0).put("status code", 404)
-                    .put("error", "No device is registered for this session"));
+                    .put("error", "No device is registered with this token"));
         }
         return Response.json(new JSONObject().put("success", 1).put("status code", 200));
     }

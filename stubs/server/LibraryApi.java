@@ -5,16 +5,12 @@ package stubs.server;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class LibraryApi implements Area {
-    private static final Comparator<JSONObject> NEWEST_FIRST =
-            Comparator.comparing((JSONObject d) -> d.optString("CreatedOn")).reversed();
-
     @Override
     public Response handle(String route, Call call) {
         switch (route) {
@@ -30,9 +26,6 @@ final class LibraryApi implements Area {
             case "ResourceLibrary/GetFavorites":
                 call.req.expect("POST");
                 return Response.json(filtered(call, "FavoritedBy", 0));
-            case "ResourceLibrary/GetLibraryDocument":
-                call.req.expect("GET");
-                return Response.json(view(call, document(call, call.need("documentKey"))));
             case "ResourceLibrary/AddToFavorites":
                 call.req.expect("POST");
                 return toggle(call, "FavoritedBy", true);
@@ -85,16 +78,12 @@ final class LibraryApi implements Area {
         for (JSONObject c : call.tenant.all("Communities")) {
             String key = c.optString("LibraryKey");
             if (call.tenant.communityOf("LibraryKey", key) == null) continue;
-            int entries = 0;
-            for (JSONObject d : call.tenant.all("Documents")) {
-                if (d.optString("LibraryKey").equals(key)) entries++;
-            }
             out.put(new JSONObject()
                     .put("LibraryKey", key)
                     .put("LibraryName", c.optString("LibraryName"))
                     .put("LibraryDescription", c.optString("LibraryDescription"))
                     .put("LibraryUrl", call.tenant.link("/communities/library?LibraryKey=" + key))
-                    .put("EntryCount", entries)
+                    .put("EntryCount", Views.count(call.tenant, "Documents", "LibraryKey", key))
                     .put("CanPost", call.tenant.isMember(c, call.me))
                     .put("CanView", call.tenant.canView(c, call.me))
                     .put("Community", Views.communityRef(call.tenant, c.getString("CommunityKey"))));
@@ -142,7 +131,7 @@ final class LibraryApi implements Area {
             JSONObject c = call.tenant.communityOf("LibraryKey", d.optString("LibraryKey"));
             if (c != null && call.tenant.canView(c, call.me)) found.add(d);
         }
-        found.sort(NEWEST_FIRST);
+        found.sort(Views.NEWEST_FIRST);
         return found;
     }
 

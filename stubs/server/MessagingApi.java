@@ -71,10 +71,8 @@ final class MessagingApi implements Area {
             if (visible(m, side, call.me)) found.add(m);
         }
         found.sort(Comparator.comparing((JSONObject m) -> m.optString("SentOn")).reversed());
-        int first = Math.max(1, Json.parseInt(call.param("firstRecord"), 1));
-        found = found.subList(Math.min(first - 1, found.size()), found.size());
         JSONArray out = new JSONArray();
-        for (JSONObject m : Json.first(found, Json.parseInt(call.param("maxRecords"), 0))) {
+        for (JSONObject m : found) {
             out.put(view(call.tenant, m, side.equals("To")));
         }
         return out;
@@ -128,8 +126,7 @@ final class MessagingApi implements Area {
         } else {
             throw ApiException.notFound("Message '" + key + "'");
         }
-        String subject = body.optString("Subject").trim();
-        send(call, other, subject.isEmpty() ? "RE: " + original.optString("Subject") : subject, Call.need(body, "Body"));
+        send(call, other, Call.need(body, "Subject"), Call.need(body, "Body"));
         return Response.done();
     }
 

@@ -32,15 +32,13 @@ final class NewsApi implements Area {
         String filter = call.param("announcementTypeFilter");
         List<String> types = filter.isEmpty() ? List.of() : Arrays.asList(filter.split("\\s*,\\s*"));
         boolean includeUntyped = !call.param("includeAnnouncementsWithNoType").equalsIgnoreCase("false");
-        String communityKey = call.param("communityKey");
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject a : call.tenant.all("Announcements")) {
             String type = a.optString("TypeKey");
             boolean typeOk = type.isEmpty() ? includeUntyped : types.isEmpty() || types.contains(type);
-            if (typeOk && inScope(call, a.optString("CommunityKey"), communityKey)) found.add(a);
+            if (typeOk && inScope(call, a.optString("CommunityKey"))) found.add(a);
         }
-        Comparator<JSONObject> byDate = Comparator.comparing(a -> a.optString("CreatedOn"));
-        found.sort(call.param("sortOrder").toLowerCase(java.util.Locale.ROOT).startsWith("asc") ? byDate : byDate.reversed());
+        found.sort(Comparator.comparing((JSONObject a) -> a.optString("CreatedOn")).reversed());
         JSONArray out = new JSONArray();
         for (JSONObject a : Json.first(found, Json.parseInt(call.param("maxResults"), 0))) {
             out.put(new JSONObject()
@@ -50,15 +48,13 @@ final class NewsApi implements Area {
                     .put("LinkUrl", a.optString("LinkUrl"))
                     .put("LinkText", a.optString("LinkText"))
                     .put("CreatedOn", a.getString("CreatedOn"))
-                    .put("AnnouncementType", a.optString("TypeKey"))
                     .put("Community", Views.communityRef(call.tenant, a.optString("CommunityKey"))));
         }
         return out;
     }
 
-    /** With a community key: that community's only. Without: tenant-wide and my communities'. */
-    private boolean inScope(Call call, String ownKey, String requestedKey) {
-        if (!requestedKey.isEmpty()) return ownKey.equals(requestedKey);
+    /** Tenant-wide announcements and those of my communities. */
+    private boolean inScope(Call call, String ownKey) {
         if (ownKey.isEmpty()) return true;
         JSONObject c = call.tenant.communityOf("CommunityKey", ownKey);
         return c != null && call.tenant.isMember(c, call.me);
@@ -71,7 +67,7 @@ final class NewsApi implements Area {
         }
         found.sort(Comparator.comparing(e -> e.getString("StartDateTimeUTC")));
         JSONArray out = new JSONArray();
-        for (JSONObject e : Json.first(found, Json.parseInt(call.param("maxRecords"), 0))) {
+        for (JSONObject e : found) {
             out.put(new JSONObject()
                     .put("EventKey", e.getString("EventKey"))
                     .put("EventTitle", e.optString("EventTitle"))

@@ -2,8 +2,6 @@
 package stubs.server;
 
 import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -12,7 +10,6 @@ final class Response {
     final int status;
     final String contentType;
     final byte[] body;
-    final Map<String, String> headers = new LinkedHashMap<>();
 
     Response(int status, String contentType, byte[] body) {
         this.status = status;
@@ -41,10 +38,5 @@ final class Response {
 
     static Response text(String contentType, String text) {
         return new Response(200, contentType, text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    Response header(String name, String value) {
-        headers.put(name, value);
-        return this;
     }
 }

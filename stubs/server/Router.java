@@ -57,13 +57,9 @@ final class Router implements HttpHandler {
 
     private static void write(HttpExchange exchange, Response response) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", response.contentType);
-        response.headers.forEach((name, value) -> exchange.getResponseHeaders().set(name, value));
-        boolean head = exchange.getRequestMethod().equalsIgnoreCase("HEAD");
-        exchange.sendResponseHeaders(response.status, head ? -1 : response.body.length);
-        if (!head) {
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(response.body);
-            }
+        exchange.sendResponseHeaders(response.status, response.body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(response.body);
         }
         exchange.close();
     }

@@ -26,11 +26,8 @@ final class Store {
 
     private final Map<String, Tenant> tenants = new LinkedHashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
-    /** Push devices by auth token. */
-    final Map<String, JSONObject> devices = new HashMap<>();
-    /** Analytics sessions and ad counts, as reported by the app. */
-    final Map<String, JSONObject> analyticsSessions = new LinkedHashMap<>();
-    final Map<String, Integer> adEvents = new HashMap<>();
+    /** Push devices: the contact key by "tenantCode|deviceToken". */
+    final Map<String, String> devices = new HashMap<>();
 
     static Store load(Path file) throws IOException {
         JSONObject seed = new JSONObject(Files.readString(file, StandardCharsets.UTF_8));

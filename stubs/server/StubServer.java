@@ -25,15 +25,14 @@ public final class StubServer {
     public static void main(String[] args) throws Exception {
         Path data = Path.of(args.length > 0 ? args[0] : "stubs/server/data.json");
         Path keystore = Path.of(args.length > 1 ? args[1] : "target/ssl/server.p12");
-        int port = Integer.getInteger("stub.server.port", 443);
 
         Store store = Store.load(data);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext(keystore)));
         server.createContext("/", new Router(store));
         server.setExecutor(Executors.newFixedThreadPool(8));
         server.start();
-        System.out.println("Stub server on https://127.0.0.1:" + port + " with " + store.tenants().size()
+        System.out.println("Stub server on https://127.0.0.1:443 with " + store.tenants().size()
                 + " tenants from " + data.toAbsolutePath());
     }
 

@@ -2,10 +2,16 @@
 // areas (people, communities, comments, related links).
 package stubs.server;
 
+import java.util.Comparator;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class Views {
+    /** Library documents and blog entries, newest first. */
+    static final Comparator<JSONObject> NEWEST_FIRST =
+            Comparator.comparing((JSONObject o) -> o.optString("CreatedOn")).reversed();
+
     private Views() {
     }
 
@@ -38,9 +44,9 @@ final class Views {
     }
 
     /** A community as CommunitiesParser reads it. */
-    static JSONObject community(Tenant tenant, JSONObject c, String me, boolean statistics) {
+    static JSONObject community(Tenant tenant, JSONObject c, String me) {
         String discussionKey = c.optString("DiscussionKey", Tenant.EMPTY_GUID);
-        JSONObject o = new JSONObject()
+        return new JSONObject()
                 .put("CommunityKey", c.getString("CommunityKey"))
                 .put("CommunityName", c.optString("CommunityName"))
                 .put("Description", c.optString("Description"))
@@ -48,15 +54,11 @@ final class Views {
                 .put("DiscussionName", c.optString("DiscussionName"))
                 .put("LibraryKey", c.optString("LibraryKey", Tenant.EMPTY_GUID))
                 .put("LibraryName", c.optString("LibraryName"))
-                .put("IsPrivate", !c.optBoolean("Public"))
-                .put("IsSubscribedToDiscussion", isSubscribed(tenant, me, discussionKey));
-        if (statistics) {
-            o.put("MemberCount", Json.array(c, "Members").length())
-                    .put("DiscussionCount", count(tenant, "Threads", "DiscussionKey", discussionKey))
-                    .put("DocumentCount", count(tenant, "Documents", "LibraryKey", c.optString("LibraryKey")))
-                    .put("BlogCount", publishedBlogs(tenant, c.getString("CommunityKey")));
-        }
-        return o;
+                .put("IsSubscribedToDiscussion", isSubscribed(tenant, me, discussionKey))
+                .put("MemberCount", Json.array(c, "Members").length())
+                .put("DiscussionCount", count(tenant, "Threads", "DiscussionKey", discussionKey))
+                .put("DocumentCount", count(tenant, "Documents", "LibraryKey", c.optString("LibraryKey")))
+                .put("BlogCount", publishedBlogs(tenant, c.getString("CommunityKey")));
     }
 
     static JSONObject communityRef(Tenant tenant, String communityKey) {
@@ -116,7 +118,7 @@ final class Views {
         return sub != null && sub.has("SubscriptionType");
     }
 
-    private static int count(Tenant tenant, String list, String field, String key) {
+    static int count(Tenant tenant, String list, String field, String key) {
         int n = 0;
         for (JSONObject o : tenant.all(list)) {
             if (o.optString(field).equals(key)) n++;

@@ -43,14 +43,14 @@ final class VolunteerApi implements Area {
         if (!isOpen(o)) throw conflict("This opportunity is closed");
         if (spacesLeft(o) <= 0) throw conflict("This opportunity is full");
         if (status(o, call.me).equals(APPLIED)) throw conflict("Already signed up");
-        application(o, call.me).put("Status", APPLIED).put("Comments", comments(call)).put("On", Dates.now());
+        application(o, call.me).put("Status", APPLIED);
         return view(call, o);
     }
 
     private JSONObject withdraw(Call call, JSONObject o) {
         if (!status(o, call.me).equals(APPLIED)) throw conflict("Not signed up");
         if (Dates.isPast(o.optString("EndDateTime"))) throw conflict("This opportunity has ended");
-        application(o, call.me).put("Status", WITHDRAWN).put("Comments", comments(call)).put("On", Dates.now());
+        application(o, call.me).put("Status", WITHDRAWN);
         return view(call, o);
     }
 
@@ -106,11 +106,6 @@ final class VolunteerApi implements Area {
         JSONObject applications = applications(o);
         if (!applications.has(contactKey)) applications.put(contactKey, new JSONObject());
         return applications.getJSONObject(contactKey);
-    }
-
-    private static String comments(Call call) {
-        String comments = call.param("comments");
-        return comments.equals("null") ? "" : comments;
     }
 
     private static ApiException conflict(String message) {

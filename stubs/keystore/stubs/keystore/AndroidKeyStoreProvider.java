@@ -138,19 +138,6 @@ public final class AndroidKeyStoreProvider extends Provider {
             return e == null ? null : new Date(e.created.getTime());
         }
 
-        /** Like the device's store, a private key entry is returned without a password. */
-        @Override
-        public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protection) {
-            Entry e = STORE.get(alias);
-            if (e == null) {
-                return null;
-            }
-            if (e.key == null) {
-                return new KeyStore.TrustedCertificateEntry(e.chain[0]);
-            }
-            return new KeyStore.PrivateKeyEntry((PrivateKey) e.key, e.chain.clone());
-        }
-
         @Override
         public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain)
                 throws KeyStoreException {

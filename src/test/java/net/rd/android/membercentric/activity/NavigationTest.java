@@ -126,7 +126,7 @@ public class NavigationTest {
         Activity home = AppHost.signedIn("harbor", "ada.lind", "Harbor-Ada-1");
         String token = PreferencesManager.getAuthToken(home, "harbor").getToken();
         MainMenuItem benefits = OrgSteps.rows(home).get(OrgSteps.labels(home).indexOf("Member Benefits"));
-        assertEquals(home.getResources().getIdentifier("nav_link", "drawable", home.getPackageName()), benefits.getIconResource());
+        assertEquals(home.getResources().getIdentifier("nav_globe", "drawable", home.getPackageName()), benefits.getIconResource());
         assertNotEquals(0, benefits.getIconResource());
 
         OrgSteps.tap(home, "Member Benefits");
