@@ -40,8 +40,7 @@ public class RDAnalytics {
      * organization nothing is reported.
      */
     public void startSession(Context context) {
-        ApplicationManager app = ApplicationManager.getInstance();
-        Organization org = (app == null) ? null : app.getSelectedOrg();
+        Organization org = ApplicationManager.getInstance().getSelectedOrg();
         if (org == null) {
             return;
         }

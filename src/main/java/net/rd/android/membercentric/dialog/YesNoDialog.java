@@ -14,7 +14,6 @@ import androidx.fragment.app.FragmentActivity;
  * it.
  */
 public class YesNoDialog extends DialogFragment {
-    private static final String ARG_ICON = "Icon";
     private static final String ARG_TITLE = "Title";
     private static final String ARG_MESSAGE = "Message";
     private static final String ARG_POSITIVE = "PositiveLabel";
@@ -24,7 +23,7 @@ public class YesNoDialog extends DialogFragment {
 
     /**
      * @param context       the calling screen (not kept)
-     * @param icon          drawable resource shown next to the title, or 0 for none
+     * @param icon          not shown; callers pass 0
      * @param title         the title
      * @param message       the question
      * @param positiveLabel text of the positive button
@@ -34,7 +33,6 @@ public class YesNoDialog extends DialogFragment {
         YesNoDialog dialog = new YesNoDialog();
 
         Bundle args = new Bundle();
-        args.putInt(ARG_ICON, icon);
         args.putString(ARG_TITLE, title);
         args.putString(ARG_MESSAGE, message);
         args.putString(ARG_POSITIVE, positiveLabel);
@@ -61,10 +59,6 @@ public class YesNoDialog extends DialogFragment {
                 .setNegativeButton(args.getString(ARG_NEGATIVE), (dialog, which) -> {
                     if (listener != null) listener.onNegativeActionSelected();
                 });
-
-        if (args.getInt(ARG_ICON) != 0) {
-            builder.setIcon(args.getInt(ARG_ICON));
-        }
 
         return builder.create();
     }

@@ -15,9 +15,8 @@ public class BlogComment {
      * the user has just added, so that its edit and delete buttons show.
      */
     private String authorContactKey;
-    private String authorFirstName, authorLastName, authorDisplayName;
+    private String authorDisplayName;
     private String authorPictureUrl;
-    private String authorCompanyName, authorCompanyTitle;
     private boolean isAuthorCompany;
 
     public BlogComment(String commentKey, String commentBody, DateTime createdOn, String authorContactKey,
@@ -27,12 +26,8 @@ public class BlogComment {
         this.commentBody = commentBody;
         this.createdOn = createdOn;
         this.authorContactKey = authorContactKey;
-        this.authorFirstName = authorFirstName;
-        this.authorLastName = authorLastName;
         this.authorDisplayName = authorDisplayName;
         this.authorPictureUrl = authorPictureUrl;
-        this.authorCompanyName = authorCompanyName;
-        this.authorCompanyTitle = authorCompanyTitle;
         this.isAuthorCompany = isAuthorCompany;
     }
 

@@ -2,7 +2,6 @@ package net.rd.android.membercentric.model;
 
 import org.joda.time.DateTime;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -26,11 +25,9 @@ public class BlogEntry {
     private String commentPermission;
     private String permalink;
     private String communityKey;
-    private String communityName;
     private String authorContactKey;
-    private String authorFirstName, authorLastName, authorDisplayName;
+    private String authorDisplayName;
     private String authorPictureUrl;
-    private String authorCompanyName, authorCompanyTitle;
     private boolean isRecommended;
     private int recommendationCount;
     private int ratingCount;
@@ -40,14 +37,10 @@ public class BlogEntry {
      * The comment and related-link screens wrap these lists in their adapters (casting them to
      * ArrayList) and add to and remove from them in place. They are null on placeholders.
      */
-    private ArrayList<BlogComment> comments;
-    private ArrayList<BlogRelatedLink> relatedLinks;
+    private List<BlogComment> comments;
+    private List<BlogRelatedLink> relatedLinks;
     private boolean isAuthorCompany;
 
-    /**
-     * The lists are kept as given when they are ArrayLists (or null); any other list is copied
-     * into a new ArrayList.
-     */
     public BlogEntry(String blogKey, String blogTitle, String blogText, String blogTextPreview, DateTime createdOn,
                      boolean isPublished, String viewPermission, String commentPermission, String permalink,
                      String communityKey, String communityName, String authorContactKey,
@@ -65,30 +58,17 @@ public class BlogEntry {
         this.commentPermission = commentPermission;
         this.permalink = permalink;
         this.communityKey = communityKey;
-        this.communityName = communityName;
         this.authorContactKey = authorContactKey;
-        this.authorFirstName = authorFirstName;
-        this.authorLastName = authorLastName;
         this.authorDisplayName = authorDisplayName;
         this.authorPictureUrl = authorPictureUrl;
-        this.authorCompanyName = authorCompanyName;
-        this.authorCompanyTitle = authorCompanyTitle;
         this.isRecommended = isRecommended;
         this.recommendationCount = recommendationCount;
         this.ratingCount = ratingCount;
         this.viewCount = viewCount;
         this.commentCount = commentCount;
-        this.comments = toArrayList(comments);
-        this.relatedLinks = toArrayList(relatedLinks);
+        this.comments = comments;
+        this.relatedLinks = relatedLinks;
         this.isAuthorCompany = isAuthorCompany;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> ArrayList<T> toArrayList(List<T> list) {
-        if (list == null || list instanceof ArrayList) {
-            return (ArrayList<T>) list;
-        }
-        return new ArrayList<T>(list);
     }
 
     public String getBlogKey() { return blogKey; }
@@ -133,9 +113,9 @@ public class BlogEntry {
     public int getCommentCount() { return commentCount; }
     public void setCommentCount(int commentCount) { this.commentCount = commentCount; }
 
-    public ArrayList<BlogComment> getComments() { return comments; }
+    public List<BlogComment> getComments() { return comments; }
 
-    public ArrayList<BlogRelatedLink> getRelatedLinks() { return relatedLinks; }
+    public List<BlogRelatedLink> getRelatedLinks() { return relatedLinks; }
 
     @Override
     public String toString() {

@@ -1,11 +1,10 @@
 package net.rd.android.membercentric.model;
 
 /**
- * A related link on a blog entry. itemKey is the key of that blog entry.
+ * A related link on a blog entry.
  */
 public class BlogRelatedLink {
     private String relatedLinkKey;
-    private String itemKey;
     private String url;
     /**
      * The contributor's contact key: "" when the API names none, and null on a link just created
@@ -15,7 +14,6 @@ public class BlogRelatedLink {
 
     public BlogRelatedLink(String relatedLinkKey, String itemKey, String url, String createdByContactKey) {
         this.relatedLinkKey = relatedLinkKey;
-        this.itemKey = itemKey;
         this.url = url;
         this.createdByContactKey = createdByContactKey;
     }

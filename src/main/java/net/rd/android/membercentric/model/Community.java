@@ -56,7 +56,7 @@ public class Community {
 
     /**
      * Orders communities by name, ignoring case (the drawer and community lists use this order).
-     * Null communities and null names sort first.
+     * Null communities sort first.
      */
     public static class Comparator implements java.util.Comparator<Community> {
         public Comparator() {
@@ -64,11 +64,9 @@ public class Community {
 
         @Override
         public int compare(Community lhs, Community rhs) {
-            String lhsName = lhs != null ? lhs.getCommunityName() : null;
-            String rhsName = rhs != null ? rhs.getCommunityName() : null;
-            if (lhsName == null) return rhsName == null ? 0 : -1;
-            if (rhsName == null) return 1;
-            return lhsName.compareToIgnoreCase(rhsName);
+            if (lhs == null) return rhs == null ? 0 : -1;
+            if (rhs == null) return 1;
+            return lhs.getCommunityName().compareToIgnoreCase(rhs.getCommunityName());
         }
     }
 }

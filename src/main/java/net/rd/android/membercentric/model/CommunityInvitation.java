@@ -4,23 +4,18 @@ import org.joda.time.DateTime;
 
 /**
  * An invitation to join a community, shown in the inbox. The "invitedBy" fields describe the
- * person who sent it; contactKey and the contact names describe the invited user.
+ * person who sent it; contactKey describes the invited user.
  */
 public class CommunityInvitation extends InboxItem {
     private String communityInvitationKey;
     private String contactKey;
-    private String communityKey;
     private String communityName;
     private String invitedByContactKey;
     private String invitedByDisplayName;
     private String invitationText;
-    private String contactFirstLast;
-    private String contactName;
-    private String comment;
     private String linkToInvitedBySmallImage, linkToInvitedByLargeImage;
     /** Null when the API's InvitedOn could not be parsed. */
     private DateTime invitedOn;
-    private DateTime endDate;
     private boolean isActive;
     private boolean isSenderCompany;
 
@@ -35,18 +30,13 @@ public class CommunityInvitation extends InboxItem {
                                DateTime invitedOn, DateTime endDate, boolean isActive, boolean isSenderCompany) {
         this.communityInvitationKey = communityInvitationKey;
         this.contactKey = contactKey;
-        this.communityKey = communityKey;
         this.communityName = communityName;
         this.invitedByContactKey = invitedByContactKey;
         this.invitedByDisplayName = invitedByDisplayName;
         this.invitationText = invitationText;
-        this.contactFirstLast = contactFirstLast;
-        this.contactName = contactName;
-        this.comment = comment;
         this.linkToInvitedBySmallImage = linkToInvitedBySmallImage;
         this.linkToInvitedByLargeImage = linkToInvitedByLargeImage;
         this.invitedOn = invitedOn;
-        this.endDate = endDate;
         this.isActive = isActive;
         this.isSenderCompany = isSenderCompany;
     }
@@ -61,8 +51,6 @@ public class CommunityInvitation extends InboxItem {
     public String getCommunityInvitationKey() { return communityInvitationKey; }
 
     public String getContactKey() { return contactKey; }
-
-    public String getContactFirstLast() { return contactFirstLast; }
 
     public String getInvitedByContactKey() { return invitedByContactKey; }
 

@@ -24,8 +24,6 @@ public class DiscussionMessage {
     private String authorContactKey;
     private String discussionName;
     private String discussionKey;
-    private String messageStatus;
-    private boolean isPinned;
     private boolean isAuthorCompany;
     private boolean isBestAnswer;
     private int recommendationCount;
@@ -49,8 +47,6 @@ public class DiscussionMessage {
         this.authorContactKey = authorContactKey;
         this.discussionName = discussionName;
         this.discussionKey = discussionKey;
-        this.messageStatus = messageStatus;
-        this.isPinned = isPinned;
         this.isAuthorCompany = isAuthorCompany;
         this.isBestAnswer = isBestAnswer;
         this.recommendationCount = recommendationCount;

@@ -14,14 +14,12 @@ public class Event {
     private String location;
     private DateTime start;
     private DateTime end;
-    private String friendlyDateSpan;
-    private String imageUrl;
     private String detailUrl;
     private String registrationUrl;
 
     /**
-     * @param friendlyDateSpan a ready-made date line for the list; NetworkManager passes "", and
-     *                         then {@link #getFriendlyDateSpan()} builds it from start and end
+     * @param friendlyDateSpan not used; NetworkManager passes "", and
+     *                         {@link #getFriendlyDateSpan()} builds the date line from start and end
      */
     public Event(String eventKey, String title, String description, String location, DateTime start, DateTime end,
                  String friendlyDateSpan, String imageUrl, String detailUrl, String registrationUrl) {
@@ -31,8 +29,6 @@ public class Event {
         this.location = location;
         this.start = start;
         this.end = end;
-        this.friendlyDateSpan = friendlyDateSpan;
-        this.imageUrl = imageUrl;
         this.detailUrl = detailUrl;
         this.registrationUrl = registrationUrl;
     }
@@ -58,17 +54,9 @@ public class Event {
      * The date line of the events list, in the device's zone and in the formats of the event
      * detail screen. An event that ends on the day it starts gives
      * "March 5, 2024, 9:00 AM - 11:30 AM"; otherwise both ends are written in full,
-     * "March 5, 2024, 9:00 AM - March 7, 2024, 5:00 PM". A non-empty span passed to the
-     * constructor is returned as it is, and a missing start or end gives "".
+     * "March 5, 2024, 9:00 AM - March 7, 2024, 5:00 PM".
      */
     public String getFriendlyDateSpan() {
-        if (friendlyDateSpan != null && friendlyDateSpan.length() > 0) {
-            return friendlyDateSpan;
-        }
-        if (start == null || end == null) {
-            return "";
-        }
-
         DateTime localStart = start.withZone(DateTimeZone.getDefault());
         DateTime localEnd = end.withZone(DateTimeZone.getDefault());
         String span = localStart.toString("MMMM d, yyyy, h:mm a") + " - ";

@@ -14,9 +14,8 @@ public class FriendRequest extends InboxItem {
     private DateTime invitedOn;
     private DateTime acceptedOn;
     private boolean isActive;
-    private DateTime requestedDate;
     private String firstName, lastName, displayName;
-    private String linkToProfile, linkToSmallImage, linkToLargeImage;
+    private String linkToSmallImage, linkToLargeImage;
     private boolean isCompany;
 
     public FriendRequest(String friendRequestRecordKey, String requestorContactKey, String requesteeContactKey, String requestedByContactKey,
@@ -30,11 +29,9 @@ public class FriendRequest extends InboxItem {
         this.invitedOn = invitedOn;
         this.acceptedOn = acceptedOn;
         this.isActive = isActive;
-        this.requestedDate = requestedDate;
         this.firstName = firstName;
         this.lastName = lastName;
         this.displayName = displayName;
-        this.linkToProfile = linkToProfile;
         this.linkToSmallImage = linkToSmallImage;
         this.linkToLargeImage = linkToLargeImage;
         this.isCompany = isCompany;

@@ -13,8 +13,8 @@ public class InboxMessage extends InboxItem {
     private String subject;
     private String message;
     private boolean isRead;
-    private String fromFirstName, fromLastName, fromDisplayName, linkToSenderProfile;
-    private String toContactKey, toFirstName, toLastName, toDisplayName, linkToRecipientProfile;
+    private String fromDisplayName;
+    private String toContactKey, toDisplayName;
     private String linkToRecipientSmallImage, linkToRecipientLargeImage;
     private String linkToSenderSmallImage, linkToSenderLargeImage;
     private boolean isSenderCompany;
@@ -35,15 +35,9 @@ public class InboxMessage extends InboxItem {
         this.subject = subject;
         this.message = message;
         this.isRead = isRead;
-        this.fromFirstName = fromFirstName;
-        this.fromLastName = fromLastName;
         this.fromDisplayName = fromDisplayName;
-        this.linkToSenderProfile = linkToSenderProfile;
         this.toContactKey = toContactKey;
-        this.toFirstName = toFirstName;
-        this.toLastName = toLastName;
         this.toDisplayName = toDisplayName;
-        this.linkToRecipientProfile = linkToRecipientProfile;
         this.linkToRecipientSmallImage = linkToRecipientSmallImage;
         this.linkToRecipientLargeImage = linkToRecipientLargeImage;
         this.linkToSenderSmallImage = linkToSenderSmallImage;

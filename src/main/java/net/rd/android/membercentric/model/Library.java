@@ -8,25 +8,19 @@ public class Library {
     private String libraryKey;
     private String libraryName;
     private String libraryDescription;
-    private String libraryUrl;
     private String communityKey;
     private String communityName;
     /** An int, because callers pass it on as the "Entries" intent extra. */
     private int entryCount;
-    private boolean canPost;
-    private boolean canView;
 
     public Library(String libraryKey, String libraryName, String libraryDescription, String libraryUrl,
                    String communityKey, String communityName, int entryCount, boolean canPost, boolean canView) {
         this.libraryKey = libraryKey;
         this.libraryName = libraryName;
         this.libraryDescription = libraryDescription;
-        this.libraryUrl = libraryUrl;
         this.communityKey = communityKey;
         this.communityName = communityName;
         this.entryCount = entryCount;
-        this.canPost = canPost;
-        this.canView = canView;
     }
 
     public String getLibraryKey() { return libraryKey; }

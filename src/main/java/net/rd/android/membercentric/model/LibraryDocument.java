@@ -2,7 +2,6 @@ package net.rd.android.membercentric.model;
 
 import org.joda.time.DateTime;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -17,26 +16,21 @@ public class LibraryDocument {
     private String description;
     private String libraryKey;
     private String authorContactKey;
-    private String authorFirstName, authorLastName, authorDisplayName;
+    private String authorDisplayName;
     private String authorPictureUrl;
-    private String authorCompanyName, authorCompanyTitle;
     private DateTime postedOn;
     private int recommendationCount;
     private boolean isFavorite;
     private boolean isRecommended;
     /**
-     * The detail screen adds to and removes from these lists in place, so they are kept as
-     * ArrayLists. They are null on the placeholder document.
+     * The detail screen adds to and removes from these lists in place. They are null on the
+     * placeholder document.
      */
-    private ArrayList<LibraryComment> comments;
-    private ArrayList<LibraryFile> attachments;
-    private ArrayList<LibraryRelatedLink> relatedLinks;
+    private List<LibraryComment> comments;
+    private List<LibraryFile> attachments;
+    private List<LibraryRelatedLink> relatedLinks;
     private boolean isAuthorCompany;
 
-    /**
-     * The lists are kept as given when they are ArrayLists (or null); any other list is copied
-     * into a new ArrayList.
-     */
     public LibraryDocument(String documentKey, String documentTitle, String description, String libraryKey,
                            String authorContactKey, String authorFirstName, String authorLastName, String authorDisplayName,
                            String authorPictureUrl, String authorCompanyName, String authorCompanyTitle, DateTime postedOn,
@@ -48,28 +42,16 @@ public class LibraryDocument {
         this.description = description;
         this.libraryKey = libraryKey;
         this.authorContactKey = authorContactKey;
-        this.authorFirstName = authorFirstName;
-        this.authorLastName = authorLastName;
         this.authorDisplayName = authorDisplayName;
         this.authorPictureUrl = authorPictureUrl;
-        this.authorCompanyName = authorCompanyName;
-        this.authorCompanyTitle = authorCompanyTitle;
         this.postedOn = postedOn;
         this.recommendationCount = recommendationCount;
         this.isFavorite = isFavorite;
         this.isRecommended = isRecommended;
-        this.comments = toArrayList(comments);
-        this.attachments = toArrayList(attachments);
-        this.relatedLinks = toArrayList(relatedLinks);
+        this.comments = comments;
+        this.attachments = attachments;
+        this.relatedLinks = relatedLinks;
         this.isAuthorCompany = isAuthorCompany;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> ArrayList<T> toArrayList(List<T> list) {
-        if (list == null || list instanceof ArrayList) {
-            return (ArrayList<T>) list;
-        }
-        return new ArrayList<T>(list);
     }
 
     public String getDocumentKey() { return documentKey; }
@@ -99,11 +81,11 @@ public class LibraryDocument {
     public boolean isRecommended() { return isRecommended; }
     public void setRecommended(boolean isRecommended) { this.isRecommended = isRecommended; }
 
-    public ArrayList<LibraryComment> getComments() { return comments; }
+    public List<LibraryComment> getComments() { return comments; }
 
-    public ArrayList<LibraryFile> getAttachments() { return attachments; }
+    public List<LibraryFile> getAttachments() { return attachments; }
 
-    public ArrayList<LibraryRelatedLink> getRelatedLinks() { return relatedLinks; }
+    public List<LibraryRelatedLink> getRelatedLinks() { return relatedLinks; }
 
     @Override
     public String toString() {

@@ -1,11 +1,10 @@
 package net.rd.android.membercentric.model;
 
 /**
- * A related link on a library document. itemKey is the key of that library document.
+ * A related link on a library document.
  */
 public class LibraryRelatedLink {
     private String relatedLinkKey;
-    private String itemKey;
     private String url;
     /**
      * The contributor's contact key: "" when the API names none, and null on a link just created
@@ -15,7 +14,6 @@ public class LibraryRelatedLink {
 
     public LibraryRelatedLink(String relatedLinkKey, String itemKey, String url, String createdByContactKey) {
         this.relatedLinkKey = relatedLinkKey;
-        this.itemKey = itemKey;
         this.url = url;
         this.createdByContactKey = createdByContactKey;
     }

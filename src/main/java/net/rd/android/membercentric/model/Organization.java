@@ -37,10 +37,6 @@ public class Organization {
     private Boolean includeAnnouncementsWithNoType;
     private String volunteerLabel;
 
-    /**
-     * Null lists are replaced with empty ones, and a null esOrgId or
-     * includeAnnouncementsWithNoType with 0 and true, because callers unbox them.
-     */
     public Organization(String tenantCode, String shortName, String longName, String brandedName, String logoUrl,
                         int mainColor, int highlightColor, int backgroundColor, String hlIAMKey,
                         List<MainMenuItem> menuItems, ArrayList<CustomNavigationItem> customNavigationItems,
@@ -57,11 +53,11 @@ public class Organization {
         this.highlightColor = highlightColor;
         this.backgroundColor = backgroundColor;
         this.hlIAMKey = hlIAMKey;
-        this.menuItems = menuItems != null ? menuItems : new ArrayList<MainMenuItem>();
-        this.customNavigationItems = customNavigationItems != null ? customNavigationItems : new ArrayList<CustomNavigationItem>();
-        this.feeds = feeds != null ? feeds : new ArrayList<Feed>();
-        this.sponsorships = sponsorships != null ? sponsorships : new ArrayList<Sponsorship>();
-        this.disabledMenuItems = disabledMenuItems != null ? disabledMenuItems : new ArrayList<String>();
+        this.menuItems = menuItems;
+        this.customNavigationItems = customNavigationItems;
+        this.feeds = feeds;
+        this.sponsorships = sponsorships;
+        this.disabledMenuItems = disabledMenuItems;
         this.communityUrl = communityUrl;
         this.passwordRecoveryUrl = passwordRecoveryUrl;
         this.supportUrl = supportUrl;
@@ -69,9 +65,9 @@ public class Organization {
         this.esAppName = esAppName;
         this.esAppLogoUrl = esAppLogoUrl;
         this.esPackageId = esPackageId;
-        this.esOrgId = esOrgId != null ? esOrgId : Long.valueOf(0);
+        this.esOrgId = esOrgId;
         this.purchaseLevel = purchaseLevel;
-        this.includeAnnouncementsWithNoType = includeAnnouncementsWithNoType != null ? includeAnnouncementsWithNoType : Boolean.TRUE;
+        this.includeAnnouncementsWithNoType = includeAnnouncementsWithNoType;
         this.volunteerLabel = volunteerLabel;
     }
 
@@ -138,9 +134,8 @@ public class Organization {
      * (case-sensitive), or null when there is none
      */
     public String getCustomNavUrlByLabel(String label) {
-        if (label == null) return null;
         for (CustomNavigationItem item : customNavigationItems) {
-            if (item != null && label.equals(item.getLabel())) {
+            if (label.equals(item.getLabel())) {
                 return item.getUrl();
             }
         }

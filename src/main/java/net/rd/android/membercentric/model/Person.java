@@ -12,7 +12,6 @@ public class Person {
     private String lastName;
     private String displayName;
     private String photoUrl;
-    private String workOrganization;
     private boolean isCompany;
 
     public Person(String id, String firstName, String lastName, String displayName, String photoUrl, String workOrganization, boolean isCompany) {
@@ -21,7 +20,6 @@ public class Person {
         this.lastName = lastName;
         this.displayName = displayName;
         this.photoUrl = photoUrl;
-        this.workOrganization = workOrganization;
         this.isCompany = isCompany;
     }
 

@@ -1,7 +1,6 @@
 package net.rd.android.membercentric.parser;
 
 import android.util.JsonReader;
-import android.util.JsonToken;
 
 import net.rd.android.membercentric.model.Community;
 
@@ -14,8 +13,7 @@ import java.util.List;
  * GetViewableCommunities into {@link Community} objects.
  * <p>
  * Accepted shape: a top-level JSON array of community objects. Every key is optional; unknown
- * keys (including nested objects) are skipped, a JSON {@code null} counts as absent, and null
- * array elements are skipped.
+ * keys (including nested objects) are skipped.
  * <pre>
  * [
  *   {
@@ -54,11 +52,7 @@ public class CommunitiesParser {
 
         reader.beginArray();
         while (reader.hasNext()) {
-            if (reader.peek() == JsonToken.NULL) {
-                reader.nextNull();
-            } else {
-                communities.add(readCommunity(reader));
-            }
+            communities.add(readCommunity(reader));
         }
         reader.endArray();
 
@@ -75,13 +69,6 @@ public class CommunitiesParser {
         reader.beginObject();
         while (reader.hasNext()) {
             String name = reader.nextName();
-
-            // Nulls are consumed here, so each field keeps its default.
-            if (reader.peek() == JsonToken.NULL) {
-                reader.nextNull();
-                continue;
-            }
-
             switch (name) {
                 case "CommunityKey": communityKey = reader.nextString(); break;
                 case "CommunityName": communityName = reader.nextString(); break;

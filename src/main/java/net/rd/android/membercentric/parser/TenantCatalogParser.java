@@ -18,8 +18,8 @@ import java.util.List;
  * Reads the tenant catalog ({@code /Tenants}, a JSON array of tenant objects) and the branded
  * tenant details ({@code /Tenants/Branded/<CODE>}, one tenant object) into {@link Organization}s.
  * <p>
- * Accepted shape of one tenant object. Every key is optional; unknown keys are skipped, and a
- * JSON {@code null} counts as absent. Strings default to {@code ""}.
+ * Accepted shape of one tenant object. Every key is optional; unknown keys are skipped. Strings
+ * default to {@code ""}.
  * <pre>
  * {
  *   "TenantCode":          string   getTenantCode(); lower-cased by callers as a cache key
@@ -28,7 +28,7 @@ import java.util.List;
  *   "BrandedName":         string   getBrandedName(); "" or "null" means none
  *   "LogoUrl":             string   getLogoUrl()
  *   "MainColor":           string   "#RRGGBB" (or "#AARRGGBB"), getMainColor() as an ARGB int;
- *                                   absent or unparseable gives 0xff909090
+ *                                   absent gives 0xff909090
  *   "HighlightColor":      string   same format, getHighlightColor(); default 0xff0f68b3
  *   "BackgroundColor":     string   same format, getBackgroundColor(); default 0 (none)
  *   "HlIAMKey":            string   getHlIAMKey(); a cached catalog whose first org has an
@@ -68,7 +68,8 @@ import java.util.List;
  * </pre>
  * Null elements inside the arrays are skipped. Numbers may also be sent as numeric strings.
  * Wrong value types (for example an object where a string is expected) throw
- * IllegalStateException, and a malformed document throws IOException; callers catch both.
+ * IllegalStateException, an unparseable colour throws IllegalArgumentException, and a malformed
+ * document throws IOException; callers catch all three.
  */
 public class TenantCatalogParser {
     private static final int DEFAULT_MAIN_COLOR = 0xff909090;
@@ -88,11 +89,7 @@ public class TenantCatalogParser {
         if (reader.peek() == JsonToken.BEGIN_ARRAY) {
             reader.beginArray();
             while (reader.hasNext()) {
-                if (reader.peek() == JsonToken.NULL) {
-                    reader.nextNull();
-                } else {
-                    orgs.add(readOrganization(reader));
-                }
+                orgs.add(readOrganization(reader));
             }
             reader.endArray();
         } else {
@@ -125,31 +122,31 @@ public class TenantCatalogParser {
         while (reader.hasNext()) {
             String name = reader.nextName();
             switch (name) {
-                case "TenantCode": tenantCode = readString(reader); break;
-                case "ShortName": shortName = readString(reader); break;
-                case "LongName": longName = readString(reader); break;
-                case "BrandedName": brandedName = readString(reader); break;
-                case "LogoUrl": logoUrl = readString(reader); break;
-                case "MainColor": mainColor = readColor(reader, DEFAULT_MAIN_COLOR); break;
-                case "HighlightColor": highlightColor = readColor(reader, DEFAULT_HIGHLIGHT_COLOR); break;
-                case "BackgroundColor": backgroundColor = readColor(reader, 0); break;
-                case "HlIAMKey": hlIAMKey = readString(reader); break;
+                case "TenantCode": tenantCode = reader.nextString(); break;
+                case "ShortName": shortName = reader.nextString(); break;
+                case "LongName": longName = reader.nextString(); break;
+                case "BrandedName": brandedName = reader.nextString(); break;
+                case "LogoUrl": logoUrl = reader.nextString(); break;
+                case "MainColor": mainColor = Color.parseColor(reader.nextString()); break;
+                case "HighlightColor": highlightColor = Color.parseColor(reader.nextString()); break;
+                case "BackgroundColor": backgroundColor = Color.parseColor(reader.nextString()); break;
+                case "HlIAMKey": hlIAMKey = reader.nextString(); break;
                 case "MenuItems": readMenuItems(reader, menuItems); break;
                 case "CustomNavigationItems": readCustomNavigationItems(reader, customNavigationItems); break;
                 case "Feeds": readFeeds(reader, feeds); break;
                 case "Sponsorships": readSponsorships(reader, sponsorships); break;
                 case "DisabledMenuItems": readStrings(reader, disabledMenuItems); break;
-                case "CommunityUrl": communityUrl = readString(reader); break;
-                case "PasswordRecoveryUrl": passwordRecoveryUrl = readString(reader); break;
-                case "SupportUrl": supportUrl = readString(reader); break;
-                case "AboutText": aboutText = readString(reader); break;
-                case "EsAppName": esAppName = readString(reader); break;
-                case "EsAppLogoUrl": esAppLogoUrl = readString(reader); break;
-                case "EsPackageId": esPackageId = readString(reader); break;
-                case "EsOrgId": esOrgId = readLong(reader, 0); break;
-                case "PurchaseLevel": purchaseLevel = readInt(reader, 0); break;
-                case "IncludeAnnouncementsWithNoType": includeAnnouncementsWithNoType = readBoolean(reader, true); break;
-                case "VolunteerLabel": volunteerLabel = readString(reader); break;
+                case "CommunityUrl": communityUrl = reader.nextString(); break;
+                case "PasswordRecoveryUrl": passwordRecoveryUrl = reader.nextString(); break;
+                case "SupportUrl": supportUrl = reader.nextString(); break;
+                case "AboutText": aboutText = reader.nextString(); break;
+                case "EsAppName": esAppName = reader.nextString(); break;
+                case "EsAppLogoUrl": esAppLogoUrl = reader.nextString(); break;
+                case "EsPackageId": esPackageId = reader.nextString(); break;
+                case "EsOrgId": esOrgId = reader.nextLong(); break;
+                case "PurchaseLevel": purchaseLevel = reader.nextInt(); break;
+                case "IncludeAnnouncementsWithNoType": includeAnnouncementsWithNoType = reader.nextBoolean(); break;
+                case "VolunteerLabel": volunteerLabel = reader.nextString(); break;
                 default: reader.skipValue(); break;
             }
         }
@@ -166,18 +163,6 @@ public class TenantCatalogParser {
     // Arrays
 
     /**
-     * Consumes a JSON null and returns false, or opens the array and returns true.
-     */
-    private boolean beginArrayUnlessNull(JsonReader reader) throws IOException {
-        if (reader.peek() == JsonToken.NULL) {
-            reader.nextNull();
-            return false;
-        }
-        reader.beginArray();
-        return true;
-    }
-
-    /**
      * Consumes a JSON null element and returns true; otherwise leaves the element in place.
      */
     private boolean skipNull(JsonReader reader) throws IOException {
@@ -189,7 +174,7 @@ public class TenantCatalogParser {
     }
 
     private void readMenuItems(JsonReader reader, List<MainMenuItem> items) throws IOException {
-        if (!beginArrayUnlessNull(reader)) return;
+        reader.beginArray();
         while (reader.hasNext()) {
             if (skipNull(reader)) continue;
 
@@ -200,16 +185,9 @@ public class TenantCatalogParser {
             while (reader.hasNext()) {
                 String name = reader.nextName();
                 switch (name) {
-                    case "Id": id = readString(reader); break;
-                    case "Label": label = readString(reader); break;
-                    case "Data":
-                        JsonToken token = reader.peek();
-                        if (token == JsonToken.STRING || token == JsonToken.NUMBER) {
-                            data = reader.nextString();
-                        } else {
-                            reader.skipValue();
-                        }
-                        break;
+                    case "Id": id = reader.nextString(); break;
+                    case "Label": label = reader.nextString(); break;
+                    case "Data": data = reader.nextString(); break;
                     default: reader.skipValue(); break;
                 }
             }
@@ -222,7 +200,7 @@ public class TenantCatalogParser {
     }
 
     private void readCustomNavigationItems(JsonReader reader, List<CustomNavigationItem> items) throws IOException {
-        if (!beginArrayUnlessNull(reader)) return;
+        reader.beginArray();
         while (reader.hasNext()) {
             if (skipNull(reader)) continue;
 
@@ -232,10 +210,10 @@ public class TenantCatalogParser {
             while (reader.hasNext()) {
                 String name = reader.nextName();
                 switch (name) {
-                    case "Label": label = readString(reader); break;
-                    case "Icon": icon = readString(reader); break;
-                    case "Url": url = readString(reader); break;
-                    case "Description": description = readString(reader); break;
+                    case "Label": label = reader.nextString(); break;
+                    case "Icon": icon = reader.nextString(); break;
+                    case "Url": url = reader.nextString(); break;
+                    case "Description": description = reader.nextString(); break;
                     default: reader.skipValue(); break;
                 }
             }
@@ -247,7 +225,7 @@ public class TenantCatalogParser {
     }
 
     private void readFeeds(JsonReader reader, List<Feed> feeds) throws IOException {
-        if (!beginArrayUnlessNull(reader)) return;
+        reader.beginArray();
         while (reader.hasNext()) {
             if (skipNull(reader)) continue;
 
@@ -257,9 +235,9 @@ public class TenantCatalogParser {
             while (reader.hasNext()) {
                 String key = reader.nextName();
                 switch (key) {
-                    case "Type": type = readString(reader); break;
-                    case "Name": name = readString(reader); break;
-                    case "Url": url = readString(reader); break;
+                    case "Type": type = reader.nextString(); break;
+                    case "Name": name = reader.nextString(); break;
+                    case "Url": url = reader.nextString(); break;
                     default: reader.skipValue(); break;
                 }
             }
@@ -271,7 +249,7 @@ public class TenantCatalogParser {
     }
 
     private void readSponsorships(JsonReader reader, List<Sponsorship> sponsorships) throws IOException {
-        if (!beginArrayUnlessNull(reader)) return;
+        reader.beginArray();
         while (reader.hasNext()) {
             if (skipNull(reader)) continue;
 
@@ -282,9 +260,9 @@ public class TenantCatalogParser {
             while (reader.hasNext()) {
                 String name = reader.nextName();
                 switch (name) {
-                    case "Id": id = readInt(reader, 0); break;
-                    case "ImageUrl": imageUrl = readString(reader); break;
-                    case "ClickUrl": clickUrl = readString(reader); break;
+                    case "Id": id = reader.nextInt(); break;
+                    case "ImageUrl": imageUrl = reader.nextString(); break;
+                    case "ClickUrl": clickUrl = reader.nextString(); break;
                     default: reader.skipValue(); break;
                 }
             }
@@ -296,48 +274,11 @@ public class TenantCatalogParser {
     }
 
     private void readStrings(JsonReader reader, List<String> strings) throws IOException {
-        if (!beginArrayUnlessNull(reader)) return;
+        reader.beginArray();
         while (reader.hasNext()) {
             if (skipNull(reader)) continue;
             strings.add(reader.nextString());
         }
         reader.endArray();
-    }
-
-    // Values
-
-    private String readString(JsonReader reader) throws IOException {
-        if (skipNull(reader)) return "";
-        return reader.nextString();
-    }
-
-    private int readInt(JsonReader reader, int defaultValue) throws IOException {
-        if (skipNull(reader)) return defaultValue;
-        return reader.nextInt();
-    }
-
-    private long readLong(JsonReader reader, long defaultValue) throws IOException {
-        if (skipNull(reader)) return defaultValue;
-        return reader.nextLong();
-    }
-
-    private boolean readBoolean(JsonReader reader, boolean defaultValue) throws IOException {
-        if (skipNull(reader)) return defaultValue;
-        if (reader.peek() == JsonToken.STRING) return Boolean.parseBoolean(reader.nextString());
-        return reader.nextBoolean();
-    }
-
-    /**
-     * Reads a "#RRGGBB" or "#AARRGGBB" string as an ARGB int. The leading '#' may be left out.
-     * Empty or unparseable values give defaultColor.
-     */
-    private int readColor(JsonReader reader, int defaultColor) throws IOException {
-        String value = readString(reader).trim();
-        if (value.isEmpty()) return defaultColor;
-        try {
-            return Color.parseColor(value.startsWith("#") ? value : "#" + value);
-        } catch (IllegalArgumentException e) {
-            return defaultColor;
-        }
     }
 }

@@ -15,18 +15,15 @@ public class DateTimeUtils {
     private static final long MONTH = 30 * DAY;
     private static final long YEAR = 365 * DAY;
 
-    private final Context context;
-
-    private DateTimeUtils(Context context) {
-        this.context = context;
+    private DateTimeUtils() {
     }
 
     /**
-     * One instance serves the whole app; it keeps the application context only.
+     * One instance serves the whole app.
      */
     public static synchronized DateTimeUtils getInstance(Context context) {
         if (instance == null) {
-            instance = new DateTimeUtils(context.getApplicationContext());
+            instance = new DateTimeUtils();
         }
         return instance;
     }
