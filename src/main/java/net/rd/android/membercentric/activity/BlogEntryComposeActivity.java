@@ -29,12 +29,11 @@ import net.rd.android.membercentric.model.Organization;
 
 /**
  * Writes a new blog entry (BlogsFragment, no extras) or edits one of the user's unpublished
- * entries (BlogEntryDetailActivity.launchEditActivity: {@code idx}, {@code BlogKey},
+ * entries (BlogEntryDetailActivity.launchEditActivity: {@code BlogKey},
  * {@code Title}, {@code Text}, {@code CommunityKey}, {@code ViewPermission},
  * {@code CommentPermission}). The entry is either saved as a draft or published.
  * <p>
- * On success the blog list is marked for refresh and the screen closes with RESULT_OK (and the
- * {@code idx} it was given).
+ * On success the blog list is marked for refresh and the screen closes with RESULT_OK.
  */
 public class BlogEntryComposeActivity extends BaseActivity {
     private static final String TAG = "BlogComposeAct";
@@ -62,7 +61,6 @@ public class BlogEntryComposeActivity extends BaseActivity {
      * The entry being edited, or null for a new entry.
      */
     private String blogKey;
-    private int idx;
     private String originalCommunityKey;
     private String originalViewPermission;
     private String originalCommentPermission;
@@ -105,7 +103,6 @@ public class BlogEntryComposeActivity extends BaseActivity {
 
         Intent intent = getIntent();
         blogKey = intent.getStringExtra("BlogKey");
-        idx = intent.getIntExtra("idx", -1);
         originalCommunityKey = intent.getStringExtra("CommunityKey");
         originalViewPermission = intent.getStringExtra("ViewPermission");
         originalCommentPermission = intent.getStringExtra("CommentPermission");
@@ -405,9 +402,7 @@ public class BlogEntryComposeActivity extends BaseActivity {
                 getApplicationManager().setRefreshBlogList(true);
                 Toast.makeText(context, publish ? R.string.BlogComposeToastPublished : R.string.BlogComposeToastSaved, Toast.LENGTH_SHORT).show();
 
-                Intent result = new Intent();
-                result.putExtra("idx", idx);
-                setResult(Activity.RESULT_OK, result);
+                setResult(Activity.RESULT_OK);
                 finish();
             } else if (response.message != null && response.message.equals(getString(R.string.LoginMessageInvalidCredentials))) {
                 promptForLogin(BlogEntryComposeActivity.this);

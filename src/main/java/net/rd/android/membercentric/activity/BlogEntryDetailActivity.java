@@ -61,10 +61,11 @@ public class BlogEntryDetailActivity extends BaseActivity {
     }
 
     /**
-     * Opens BlogEntryComposeActivity to edit an existing entry, handing it the entry's position and
-     * current values, and waits for its result.
+     * Opens BlogEntryComposeActivity to edit an existing entry, handing it the entry's current
+     * values, and waits for its result.
      *
-     * @param idx               position of the entry in the ApplicationManager's blog entries
+     * @param idx               position of the entry in the ApplicationManager's blog entries (the
+     *                          compose screen does not need it)
      * @param blogKey           key of the entry being edited
      * @param title             current title
      * @param text              current text
@@ -74,7 +75,6 @@ public class BlogEntryDetailActivity extends BaseActivity {
      */
     public void launchEditActivity( int idx, String blogKey, String title, String text, String communityKey, String viewPermission, String commentPermission ) {
         Intent intent = new Intent( this, BlogEntryComposeActivity.class );
-        intent.putExtra( "idx", idx );
         intent.putExtra( "BlogKey", blogKey );
         intent.putExtra( "Title", title );
         intent.putExtra( "Text", text );

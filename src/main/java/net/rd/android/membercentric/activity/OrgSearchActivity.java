@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -21,7 +20,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -32,9 +30,6 @@ import java.util.List;
 import java.util.Locale;
 
 import net.rd.android.membercentric.R;
-import net.rd.android.membercentric.api.NetworkManager;
-import net.rd.android.membercentric.api.NetworkResponse;
-import net.rd.android.membercentric.dialog.LoadingDialog;
 import net.rd.android.membercentric.model.Organization;
 
 /**
@@ -56,7 +51,6 @@ public class OrgSearchActivity extends BaseActivity {
     private OrgAdapter adapter;
 
     private TenantCatalogReceiver tenantCatalogReceiver = new TenantCatalogReceiver();
-    private GetTenantCatalogTask getTenantCatalogTask;
 
     /**
      * True once the single-organization shortcut may no longer happen: NoAutoLogin was passed,
@@ -107,9 +101,7 @@ public class OrgSearchActivity extends BaseActivity {
         });
 
         if (getApplicationManager().getOrgList().isEmpty()) {
-            getTenantCatalogTask = new GetTenantCatalogTask(this);
-            GetTenantCatalogTask.Args args = getTenantCatalogTask.new Args("");
-            getTenantCatalogTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
+            getApplicationManager().fetchTenantCatalog();
         } else {
             onCatalogReady();
         }
@@ -125,16 +117,6 @@ public class OrgSearchActivity extends BaseActivity {
     protected void onPause() {
         unregisterReceiver(tenantCatalogReceiver);
         super.onPause();
-    }
-
-    @Override
-    protected void cancelTasks() {
-        if (getTenantCatalogTask != null) {
-            getTenantCatalogTask.cancel(true);
-            getTenantCatalogTask = null;
-        }
-
-        super.cancelTasks();
     }
 
     @Override
@@ -272,70 +254,6 @@ public class OrgSearchActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             onCatalogReady();
-        }
-    }
-
-    /**
-     * Fetches the catalog. On success NetworkManager has already stored it in the application
-     * manager (which also broadcasts the update).
-     */
-    public class GetTenantCatalogTask extends AsyncTask<GetTenantCatalogTask.Args, Void, NetworkResponse> {
-        private Context context;
-        private boolean abort = false;
-
-        public class Args {
-            public String tenantCode;
-
-            public Args(String tenantCode) {
-                this.tenantCode = tenantCode;
-            }
-        }
-
-        public GetTenantCatalogTask(Context context) {
-            this.context = context;
-        }
-
-        @Override
-        protected void onPreExecute() {
-            super.onPreExecute();
-
-            if (!getApplicationManager().isOnline()) {
-                Toast.makeText(context, R.string.ErrorNoConnection, Toast.LENGTH_SHORT).show();
-                abort = true;
-            } else {
-                LoadingDialog loadingDialog = LoadingDialog.newInstance(getString(R.string.DialogMessageLoading));
-                loadingDialog.show(getSupportFragmentManager(), "LoadingDialog");
-            }
-        }
-
-        @Override
-        protected NetworkResponse doInBackground(Args... params) {
-            if (abort) {
-                return null;
-            }
-
-            return NetworkManager.getInstance().getTenantCatalog(context, true, params[0].tenantCode);
-        }
-
-        @Override
-        protected void onPostExecute(NetworkResponse result) {
-            super.onPostExecute(result);
-
-            if (abort) {
-                return;
-            }
-
-            LoadingDialog loadingDialog = (LoadingDialog) getSupportFragmentManager().findFragmentByTag("LoadingDialog");
-            if (loadingDialog != null) {
-                loadingDialog.dismissAllowingStateLoss();
-            }
-
-            if (result.success) {
-                onCatalogReady();
-            } else {
-                Log.e(TAG, "Failed to fetch tenant catalog: " + result.message);
-                Toast.makeText(context, result.message, Toast.LENGTH_SHORT).show();
-            }
         }
     }
 }

@@ -59,7 +59,6 @@ public class DiscussionMessageDetailFragment extends BaseFragment {
     private static final int ACTION_TOGGLE_BEST_ANSWER = 2;
 
     private String threadKey = null;
-    private String discussionKey = null;
     private int position = 0;
     private String originalMessageKey = null;
     private String threadAuthorKey = null;
@@ -93,7 +92,6 @@ public class DiscussionMessageDetailFragment extends BaseFragment {
 
         Bundle args = new Bundle();
         args.putString("ThreadKey", threadKey);
-        args.putString("DiscussionKey", discussionKey);
         args.putInt("idx", position);
         args.putString("DiscussionOriginalMessageKey", originalMessageKey);
         args.putString("DiscussionThreadAuthorKey", threadAuthorKey);
@@ -108,7 +106,6 @@ public class DiscussionMessageDetailFragment extends BaseFragment {
         setHasOptionsMenu(true);
 
         threadKey = getArguments().getString("ThreadKey");
-        discussionKey = getArguments().getString("DiscussionKey");
         position = getArguments().getInt("idx", 0);
         originalMessageKey = getArguments().getString("DiscussionOriginalMessageKey");
         threadAuthorKey = getArguments().getString("DiscussionThreadAuthorKey");
@@ -334,10 +331,8 @@ public class DiscussionMessageDetailFragment extends BaseFragment {
         String tenantCode = getApplicationManager().getSelectedOrg().getTenantCode();
 
         if (item.getItemId() == R.id.recommend) {
-            // The title tells which action the item offers; an item without one (not built from
-            // this menu) falls back to the post's state
-            String title = item.getTitle() != null ? item.getTitle().toString()
-                    : getString(isRecommendedByMe() ? R.string.MenuItemUnrecommend : R.string.MenuItemRecommend);
+            // The title tells which action the item offers
+            String title = item.getTitle().toString();
             int action;
             if (title.equals(getString(R.string.MenuItemRecommend))) {
                 action = ACTION_RECOMMEND;
@@ -367,14 +362,12 @@ public class DiscussionMessageDetailFragment extends BaseFragment {
     }
 
     /**
-     * Shows the reloaded posts: the whole pager when this page is one of its pages, else this page.
+     * Shows the reloaded posts: the whole pager this page is one of.
      */
     private void refreshPages() {
         Fragment parent = getParentFragment();
         if (parent instanceof DiscussionMessagesPagerFragment && parent.getView() != null) {
             ((DiscussionMessagesPagerFragment) parent).refresh();
-        } else {
-            setUpView();
         }
     }
 

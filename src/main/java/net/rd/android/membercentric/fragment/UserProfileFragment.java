@@ -30,7 +30,6 @@ import java.util.List;
 
 import net.rd.android.membercentric.R;
 import net.rd.android.membercentric.activity.BaseActivity;
-import net.rd.android.membercentric.activity.InboxMessageComposeActivity;
 import net.rd.android.membercentric.api.NetworkManager;
 import net.rd.android.membercentric.api.NetworkResponse;
 import net.rd.android.membercentric.api.PreferencesManager;
@@ -42,8 +41,8 @@ import net.rd.android.membercentric.model.Person;
 
 /**
  * A member's profile: photo, name, work, e-mail and phone. Argument "ContactKey" names the member;
- * "" (or my own key) shows my own profile. For another member the screen offers a message and,
- * depending on whether they are among my contacts, a contact request or the removal of the contact.
+ * "" (or my own key) shows my own profile. For another member the screen offers, depending on
+ * whether they are among my contacts, a contact request or the removal of the contact.
  */
 public class UserProfileFragment extends BaseFragment {
     private static final String TAG = "UserProfileFrag";
@@ -66,7 +65,6 @@ public class UserProfileFragment extends BaseFragment {
     private TextView email;
     private TextView phone;
     private LinearLayout buttonsContainer;
-    private Button sendMessageButton;
     private Button sendContactRequestButton;
     private Button removeContactButton;
 
@@ -103,23 +101,12 @@ public class UserProfileFragment extends BaseFragment {
         email = (TextView) view.findViewById(R.id.profileEmail);
         phone = (TextView) view.findViewById(R.id.profilePhone);
         buttonsContainer = (LinearLayout) view.findViewById(R.id.profileButtonsContainer);
-        sendMessageButton = (Button) view.findViewById(R.id.profileSendMessage);
         sendContactRequestButton = (Button) view.findViewById(R.id.profileSendContactRequest);
         removeContactButton = (Button) view.findViewById(R.id.profileRemoveContact);
 
         ptrLayout.setColorSchemeColors(org.getMainColor());
         // A pull reloads the profile and the contacts from the server
         ptrLayout.setOnRefreshListener(() -> getProfile(false, true));
-
-        sendMessageButton.getBackground().setColorFilter(org.getHighlightColor(), PorterDuff.Mode.SRC_ATOP);
-        sendMessageButton.setOnClickListener(v -> {
-            if (getLifecycleActivity() == null) return;
-
-            Intent composeIntent = new Intent(getLifecycleActivity(), InboxMessageComposeActivity.class);
-            composeIntent.putExtra("ContactKey", contactKey);
-            composeIntent.putExtra("RecipientName", displayName);
-            startActivity(composeIntent);
-        });
 
         sendContactRequestButton.getBackground().setColorFilter(org.getHighlightColor(), PorterDuff.Mode.SRC_ATOP);
         sendContactRequestButton.setOnClickListener(v -> changeContact(false));
@@ -140,16 +127,6 @@ public class UserProfileFragment extends BaseFragment {
             if (ptrLayout != null) ptrLayout.setRefreshing(false);
         }
         super.onPause();
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-
-        // A load cancelled by onPause before it finished is started again
-        if (profile == null && ptrLayout != null && getProfileTask == null) {
-            getProfile(false, false);
-        }
     }
 
     @Override
@@ -207,8 +184,8 @@ public class UserProfileFragment extends BaseFragment {
     }
 
     /**
-     * My own profile has no actions. Another member can always get a message; the contact request
-     * shows when they are not a contact and the removal when they are.
+     * My own profile has no actions. For another member the contact request shows when they are
+     * not a contact and the removal when they are.
      */
     private void setUpButtons() {
         if (isSelf) {
