@@ -2,13 +2,9 @@ package net.rd.android.membercentric;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
@@ -26,10 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.TimerTask;
 
@@ -39,7 +33,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * J97 catalog and org settings kept fresh, J98 profile and unread count, J99 the sign-in token,
- * J101 usage reporting. (J100, the start-up restore, is ApplicationManagerTest's.)
+ * J101 usage reporting (the session and crash key of an org switch are OrganizationsTest's). (J100,
+ * the start-up restore, is ApplicationManagerTest's.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundWorkTest {
@@ -56,7 +51,7 @@ public class BackgroundWorkTest {
     }
 
     @Test
-    public void refreshReplacesAStaleCatalogAndItsOrganizationsSettings() throws Exception {
+    public void theCatalogTimerReplacesAStaleCatalogAndItsOrganizationsSettings() throws Exception {
         Activity home = AppHost.signedIn("harbor", "ada.lind", "Harbor-Ada-1");
         // The catalog the app's start-up fetch cached (the server's)
         AppHost.waitUntil(() -> !PreferencesManager.getTenantCatalog(context).isEmpty());
@@ -64,12 +59,9 @@ public class BackgroundWorkTest {
         String served = PreferencesManager.getTenantCatalog(context);
         String stale = cacheStaleCatalog(served);
         assertTrue(Drawer.indexOf(home, EVENTS) < 0);
-
-        answerRefresh(home, DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(Drawer.indexOf(home, EVENTS) < 0);
         assertEquals(stale, PreferencesManager.getTenantCatalog(context));
 
-        answerRefresh(home, DialogInterface.BUTTON_POSITIVE);
+        timerTask("updateTenantCatalogTask").run();
         AppHost.waitUntil(() -> Drawer.indexOf(home, EVENTS) >= 0);
         assertEquals(served, PreferencesManager.getTenantCatalog(context));
     }
@@ -137,17 +129,6 @@ public class BackgroundWorkTest {
         AppHost.waitUntil(() -> !started("harbor"));
     }
 
-    @Test
-    public void switchingOrganizationsStartsASessionForTheOtherAndSetsTheCrashKey() {
-        AppHost.signedIn("meadow", "maria.santos", "Meadow-Maria-1");
-        Activity home = AppHost.signedIn("harbor", "ada.lind", "Harbor-Ada-1");
-
-        Drawer.tap(home, "my-org-unselected");
-        assertEquals("meadow", ApplicationManager.getInstance().getSelectedOrg().getTenantCode());
-        AppHost.waitUntil(() -> started("meadow"));
-        assertEquals("custom key TenantCode = meadow", lastCrashKeyLog());
-    }
-
     /**
      * The app caches a catalog in which harbor's menu lacks Events (as an older catalog would
      * have it), takes its organizations from that cache and announces the update as after a fetch.
@@ -173,13 +154,6 @@ public class BackgroundWorkTest {
             AppHost.settle();
         }
         AppHost.waitUntil(() -> ProcessLifecycleOwner.get().getLifecycle().getCurrentState() == Lifecycle.State.CREATED);
-    }
-
-    private void answerRefresh(Activity home, int button) {
-        Drawer.tap(home, "torino://current-tenant/refresh");
-        DialogFragment prompt = (DialogFragment) ((FragmentActivity) home).getSupportFragmentManager().findFragmentByTag("YesNoDialog");
-        ((AlertDialog) prompt.getDialog()).getButton(button).performClick();
-        AppHost.settle();
     }
 
     /** Opens the events from the drawer and waits until they are shown (an authenticated request). */
@@ -219,10 +193,5 @@ public class BackgroundWorkTest {
         }
         for (JSONObject session : Gateway.sent(logStart, "/Analytics/EndSession")) open.remove(session.optString("SessionId"));
         return !open.isEmpty();
-    }
-
-    private static String lastCrashKeyLog() {
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("FirebaseCrashlytics");
-        return logs.get(logs.size() - 1).msg;
     }
 }

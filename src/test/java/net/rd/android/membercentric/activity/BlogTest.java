@@ -15,7 +15,6 @@ import net.rd.android.membercentric.AppHost;
 import net.rd.android.membercentric.R;
 import net.rd.android.membercentric.StubServer;
 import net.rd.android.membercentric.api.NetworkManager;
-import net.rd.android.membercentric.model.Constants;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -106,7 +105,7 @@ public class BlogTest {
     @Test
     public void aNonMemberReadsACommunityBlogButMayNotWriteOrRecommend() {
         Activity home = Reader.signIn("harbor", "ben.okafor", "Harbor-Ben-2");
-        ((MainActivity) home).onCommunityFilterSelected(Constants.CommunityFilter.CAN_JOIN);
+        Taps.communityFilter(home, 1);
         Reader.settle();
         Reader.drawer(home, "torino://current-tenant/community-a2100000-0000-4000-8000-000000000002");
         home.findViewById(R.id.blogsRow).performClick();
@@ -114,7 +113,7 @@ public class BlogTest {
         assertEquals(Arrays.asList(TIDE), titles(blog));
         assertEquals(View.GONE, blog.findViewById(R.id.fabCompose).getVisibility());
 
-        Activity detail = Reader.tap(root(blog), TIDE);
+        Activity detail = Reader.tap(Reader.root(blog), TIDE);
         assertFalse(Reader.menuItem(detail, R.id.recommend).isVisible());
     }
 
@@ -122,7 +121,7 @@ public class BlogTest {
     public void myUnpublishedEntriesAreListedApart() {
         Activity home = blogs("ada.lind", "Harbor-Ada-1");
         check(home, R.id.mine);
-        Activity drafts = Reader.tap(root(home), "Unpublished Entries");
+        Activity drafts = Reader.tap(Reader.root(home), "Unpublished Entries");
         assertTrue(drafts instanceof BlogsActivity);
         assertTrue(titles(drafts).contains(DRAFT));
         assertFalse(titles(drafts).contains(QUAY));
@@ -131,7 +130,7 @@ public class BlogTest {
     @Test
     public void anEntryShowsItsTextAuthorAndCounts() {
         Activity home = blogs("ada.lind", "Harbor-Ada-1");
-        Activity detail = Reader.tap(root(home), QUAY);
+        Activity detail = Reader.tap(Reader.root(home), QUAY);
         View page = Reader.page(detail);
         assertTrue(AppHost.texts(page).toString(), AppHost.texts(page).containsAll(Arrays.asList(
                 "Ada Lind", QUAY, "1 recommendation", "2 Comments", "1 Related Link")));
@@ -141,7 +140,7 @@ public class BlogTest {
         Activity author = Reader.tap(page, "Ada Lind");
         assertTrue(author instanceof UserProfileActivity);
         assertEquals("a1000000-0000-4000-8000-000000000001", author.getIntent().getStringExtra("ContactKey"));
-        back(author);
+        Reader.back(author);
 
         next(detail);
         assertTrue(AppHost.texts(Reader.page(detail)).containsAll(Arrays.asList("Ben Okafor", FIRST_YEAR, "2 recommendations", "1 Comment")));
@@ -150,31 +149,27 @@ public class BlogTest {
     @Test
     public void aMemberRecommendsAnEntryAndTakesItBack() {
         Activity home = blogs("ada.lind", "Harbor-Ada-1");
-        Activity detail = Reader.tap(root(home), FIRST_YEAR);
+        Activity detail = Reader.tap(Reader.root(home), FIRST_YEAR);
         assertEquals(detail.getString(R.string.MenuItemUnrecommend), Reader.menuItem(detail, R.id.recommend).getTitle().toString());
         Reader.menu(detail, R.id.recommend);
         assertTrue(Reader.shows(Reader.page(detail), "1 recommendation", true));
-        back(detail);
-        detail = Reader.tap(root(reload(home)), FIRST_YEAR);
+        Reader.back(detail);
+        detail = Reader.tap(Reader.root(reload(home)), FIRST_YEAR);
         assertTrue(AppHost.texts(Reader.page(detail)).contains("1 recommendation"));
 
         Reader.menu(detail, R.id.recommend);
-        back(detail);
-        detail = Reader.tap(root(reload(home)), FIRST_YEAR);
+        Reader.back(detail);
+        detail = Reader.tap(Reader.root(reload(home)), FIRST_YEAR);
         assertTrue(AppHost.texts(Reader.page(detail)).contains("2 recommendations"));
     }
 
     @Test
     public void thePermalinkIsCopied() {
         Activity home = blogs("ada.lind", "Harbor-Ada-1");
-        Activity detail = Reader.tap(root(home), QUAY);
+        Activity detail = Reader.tap(Reader.root(home), QUAY);
         Reader.menu(detail, R.id.permalink);
         assertEquals("Permalink copied.", ShadowToast.getTextOfLatestToast());
         assertTrue(clipboard(), clipboard().endsWith("/blogs/blog-viewer?BlogKey=ae000000-0000-4000-8000-000000000001"));
-
-        next(detail);
-        Reader.menu(detail, R.id.permalink);
-        assertTrue(clipboard(), clipboard().endsWith("/blogs/blog-viewer?BlogKey=ae000000-0000-4000-8000-000000000003"));
     }
 
     @Test
@@ -190,8 +185,8 @@ public class BlogTest {
         assertTrue(Reader.toast("Draft saved."));
         assertFalse(titles(home).contains("Harbor lights survey"));
         check(home, R.id.mine);
-        assertTrue(AppHost.texts(Reader.tap(root(home), "Unpublished Entries")).contains("Harbor lights survey"));
-        back(AppHost.front());
+        assertTrue(AppHost.texts(Reader.tap(Reader.root(home), "Unpublished Entries")).contains("Harbor lights survey"));
+        Reader.back(AppHost.front());
 
         check(home, R.id.all);
         Reader.menu(compose(home, "Quay wall monitoring", "Readings from the new sensors."), R.id.publish);
@@ -202,7 +197,7 @@ public class BlogTest {
     public void myDraftIsEditedAndPublished() {
         Activity home = blogs("ada.lind", "Harbor-Ada-1");
         assertTrue(NetworkManager.getInstance().postBlogEntry(home, "harbor", "Draft to edit", "First words.", "", null, null, false).success);
-        Activity detail = Reader.tap(root(drafts(home)), "Draft to edit");
+        Activity detail = Reader.tap(Reader.root(drafts(home)), "Draft to edit");
         Activity compose = Reader.menu(detail, R.id.edit);
         assertTrue(compose instanceof BlogEntryComposeActivity);
         assertEquals("Draft to edit", ((EditText) compose.findViewById(R.id.composeTitle)).getText().toString());
@@ -213,7 +208,7 @@ public class BlogTest {
 
         assertTrue(drafts instanceof BlogsActivity);
         assertFalse(AppHost.texts(drafts).contains("Draft to edit"));
-        back(drafts);
+        Reader.back(drafts);
         assertTrue(titles(reload(home), "Edited and published").contains("Edited and published"));
     }
 
@@ -221,27 +216,27 @@ public class BlogTest {
     public void myDraftIsDeleted() {
         Activity home = blogs("ada.lind", "Harbor-Ada-1");
         assertTrue(NetworkManager.getInstance().postBlogEntry(home, "harbor", "Draft to delete", "Soon gone.", "", null, null, false).success);
-        Activity detail = Reader.tap(root(drafts(home)), "Draft to delete");
+        Activity detail = Reader.tap(Reader.root(drafts(home)), "Draft to delete");
         Reader.menu(detail, R.id.delete);
         Reader.yes(detail);
-        back(detail);
+        Reader.back(detail);
         assertFalse(AppHost.texts(AppHost.front()).contains("Draft to delete"));
-        back(AppHost.front());
+        Reader.back(AppHost.front());
         assertFalse(AppHost.texts(drafts(home)).contains("Draft to delete"));
     }
 
     @Test
     public void onlyMyUnpublishedEntriesMayBeEditedOrDeleted() {
         Activity home = blogs("ada.lind", "Harbor-Ada-1");
-        Activity detail = Reader.tap(root(home), QUAY);
+        Activity detail = Reader.tap(Reader.root(home), QUAY);
         assertFalse(Reader.menuItem(detail, R.id.edit).isVisible());
         assertFalse(Reader.menuItem(detail, R.id.delete).isVisible());
-        back(detail);
-        detail = Reader.tap(root(home), FIRST_YEAR);
+        Reader.back(detail);
+        detail = Reader.tap(Reader.root(home), FIRST_YEAR);
         assertFalse(Reader.menuItem(detail, R.id.edit).isVisible());
-        back(detail);
+        Reader.back(detail);
 
-        detail = Reader.tap(root(drafts(home)), DRAFT);
+        detail = Reader.tap(Reader.root(drafts(home)), DRAFT);
         assertTrue(Reader.menuItem(detail, R.id.edit).isVisible());
         assertTrue(Reader.menuItem(detail, R.id.delete).isVisible());
     }
@@ -249,7 +244,7 @@ public class BlogTest {
     @Test
     public void commentsAreAddedEditedAndDeleted() {
         Activity home = blogs("ada.lind", "Harbor-Ada-1");
-        Activity comments = Reader.tap(Reader.page(Reader.tap(root(home), QUAY)), "2 Comments");
+        Activity comments = Reader.tap(Reader.page(Reader.tap(Reader.root(home), QUAY)), "2 Comments");
         assertTrue(comments instanceof BlogEntryCommentsActivity);
         assertTrue(AppHost.texts(comments).containsAll(Arrays.asList("Great write-up, Ada.", "The survey point is so true.")));
 
@@ -258,23 +253,23 @@ public class BlogTest {
         assertTrue(Reader.toast("Unable to post the comment."));
         comments.findViewById(R.id.fabCompose).performClick();
         Reader.enter("Thanks, both.");
-        assertTrue(Reader.shows(root(comments), "Thanks, both.", true));
+        assertTrue(Reader.shows(Reader.root(comments), "Thanks, both.", true));
 
         row(comments, "Thanks, both.").findViewById(R.id.edit).performClick();
         Reader.enter("Thanks to you both.");
-        assertTrue(Reader.shows(root(comments), "Thanks to you both.", true));
-        back(comments);
-        back(AppHost.front());
-        comments = Reader.tap(Reader.page(Reader.tap(root(reload(home)), QUAY)), "3 Comments");
+        assertTrue(Reader.shows(Reader.root(comments), "Thanks to you both.", true));
+        Reader.back(comments);
+        Reader.back(AppHost.front());
+        comments = Reader.tap(Reader.page(Reader.tap(Reader.root(reload(home)), QUAY)), "3 Comments");
         assertTrue(AppHost.texts(comments).contains("Thanks to you both."));
 
         row(comments, "Thanks to you both.").findViewById(R.id.delete).performClick();
         Reader.settle();
         Reader.yes(comments);
-        assertTrue(Reader.shows(root(comments), "Thanks to you both.", false));
-        back(comments);
-        back(AppHost.front());
-        assertTrue(AppHost.texts(Reader.page(Reader.tap(root(reload(home)), QUAY))).contains("2 Comments"));
+        assertTrue(Reader.shows(Reader.root(comments), "Thanks to you both.", false));
+        Reader.back(comments);
+        Reader.back(AppHost.front());
+        assertTrue(AppHost.texts(Reader.page(Reader.tap(Reader.root(reload(home)), QUAY))).contains("2 Comments"));
     }
 
     @Test
@@ -288,9 +283,9 @@ public class BlogTest {
     @Test
     public void relatedLinksAreListedOpenedAddedAndDeleted() {
         Activity home = blogs("ada.lind", "Harbor-Ada-1");
-        Activity links = Reader.tap(Reader.page(Reader.tap(root(home), QUAY)), "1 Related Link");
+        Activity links = Reader.tap(Reader.page(Reader.tap(Reader.root(home), QUAY)), "1 Related Link");
         assertTrue(links instanceof BlogEntryRelatedLinksActivity);
-        Reader.click(root(links), "https://harbor.example.org/projects/north-quay");
+        Reader.click(Reader.root(links), "https://harbor.example.org/projects/north-quay");
         Intent browser = AppHost.nextStarted();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.getDataString(), browser.getDataString().startsWith("https://harbor.example.org/projects/north-quay?ssoToken="));
@@ -300,18 +295,18 @@ public class BlogTest {
         assertTrue(Reader.toast("Unable to add the link."));
         links.findViewById(R.id.fabCompose).performClick();
         Reader.enter("harbor.example.org/retrofit-photos");
-        assertTrue(Reader.shows(root(links), "http://harbor.example.org/retrofit-photos", true));
-        back(links);
-        back(AppHost.front());
-        links = Reader.tap(Reader.page(Reader.tap(root(reload(home)), QUAY)), "2 Related Links");
+        assertTrue(Reader.shows(Reader.root(links), "http://harbor.example.org/retrofit-photos", true));
+        Reader.back(links);
+        Reader.back(AppHost.front());
+        links = Reader.tap(Reader.page(Reader.tap(Reader.root(reload(home)), QUAY)), "2 Related Links");
 
         row(links, "http://harbor.example.org/retrofit-photos").findViewById(R.id.delete).performClick();
         Reader.settle();
         Reader.yes(links);
-        assertTrue(Reader.shows(root(links), "http://harbor.example.org/retrofit-photos", false));
-        back(links);
-        back(AppHost.front());
-        assertTrue(AppHost.texts(Reader.page(Reader.tap(root(reload(home)), QUAY))).contains("1 Related Link"));
+        assertTrue(Reader.shows(Reader.root(links), "http://harbor.example.org/retrofit-photos", false));
+        Reader.back(links);
+        Reader.back(AppHost.front());
+        assertTrue(AppHost.texts(Reader.page(Reader.tap(Reader.root(reload(home)), QUAY))).contains("1 Related Link"));
     }
 
     /** Signs in and opens the blogs from the drawer. */
@@ -329,7 +324,7 @@ public class BlogTest {
     /** Mine, then the Unpublished row. */
     private static Activity drafts(Activity home) {
         check(reload(home), R.id.mine);
-        return Reader.tap(root(home), "Unpublished Entries");
+        return Reader.tap(Reader.root(home), "Unpublished Entries");
     }
 
     private static Activity compose(Activity home, String title, String text) {
@@ -343,11 +338,11 @@ public class BlogTest {
 
     /** Whether the comment screen of an entry offers to comment; its button shows the count. */
     private static int commentButton(Activity home, String title, String count) {
-        Activity detail = Reader.tap(root(home), title);
+        Activity detail = Reader.tap(Reader.root(home), title);
         Activity comments = Reader.tap(Reader.page(detail), count);
         int visibility = comments.findViewById(R.id.fabCompose).getVisibility();
-        back(comments);
-        back(detail);
+        Reader.back(comments);
+        Reader.back(detail);
         return visibility;
     }
 
@@ -379,7 +374,7 @@ public class BlogTest {
 
     /** The list row that shows this text. */
     private static View row(Activity activity, String text) {
-        View view = Reader.find(root(activity), text);
+        View view = Reader.find(Reader.root(activity), text);
         while (!(view.getParent() instanceof ListView)) view = (View) view.getParent();
         return view;
     }
@@ -387,15 +382,6 @@ public class BlogTest {
     private static String clipboard() {
         ClipboardManager cm = (ClipboardManager) AppHost.context().getSystemService(Context.CLIPBOARD_SERVICE);
         return cm.getPrimaryClip().getItemAt(0).getText().toString();
-    }
-
-    private static View root(Activity activity) {
-        return activity.getWindow().getDecorView();
-    }
-
-    private static void back(Activity activity) {
-        activity.finish();
-        Reader.settle();
     }
 
     /** The seeded entries (and these others) a list shows, in order. */

@@ -152,12 +152,12 @@ public class DiscussionPostTest {
         Toolbar toolbar = detail.findViewById(R.id.toolbar);
         assertEquals(detail.getString(R.string.MenuItemRecommend), toolbar.getMenu().findItem(R.id.recommend).getTitle());
 
-        Member.menu(detail, R.id.recommend);
+        Taps.menu(detail, R.id.recommend);
         assertTrue(AppHost.texts(DiscussionsTest.page(detail)).contains("1 recommendation"));
         assertEquals(detail.getString(R.string.MenuItemUnrecommend), toolbar.getMenu().findItem(R.id.recommend).getTitle());
         assertEquals(List.of("a1000000-0000-4000-8000-000000000001"), post(home, SEAWALL, 0).getPeopleWhoRecommendContactKeys());
 
-        Member.menu(detail, R.id.recommend);
+        Taps.menu(detail, R.id.recommend);
         assertTrue(AppHost.texts(DiscussionsTest.page(detail)).contains("0 recommendations"));
         assertEquals(detail.getString(R.string.MenuItemRecommend), toolbar.getMenu().findItem(R.id.recommend).getTitle());
         assertEquals(0, post(home, SEAWALL, 0).getRecommendationCount());
@@ -174,7 +174,7 @@ public class DiscussionPostTest {
         ((androidx.viewpager.widget.ViewPager) detail.findViewById(R.id.pager)).setCurrentItem(1);
         AppHost.settle();
         assertTrue(toolbar.getMenu().findItem(R.id.bestAnswer).isVisible());
-        Member.menu(detail, R.id.bestAnswer);
+        Taps.menu(detail, R.id.bestAnswer);
         assertEquals(View.VISIBLE, DiscussionsTest.page(detail).findViewById(R.id.discussionMessageBestAnswer).getVisibility());
         assertTrue(post(home, FEA, 1).isBestAnswer());
         detail.finish();
@@ -184,7 +184,7 @@ public class DiscussionPostTest {
         detail = DiscussionsTest.tap(posts.getView().findViewById(R.id.threadListView), o -> ((DiscussionMessage) o).isBestAnswer());
         toolbar = detail.findViewById(R.id.toolbar);
         assertEquals(detail.getString(R.string.MenuItemUnmarkBestAnswer), toolbar.getMenu().findItem(R.id.bestAnswer).getTitle());
-        Member.menu(detail, R.id.bestAnswer);
+        Taps.menu(detail, R.id.bestAnswer);
         assertFalse(post(home, FEA, 1).isBestAnswer());
     }
 
@@ -218,7 +218,7 @@ public class DiscussionPostTest {
     }
 
     private static void send(Activity compose) {
-        Member.menu(compose, R.id.send);
+        Taps.menu(compose, R.id.send);
     }
 
     private static void choose(Spinner spinner, String label) {

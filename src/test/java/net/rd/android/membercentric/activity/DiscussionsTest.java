@@ -74,7 +74,7 @@ public class DiscussionsTest {
 
         discussion.finish();
         AppHost.settle();
-        Member.communityFilter(home, 1);
+        Taps.communityFilter(home, 1);
         Member.drawer(home, YOUNG_ENGINEERS).getView().findViewById(R.id.discussionsRow).performClick();
         list = Member.content(AppHost.settle(), R.id.fragmentStub);
         assertEquals(List.of("Chartership mentoring"), subjects(list));
@@ -86,14 +86,14 @@ public class DiscussionsTest {
         Activity home = Member.home("harbor", "ada.lind", "Harbor-Ada-1");
         Fragment list = Member.content(home, R.id.content_frame);
 
-        Member.search(home, "inspection");
+        Taps.search(home, "inspection");
         assertEquals(List.of("RE: Cable-stayed deck inspection intervals", "RE: Cable-stayed deck inspection intervals",
                 "Cable-stayed deck inspection intervals"), posts(list));
 
-        Member.search(home, "no such words");
+        Taps.search(home, "no such words");
         assertTrue(posts(list).isEmpty());
 
-        Member.search(home, "solver");
+        Taps.search(home, "solver");
         Activity thread = tap(list.getView().findViewById(R.id.listMessagesListView), o -> o instanceof DiscussionMessage);
         assertTrue(thread instanceof ThreadDetailActivity);
         assertEquals(List.of("Recommended FEA software", "RE: Recommended FEA software"), posts(Member.content(thread, R.id.fragmentStub)).subList(0, 2));
@@ -165,7 +165,7 @@ public class DiscussionsTest {
     public void repliesAreOfferedOnlyInMyCommunities() {
         Activity home = Member.home("harbor", "ada.lind", "Harbor-Ada-1");
         Fragment list = Member.content(home, R.id.content_frame);
-        Member.search(home, "mentor");
+        Taps.search(home, "mentor");
         Fragment posts = Member.content(tap(list.getView().findViewById(R.id.listMessagesListView), o -> o instanceof DiscussionMessage), R.id.fragmentStub);
         Activity detail = tap(posts.getView().findViewById(R.id.threadListView), o -> true);
 

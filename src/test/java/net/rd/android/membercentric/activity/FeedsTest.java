@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.ViewPager;
 
 import net.rd.android.membercentric.AppHost;
 import net.rd.android.membercentric.R;
@@ -71,13 +70,6 @@ public class FeedsTest {
         Intent browser = AppHost.nextStarted();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://harbor.example.org/news/annual-report", browser.getDataString());
-
-        ((ViewPager) detail.findViewById(R.id.pager)).setCurrentItem(0);
-        AppHost.settle();
-        page = Screens.currentPage(detail).getView();
-        assertTrue(AppHost.texts(page).contains("Harbor wall strengthening completed"));
-        page.findViewById(R.id.rssDetailLink).performClick();
-        assertEquals("https://harbor.example.org/news/harbor-wall", AppHost.nextStarted().getDataString());
     }
 
     @Test

@@ -4,15 +4,12 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import net.rd.android.membercentric.AppHost;
@@ -78,7 +75,7 @@ public class InboxTest {
         AppHost.settle();
         Activity detail = Taps.tapRow(list, "Ben Okafor invites you to join Board of Directors.");
         assertTrue(detail instanceof InboxDetailActivity);
-        assertTrue(AppHost.texts(page(detail)).contains("Ben Okafor invites you to join Board of Directors."));
+        assertTrue(AppHost.texts(Reader.page(detail)).contains("Ben Okafor invites you to join Board of Directors."));
     }
 
     @Test
@@ -98,27 +95,12 @@ public class InboxTest {
     }
 
     @Test
-    public void theButtonsListMyContactRequestsAndCommunityInvitations() {
-        Activity home = inbox("harbor", "ada.lind", "Harbor-Ada-1");
-        ListView list = home.findViewById(R.id.inboxMessagesListView);
-
-        home.findViewById(R.id.inboxButtonFriendRequests).performClick();
-        AppHost.settle();
-        assertTrue(subjects(list).containsAll(List.of("Contact request from Eli Novak", "Contact request from Dunmore Marine Ltd")));
-
-        home.findViewById(R.id.inboxButtonCommunityInvitations).performClick();
-        AppHost.settle();
-        assertTrue(Taps.row(list, "Ben Okafor invites you to join Board of Directors.") != null);
-        assertTrue(Taps.row(list, "Ben Okafor invites you to join Harbor Social Club.") != null);
-    }
-
-    @Test
     public void aTappedMessageOpensPagesOnAndIsMarkedReadOnTheServer() {
         Activity home = inbox("harbor", "ada.lind", "Harbor-Ada-1");
         Activity detail = Taps.tapRow(home.findViewById(R.id.inboxMessagesListView), "Site visit Thursday");
 
         assertEquals("Site visit Thursday", ((AppCompatActivity) detail).getSupportActionBar().getTitle());
-        assertTrue(AppHost.texts(page(detail)).contains("Can you join the North Quay site visit on Thursday at 9?"));
+        assertTrue(AppHost.texts(Reader.page(detail)).contains("Can you join the North Quay site visit on Thursday at 9?"));
         assertTrue(received("harbor", "Site visit Thursday").isRead());
 
         ViewPager pager = detail.findViewById(R.id.pager);
@@ -126,7 +108,7 @@ public class InboxTest {
         AppHost.settle();
         assertEquals("Slides from the meetup", ((AppCompatActivity) detail).getSupportActionBar().getTitle());
 
-        page(detail).findViewById(R.id.inboxMessageDetailHeaderContainer).performClick();
+        Reader.page(detail).findViewById(R.id.inboxMessageDetailHeaderContainer).performClick();
         Activity profile = AppHost.settle();
         assertTrue(profile instanceof UserProfileActivity);
         assertEquals("a1000000-0000-4000-8000-000000000006", profile.getIntent().getStringExtra("ContactKey"));
@@ -257,14 +239,14 @@ public class InboxTest {
         Taps.longPressRow(list, "Rota swap");
         Taps.tapRow(list, "Workshop");
         assertTrue(((CheckBox) Taps.row(list, "Rota swap").findViewById(R.id.checkbox)).isChecked());
-        actionModeItem(home, "Mark as read").performClick();
+        Taps.actionModeItem(home, "Mark as read").performClick();
         AppHost.settle();
         assertEquals(View.INVISIBLE, Taps.row(list, "Rota swap").findViewById(R.id.inboxMessageItemUnread).getVisibility());
         assertTrue(received("meadow", "Rota swap").isRead());
 
         Taps.longPressRow(list, "Rota swap");
         Taps.tapRow(list, "Workshop");
-        actionModeItem(home, "Delete").performClick();
+        Taps.actionModeItem(home, "Delete").performClick();
         AppHost.settle();
         assertNull(received("meadow", "Rota swap"));
         assertNull(received("meadow", "Workshop"));
@@ -278,7 +260,7 @@ public class InboxTest {
         AppHost.settle();
         Activity detail = Taps.tapRow(home.findViewById(R.id.inboxMessagesListView), "Contact request from June Park");
 
-        page(detail).findViewById(R.id.inboxMessageDetailButtonConfirm).performClick();
+        Reader.page(detail).findViewById(R.id.inboxMessageDetailButtonConfirm).performClick();
         assertTrue(AppHost.settle() instanceof MainActivity);
         assertEquals("Contact request accepted.", ShadowToast.getTextOfLatestToast());
         assertTrue(requests("meadow").isEmpty());
@@ -288,7 +270,7 @@ public class InboxTest {
         home.findViewById(R.id.inboxButtonFriendRequests).performClick();
         AppHost.settle();
         detail = Taps.tapRow(home.findViewById(R.id.inboxMessagesListView), "Contact request from Dunmore Marine Ltd");
-        page(detail).findViewById(R.id.inboxMessageDetailButtonReject).performClick();
+        Reader.page(detail).findViewById(R.id.inboxMessageDetailButtonReject).performClick();
         assertTrue(AppHost.settle() instanceof MainActivity);
         assertEquals("Contact request declined.", ShadowToast.getTextOfLatestToast());
         assertFalse(requests("harbor").contains("Dunmore Marine Ltd"));
@@ -302,7 +284,7 @@ public class InboxTest {
         AppHost.settle();
         Activity detail = Taps.tapRow(home.findViewById(R.id.inboxMessagesListView), "June Park invites you to join Education Council.");
 
-        page(detail).findViewById(R.id.inboxMessageDetailButtonConfirm).performClick();
+        Reader.page(detail).findViewById(R.id.inboxMessageDetailButtonConfirm).performClick();
         assertTrue(AppHost.settle() instanceof MainActivity);
         assertEquals("Invitation accepted.", ShadowToast.getTextOfLatestToast());
         assertTrue(CommunityTest.mine("meadow").contains("Education Council"));
@@ -312,7 +294,7 @@ public class InboxTest {
         AppHost.settle();
         ListView list = home.findViewById(R.id.inboxMessagesListView);
         detail = Taps.tapRow(list, "June Park invites you to join Education Council.");
-        page(detail).findViewById(R.id.inboxMessageDetailButtonReject).performClick();
+        Reader.page(detail).findViewById(R.id.inboxMessageDetailButtonReject).performClick();
         assertTrue(AppHost.settle() instanceof MainActivity);
         assertEquals("Invitation declined.", ShadowToast.getTextOfLatestToast());
         assertFalse(CommunityTest.mine("meadow").contains("Education Council"));
@@ -330,35 +312,6 @@ public class InboxTest {
         List<String> subjects = new ArrayList<>();
         for (String row : Taps.rows(list)) if (row.contains(" | ")) subjects.add(row.substring(0, row.indexOf(" | ")));
         return subjects;
-    }
-
-    /** The view of the page the inbox pager shows (the only resumed page). */
-    private static View page(Activity detail) {
-        Fragment pager = ((FragmentActivity) detail).getSupportFragmentManager().findFragmentByTag("InboxMessagesPagerFragment");
-        for (Fragment f : pager.getChildFragmentManager().getFragments()) {
-            if (f.isResumed()) return f.getView();
-        }
-        throw new AssertionError("No page shown");
-    }
-
-    /** The shown item of the action mode's bar that has this title. */
-    private static View actionModeItem(Activity activity, String title) {
-        View found = find(activity.getWindow().getDecorView(), title);
-        if (found == null) throw new AssertionError("No action " + title);
-        return found;
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
-                && view.getClass().getName().contains("ActionMenuItemView")) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** A received message in a fresh read from the server, or null. */

@@ -55,21 +55,11 @@ public class LaunchTest {
     }
 
     @Test
-    public void aCampaignReferrerOpensItsOrgsLoginOnce() {
-        PreferencesManager.setInstallReferrer(AppHost.context(), "utm_source=mail&utm_content=tc_meadow");
-        AppHost.launch();
-        Activity login = OrgSteps.settleOn(LoginActivity.class);
-
-        assertTrue(login instanceof LoginActivity);
-        assertEquals("meadow", login.getIntent().getStringExtra("TenantCode"));
-        assertNull(PreferencesManager.getInstallReferrer(AppHost.context()));
-    }
-
-    @Test
     public void anEncodedReferrerIsDecodedAndOneWithoutATenantIsKept() {
         PreferencesManager.setInstallReferrer(AppHost.context(), "utm_source=mail%26utm_content%3Dtc_harbor");
         AppHost.launch();
         assertEquals("harbor", OrgSteps.settleOn(LoginActivity.class).getIntent().getStringExtra("TenantCode"));
+        assertNull(PreferencesManager.getInstallReferrer(AppHost.context()));
 
         PreferencesManager.setInstallReferrer(AppHost.context(), "utm_source=mail&utm_medium=banner");
         AppHost.launch();

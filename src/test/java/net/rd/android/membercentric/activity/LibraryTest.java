@@ -53,32 +53,32 @@ public class LibraryTest {
 
     @Test
     public void theCollectionsListTheLatestMyFavouritesAndMyEntries() {
-        Activity latest = Reader.tap(root(home), "Latest Entries");
+        Activity latest = Reader.tap(Reader.root(home), "Latest Entries");
         assertTrue(latest instanceof LibraryCollectionActivity);
         assertTitles(latest, "Seawall survey 2019", "Hot work permit template", "Deck load tables", "Inspection checklist");
         Reader.search(latest, "seawall");
         assertTitles(latest, "Seawall survey 2019");
-        back(latest);
+        Reader.back(latest);
 
-        List<String> favourites = AppHost.texts(Reader.tap(root(home), "My Favorites"));
+        List<String> favourites = AppHost.texts(Reader.tap(Reader.root(home), "My Favorites"));
         assertTrue(favourites.toString(), favourites.contains("Deck load tables"));
         assertFalse(favourites.toString(), favourites.contains("Seawall survey 2019"));
-        back(AppHost.front());
+        Reader.back(AppHost.front());
 
-        Activity mine = Reader.tap(root(home), "My Entries");
+        Activity mine = Reader.tap(Reader.root(home), "My Entries");
         assertTitles(mine, "Seawall survey 2019", "Inspection checklist");
     }
 
     @Test
     public void aLibraryListsItsDocumentsAndLeadsToItsCommunity() {
-        Activity library = Reader.tap(root(home), "Bridge Design Library");
+        Activity library = Reader.tap(Reader.root(home), "Bridge Design Library");
         assertTrue(library instanceof LibraryEntriesActivity);
         assertTitles(library, "Deck load tables", "Inspection checklist");
 
         Reader.search(library, "Inspection");
         assertTitles(library, "Inspection checklist");
 
-        Activity community = Reader.tap(root(library), "View Community");
+        Activity community = Reader.tap(Reader.root(library), "View Community");
         assertTrue(community instanceof CommunityActivity);
         assertEquals("a2100000-0000-4000-8000-000000000001", community.getIntent().getStringExtra("CommunityKey"));
     }
@@ -104,7 +104,7 @@ public class LibraryTest {
         Activity author = Reader.tap(Reader.page(detail), "Ada Lind");
         assertTrue(author instanceof UserProfileActivity);
         assertEquals("a1000000-0000-4000-8000-000000000001", author.getIntent().getStringExtra("ContactKey"));
-        back(author);
+        Reader.back(author);
 
         ((androidx.viewpager.widget.ViewPager) detail.findViewById(R.id.pager)).setCurrentItem(2);
         Reader.settle();
@@ -117,16 +117,16 @@ public class LibraryTest {
         assertEquals(detail.getString(R.string.MenuItemFavorite), Reader.menuItem(detail, R.id.favorite).getTitle().toString());
         Reader.menu(detail, R.id.favorite);
         assertEquals(detail.getString(R.string.MenuItemUnfavorite), Reader.menuItem(detail, R.id.favorite).getTitle().toString());
-        back(detail);
-        back(AppHost.front());
-        Activity favourites = Reader.tap(root(home), "My Favorites");
+        Reader.back(detail);
+        Reader.back(AppHost.front());
+        Activity favourites = Reader.tap(Reader.root(home), "My Favorites");
         assertTrue(AppHost.texts(favourites).containsAll(Arrays.asList("Deck load tables", "Inspection checklist")));
 
-        detail = Reader.tap(root(favourites), "Inspection checklist");
+        detail = Reader.tap(Reader.root(favourites), "Inspection checklist");
         Reader.menu(detail, R.id.favorite);
-        back(detail);
-        back(favourites);
-        List<String> texts = AppHost.texts(Reader.tap(root(home), "My Favorites"));
+        Reader.back(detail);
+        Reader.back(favourites);
+        List<String> texts = AppHost.texts(Reader.tap(Reader.root(home), "My Favorites"));
         assertTrue(texts.toString(), texts.contains("Deck load tables"));
         assertFalse(texts.toString(), texts.contains("Inspection checklist"));
     }
@@ -137,13 +137,13 @@ public class LibraryTest {
         Reader.menu(detail, R.id.recommend);
         assertTrue(Reader.shows(Reader.page(detail), "2 recommendations", true));
         assertEquals(detail.getString(R.string.MenuItemUnrecommend), Reader.menuItem(detail, R.id.recommend).getTitle().toString());
-        back(detail);
-        detail = Reader.tap(root(AppHost.front()), "Inspection checklist");
+        Reader.back(detail);
+        detail = Reader.tap(Reader.root(AppHost.front()), "Inspection checklist");
         assertTrue(AppHost.texts(Reader.page(detail)).contains("2 recommendations"));
 
         Reader.menu(detail, R.id.recommend);
-        back(detail);
-        detail = Reader.tap(root(AppHost.front()), "Inspection checklist");
+        Reader.back(detail);
+        detail = Reader.tap(Reader.root(AppHost.front()), "Inspection checklist");
         assertTrue(AppHost.texts(Reader.page(detail)).contains("1 recommendation"));
         assertEquals(detail.getString(R.string.MenuItemRecommend), Reader.menuItem(detail, R.id.recommend).getTitle().toString());
     }
@@ -207,25 +207,16 @@ public class LibraryTest {
 
     /** Opens a document from the Latest Entries collection. */
     private Activity open(String title) {
-        Activity latest = Reader.tap(root(home), "Latest Entries");
-        return Reader.tap(root(latest), title);
+        Activity latest = Reader.tap(Reader.root(home), "Latest Entries");
+        return Reader.tap(Reader.root(latest), title);
     }
 
     /** Goes back to the collection and opens the document again (a fresh read from the server). */
     private static Activity reopen(Activity detail, String title) {
-        back(detail);
+        Reader.back(detail);
         Activity latest = AppHost.front();
-        back(latest);
-        return Reader.tap(root(Reader.tap(root(AppHost.front()), "Latest Entries")), title);
-    }
-
-    private static View root(Activity activity) {
-        return activity.getWindow().getDecorView();
-    }
-
-    private static void back(Activity activity) {
-        activity.finish();
-        Reader.settle();
+        Reader.back(latest);
+        return Reader.tap(Reader.root(Reader.tap(Reader.root(AppHost.front()), "Latest Entries")), title);
     }
 
     /** The document rows a list shows, in order. */

@@ -1,5 +1,5 @@
 // Test helper for the profile, people and discussion tests: a member signed in on the login
-// screen, the drawer's rows, the toolbar's menu items and searches, and the screen's fragment.
+// screen, the drawer's rows, a finished screen's result, and the screen's fragment.
 package net.rd.android.membercentric.activity;
 
 import android.app.Activity;
@@ -7,10 +7,6 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -52,20 +48,6 @@ final class Member {
         return AppHost.settle();
     }
 
-    /** Picks the drawer's community filter (0 mine, 1 those I can join, 2 all). */
-    static void communityFilter(Activity home, int choice) {
-        ListView drawer = home.findViewById(R.id.nav_menu);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (((MainMenuItem) drawer.getAdapter().getItem(i)).getId().equals("_COMMUNITIES_HEADER")) {
-                drawer.getAdapter().getView(i, null, drawer).findViewById(R.id.filterButton).performClick();
-            }
-        }
-        AppHost.settle();
-        DialogFragment dialog = (DialogFragment) ((FragmentActivity) home).getSupportFragmentManager().findFragmentByTag("CommunityFilterDialog");
-        ((AlertDialog) dialog.getDialog()).getListView().performItemClick(null, choice, choice);
-        AppHost.settle();
-    }
-
     /** Taps the drawer row with the given id (after the drawer prefix). */
     static Fragment drawer(Activity home, String id) {
         ListView drawer = home.findViewById(R.id.nav_menu);
@@ -76,14 +58,6 @@ final class Member {
         }
         AppHost.settle();
         return content(home, R.id.content_frame);
-    }
-
-    /** Submits a search in the toolbar's search view. */
-    static void search(Activity activity, String text) {
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        toolbar.getMenu().findItem(R.id.search).expandActionView();
-        ((SearchView) toolbar.getMenu().findItem(R.id.search).getActionView()).setQuery(text, true);
-        AppHost.settle();
     }
 
     /** Hands the result a finished activity set to the one that started it, as the system does. */
@@ -97,12 +71,5 @@ final class Member {
     /** The fragment shown in a container of an activity. */
     static Fragment content(Activity activity, int container) {
         return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(container);
-    }
-
-    /** Picks an item of the activity's toolbar menu as a tap would, and lets it finish. */
-    static void menu(Activity activity, int item) {
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        if (!toolbar.getMenu().performIdentifierAction(item, 0)) throw new AssertionError("No menu item " + item);
-        AppHost.settle();
     }
 }

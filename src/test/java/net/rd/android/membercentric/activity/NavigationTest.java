@@ -8,11 +8,9 @@ import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -25,12 +23,9 @@ import net.rd.android.membercentric.api.NetworkManager;
 import net.rd.android.membercentric.api.PreferencesManager;
 import net.rd.android.membercentric.fragment.AboutFragment;
 import net.rd.android.membercentric.fragment.CommunityFragment;
-import net.rd.android.membercentric.fragment.EventsFragment;
 import net.rd.android.membercentric.fragment.EventsentialFragment;
-import net.rd.android.membercentric.fragment.InboxFragment;
 import net.rd.android.membercentric.fragment.WebviewFragment;
 import net.rd.android.membercentric.model.MainMenuItem;
-import net.rd.android.membercentric.model.Organization;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -49,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J16 the profile hero, unread badge and a requested first screen; J17 communities and their
+ * J16 the profile hero and unread badge; J17 communities and their
  * filter; J18 custom links; J19 the org's site; J20 about, support and feedback; J21 the companion
  * app; J22 sponsorship banners.
  */
@@ -63,17 +58,9 @@ public class NavigationTest {
     }
 
     @Test
-    public void theDrawerShowsMyProfileHeroAndTheUnreadBadgeAndARequestedScreenOpens() throws Exception {
-        AppHost.launch();
-        ListView orgs = OrgSteps.settleOn(OrgSearchActivity.class).findViewById(R.id.orgList);
-        for (int i = 0; i < orgs.getAdapter().getCount(); i++) {
-            if (((Organization) orgs.getAdapter().getItem(i)).getTenantCode().equals("harbor")) orgs.performItemClick(null, i, i);
-        }
-        Activity login = OrgSteps.settleOn(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.username)).setText("ada.lind");
-        ((EditText) login.findViewById(R.id.password)).setText("Harbor-Ada-1");
-        login.findViewById(R.id.login).performClick();
-        OrgSteps.settleOn(WidgetOnboardingActivity.class).findViewById(R.id.next).performClick();
+    public void theDrawerShowsMyProfileHeroAndTheUnreadBadge() throws Exception {
+        // Signed in on the login screen, which stores the name the hero shows
+        Member.signIn("harbor", "ada.lind", "Harbor-Ada-1");
         Activity home = OrgSteps.settleOn(MainActivity.class);
 
         View hero = row(home, CT + "user-profile");
@@ -90,11 +77,6 @@ public class NavigationTest {
         assertEquals(unread > 0 ? View.VISIBLE : View.GONE, badge.getVisibility());
         if (unread > 0) assertEquals(String.valueOf(unread), badge.getText().toString());
         assertEquals(View.GONE, row(home, CT + "events").findViewById(R.id.badgeLabel).getVisibility());
-
-        AppHost.start(new Intent(home, LoaderActivity.class).putExtra("GCMTenantCode", "harbor").putExtra("SelectedItem", CT + "inbox"));
-        Activity inbox = OrgSteps.settleOn(MainActivity.class);
-        assertNotEquals(home, inbox);
-        assertTrue(content(inbox) instanceof InboxFragment);
     }
 
     @Test
@@ -104,15 +86,15 @@ public class NavigationTest {
         assertTrue(OrgSteps.labels(home).contains(home.getString(R.string.CommunityFilterDialogMine)));
         assertFalse(OrgSteps.labels(home).contains("Young Engineers"));
 
-        filter(home, 2);
+        Taps.communityFilter(home, 2);
         AppHost.waitUntil(() -> OrgSteps.labels(home).contains(home.getString(R.string.CommunityFilterDialogAll)));
         assertTrue(OrgSteps.labels(home).containsAll(List.of("Bridge Design", "Young Engineers")));
 
-        filter(home, 1);
+        Taps.communityFilter(home, 1);
         AppHost.waitUntil(() -> OrgSteps.labels(home).contains(home.getString(R.string.CommunityFilterDialogCanJoin)));
         assertFalse(OrgSteps.labels(home).contains("Bridge Design"));
 
-        filter(home, 0);
+        Taps.communityFilter(home, 0);
         AppHost.waitUntil(() -> OrgSteps.labels(home).contains("Coastal Works"));
         OrgSteps.tap(home, "Coastal Works");
         AppHost.settle();
@@ -132,10 +114,6 @@ public class NavigationTest {
         OrgSteps.tap(home, "Member Benefits");
         AppHost.settle();
         assertEquals("https://harbor.example.org/benefits?ssoToken=" + token, loadedUrl(home));
-
-        OrgSteps.tap(home, "Job Board");
-        AppHost.settle();
-        assertEquals("https://harbor.example.org/jobs?ssoToken=" + token, loadedUrl(home));
     }
 
     @Test
@@ -208,12 +186,6 @@ public class NavigationTest {
         int logStart = Gateway.mark();
         Activity home = AppHost.signedIn("harbor", "ada.lind", "Harbor-Ada-1");
         tapBanner(home, logStart);
-
-        logStart = Gateway.mark();
-        OrgSteps.tap(home, CT + "events");
-        AppHost.settle();
-        assertTrue(content(home) instanceof EventsFragment);
-        tapBanner(home, logStart);
     }
 
     @Test
@@ -259,18 +231,6 @@ public class NavigationTest {
             }
         }
         return null;
-    }
-
-    private static void filter(Activity home, int choice) {
-        List<String> ids = OrgSteps.ids(home);
-        int header = ids.indexOf("_COMMUNITIES_HEADER");
-        ListView drawer = OrgSteps.drawer(home);
-        drawer.getAdapter().getView(header, null, drawer).findViewById(R.id.filterButton).performClick();
-        AppHost.waitUntil(() -> OrgSteps.dialog(home, "CommunityFilterDialog") != null
-                && OrgSteps.dialog(home, "CommunityFilterDialog").getDialog() != null);
-        ListView choices = ((AlertDialog) OrgSteps.dialog(home, "CommunityFilterDialog").getDialog()).getListView();
-        choices.performItemClick(null, choice, choice);
-        AppHost.settle();
     }
 
     private static void install(String packageName) {

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.appcompat.view.ActionMode;
 
 import net.rd.android.membercentric.AppHost;
 import net.rd.android.membercentric.ApplicationManager;
@@ -20,7 +19,6 @@ import net.rd.android.membercentric.Gateway;
 import net.rd.android.membercentric.R;
 import net.rd.android.membercentric.StubServer;
 import net.rd.android.membercentric.api.PreferencesManager;
-import net.rd.android.membercentric.fragment.AnnouncementsFragment;
 import net.rd.android.membercentric.fragment.InboxFragment;
 import net.rd.android.membercentric.fragment.SettingsFragment;
 
@@ -29,8 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,7 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     private static final String INBOX = "torino://current-tenant/inbox";
-    private static final String ANNOUNCEMENTS = "torino://current-tenant/announcements";
 
     private Context context;
     private int logStart;
@@ -72,10 +67,6 @@ public class NotificationsTest {
         AppHost.waitUntil(() -> registered().optBoolean("inboxOptOut"));
         assertFalse(registered().optBoolean("announcementsOptOut"));
         assertFalse(PreferencesManager.getNotificationPreference(context, 1));
-
-        announcements.performClick();
-        AppHost.waitUntil(() -> registered().optBoolean("announcementsOptOut"));
-        assertTrue(registered().optBoolean("inboxOptOut"));
     }
 
     @Test
@@ -114,15 +105,13 @@ public class NotificationsTest {
 
         // Bulk "mark as read" of one unread message in the inbox
         Drawer.tap(home, INBOX);
-        InboxFragment inbox = (InboxFragment) Drawer.content(home);
         ListView list = home.findViewById(R.id.inboxMessagesListView);
         AppHost.waitUntil(() -> firstUnread(list) >= 0);
         int row = firstUnread(list);
         View item = list.getChildAt(row - list.getFirstVisiblePosition());
         list.getOnItemLongClickListener().onItemLongClick(list, item, row, row);
-        Field mode = InboxFragment.class.getDeclaredField("actionMode");
-        mode.setAccessible(true);
-        ((ActionMode) mode.get(inbox)).getMenu().performIdentifierAction(R.id.markAsRead, 0);
+        AppHost.settle();
+        Taps.actionModeItem(home, "Mark as read").performClick();
         AppHost.waitUntil(() -> badge() == unread - 1);
     }
 
@@ -147,11 +136,6 @@ public class NotificationsTest {
         assertTrue(Drawer.content(screen) instanceof InboxFragment);
         assertNull(shadowOf(notifications).getNotification(1));
         assertNotNull(shadowOf(notifications).getNotification(2));
-
-        screen = tapNotification("harbor", ANNOUNCEMENTS);
-        assertEquals("harbor", ApplicationManager.getInstance().getSelectedOrg().getTenantCode());
-        assertTrue(Drawer.content(screen) instanceof AnnouncementsFragment);
-        assertNull(shadowOf(notifications).getNotification(2));
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.widget.ListView;
 
 import net.rd.android.membercentric.AppHost;
 import net.rd.android.membercentric.ApplicationManager;
+import net.rd.android.membercentric.Gateway;
 import net.rd.android.membercentric.R;
 import net.rd.android.membercentric.api.NetworkManager;
 import net.rd.android.membercentric.api.PreferencesManager;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +28,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J10 switch org, J11 add an org, J12 log out, J13 choose a remaining org, J14 re-sync. */
+/**
+ * J10 switch org (with J101's session and crash key), J11 add an org, J12 log out, J13 choose a
+ * remaining org, J14 re-sync.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OrganizationsTest {
     private static final String HARBOR = "Harbor Engineers Society";
@@ -41,6 +46,7 @@ public class OrganizationsTest {
     public void anotherOfMyOrgsInTheDrawerReopensTheAppOnIt() {
         AppHost.signedIn("meadow", "maria.santos", "Meadow-Maria-1");
         Activity harbor = AppHost.signedIn("harbor", "ada.lind", "Harbor-Ada-1");
+        int logStart = Gateway.mark();
 
         OrgSteps.tap(harbor, MEADOW);
         Activity meadow = OrgSteps.settleOn(MainActivity.class);
@@ -49,6 +55,11 @@ public class OrganizationsTest {
         assertEquals("meadow", ApplicationManager.getInstance().getSelectedOrg().getTenantCode());
         assertTrue(OrgSteps.labels(meadow).contains("Directory"));
         assertEquals("my-org-selected", OrgSteps.rows(meadow).get(OrgSteps.labels(meadow).indexOf(MEADOW)).getId());
+        // Usage reporting: a session for the other org and its crash key
+        AppHost.waitUntil(() -> Gateway.sent(logStart, "/Analytics/StartSession").stream()
+                .anyMatch(session -> session.optString("TenantCode").equals("meadow")));
+        List<ShadowLog.LogItem> crashKeys = ShadowLog.getLogsForTag("FirebaseCrashlytics");
+        assertEquals("custom key TenantCode = meadow", crashKeys.get(crashKeys.size() - 1).msg);
     }
 
     @Test

@@ -59,10 +59,10 @@ public class PeopleTest {
         assertTrue(rows(people).containsAll(List.of("Ben Okafor", "Fatima Rahal")));
         assertFalse(rows(people).contains("Cara Mendes"));
 
-        Member.search(home, "example.org");
+        Taps.search(home, "example.org");
         assertEquals(List.of("Ada Lind", "Cara Mendes", "Eli Novak", "Ben Okafor", "Fatima Rahal"), rows(people));
 
-        Member.search(home, "nobody here");
+        Taps.search(home, "nobody here");
         assertTrue(rows(people).isEmpty());
         assertTrue(AppHost.texts(people.getView()).contains(home.getString(R.string.PeopleNoResults)));
     }
@@ -80,7 +80,7 @@ public class PeopleTest {
 
         contact.finish();
         AppHost.settle();
-        Member.search(home, "novak");
+        Taps.search(home, "novak");
         Activity other = tap(people, "Eli Novak");
         assertTrue(AppHost.texts(other).containsAll(List.of("Eli Novak", "Coastal Engineer, Coastline Consulting")));
         assertTrue(shown(other, R.id.profileSendContactRequest));
@@ -91,7 +91,7 @@ public class PeopleTest {
     public void aContactRequestFromAProfileReachesTheServer() {
         Activity home = Member.signIn("harbor", "ben.okafor", "Harbor-Ben-2");
         Fragment people = Member.drawer(home, "people");
-        Member.search(home, "fatima");
+        Taps.search(home, "fatima");
         Activity profile = tap(people, "Fatima Rahal");
 
         profile.findViewById(R.id.profileSendContactRequest).performClick();

@@ -186,6 +186,15 @@ final class Reader {
         settle();
     }
 
+    static View root(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    static void back(Activity activity) {
+        activity.finish();
+        settle();
+    }
+
     /** The view of the resumed page of a detail pager (the page shown). */
     static View page(Activity activity) {
         for (Fragment pager : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {

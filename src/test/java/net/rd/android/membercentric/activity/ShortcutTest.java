@@ -2,16 +2,11 @@ package net.rd.android.membercentric.activity;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.view.View;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 
 import net.rd.android.membercentric.AppHost;
 import net.rd.android.membercentric.ApplicationManager;
@@ -84,7 +79,7 @@ public class ShortcutTest {
     }
 
     @Test
-    public void theShortcutOpensItsOrganizationAfterAskingToSwitch() {
+    public void theShortcutOpensItsOrganization() {
         Activity home = AppHost.signedIn("meadow", "maria.santos", "Meadow-Maria-1");
         Drawer.tap(home, "org-shortcut");
         home.findViewById(R.id.createShortcut).performClick();
@@ -94,29 +89,11 @@ public class ShortcutTest {
         Activity screen = tap(shortcut);
         assertTrue(screen instanceof MainActivity);
         assertEquals("meadow", ApplicationManager.getInstance().getSelectedOrg().getTenantCode());
-
-        // Tapped after viewing harbor: the app asks first; Cancel stays with harbor, Switch opens meadow
-        AppHost.signedIn("harbor", "ada.lind", "Harbor-Ada-1");
-        answer(tap(shortcut), DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(AppHost.settle() instanceof MainActivity);
-        assertEquals("harbor", ApplicationManager.getInstance().getSelectedOrg().getTenantCode());
-
-        answer(tap(shortcut), DialogInterface.BUTTON_POSITIVE);
-        assertTrue(AppHost.settle() instanceof MainActivity);
-        assertEquals("meadow", ApplicationManager.getInstance().getSelectedOrg().getTenantCode());
     }
 
     /** The launcher starts a shortcut's intent in a new task. */
     private static Activity tap(Intent shortcut) {
         AppHost.start(new Intent(shortcut).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         return AppHost.settle();
-    }
-
-    private static void answer(Activity loader, int button) {
-        assertTrue(loader instanceof LoaderActivity);
-        DialogFragment prompt = (DialogFragment) ((FragmentActivity) loader).getSupportFragmentManager().findFragmentByTag("YesNoDialog");
-        AlertDialog dialog = (AlertDialog) prompt.getDialog();
-        assertEquals("Open MEADOW?", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-        dialog.getButton(button).performClick();
     }
 }

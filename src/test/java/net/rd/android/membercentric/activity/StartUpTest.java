@@ -35,16 +35,10 @@ public class StartUpTest {
     }
 
     @Test
-    public void pickingATenantOpensItsLogin() {
-        Activity login = pickTenant("meadow");
-
-        assertTrue(login instanceof LoginActivity);
-        assertEquals("meadow", login.getIntent().getStringExtra("TenantCode"));
-    }
-
-    @Test
     public void signingInLandsOnTheHomeScreen() {
         Activity login = pickTenant("harbor");
+        assertTrue(login instanceof LoginActivity);
+        assertEquals("harbor", login.getIntent().getStringExtra("TenantCode"));
         signIn(login, "ada.lind", "Harbor-Ada-1");
 
         Activity screen = AppHost.settle();

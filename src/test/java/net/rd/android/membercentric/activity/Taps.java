@@ -6,15 +6,16 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import net.rd.android.membercentric.AppHost;
@@ -144,8 +145,23 @@ final class Taps {
         tapRow(suggestions, text);
     }
 
-    /** The fragment shown in the main screen's content frame. */
-    static Fragment content(Activity activity) {
-        return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    /** The shown item of the action mode's bar that has this title. */
+    static View actionModeItem(Activity activity, String title) {
+        View found = find(activity.getWindow().getDecorView(), title);
+        if (found == null) throw new AssertionError("No action " + title);
+        return found;
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                && view.getClass().getName().contains("ActionMenuItemView")) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

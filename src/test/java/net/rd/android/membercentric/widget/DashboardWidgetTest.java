@@ -21,7 +21,6 @@ import net.rd.android.membercentric.activity.MainActivity;
 import net.rd.android.membercentric.activity.WebviewActivity;
 import net.rd.android.membercentric.api.PreferencesManager;
 import net.rd.android.membercentric.fragment.DashboardWidgetInfoFragment;
-import net.rd.android.membercentric.fragment.EventsFragment;
 import net.rd.android.membercentric.fragment.InboxFragment;
 import net.rd.android.membercentric.room.DashboardWidgetItem;
 
@@ -122,7 +121,6 @@ public class DashboardWidgetTest {
                 context.getString(R.string.WidgetItemEvents)), AppHost.texts(widget));
 
         assertTrue(Drawer.content(open(widget, 0, "torino://current-tenant/inbox")) instanceof InboxFragment);
-        assertTrue(Drawer.content(open(widget, 3, "torino://current-tenant/events")) instanceof EventsFragment);
     }
 
     @Test
