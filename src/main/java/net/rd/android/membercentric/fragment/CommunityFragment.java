@@ -532,9 +532,7 @@ public class CommunityFragment extends BaseFragment {
         if(subscribeToDiscussionTask == null || !subscribeToDiscussionTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
             Organization selectedOrg = getApplicationManager().getSelectedOrg();
             subscribeToDiscussionTask = new SubscribeToDiscussionTask(getLifecycleActivity());
-            // The community key, not the community's discussion key, is passed as the discussion
-            // key.
-            SubscribeToDiscussionTask.Args args = subscribeToDiscussionTask.new Args(selectedOrg.getTenantCode(), communityKey);
+            SubscribeToDiscussionTask.Args args = subscribeToDiscussionTask.new Args(selectedOrg.getTenantCode(), community.getDiscussionKey());
             subscribeToDiscussionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
         }
     }

@@ -49,6 +49,8 @@ public class CommunityTest {
         assertTrue(texts.toString(), texts.containsAll(List.of("3 members", "2 posts", "2 entries", "1 blog entry")));
         assertTrue(Taps.menuItem(home, R.id.settings).isVisible());
         assertFalse(Taps.menuItem(home, R.id.join).isVisible());
+        // The landing page subscribes me to the community's discussion
+        AppHost.waitUntil(() -> subscribed("harbor", "Bridge Design"));
 
         Taps.drawer(home, COASTAL_WORKS);
         assertTrue(AppHost.texts(home).contains("Seawalls, breakwaters and coastal defence."));
@@ -143,6 +145,13 @@ public class CommunityTest {
         Activity profile = Taps.tapRow(list, "Ben Okafor");
         assertTrue(profile instanceof UserProfileActivity);
         assertEquals("a1000000-0000-4000-8000-000000000002", profile.getIntent().getStringExtra("ContactKey"));
+    }
+
+    private static boolean subscribed(String tenant, String name) {
+        for (Object c : (List<?>) NetworkManager.getInstance().getMyCommunities(AppHost.context(), tenant).data) {
+            if (((Community) c).getCommunityName().equals(name)) return ((Community) c).isSubscribedToDiscussion();
+        }
+        return false;
     }
 
     /** The names of my communities in a fresh read from the server. */
