@@ -66,7 +66,7 @@ import java.util.List;
  *                                   once the drawer is built)
  * }
  * </pre>
- * Null elements inside the arrays are skipped. Numbers may also be sent as numeric strings.
+ * Numbers may also be sent as numeric strings.
  * Wrong value types (for example an object where a string is expected) throw
  * IllegalStateException, an unparseable colour throws IllegalArgumentException, and a malformed
  * document throws IOException; callers catch all three.
@@ -162,22 +162,9 @@ public class TenantCatalogParser {
 
     // Arrays
 
-    /**
-     * Consumes a JSON null element and returns true; otherwise leaves the element in place.
-     */
-    private boolean skipNull(JsonReader reader) throws IOException {
-        if (reader.peek() == JsonToken.NULL) {
-            reader.nextNull();
-            return true;
-        }
-        return false;
-    }
-
     private void readMenuItems(JsonReader reader, List<MainMenuItem> items) throws IOException {
         reader.beginArray();
         while (reader.hasNext()) {
-            if (skipNull(reader)) continue;
-
             String id = "", label = "";
             Object data = null;
 
@@ -202,8 +189,6 @@ public class TenantCatalogParser {
     private void readCustomNavigationItems(JsonReader reader, List<CustomNavigationItem> items) throws IOException {
         reader.beginArray();
         while (reader.hasNext()) {
-            if (skipNull(reader)) continue;
-
             String label = "", icon = "", url = "", description = "";
 
             reader.beginObject();
@@ -227,8 +212,6 @@ public class TenantCatalogParser {
     private void readFeeds(JsonReader reader, List<Feed> feeds) throws IOException {
         reader.beginArray();
         while (reader.hasNext()) {
-            if (skipNull(reader)) continue;
-
             String type = "", name = "", url = "";
 
             reader.beginObject();
@@ -251,8 +234,6 @@ public class TenantCatalogParser {
     private void readSponsorships(JsonReader reader, List<Sponsorship> sponsorships) throws IOException {
         reader.beginArray();
         while (reader.hasNext()) {
-            if (skipNull(reader)) continue;
-
             int id = 0;
             String imageUrl = "", clickUrl = "";
 
@@ -276,7 +257,6 @@ public class TenantCatalogParser {
     private void readStrings(JsonReader reader, List<String> strings) throws IOException {
         reader.beginArray();
         while (reader.hasNext()) {
-            if (skipNull(reader)) continue;
             strings.add(reader.nextString());
         }
         reader.endArray();

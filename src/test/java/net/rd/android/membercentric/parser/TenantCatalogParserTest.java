@@ -19,7 +19,7 @@ public class TenantCatalogParserTest {
             + "\"MainColor\":\"#204080\",\"HighlightColor\":\"#E07020\","
             + "\"MenuItems\":[{\"Id\":\"torino://current-tenant/inbox\",\"Label\":\"Inbox\"},"
             + "{\"Id\":\"torino://current-tenant/announcements\",\"Label\":\"News\",\"Data\":\"general\"}],"
-            + "\"Feeds\":[{\"Type\":\"rss\",\"Name\":\"Blog\",\"Url\":\"https://gateway.example/rss\"},null],"
+            + "\"Feeds\":[{\"Type\":\"rss\",\"Name\":\"Blog\",\"Url\":\"https://gateway.example/rss\"}],"
             + "\"CustomNavigationItems\":[{\"Label\":\"Shop\",\"Icon\":\"nav_link\",\"Url\":\"https://shop.example\"}],"
             + "\"Sponsorships\":[{\"Id\":7,\"ImageUrl\":\"https://gateway.example/ad.png\",\"ClickUrl\":\"https://ad.example\"}],"
             + "\"PurchaseLevel\":\"4000\",\"Unknown\":{\"a\":[1,2]}}";
