@@ -30,8 +30,8 @@ public class BlogEntryRelatedLinksActivity extends BaseActivity {
     private GetContactsTask getContactsTask;
 
     /**
-     * Starts empty and is replaced, not filled, when the contacts task succeeds. It stays empty if
-     * the load fails.
+     * Starts empty and is filled when the contacts task succeeds; the fragment keeps this very
+     * list. It stays empty if the load fails.
      */
     private ArrayList<Person> contacts;
 
@@ -95,8 +95,7 @@ public class BlogEntryRelatedLinksActivity extends BaseActivity {
     }
 
     /**
-     * The returned reference is swapped when the task succeeds, so a list obtained earlier stays
-     * the empty initial one.
+     * The same list before and after the contacts load; it is filled in place.
      */
     public ArrayList<Person> getContacts() {
         return contacts;
@@ -159,7 +158,13 @@ public class BlogEntryRelatedLinksActivity extends BaseActivity {
                 try {
                     // Unchecked cast. If data is not a list, the exception is logged and the
                     // previous contacts are kept.
-                    contacts = (ArrayList<Person>)response.data;
+                    ArrayList<Person> loaded = (ArrayList<Person>)response.data;
+                    contacts.clear();
+                    contacts.addAll( loaded );
+
+                    // The fragment checked who may add links before the contacts were in ("Only
+                    // My Contacts"), so it checks again.
+                    if( f != null && f.isResumed() ) f.setUpView();
                 }
                 catch( Exception e ) {
                     Log.e( TAG, "Unable to parse contacts list response: " + e.getMessage() );

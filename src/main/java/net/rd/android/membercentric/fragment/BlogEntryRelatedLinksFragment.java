@@ -60,6 +60,7 @@ public class BlogEntryRelatedLinksFragment extends BaseFragment {
     private int idx = 0;
     private boolean commentsAndRelatedLinksAllowed = true;  // Remains true until we encounter a reason to change it to false
     private boolean userIsCommunityMember = false;
+    private boolean relatedLinkRefused = false;
 
     static BlogEntryRelatedLinksFragment newInstance(int idx) {
         BlogEntryRelatedLinksFragment f = new BlogEntryRelatedLinksFragment();
@@ -314,9 +315,10 @@ public class BlogEntryRelatedLinksFragment extends BaseFragment {
                     relatedLink.setCreatedByContactKey(CONTACT_KEY_SELF);
 
                     // A successful response with an empty URL is taken as a refusal. Adding is
-                    // then turned off and the compose button hidden, and this lasts for the
-                    // fragment's lifetime because updatePermissions keeps a false flag.
+                    // then turned off and the compose button hidden, and updatePermissions keeps
+                    // it off for the fragment's lifetime, except for the blog's author.
                     if (relatedLink.getUrl() == null || relatedLink.getUrl().length() == 0) {
+                        relatedLinkRefused = true;
                         commentsAndRelatedLinksAllowed = false;
                         Toast.makeText(getLifecycleActivity(), R.string.ErrorFailedToAddRelatedLink, Toast.LENGTH_SHORT).show();
                         setUpFab();
@@ -451,7 +453,7 @@ public class BlogEntryRelatedLinksFragment extends BaseFragment {
         if (!blog.getCommentPermission().equals("No Comments") && !blog.getCommentPermission().equals("No Comments Allowed")
                 && blog.getAuthorContactKey().equals(PreferencesManager.getSelfContactKey(getLifecycleActivity(), getApplicationManager().getSelectedOrg().getTenantCode()))) {
             commentsAndRelatedLinksAllowed = true;
-        } else if (!commentsAndRelatedLinksAllowed) {
+        } else if (relatedLinkRefused) {
             return;
         } else {
             // Community blogs are closed to users outside the community

@@ -45,6 +45,8 @@ public class BlogTest {
     private static final String FIRST_YEAR = "My first year as a chartered engineer";
     private static final String SITE_VISITS = "Site visits for graduates";
     private static final String DRAFT = "Draft: thoughts on timber bridges";
+    private static final String NIGHT_SHIFT = "Surviving your first night shift";
+    private static final String WOUND_CARE = "Notes from the wound care course";
 
     @Before
     public void setUp() {
@@ -80,7 +82,7 @@ public class BlogTest {
         ListView list = home.findViewById(R.id.listView);
         assertEquals(31, list.getAdapter().getCount());
         loadMore(list);
-        assertEquals(32, list.getAdapter().getCount());
+        assertEquals(33, list.getAdapter().getCount());
         assertFalse(AppHost.texts(lastRow(list)).contains("Load more"));
 
         check(home, R.id.mine);
@@ -307,6 +309,22 @@ public class BlogTest {
         Reader.back(links);
         Reader.back(AppHost.front());
         assertTrue(AppHost.texts(Reader.page(Reader.tap(Reader.root(reload(home)), QUAY))).contains("1 Related Link"));
+
+        // "Only My Contacts": Maria may add links to her contact Tom's entry once her contacts have
+        // loaded, and not to June's.
+        Activity meadow = Reader.signIn("meadow", "maria.santos", "Meadow-Maria-1");
+        links = Reader.tap(Reader.page(Reader.tap(Reader.root(reload(meadow)), NIGHT_SHIFT)), "0 Related Links");
+        View add = links.findViewById(R.id.fabCompose);
+        assertTrue(Reader.eventually(() -> add.getVisibility() == View.VISIBLE));
+        add.performClick();
+        Reader.enter("meadow.example.org/night-shift-checklist");
+        assertTrue(Reader.shows(Reader.root(links), "http://meadow.example.org/night-shift-checklist", true));
+        Reader.back(links);
+        Reader.back(AppHost.front());
+        assertTrue(AppHost.texts(Reader.page(Reader.tap(Reader.root(reload(meadow)), NIGHT_SHIFT))).contains("1 Related Link"));
+        Reader.back(AppHost.front());
+        links = Reader.tap(Reader.page(Reader.tap(Reader.root(meadow), WOUND_CARE)), "0 Related Links");
+        assertEquals(View.GONE, links.findViewById(R.id.fabCompose).getVisibility());
     }
 
     /** Signs in and opens the blogs from the drawer. */
