@@ -5,13 +5,11 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import net.rd.android.membercentric.AppHost;
 import net.rd.android.membercentric.ApplicationManager;
 import net.rd.android.membercentric.R;
 import net.rd.android.membercentric.api.PreferencesManager;
-import net.rd.android.membercentric.model.Organization;
 import net.rd.android.membercentric.model.UserCredentials;
 
 import org.junit.Before;
@@ -69,7 +67,7 @@ public class LaunchTest {
 
     @Test
     public void aSecondLaunchOpensTheOrgWithoutTheLoginForm() {
-        Activity login = pick("harbor");
+        Activity login = OrgSteps.pick("harbor");
         ((EditText) login.findViewById(R.id.username)).setText("ada.lind");
         ((EditText) login.findViewById(R.id.password)).setText("Harbor-Ada-1");
         login.findViewById(R.id.login).performClick();
@@ -106,15 +104,5 @@ public class LaunchTest {
         link.setClassName(AppHost.context(), target.activityInfo.name);
         AppHost.start(link);
         AppHost.settle();
-    }
-
-    private static Activity pick(String tenant) {
-        AppHost.launch();
-        Activity search = OrgSteps.settleOn(OrgSearchActivity.class);
-        ListView orgs = search.findViewById(R.id.orgList);
-        for (int i = 0; i < orgs.getAdapter().getCount(); i++) {
-            if (((Organization) orgs.getAdapter().getItem(i)).getTenantCode().equals(tenant)) orgs.performItemClick(null, i, i);
-        }
-        return OrgSteps.settleOn(LoginActivity.class);
     }
 }

@@ -4,7 +4,6 @@ package net.rd.android.membercentric.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -13,7 +12,6 @@ import androidx.fragment.app.FragmentActivity;
 import net.rd.android.membercentric.AppHost;
 import net.rd.android.membercentric.R;
 import net.rd.android.membercentric.model.MainMenuItem;
-import net.rd.android.membercentric.model.Organization;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,18 +23,8 @@ final class Member {
 
     /** Signs in on the org search and login screens and passes the widget onboarding. */
     static Activity signIn(String tenant, String user, String password) {
-        AppHost.launch();
-        Activity search = AppHost.settle();
-        ListView orgs = search.findViewById(R.id.orgList);
-        for (int i = 0; i < orgs.getAdapter().getCount(); i++) {
-            if (((Organization) orgs.getAdapter().getItem(i)).getTenantCode().equals(tenant)) {
-                orgs.performItemClick(null, i, i);
-            }
-        }
-        Activity login = AppHost.settle();
-        ((EditText) login.findViewById(R.id.username)).setText(user);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.login).performClick();
+        Activity login = OrgSteps.pick(tenant);
+        OrgSteps.signIn(login, user, password);
         AppHost.settle().findViewById(R.id.next).performClick();
         return AppHost.settle();
     }

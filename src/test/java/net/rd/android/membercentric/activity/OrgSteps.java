@@ -1,10 +1,12 @@
 // Test helper for the start-up, organization and navigation tests: finds and taps a row of the
-// home screen's drawer, answers a dialog as a user would, and waits for an expected screen.
+// home screen's drawer, picks a tenant and signs in on the login screen, answers a dialog as a
+// user would, and waits for an expected screen.
 package net.rd.android.membercentric.activity;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -14,6 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import net.rd.android.membercentric.AppHost;
 import net.rd.android.membercentric.R;
 import net.rd.android.membercentric.model.MainMenuItem;
+import net.rd.android.membercentric.model.Organization;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +63,24 @@ final class OrgSteps {
         AppHost.waitUntil(() -> dialog(activity, tag) != null && dialog(activity, tag).getDialog() != null);
         AlertDialog dialog = (AlertDialog) dialog(activity, tag).getDialog();
         dialog.getButton(which).performClick();
+    }
+
+    /** Launches the app with no org, taps the tenant's row on the org search and waits for its login. */
+    static Activity pick(String tenant) {
+        AppHost.launch();
+        Activity search = settleOn(OrgSearchActivity.class);
+        ListView orgs = search.findViewById(R.id.orgList);
+        for (int i = 0; i < orgs.getAdapter().getCount(); i++) {
+            if (((Organization) orgs.getAdapter().getItem(i)).getTenantCode().equals(tenant)) orgs.performItemClick(null, i, i);
+        }
+        return settleOn(LoginActivity.class);
+    }
+
+    /** Fills in the login screen and taps its login button. */
+    static void signIn(Activity login, String user, String password) {
+        ((EditText) login.findViewById(R.id.username)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login).performClick();
     }
 
     /**

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import net.rd.android.membercentric.AppHost;
@@ -13,7 +11,6 @@ import net.rd.android.membercentric.ApplicationManager;
 import net.rd.android.membercentric.R;
 import net.rd.android.membercentric.api.PreferencesManager;
 import net.rd.android.membercentric.model.AuthToken;
-import net.rd.android.membercentric.model.Organization;
 
 import org.joda.time.DateTime;
 import org.junit.Before;
@@ -41,7 +38,7 @@ public class SignInTest {
 
     @Test
     public void forgotPasswordOpensTheOrgsRecoveryPage() {
-        Activity login = pick("harbor");
+        Activity login = OrgSteps.pick("harbor");
         login.findViewById(R.id.forgotPassword).performClick();
 
         Intent page = AppHost.nextStarted();
@@ -52,8 +49,8 @@ public class SignInTest {
     @Test
     public void aFirstLoginShowsTheCodeOfConductDeclineUndoesItAndAcceptEntersTheOrg() {
         // The only test that accepts cara's code of conduct: she declines first, then accepts.
-        Activity login = pick("harbor");
-        signIn(login, "cara.mendes", "Harbor-Cara-3");
+        Activity login = OrgSteps.pick("harbor");
+        OrgSteps.signIn(login, "cara.mendes", "Harbor-Cara-3");
         Activity conduct = OrgSteps.settleOn(ConductActivity.class);
         assertTrue(String.valueOf(conduct), conduct instanceof ConductActivity);
         AppHost.waitUntil(() -> ((TextView) conduct.findViewById(R.id.conductText)).getText().length() > 0);
@@ -64,7 +61,7 @@ public class SignInTest {
         assertFalse(PreferencesManager.getCredentials(login, "harbor").isValid());
         assertNull(ApplicationManager.getInstance().getUserDataDb().myOrgDao().get("harbor"));
 
-        signIn(login, "cara.mendes", "Harbor-Cara-3");
+        OrgSteps.signIn(login, "cara.mendes", "Harbor-Cara-3");
         Activity accept = OrgSteps.settleOn(ConductActivity.class);
         AppHost.waitUntil(() -> accept.findViewById(R.id.conductAccept).isEnabled());
         accept.findViewById(R.id.conductAccept).performClick();
@@ -77,8 +74,8 @@ public class SignInTest {
 
     @Test
     public void onboardingOffersToPinTheOrgShortcutForAPurchaseLevel4000Org() {
-        Activity login = pick("meadow");
-        signIn(login, "maria.santos", "Meadow-Maria-1");
+        Activity login = OrgSteps.pick("meadow");
+        OrgSteps.signIn(login, "maria.santos", "Meadow-Maria-1");
         Activity onboarding = OrgSteps.settleOn(WidgetOnboardingActivity.class);
         assertTrue(onboarding instanceof WidgetOnboardingActivity);
         TextView next = onboarding.findViewById(R.id.next);
@@ -99,8 +96,8 @@ public class SignInTest {
 
     @Test
     public void backOnTheOnboardingSkipsTheShortcutOffer() {
-        Activity login = pick("meadow");
-        signIn(login, "tom.hughes", "Meadow-Tom-2");
+        Activity login = OrgSteps.pick("meadow");
+        OrgSteps.signIn(login, "tom.hughes", "Meadow-Tom-2");
         Activity onboarding = OrgSteps.settleOn(WidgetOnboardingActivity.class);
         onboarding.onBackPressed();
 
@@ -138,21 +135,5 @@ public class SignInTest {
     private static void revokeToken(String tenant) {
         AuthToken token = PreferencesManager.getAuthToken(AppHost.context(), tenant);
         PreferencesManager.setAuthToken(AppHost.context(), tenant, new AuthToken("revoked", token.getIamKey(), tenant, DateTime.now()));
-    }
-
-    private static Activity pick(String tenant) {
-        AppHost.launch();
-        Activity search = OrgSteps.settleOn(OrgSearchActivity.class);
-        ListView orgs = search.findViewById(R.id.orgList);
-        for (int i = 0; i < orgs.getAdapter().getCount(); i++) {
-            if (((Organization) orgs.getAdapter().getItem(i)).getTenantCode().equals(tenant)) orgs.performItemClick(null, i, i);
-        }
-        return OrgSteps.settleOn(LoginActivity.class);
-    }
-
-    private static void signIn(Activity login, String user, String password) {
-        ((EditText) login.findViewById(R.id.username)).setText(user);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.login).performClick();
     }
 }

@@ -1,12 +1,9 @@
 package net.rd.android.membercentric.activity;
 
 import android.app.Activity;
-import android.widget.EditText;
-import android.widget.ListView;
 
 import net.rd.android.membercentric.AppHost;
 import net.rd.android.membercentric.R;
-import net.rd.android.membercentric.model.Organization;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,10 +33,10 @@ public class StartUpTest {
 
     @Test
     public void signingInLandsOnTheHomeScreen() {
-        Activity login = pickTenant("harbor");
+        Activity login = OrgSteps.pick("harbor");
         assertTrue(login instanceof LoginActivity);
         assertEquals("harbor", login.getIntent().getStringExtra("TenantCode"));
-        signIn(login, "ada.lind", "Harbor-Ada-1");
+        OrgSteps.signIn(login, "ada.lind", "Harbor-Ada-1");
 
         Activity screen = AppHost.settle();
         assertTrue(screen instanceof WidgetOnboardingActivity);
@@ -49,28 +46,10 @@ public class StartUpTest {
 
     @Test
     public void aWrongPasswordShowsTheInvalidCredentialsMessageAndStays() {
-        Activity login = pickTenant("harbor");
-        signIn(login, "ada.lind", "wrong");
+        Activity login = OrgSteps.pick("harbor");
+        OrgSteps.signIn(login, "ada.lind", "wrong");
 
         assertTrue(AppHost.settle() instanceof LoginActivity);
         assertEquals(login.getString(R.string.LoginMessageInvalidCredentials), ShadowToast.getTextOfLatestToast());
-    }
-
-    private static Activity pickTenant(String tenant) {
-        AppHost.launch();
-        Activity search = AppHost.settle();
-        ListView orgs = search.findViewById(R.id.orgList);
-        for (int i = 0; i < orgs.getAdapter().getCount(); i++) {
-            if (((Organization) orgs.getAdapter().getItem(i)).getTenantCode().equals(tenant)) {
-                orgs.performItemClick(null, i, i);
-            }
-        }
-        return AppHost.settle();
-    }
-
-    private static void signIn(Activity login, String user, String password) {
-        ((EditText) login.findViewById(R.id.username)).setText(user);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.login).performClick();
     }
 }
