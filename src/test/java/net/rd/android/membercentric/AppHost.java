@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -104,6 +105,29 @@ public final class AppHost {
             if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting");
             pause();
         }
+    }
+
+    /**
+     * Takes a step that starts the screen's loads, and leaves the screen in front (pause) before
+     * they run, then comes back to it (resume), as a user who switches away at once and returns.
+     */
+    public static Activity leaveWhileLoading(Runnable step) {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<? extends Activity> front;
+        try {
+            step.run();
+            shadowOf(Looper.getMainLooper()).idle();
+            front = stack.get(stack.size() - 1);
+            resumed.remove(front);
+            front.pause();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        settle();
+        resumed.add(front);
+        return front.resume().get();
     }
 
     /** The next activity the app asked to start, or null. */

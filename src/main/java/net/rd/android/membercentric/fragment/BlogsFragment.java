@@ -380,6 +380,10 @@ public class BlogsFragment extends BaseFragment {
             // Clear the flag now that we found it
             getApplicationManager().setRefreshBlogList(false);
         }
+        // A first load that onPause cancelled is started again
+        if (!hasLoaded && listView != null) {
+            getBlogs(numEntries, false);
+        }
     }
 
     @Override
@@ -635,6 +639,22 @@ public class BlogsFragment extends BaseFragment {
             }
 
             return resp;
+        }
+
+        /**
+         * A cancelled load never reaches onPostExecute, so the dialog and the spinner end here.
+         */
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            if (getLifecycleActivity() == null) {
+                return;
+            }
+            LoadingDialog loadingDlg = (LoadingDialog) getLifecycleActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+            if (loadingDlg != null && loadingDlg.getLifecycleActivity() != null) {
+                getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(loadingDlg).commitAllowingStateLoss();
+            }
+            ptrLayout.setRefreshing(false);
         }
 
         @Override

@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import net.rd.android.membercentric.AppHost;
@@ -28,6 +29,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +71,14 @@ public class BlogTest {
         check(home, R.id.all);
         Reader.search(home, "tide");
         assertEquals(Arrays.asList(TIDE), titles(home));
+    }
+
+    @Test
+    public void theBlogsLeftWhileLoadingShowOnReturnWithoutTheLoadingDialog() {
+        Activity signedIn = Reader.signIn("harbor", "ada.lind", "Harbor-Ada-1");
+        Activity home = AppHost.leaveWhileLoading(() -> Taps.drawer(signedIn, BLOG));
+        AppHost.waitUntil(() -> titles(home).equals(Arrays.asList(TIDE, QUAY, FIRST_YEAR, SITE_VISITS)));
+        assertNull(((FragmentActivity) home).getSupportFragmentManager().findFragmentByTag("LoadingDialog"));
     }
 
     @Test
