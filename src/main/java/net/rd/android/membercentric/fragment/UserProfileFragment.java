@@ -119,6 +119,13 @@ public class UserProfileFragment extends BaseFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // A first load that onPause cancelled is started again
+        if (profile == null && name != null) getProfile(false, false);
+    }
+
+    @Override
     public void onPause() {
         if (getProfileTask != null) {
             getProfileTask.cancel(true);

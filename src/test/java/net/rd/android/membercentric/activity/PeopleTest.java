@@ -51,6 +51,13 @@ public class PeopleTest {
     }
 
     @Test
+    public void myProfileLeftWhileLoadingShowsOnReturn() {
+        Activity home = Member.signIn("harbor", "ada.lind", "Harbor-Ada-1");
+        AppHost.leaveWhileLoading(() -> Taps.drawer(home, "user-profile"));
+        AppHost.waitUntil(() -> AppHost.texts(home).contains("Principal Engineer, Lind Structural"));
+    }
+
+    @Test
     public void peopleListsMyContactsAndFindsMembersInTheDirectory() {
         Activity home = Member.signIn("harbor", "ada.lind", "Harbor-Ada-1");
         Fragment people = Member.drawer(home, "people");
