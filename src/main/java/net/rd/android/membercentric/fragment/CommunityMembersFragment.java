@@ -145,20 +145,30 @@ public class CommunityMembersFragment extends BaseFragment {
             }
         };
 
-        //Start loading members
-        getMembers(startRecord, endRecord, true, false, false);
+        // A view made again for a kept fragment shows the kept rows at once
+        if (adapter != null) {
+            listView.setAdapter(adapter);
+        }
+
+        //Start loading members; the first page, or every page loaded so far, replaces the content
+        getMembers(1, endRecord, true, false, true);
         return view;
     }
 
     @Override
     public void onResume() {
         super.onResume();
+
+        // A first load that onPause cancelled is started again
+        if (!hasLoaded && listView != null) {
+            getMembers(1, endRecord, false, false, true);
+        }
     }
 
     @Override
     public void onPause() {
-        // A cancelled task gets onCancelled instead of onPostExecute, so nothing in onPostExecute
-        // runs for it.
+        // A cancelled task gets onCancelled instead of onPostExecute, which ends what
+        // onPreExecute and the tap showed.
         cancelTasks();
         super.onPause();
     }
@@ -184,6 +194,17 @@ public class CommunityMembersFragment extends BaseFragment {
 
         //Set up the list content if the fetched response is valid
         if (apiMembers == null || apiMembers.isEmpty() || (communityKey != null && communityKey.contains(EMPTY_GUID))) {
+            // A failed request, or an empty further page, keeps the members already shown, and
+            // load more asks for the same page again
+            if (listContent != null && !listContent.isEmpty() && (apiMembers == null || isLoadingMore)) {
+                if (isLoadingMore) {
+                    startRecord -= PAGE_SIZE;
+                    endRecord -= PAGE_SIZE;
+                }
+                adapter.notifyDataSetChanged();
+                return;
+            }
+
             //Empty, so show the noItems message
             noItems.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
@@ -204,6 +225,13 @@ public class CommunityMembersFragment extends BaseFragment {
                     //Full list was loaded so this is the entire list
                     listContent = new ArrayList<>(apiMembers);
                 } else {
+                    // A search shows only its matches in listContent, so the whole list is
+                    // taken back from the adapter's filter source first
+                    if (adapter != null) {
+                        listContent.clear();
+                        listContent.addAll(adapter.items);
+                    }
+
                     //We are loading more, so add the new list to the existing content
                     if(isLoadingMore && listContent.size() > 0) {
                         //Remove the last item in the list so it's not duplicated
@@ -572,6 +600,27 @@ public class CommunityMembersFragment extends BaseFragment {
                 LoadingDialog.newInstance(getString(R.string.DialogMessageLoading))
                         .show(getLifecycleActivity().getSupportFragmentManager(), "LoadingDialog");
             }
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            if(getLifecycleActivity() == null) return;
+
+            // The dialog, the spinners and a load more's page counters are put back; onResume
+            // loads again when nothing has loaded yet
+            LoadingDialog fragment = (LoadingDialog) getLifecycleActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+            if(fragment != null && fragment.getLifecycleActivity() != null) {
+                getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+            }
+            if(isLoadMore) {
+                startRecord -= PAGE_SIZE;
+                endRecord -= PAGE_SIZE;
+            }
+            if(adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            ptrLayout.setRefreshing(false);
         }
 
         @Override

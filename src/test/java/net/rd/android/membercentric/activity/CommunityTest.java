@@ -2,11 +2,13 @@ package net.rd.android.membercentric.activity;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentActivity;
 
 import net.rd.android.membercentric.AppHost;
 import net.rd.android.membercentric.R;
@@ -25,6 +27,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** J39–J44: a community's landing page, join, leave, its settings and its members. */
@@ -145,6 +148,19 @@ public class CommunityTest {
         Activity profile = Taps.tapRow(list, "Ben Okafor");
         assertTrue(profile instanceof UserProfileActivity);
         assertEquals("a1000000-0000-4000-8000-000000000002", profile.getIntent().getStringExtra("ContactKey"));
+    }
+
+    @Test
+    public void theMembersLeftWhileLoadingShowOnReturnWithoutTheLoadingDialog() {
+        Activity home = AppHost.signedIn("harbor", "ada.lind", "Harbor-Ada-1");
+        Taps.drawer(home, BRIDGE_DESIGN);
+        home.findViewById(R.id.membersRow).performClick();
+        Intent intent = AppHost.settle().getIntent();
+
+        Activity members = DiscussionsTest.leftWhileLoading(CommunityMembersActivity.class, intent);
+        ListView list = members.findViewById(R.id.membersListView);
+        AppHost.waitUntil(() -> Taps.rows(list).equals(List.of("Ada Lind", "Ben Okafor", "Fatima Rahal")));
+        assertNull(((FragmentActivity) members).getSupportFragmentManager().findFragmentByTag("LoadingDialog"));
     }
 
     private static boolean subscribed(String tenant, String name) {
