@@ -192,9 +192,10 @@ public class DiscussionsFragment extends BaseFragment {
                         pb.setVisibility(View.VISIBLE);
                     }
 
-                    // A non-empty query means the list holds search results, so load more repeats
-                    // the search with a larger limit instead of fetching threads.
-                    if (searchView != null && searchView.getQuery().length() > 0) {
+                    // A non-empty query with search results held means the list holds those
+                    // results, so load more repeats the search with a larger limit instead of
+                    // fetching threads. A failed search leaves no results and the thread list.
+                    if (searchView != null && searchView.getQuery().length() > 0 && apiMessages != null) {
                         if (searchMessagesTask != null && searchMessagesTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
                             Log.v(TAG, "Fetch request is already running.");
                         } else {
@@ -280,6 +281,10 @@ public class DiscussionsFragment extends BaseFragment {
         if (getApplicationManager().isRefreshDiscussionList()) {
             getThreads(PAGE_SIZE, false);
             getApplicationManager().setRefreshDiscussionList(false);
+        }
+        // A first load that onPause cancelled is started again
+        if (!hasLoaded && listView != null) {
+            getThreads(numMessages, false);
         }
         getCommunities();
         cancelNotification(getContext(), 0);
@@ -1018,6 +1023,22 @@ public class DiscussionsFragment extends BaseFragment {
             }
         }
 
+        /**
+         * A cancelled search never reaches onPostExecute, so the dialog and the spinner end here.
+         */
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            if (getLifecycleActivity() == null) {
+                return;
+            }
+            LoadingDialog dialog = (LoadingDialog)getLifecycleActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+            if (dialog != null && dialog.getLifecycleActivity() != null) {
+                getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(dialog).commitAllowingStateLoss();
+            }
+            ptrLayout.setRefreshing(false);
+        }
+
         public class Args {
             public String tenantCode;
             public String discussionKey;
@@ -1114,9 +1135,20 @@ public class DiscussionsFragment extends BaseFragment {
             super.onCancelled(result);
         }
 
+        /**
+         * A cancelled fetch never reaches onPostExecute, so the dialog and the spinner end here.
+         */
         @Override
         protected void onCancelled() {
             super.onCancelled();
+            if (getLifecycleActivity() == null) {
+                return;
+            }
+            LoadingDialog dialog = (LoadingDialog)getFragmentManager().findFragmentByTag("LoadingDialog");
+            if (dialog != null && dialog.getLifecycleActivity() != null) {
+                getFragmentManager().beginTransaction().remove(dialog).commitAllowingStateLoss();
+            }
+            ptrLayout.setRefreshing(false);
         }
 
         @Override

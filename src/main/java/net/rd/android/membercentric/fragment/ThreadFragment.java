@@ -145,6 +145,10 @@ public class ThreadFragment extends BaseFragment {
             getPosts(false);
             getApplicationManager().setRefreshThreadList(false);
         }
+        // A first load that onPause cancelled is started again
+        if (!hasLoaded && listView != null) {
+            getPosts(false);
+        }
 
         cancelNotification(getContext(), 0);
     }
@@ -247,8 +251,8 @@ public class ThreadFragment extends BaseFragment {
     }
 
     /**
-     * Called from onPause, so no result is delivered while the fragment is paused; onResume does
-     * not restart the load unless a refresh was requested.
+     * Called from onPause, so no result is delivered while the fragment is paused; onResume
+     * restarts the load when a refresh was requested or nothing has loaded yet.
      */
     protected void cancelTasks() {
         /* Cancel any existing tasks */
@@ -280,6 +284,21 @@ public class ThreadFragment extends BaseFragment {
                 LoadingDialog loadingDialog = LoadingDialog.newInstance(getString(R.string.DialogMessageLoading));
                 loadingDialog.show(getLifecycleActivity().getSupportFragmentManager(), "LoadingDialog");
             }
+        }
+
+        /**
+         * A cancelled load never reaches onPostExecute, so the dialog and the spinner end here.
+         */
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            if (getLifecycleActivity() == null) return;
+
+            LoadingDialog loadingDialog = (LoadingDialog) getLifecycleActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+            if (loadingDialog != null && loadingDialog.getLifecycleActivity() != null) {
+                getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(loadingDialog).commitAllowingStateLoss();
+            }
+            ptrLayout.setRefreshing(false);
         }
 
         @Override

@@ -2,12 +2,15 @@ package net.rd.android.membercentric.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import net.rd.android.membercentric.AppHost;
@@ -21,8 +24,11 @@ import net.rd.android.membercentric.model.DiscussionThread;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +36,7 @@ import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -205,6 +212,41 @@ public class DiscussionsTest {
     }
 
     /** Opens a thread from the home screen's list. */
+    @Test
+    public void theThreadsAndAThreadsPostsLeftWhileLoadingShowOnReturnWithoutTheLoadingDialog() {
+        Activity home = Member.home("harbor", "ada.lind", "Harbor-Ada-1");
+        Intent thread = openThread(home, "Cable-stayed deck inspection intervals").getIntent();
+
+        Activity threads = leftWhileLoading(DiscussionsActivity.class, new Intent(home, DiscussionsActivity.class));
+        ListView list = threads.findViewById(R.id.listMessagesListView);
+        AppHost.waitUntil(() -> list.getAdapter() != null && subjects(Member.content(threads, R.id.fragmentStub)).contains("Recommended FEA software"));
+        assertNull(((FragmentActivity) threads).getSupportFragmentManager().findFragmentByTag("LoadingDialog"));
+        assertFalse(((SwipeRefreshLayout) threads.findViewById(R.id.ptr_layout)).isRefreshing());
+
+        Activity posts = leftWhileLoading(ThreadDetailActivity.class, thread);
+        AppHost.waitUntil(() -> AppHost.texts(posts).contains("We do a visual check yearly and a full inspection every three years."));
+        assertNull(((FragmentActivity) posts).getSupportFragmentManager().findFragmentByTag("LoadingDialog"));
+    }
+
+    /**
+     * Starts a screen and leaves it (pause) before its first load runs, then comes back to it
+     * (resume), as a user who switches away at once and returns.
+     */
+    static <T extends Activity> T leftWhileLoading(Class<T> screen, Intent intent) {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<T> controller;
+        try {
+            controller = Robolectric.buildActivity(screen, intent).setup();
+            controller.pause();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        AppHost.settle();
+        return controller.resume().get();
+    }
+
     static Activity openThread(Activity home, String subject) {
         Fragment list = Member.content(home, R.id.content_frame);
         return tap(list.getView().findViewById(R.id.listMessagesListView),
