@@ -118,6 +118,16 @@ public class PeopleFragment extends BaseFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+
+        // A load cancelled by onPause before it finished is started again
+        if (!hasLoaded && listView != null && getContactsTask == null && searchDirectoryTask == null) {
+            getContacts(false, false);
+        }
+    }
+
+    @Override
     public void onPause() {
         cancelTasks();
         super.onPause();
