@@ -1200,7 +1200,15 @@ public class InboxFragment extends BaseFragment {
                     }
                     setUpView(); // Any items that were returned will be used to populate the ListView on the screen.
                 } catch (Exception ex) {
-                    // Either there were no items or the server did not return a valid response. Instantiate the view so it displays the noItems TextView.
+                    // Either there were no items or the server did not return a valid response. Empty this type's
+                    // cache and instantiate the view so it displays the noItems TextView.
+                    if (itemType.equals("InboxMessage")) {
+                        inboxMessages = new ArrayList<InboxMessage>();
+                    } else if (itemType.equals("FriendRequest")) {
+                        friendRequests = new ArrayList<>();
+                    } else if (itemType.equals("CommunityInvitation")) {
+                        communityInvitations = new ArrayList<>();
+                    }
                     setUpView();
                 }
             } else if (!response.success && response.message != null
@@ -1247,8 +1255,8 @@ public class InboxFragment extends BaseFragment {
         protected void onPreExecute() {
             super.onPreExecute();
             LoadingDialog loadingModal = LoadingDialog.newInstance(getString(R.string.DialogMessageLoading));
-            // This assumes the fragment is attached when the task starts. On success the dialog is
-            // removed by its "LoadingDialog" tag.
+            // This assumes the fragment is attached when the task starts. Whatever the outcome, the dialog
+            // is removed by its "LoadingDialog" tag.
             loadingModal.show(getLifecycleActivity().getSupportFragmentManager(), "LoadingDialog");
         }
 
@@ -1265,12 +1273,13 @@ public class InboxFragment extends BaseFragment {
             super.onPostExecute(response);
             if (getLifecycleActivity() == null) return;
 
+            LoadingDialog loadingDialog = (LoadingDialog)getLifecycleActivity().getSupportFragmentManager().
+                    findFragmentByTag("LoadingDialog");
+            if (loadingDialog != null && loadingDialog.getLifecycleActivity() != null) {
+                getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(loadingDialog).commitAllowingStateLoss();
+            }
+
             if (response.success) {
-                LoadingDialog loadingDialog = (LoadingDialog)getLifecycleActivity().getSupportFragmentManager().
-                        findFragmentByTag("LoadingDialog");
-                if (loadingDialog != null && loadingDialog.getLifecycleActivity() != null) {
-                    getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(loadingDialog).commitAllowingStateLoss();
-                }
                 // After a successful delete, the received messages are fetched again without a
                 // modal. The delete is only reachable from received InboxMessage mode.
                 getMessages(false, false); // Asynchronously retrieve the messages again (do not show the modal)

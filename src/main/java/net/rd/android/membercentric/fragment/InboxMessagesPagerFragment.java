@@ -565,14 +565,14 @@ public class InboxMessagesPagerFragment extends BaseFragment {
             // is dropped without touching any UI.
             if (getLifecycleActivity() == null) return;
 
-            if (result.success) {
-                LoadingDialog dialog = (LoadingDialog) getLifecycleActivity().getSupportFragmentManager().
-                        findFragmentByTag("LoadingDialog");
-                if (dialog != null && dialog.getLifecycleActivity() != null)
-                    getLifecycleActivity().getSupportFragmentManager().beginTransaction().
-                            remove(dialog).
-                            commitAllowingStateLoss();
+            LoadingDialog dialog = (LoadingDialog) getLifecycleActivity().getSupportFragmentManager().
+                    findFragmentByTag("LoadingDialog");
+            if (dialog != null && dialog.getLifecycleActivity() != null)
+                getLifecycleActivity().getSupportFragmentManager().beginTransaction().
+                        remove(dialog).
+                        commitAllowingStateLoss();
 
+            if (result.success) {
                 // A successful delete closes the whole detail screen rather than advancing to
                 // another page.
                 getLifecycleActivity().finish();
