@@ -256,8 +256,8 @@ public class DiscussionMessagesPagerFragment extends BaseFragment {
 
         @Override
         public int getCount() {
-            // Needs messages to be non-null whenever the pager lays out pages.
-            return messages.size();
+            // No list for the thread key gives no pages; setUpView then closes the activity.
+            return messages == null ? 0 : messages.size();
         }
 
         @Override
