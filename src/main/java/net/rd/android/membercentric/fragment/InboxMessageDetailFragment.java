@@ -187,10 +187,10 @@ public class InboxMessageDetailFragment extends BaseFragment {
             subject.setText(msg.getSubject());
 
             // Format HTML line breaks
-            String str = msg.getMessage().replace("\r\n", "<br />").replace("\n\n", "<br />");
-            // Windows line endings become breaks first, then blank-line pairs become one break. A
-            // lone "\n" is left as is and renders as a space. For example, "a\r\nb\n\nc\nd"
-            // becomes "a<br />b<br />c\nd", and c and d show on one line.
+            String str = msg.getMessage().replace("\r\n", "<br />").replace("\n", "<br />");
+            // Windows line endings become breaks first, then every other "\n" does, so a blank
+            // line stays a blank line. For example, "a\r\nb\n\nc\nd" becomes
+            // "a<br />b<br /><br />c<br />d".
             body.setText(Tools.convertHtml(str));
             body.setLinkTextColor(org.getHighlightColor());
 
