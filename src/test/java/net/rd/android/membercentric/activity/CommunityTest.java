@@ -157,7 +157,7 @@ public class CommunityTest {
         home.findViewById(R.id.membersRow).performClick();
         Intent intent = AppHost.settle().getIntent();
 
-        Activity members = DiscussionsTest.leftWhileLoading(CommunityMembersActivity.class, intent);
+        Activity members = AppHost.leaveWhileLoading(() -> AppHost.start(intent));
         ListView list = members.findViewById(R.id.membersListView);
         AppHost.waitUntil(() -> Taps.rows(list).equals(List.of("Ada Lind", "Ben Okafor", "Fatima Rahal")));
         assertNull(((FragmentActivity) members).getSupportFragmentManager().findFragmentByTag("LoadingDialog"));

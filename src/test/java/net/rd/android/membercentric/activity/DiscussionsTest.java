@@ -2,7 +2,6 @@ package net.rd.android.membercentric.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -24,11 +23,8 @@ import net.rd.android.membercentric.model.DiscussionThread;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -217,34 +213,15 @@ public class DiscussionsTest {
         Activity home = Member.home("harbor", "ada.lind", "Harbor-Ada-1");
         Intent thread = openThread(home, "Cable-stayed deck inspection intervals").getIntent();
 
-        Activity threads = leftWhileLoading(DiscussionsActivity.class, new Intent(home, DiscussionsActivity.class));
+        Activity threads = AppHost.leaveWhileLoading(() -> AppHost.start(new Intent(home, DiscussionsActivity.class)));
         ListView list = threads.findViewById(R.id.listMessagesListView);
         AppHost.waitUntil(() -> list.getAdapter() != null && subjects(Member.content(threads, R.id.fragmentStub)).contains("Recommended FEA software"));
         assertNull(((FragmentActivity) threads).getSupportFragmentManager().findFragmentByTag("LoadingDialog"));
         assertFalse(((SwipeRefreshLayout) threads.findViewById(R.id.ptr_layout)).isRefreshing());
 
-        Activity posts = leftWhileLoading(ThreadDetailActivity.class, thread);
+        Activity posts = AppHost.leaveWhileLoading(() -> AppHost.start(thread));
         AppHost.waitUntil(() -> AppHost.texts(posts).contains("We do a visual check yearly and a full inspection every three years."));
         assertNull(((FragmentActivity) posts).getSupportFragmentManager().findFragmentByTag("LoadingDialog"));
-    }
-
-    /**
-     * Starts a screen and leaves it (pause) before its first load runs, then comes back to it
-     * (resume), as a user who switches away at once and returns.
-     */
-    static <T extends Activity> T leftWhileLoading(Class<T> screen, Intent intent) {
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        ActivityController<T> controller;
-        try {
-            controller = Robolectric.buildActivity(screen, intent).setup();
-            controller.pause();
-        } finally {
-            ShadowPausedAsyncTask.overrideExecutor(null);
-        }
-        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
-        AppHost.settle();
-        return controller.resume().get();
     }
 
     static Activity openThread(Activity home, String subject) {
