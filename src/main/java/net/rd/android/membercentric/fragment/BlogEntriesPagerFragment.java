@@ -144,8 +144,8 @@ public class BlogEntriesPagerFragment extends BaseFragment
             {
                 // When deleting the shown last entry, the pager moves back one page. For a middle
                 // entry it moves forward one page, and after removal that entry takes the deleted
-                // index. Example: deleting 2 of 5 moves to 3, which then becomes 2. A shown first
-                // entry is not moved.
+                // index, where the pager follows it. Example: deleting 2 of 5 moves to 3, which
+                // then becomes 2. A shown first entry is not moved.
                 boolean deletingLast = (position == blogs.size() - 1);
                 if (deletingLast)
                 {
@@ -169,6 +169,8 @@ public class BlogEntriesPagerFragment extends BaseFragment
             // getItemPosition returns POSITION_NONE, so every page is rebuilt against the shifted
             // positions.
             adapter.notifyDataSetChanged();
+            if (pager.getCurrentItem() > position)
+                pager.setCurrentItem(pager.getCurrentItem() - 1, false);
 
             // mark the full list as needing to be refreshed
             getApplicationManager().setRefreshBlogList(true);

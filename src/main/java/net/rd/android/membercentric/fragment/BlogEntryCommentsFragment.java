@@ -251,6 +251,7 @@ public class BlogEntryCommentsFragment extends BaseFragment {
                 });
 
                 deleteButton.setVisibility(View.VISIBLE);
+                deleteButton.setEnabled(true);
                 deleteButton.setTag(comment.getCommentKey());
                 deleteButton.setColorFilter(getApplicationManager().getSelectedOrg().getHighlightColor(), android.graphics.PorterDuff.Mode.SRC_ATOP);
                 deleteButton.setOnClickListener(new View.OnClickListener() {

@@ -1,6 +1,7 @@
 package net.rd.android.membercentric.fragment;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -132,7 +133,13 @@ public class BlogEntryDetailFragment extends BaseFragment {
     		public boolean shouldOverrideUrlLoading(WebView view, String uri) {
     			if (uri != null && (uri.startsWith("http://") || uri.startsWith("https://") || uri.startsWith("tel") || uri.startsWith("mailto"))) {
         			Uri externalPage = Tools.ssoLinkForOrg(uri, getApplicationManager().getSelectedOrg(), view.getContext());
-        			view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, externalPage));
+        			try {
+        				view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, externalPage));
+        			} catch (ActivityNotFoundException e) {
+        				if (getLifecycleActivity() != null) {
+        					Toast.makeText(getLifecycleActivity(), getString(R.string.ErrorMissingFeature), Toast.LENGTH_LONG).show();
+        				}
+        			}
         		} else {
         			return false;
         		}
@@ -144,7 +151,7 @@ public class BlogEntryDetailFragment extends BaseFragment {
     	content.getSettings().setBuiltInZoomControls(true);
     	content.getSettings().setDisplayZoomControls(false);
     	content.getSettings().setLoadWithOverviewMode(true);
-    	content.getSettings().setJavaScriptEnabled(true);
+    	content.getSettings().setJavaScriptEnabled(false);
     	
     	// Click listeners
     	// Set up title click to launch user activity
@@ -200,8 +207,8 @@ public class BlogEntryDetailFragment extends BaseFragment {
 
 	@Override
 	public void setUpView() {
-		// Ensure that the activity has not been destroyed
-		if (getLifecycleActivity() == null) {
+		// Ensure that the activity has not been destroyed and that the view was built
+		if (getLifecycleActivity() == null || content == null) {
 			return;
 		}
 		
@@ -342,10 +349,6 @@ public class BlogEntryDetailFragment extends BaseFragment {
 					DeleteTask dt = new DeleteTask(getLifecycleActivity());
 					DeleteTask.Args args = dt.new Args(getApplicationManager().getSelectedOrg().getTenantCode(), blog.getBlogKey());
 					dt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
-					
-					if (getApplicationManager().getBlogEntries().size() > 1) {
-						((BlogEntryDetailActivity)getLifecycleActivity()).deleteItemAt(idx);
-					}
 				} catch (Exception e) {
 					Log.e(TAG, "Could not delete item");
 				}
@@ -598,8 +601,12 @@ public class BlogEntryDetailFragment extends BaseFragment {
 				getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(ld).commitAllowingStateLoss();
 			}
 
-    		if (getApplicationManager().getBlogEntries().size() == 1) {
+    		if (result.success) {
     			((BlogEntryDetailActivity)getLifecycleActivity()).deleteItemAt(idx);
+    		} else if (result.message != null && result.message.equals(getString(R.string.LoginMessageInvalidCredentials))) {
+    			((BaseActivity)getLifecycleActivity()).promptForLogin(getLifecycleActivity());
+    		} else {
+    			Log.e(TAG, "DeleteTask failed: " + result.message);
     		}
         }
     }

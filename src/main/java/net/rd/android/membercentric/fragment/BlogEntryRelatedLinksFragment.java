@@ -248,10 +248,11 @@ public class BlogEntryRelatedLinksFragment extends BaseFragment {
                 deleteButton.setVisibility(View.GONE);
             }
             else {
-                // Visibility, tag and listener are set again on every bind, so a recycled row
-                // never keeps the state of its previous link.
+                // Visibility, enabled state, tag and listener are set again on every bind, so a
+                // recycled row never keeps the state of its previous link.
                 deleteButton.setColorFilter(getApplicationManager().getSelectedOrg().getHighlightColor(), PorterDuff.Mode.SRC_ATOP);
                 deleteButton.setVisibility(View.VISIBLE);
+                deleteButton.setEnabled(true);
                 deleteButton.setTag(relatedLink.getRelatedLinkKey());
                 deleteButton.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -12,9 +12,11 @@ import android.widget.ListView;
 import androidx.viewpager.widget.ViewPager;
 
 import net.rd.android.membercentric.AppHost;
+import net.rd.android.membercentric.ApplicationManager;
 import net.rd.android.membercentric.R;
 import net.rd.android.membercentric.StubServer;
 import net.rd.android.membercentric.api.NetworkManager;
+import net.rd.android.membercentric.model.BlogEntry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -138,6 +140,7 @@ public class BlogTest {
                 "Ada Lind", QUAY, "1 recommendation", "2 Comments", "1 Related Link")));
         String html = shadowOf((WebView) page.findViewById(R.id.content)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("Three things we learned"));
+        assertFalse(((WebView) page.findViewById(R.id.content)).getSettings().getJavaScriptEnabled());
 
         Activity author = Reader.tap(page, "Ada Lind");
         assertTrue(author instanceof UserProfileActivity);
@@ -228,6 +231,38 @@ public class BlogTest {
     }
 
     @Test
+    public void deletingADraftBetweenOthersShowsTheNextOne() {
+        Activity home = blogs("ada.lind", "Harbor-Ada-1");
+        List<String> mine = Arrays.asList("Pier notes", "Crane notes", "Dock notes");
+        for (String title : mine) {
+            assertTrue(NetworkManager.getInstance().postBlogEntry(home, "harbor", title, "Soon gone.", "", null, null, false).success);
+        }
+        Activity drafts = drafts(home);
+        List<String> order = titles(drafts, mine.toArray(new String[0]));
+        assertEquals(4, order.size());
+        Activity detail = Reader.tap(Reader.root(drafts), order.get(1));
+        Reader.menu(detail, R.id.delete);
+        Reader.yes(detail);
+        assertTrue(AppHost.texts(Reader.page(detail)).contains(order.get(2)));
+    }
+
+    @Test
+    public void aDraftTheServerDoesNotDeleteStaysShown() {
+        Activity home = blogs("ada.lind", "Harbor-Ada-1");
+        assertTrue(NetworkManager.getInstance().postBlogEntry(home, "harbor", "Draft gone elsewhere", "Soon gone.", "", null, null, false).success);
+        Activity detail = Reader.tap(Reader.root(drafts(home)), "Draft gone elsewhere");
+        // Deleted meanwhile on the website, so the app's delete fails
+        for (BlogEntry entry : ApplicationManager.getInstance().getBlogEntries()) {
+            if (entry.getBlogTitle().equals("Draft gone elsewhere")) {
+                assertTrue(NetworkManager.getInstance().deleteBlogEntry(home, "harbor", entry.getBlogKey()).success);
+            }
+        }
+        Reader.menu(detail, R.id.delete);
+        Reader.yes(detail);
+        assertTrue(AppHost.texts(Reader.page(detail)).contains("Draft gone elsewhere"));
+    }
+
+    @Test
     public void onlyMyUnpublishedEntriesMayBeEditedOrDeleted() {
         Activity home = blogs("ada.lind", "Harbor-Ada-1");
         Activity detail = Reader.tap(Reader.root(home), QUAY);
@@ -272,6 +307,40 @@ public class BlogTest {
         Reader.back(comments);
         Reader.back(AppHost.front());
         assertTrue(AppHost.texts(Reader.page(Reader.tap(Reader.root(reload(home)), QUAY))).contains("2 Comments"));
+    }
+
+    @Test
+    public void afterDeletingOneOfMyCommentsOrLinksTheOthersCanStillBeDeleted() {
+        Activity home = blogs("ada.lind", "Harbor-Ada-1");
+        Activity comments = Reader.tap(Reader.page(Reader.tap(Reader.root(home), QUAY)), "2 Comments");
+        for (String text : Arrays.asList("First note.", "Second note.")) {
+            comments.findViewById(R.id.fabCompose).performClick();
+            Reader.enter(text);
+        }
+        row(comments, "Second note.").findViewById(R.id.delete).performClick();
+        Reader.settle();
+        Reader.yes(comments);
+        assertTrue(Reader.shows(Reader.root(comments), "Second note.", false));
+        assertTrue(row(comments, "First note.").findViewById(R.id.delete).isEnabled());
+        row(comments, "First note.").findViewById(R.id.delete).performClick();
+        Reader.settle();
+        Reader.yes(comments);
+        Reader.back(comments);
+
+        Activity links = Reader.tap(Reader.page(AppHost.front()), "1 Related Link");
+        for (String url : Arrays.asList("harbor.example.org/first", "harbor.example.org/second")) {
+            links.findViewById(R.id.fabCompose).performClick();
+            Reader.enter(url);
+        }
+        row(links, "http://harbor.example.org/second").findViewById(R.id.delete).performClick();
+        Reader.settle();
+        Reader.yes(links);
+        assertTrue(Reader.shows(Reader.root(links), "http://harbor.example.org/second", false));
+        assertTrue(row(links, "http://harbor.example.org/first").findViewById(R.id.delete).isEnabled());
+        row(links, "http://harbor.example.org/first").findViewById(R.id.delete).performClick();
+        Reader.settle();
+        Reader.yes(links);
+        assertTrue(Reader.shows(Reader.root(links), "http://harbor.example.org/first", false));
     }
 
     @Test
