@@ -44,6 +44,7 @@ public class AnnouncementsFragment extends BaseFragment {
 	private String micrositeGroupTypeRouteDesignKey;
 	private String sortOrder;
 	private Integer maxResults;
+	private boolean hasLoaded = false;
 
 	// Lifecycle
 	@Override
@@ -109,6 +110,9 @@ public class AnnouncementsFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// A load cancelled by onPause before it finished is started again
+		if(!hasLoaded && listView != null && getAnnouncementsTask == null)
+			getAnnouncements(true);
 		cancelNotification(getContext(), 2);
 	}
 	@Override
@@ -263,11 +267,27 @@ public class AnnouncementsFragment extends BaseFragment {
 					p.communityKey, p.micrositeGroupTypeRouteDesignKey, p.sortOrder, p.maxResults);
 		}
 		@Override
+		protected void onCancelled(NetworkResponse response) {
+			super.onCancelled(response);
+			if(getLifecycleActivity() == null) return;
+
+			// Dismiss loading dialog
+			LoadingDialog ld = (LoadingDialog) getLifecycleActivity().getSupportFragmentManager()
+					.findFragmentByTag("LoadingDialog");
+			if(asModal && null != ld && null != ld.getLifecycleActivity())
+			{
+				getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(ld)
+					.commitAllowingStateLoss();
+			}
+			ptrLayout.setRefreshing(false);
+		}
+		@Override
 		protected void onPostExecute(NetworkResponse response) {
 			super.onPostExecute(response);
 			// Don't do anything when activity been destroyed
 			// closing screen, ignore everything
 			if(getLifecycleActivity() == null) return;
+			hasLoaded = true;
 
 			// Dismiss loading dialog
 			LoadingDialog ld = (LoadingDialog) getLifecycleActivity().getSupportFragmentManager()

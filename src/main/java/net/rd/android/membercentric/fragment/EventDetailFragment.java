@@ -1,5 +1,6 @@
 package net.rd.android.membercentric.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -95,13 +96,19 @@ public class EventDetailFragment extends BaseFragment {
             @Override
             public boolean shouldOverrideUrlLoading (WebView view, String url) {
                 // Web, phone and mail links are passed through Tools.ssoLinkForOrg and opened by
-                // another app. Returning true keeps the WebView from loading them itself, and any
-                // other link loads inside the WebView.
+                // another app, or a toast says that no app can. Returning true keeps the WebView
+                // from loading them itself, and any other link loads inside the WebView.
                 if (url != null && (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("tel") || url.startsWith("mailto"))) {
                     Uri ssoLink = Tools.ssoLinkForOrg(url, getApplicationManager().getSelectedOrg(), view.getContext());
 
                     Intent i = new Intent(Intent.ACTION_VIEW, ssoLink);
-                    view.getContext().startActivity(i);
+                    try {
+                        view.getContext().startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        if (getLifecycleActivity() != null) {
+                            Toast.makeText(getLifecycleActivity(), getString(R.string.ErrorMissingFeature), Toast.LENGTH_LONG).show();
+                        }
+                    }
 
                     return true;
                 }

@@ -44,6 +44,7 @@ public class EventsFragment extends BaseFragment {
     private TextView noItems;
 
     private GetEventsTask getEventsTask;
+    private boolean hasLoaded = false;
 
     private ArrayList<Event> events = new ArrayList<Event>();
 
@@ -115,6 +116,15 @@ public class EventsFragment extends BaseFragment {
         // Without a selected org or a container, an empty placeholder view is returned and none of
         // the view fields are set.
         return new View(getLifecycleActivity());
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A load cancelled by onPause before it finished is started again
+        if (!hasLoaded && listView != null && getEventsTask == null) {
+            getEvents(true);
+        }
     }
 
     @Override
@@ -202,6 +212,7 @@ public class EventsFragment extends BaseFragment {
             date.setText(e.getFriendlyDateSpan());
             if (e.getLocation() != null && e.getLocation().length() > 0) {
                 location.setText(e.getLocation());
+                location.setVisibility(View.VISIBLE);
             } else {
                 location.setVisibility(View.GONE);
             }
@@ -243,6 +254,20 @@ public class EventsFragment extends BaseFragment {
         }
 
         @Override
+        protected void onCancelled(NetworkResponse networkResponse) {
+            super.onCancelled(networkResponse);
+            if (getLifecycleActivity() == null) {
+                return;
+            }
+            // The dialog this task showed and the swipe spinner are put away as in onPostExecute.
+            LoadingDialog loadingDialog = (LoadingDialog) getLifecycleActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+            if (asModal && loadingDialog != null && loadingDialog.getLifecycleActivity() != null) {
+                getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(loadingDialog).commitAllowingStateLoss();
+            }
+            ptrLayout.setRefreshing(false);
+        }
+
+        @Override
         protected void onPostExecute(NetworkResponse networkResponse) {
             super.onPostExecute(networkResponse);
             // If the fragment is detached, all UI work is skipped, including removing the dialog
@@ -250,6 +275,7 @@ public class EventsFragment extends BaseFragment {
             if (getLifecycleActivity() == null) {
                 return;
             }
+            hasLoaded = true;
             // The dialog is found by the same tag used in onPreExecute. Removing it with state
             // loss allowed avoids a crash when the result arrives after the activity saved its
             // state.

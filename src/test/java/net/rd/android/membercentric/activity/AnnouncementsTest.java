@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import net.rd.android.membercentric.AppHost;
@@ -22,6 +23,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** J57 the announcements list, J58 an announcement and its link. */
@@ -44,6 +46,15 @@ public class AnnouncementsTest {
         assertTrue(rows, rows.contains("Office closed for the holiday"));
         // Typed "social": not among the catalog's types "general,safety"
         assertFalse(rows, rows.contains("Bridge Design meetup"));
+    }
+
+    @Test
+    public void leavingDuringTheFirstLoadLoadsAgainOnReturn() {
+        Activity home = Screens.home("harbor", "ada.lind", "Harbor-Ada-1");
+        Fragment list = Screens.openDrawerItemAndLeaveAtOnce(home, "torino://current-tenant/announcements");
+        assertNull(((FragmentActivity) home).getSupportFragmentManager().findFragmentByTag("LoadingDialog"));
+        String rows = Screens.rows(list.getView().findViewById(R.id.announcementsListView));
+        assertTrue(rows, rows.contains("Conference registration is open"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import net.rd.android.membercentric.AppHost;
@@ -28,6 +29,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +55,15 @@ public class EventsTest {
         Event conference = event("Harbor Engineering Conference");
         String span = conference.getStart().toString(FULL) + " - " + conference.getEnd().toString(FULL);
         assertTrue(rows, rows.contains("[Harbor Engineering Conference, " + span + ", Harbor Convention Centre, 1 Quay Street, Harborton]"));
+    }
+
+    @Test
+    public void leavingDuringTheFirstLoadLoadsAgainOnReturn() {
+        Activity home = Screens.home("harbor", "ada.lind", "Harbor-Ada-1");
+        Fragment events = Screens.openDrawerItemAndLeaveAtOnce(home, "torino://current-tenant/events");
+        assertNull(((FragmentActivity) home).getSupportFragmentManager().findFragmentByTag("LoadingDialog"));
+        String rows = Screens.rows(events.getView().findViewById(R.id.eventsListView));
+        assertTrue(rows, rows.contains("Coastal Resilience Webinar"));
     }
 
     @Test
@@ -110,6 +121,12 @@ public class EventsTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 
         assertTrue(shadowOf(detail).clickMenuItem(R.id.addToCalendar));
+        assertEquals("No app on this device can do that.", ShadowToast.getTextOfLatestToast());
+
+        // Nor one for a phone number in the description
+        ShadowToast.reset();
+        WebView body = Screens.currentPage(detail).getView().findViewById(R.id.eventDetailBody);
+        shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "tel:+15550100");
         assertEquals("No app on this device can do that.", ShadowToast.getTextOfLatestToast());
     }
 
