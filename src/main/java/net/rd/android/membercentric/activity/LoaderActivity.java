@@ -102,9 +102,11 @@ public class LoaderActivity extends BaseActivity
             
             // A deep link uses the last path segment as the tenant code. For example "/join/abc"
             // gives "abc", and so does "/join/abc/", because split drops trailing empty strings.
+            // A path of slashes alone, such as "/", gives no tenant code.
             if ((intentTenantCode == null) && (intentData != null) && (intentData.getPath() != null)) {
                 String[] parts = intentData.getPath().split("/");
-                intentTenantCode = parts[parts.length - 1];
+                if (parts.length > 0)
+                    intentTenantCode = parts[parts.length - 1];
             }
         } else
             Log.v(TAG, "No explicit launch intent");

@@ -53,6 +53,15 @@ public class LaunchTest {
     }
 
     @Test
+    public void aLinkWhosePathIsOnlyASlashOpensTheLastOrg() {
+        AppHost.signedIn("harbor", "ada.lind", "Harbor-Ada-1");
+        AppHost.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.membercentric.example/"))
+                .setClass(AppHost.context(), LoaderActivity.class));
+        assertTrue(OrgSteps.settleOn(MainActivity.class) instanceof MainActivity);
+        assertEquals("harbor", ApplicationManager.getInstance().getSelectedOrg().getTenantCode());
+    }
+
+    @Test
     public void anEncodedReferrerIsDecodedAndOneWithoutATenantIsKept() {
         PreferencesManager.setInstallReferrer(AppHost.context(), "utm_source=mail%26utm_content%3Dtc_harbor");
         AppHost.launch();
