@@ -1,5 +1,6 @@
 package net.rd.android.membercentric.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -9,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import java.io.InputStream;
 import java.util.Calendar;
@@ -47,8 +49,14 @@ public class AboutFragment extends BaseFragment {
 			public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
 				if (url != null && (url.startsWith("http://") || url.startsWith("https://") ||
 						url.startsWith("tel") || url.startsWith("mailto"))) {
-					view.getContext().startActivity(
-							new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					try {
+						view.getContext().startActivity(
+								new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException e) {
+						if (getLifecycleActivity() != null) {
+							Toast.makeText(getLifecycleActivity(), getString(R.string.ErrorMissingFeature), Toast.LENGTH_LONG).show();
+						}
+					}
 					return true;
 				} else {
 					return false;
@@ -67,7 +75,7 @@ public class AboutFragment extends BaseFragment {
 	@Override
 	public void setUpView() {
 		Organization org = getApplicationManager().getSelectedOrg();
-		if(org == null || null == getLifecycleActivity())
+		if(org == null || null == getLifecycleActivity() || null == wv)
 			return;
 
 		// Get file contents

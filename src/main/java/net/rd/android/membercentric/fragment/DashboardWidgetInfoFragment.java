@@ -79,7 +79,7 @@ public class DashboardWidgetInfoFragment extends BaseFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if(getLifecycleActivity() == null) {
+        if(getLifecycleActivity() == null || backgroundColor == null) {
             return;
         }
 

@@ -89,7 +89,7 @@ public class OrgShortcutInfoFragment extends BaseFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		if (getLifecycleActivity()==null)
+		if (getLifecycleActivity()==null || backgroundColor==null)
 			return;
 		
 		// isRequestPinShortcutSupported is only available from API 26.

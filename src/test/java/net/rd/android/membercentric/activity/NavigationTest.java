@@ -32,6 +32,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.regex.Pattern;
@@ -146,6 +148,11 @@ public class NavigationTest {
         Intent mail = AppHost.nextStarted();
         assertEquals(Intent.ACTION_VIEW, mail.getAction());
         assertEquals("mailto:membercentric-express@appfeedback.example", mail.getDataString());
+
+        // With no mail app the user is told
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:membercentric-express@appfeedback.example");
+        assertEquals("No app on this device can do that.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
