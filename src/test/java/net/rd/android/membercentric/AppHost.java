@@ -109,7 +109,7 @@ public final class AppHost {
 
     /**
      * Takes a step that starts the screen's loads, and leaves the screen in front (pause) before
-     * they run, then comes back to it (resume), as a user who switches away at once and returns.
+     * they run, then comes back to it (resume), as a user who switches away at once and returns; settles.
      */
     public static Activity leaveWhileLoading(Runnable step) {
         List<Runnable> held = new ArrayList<>();
@@ -127,7 +127,8 @@ public final class AppHost {
         held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
         settle();
         resumed.add(front);
-        return front.resume().get();
+        front.resume();
+        return settle();
     }
 
     /** The next activity the app asked to start, or null. */

@@ -51,7 +51,8 @@ public class AnnouncementsTest {
     @Test
     public void leavingDuringTheFirstLoadLoadsAgainOnReturn() {
         Activity home = Screens.home("harbor", "ada.lind", "Harbor-Ada-1");
-        Fragment list = Screens.openDrawerItemAndLeaveAtOnce(home, "torino://current-tenant/announcements");
+        AppHost.leaveWhileLoading(() -> Screens.openDrawerItem(home, "torino://current-tenant/announcements"));
+        Fragment list = Screens.content(home);
         assertNull(((FragmentActivity) home).getSupportFragmentManager().findFragmentByTag("LoadingDialog"));
         String rows = Screens.rows(list.getView().findViewById(R.id.announcementsListView));
         assertTrue(rows, rows.contains("Conference registration is open"));

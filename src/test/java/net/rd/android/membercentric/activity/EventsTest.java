@@ -60,7 +60,8 @@ public class EventsTest {
     @Test
     public void leavingDuringTheFirstLoadLoadsAgainOnReturn() {
         Activity home = Screens.home("harbor", "ada.lind", "Harbor-Ada-1");
-        Fragment events = Screens.openDrawerItemAndLeaveAtOnce(home, "torino://current-tenant/events");
+        AppHost.leaveWhileLoading(() -> Screens.openDrawerItem(home, "torino://current-tenant/events"));
+        Fragment events = Screens.content(home);
         assertNull(((FragmentActivity) home).getSupportFragmentManager().findFragmentByTag("LoadingDialog"));
         String rows = Screens.rows(events.getView().findViewById(R.id.eventsListView));
         assertTrue(rows, rows.contains("Coastal Resilience Webinar"));

@@ -3,7 +3,6 @@
 package net.rd.android.membercentric.activity;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -34,27 +33,6 @@ final class Screens {
             Object item = drawer.getAdapter().getItem(i);
             if (item instanceof MainMenuItem && ((MainMenuItem) item).getId().startsWith(id)) {
                 drawer.performItemClick(null, i, i);
-                AppHost.settle();
-                return content(home);
-            }
-        }
-        throw new AssertionError("No drawer row " + id);
-    }
-
-    /**
-     * Taps the drawer row as openDrawerItem does, but leaves the home screen for another one (a
-     * help page) before the screen's first load has ended, and comes back; returns the content
-     * fragment once settled.
-     */
-    static Fragment openDrawerItemAndLeaveAtOnce(Activity home, String id) {
-        ListView drawer = home.findViewById(R.id.nav_menu);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            Object item = drawer.getAdapter().getItem(i);
-            if (item instanceof MainMenuItem && ((MainMenuItem) item).getId().startsWith(id)) {
-                drawer.performItemClick(null, i, i);
-                ((FragmentActivity) home).getSupportFragmentManager().executePendingTransactions();
-                AppHost.start(new Intent(home, WebviewActivity.class).putExtra("Title", "Help")
-                        .putExtra("URL", "file:///android_asset/help_html/widget_installation_instructions.html")).finish();
                 AppHost.settle();
                 return content(home);
             }
