@@ -3139,7 +3139,7 @@ public class NetworkManager {
                     }
 
                     // only really add the community to the My Communities list if it isn't already there
-                    if (!communityIsAlreadyInMyCommunities)
+                    if (!communityIsAlreadyInMyCommunities && communityToRemove != null)
                     {
                         myCommunities.add(communityToRemove);
                         Collections.sort(myCommunities, new Community.Comparator());
@@ -3232,7 +3232,7 @@ public class NetworkManager {
                     }
 
                     // only really add the community to the joinable communities list if it isn't already there
-                    if (!communityIsAlreadyInJoinableCommunities)
+                    if (!communityIsAlreadyInJoinableCommunities && communityToRemove != null)
                     {
                         joinableCommunities.add(communityToRemove);
                     }
@@ -3242,7 +3242,7 @@ public class NetworkManager {
                 else
                 {
                     Log.e("NetworkManager", "Higher Logic API returned a failure code in response to request to leave the community");
-                    return results;
+                    return new NetworkResponse(false, cxt.getString(R.string.ErrorServiceUnavailable));
                 }
             }
             catch (Exception e)

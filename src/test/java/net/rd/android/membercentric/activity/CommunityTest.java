@@ -90,6 +90,24 @@ public class CommunityTest {
     }
 
     @Test
+    public void leavingACommunityIHaveAlreadyLeftElsewhereIsNotReportedAsDone() {
+        String nightShift = "c2100000-0000-4000-8000-000000000002";
+        Activity home = AppHost.signedIn("meadow", "tom.hughes", "Meadow-Tom-2");
+        Taps.drawer(home, "community-" + nightShift);
+        Activity settings = Taps.menu(home, R.id.settings);
+        // Meanwhile the membership ends on another device
+        NetworkManager.getInstance().leaveCommunity(AppHost.context(), "meadow", nightShift);
+
+        Taps.menu(settings, R.id.leave);
+        Taps.yes(settings);
+
+        assertFalse(settings.isFinishing());
+        assertFalse("You left Night Shift.".equals(ShadowToast.getTextOfLatestToast()));
+        // Tom stays a member for the other tests
+        NetworkManager.getInstance().joinCommunity(AppHost.context(), "meadow", nightShift);
+    }
+
+    @Test
     public void thePushOptionChosenInSettingsIsStoredOnTheServer() {
         Activity home = AppHost.signedIn("harbor", "ada.lind", "Harbor-Ada-1");
         Taps.drawer(home, BRIDGE_DESIGN);
