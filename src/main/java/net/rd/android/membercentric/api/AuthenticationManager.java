@@ -139,6 +139,8 @@ public class AuthenticationManager {
 	                    if(e.getMessage() == null) e.printStackTrace();
 	                    r = new NetworkResponse(false, context.getString(R.string.ErrorServiceUnavailable));
 	                }
+	        	} else if(apiStatus == 401) {
+	        		r = new NetworkResponse(false, context.getString(R.string.LoginMessageInvalidCredentials));
 	        	} else {
 	        		Log.e(TAG, "Received status code " + apiStatus + "; request failed.");
 					r = new NetworkResponse(false, context.getString(R.string.ErrorServiceUnavailable));

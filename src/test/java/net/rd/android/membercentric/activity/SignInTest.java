@@ -9,8 +9,10 @@ import android.widget.TextView;
 import net.rd.android.membercentric.AppHost;
 import net.rd.android.membercentric.ApplicationManager;
 import net.rd.android.membercentric.R;
+import net.rd.android.membercentric.api.NetworkManager;
 import net.rd.android.membercentric.api.PreferencesManager;
 import net.rd.android.membercentric.model.AuthToken;
+import net.rd.android.membercentric.model.UserCredentials;
 
 import org.joda.time.DateTime;
 import org.junit.Before;
@@ -130,6 +132,19 @@ public class SignInTest {
         Activity screen = OrgSteps.settleOn(WidgetOnboardingActivity.class);
         assertTrue(String.valueOf(screen), screen instanceof WidgetOnboardingActivity);
         assertFalse(ApplicationManager.getInstance().isPromptForLogin());
+    }
+
+    @Test
+    public void storedCredentialsTheServerRejectsAreClearedWhenTheTokenIsRenewed() {
+        Activity home = AppHost.signedIn("harbor", "ada.lind", "Harbor-Ada-1");
+        // The password was changed elsewhere, and the token is a day old
+        PreferencesManager.setCredentials(home, "harbor", new UserCredentials("ada.lind", "Harbor-Ada-0"));
+        AuthToken token = PreferencesManager.getAuthToken(home, "harbor");
+        PreferencesManager.setAuthToken(home, "harbor", new AuthToken(token.getToken(), token.getIamKey(), "harbor", DateTime.now().minusDays(1)));
+
+        NetworkManager.getInstance().getMyCommunities(home, "harbor");
+
+        assertFalse(PreferencesManager.getCredentials(home, "harbor").isValid());
     }
 
     private static void revokeToken(String tenant) {
