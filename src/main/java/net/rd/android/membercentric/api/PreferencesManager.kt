@@ -161,11 +161,10 @@ object PreferencesManager {
 
     @JvmStatic
     fun setAuthToken(context: Context, tenantCode: String?, token: AuthToken?) {
-        // The file name comes from the token's own tenant code, not the tenantCode argument. The
-        // argument only fills the TENANTCODE value, so getAuthToken finds this token only when
-        // called with token.tenantCode. A null token gives a name with no tenant suffix, but the
-        // next check returns before any write.
-        val prefsSavedName = "AUTHTOKEN_" + (if (token == null) "" else token.tenantCode)
+        // The file name comes from the tenantCode argument, the key getAuthToken reads by, and
+        // falls back to the token's own tenant code when the argument is empty. A null token
+        // returns at the next check before any write.
+        val prefsSavedName = "AUTHTOKEN_" + (if (tenantCode != null && tenantCode.length > 0) tenantCode else token?.tenantCode ?: "")
         val tokenKey = "TOKEN"
         val iamKey = "IAMKEY"
         val tcKey = "TENANTCODE"

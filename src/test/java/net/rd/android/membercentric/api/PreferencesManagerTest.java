@@ -2,7 +2,10 @@ package net.rd.android.membercentric.api;
 
 import android.content.Context;
 
+import net.rd.android.membercentric.model.AuthToken;
 import net.rd.android.membercentric.model.UserCredentials;
+
+import org.joda.time.DateTime;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,5 +48,15 @@ public class PreferencesManagerTest {
 
         assertFalse(PreferencesManager.getCredentials(context, "beta").isValid());
         assertEquals("", context.getSharedPreferences("CREDENTIALS_beta", 0).getString("PW", ""));
+    }
+
+    @Test
+    public void aTokenIsReadBackUnderTheTenantCodeItWasSavedUnder() {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferencesManager.setAuthToken(context, "gamma", new AuthToken("t-1", "iam-1", "", DateTime.now()));
+
+        AuthToken token = PreferencesManager.getAuthToken(context, "gamma");
+        assertEquals("t-1", token.getToken());
+        assertEquals("gamma", token.getTenantCode());
     }
 }
