@@ -5239,8 +5239,14 @@ public class NetworkManager {
     private NetworkResponse getMentionsFromAPI(Context context, String accessToken,
                                                      String search) {
         URL apiUrl = null;
+        String encodedSearch = search;
+        try {
+            encodedSearch = URLEncoder.encode(search, "UTF-8");
+        } catch (Exception e) {
+            // do nothing; leave it
+        }
         apiUrl = getHlApiUrl("Contacts/SearchContactsForMentions",
-                "searchText="+search);
+                "searchText="+encodedSearch);
 
         NetworkResponse networkResponse = doAPIRequest(context, apiUrl, "POST", accessToken, null);
 

@@ -131,6 +131,9 @@ public class DiscussionPostTest {
         search.setText("Dunmore");
         AppHost.settle();
         assertTrue(found.getAdapter().isEmpty());
+        search.setText("Eli Okafor");
+        AppHost.settle();
+        assertTrue(found.getAdapter().isEmpty());
         search.setText("Okafor");
         AppHost.settle();
         assertEquals(1, found.getAdapter().getCount());
