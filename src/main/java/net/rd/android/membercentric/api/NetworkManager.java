@@ -4218,8 +4218,8 @@ public class NetworkManager {
                     reader.close();
 
                 if (urlConnection != null) {
-                    urlConnection.disconnect();
                     intStatusCode = urlConnection.getResponseCode();
+                    urlConnection.disconnect();
                 }
             }
             catch (Exception ex) {
