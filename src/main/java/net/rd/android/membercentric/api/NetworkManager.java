@@ -1790,10 +1790,9 @@ public class NetworkManager {
 		if (responseFromAPI.success) {
 			ArrayList<DiscussionMessage> posts = parseDiscussionMessagesFromResponseData(responseFromAPI.data);
 
-			// Search results are returned newest first.
-			Collections.sort(posts, new DiscussionMessage.DateComparator(false)); // Sort as descending, newest to oldest
-							
 			if (posts != null) {
+				// Search results are returned newest first.
+				Collections.sort(posts, new DiscussionMessage.DateComparator(false)); // Sort as descending, newest to oldest
 				return new NetworkResponse(true, null, posts);
 			} else {
 				return new NetworkResponse(false, context.getString(R.string.ErrorUnableToLoad));
@@ -2212,7 +2211,7 @@ public class NetworkManager {
 
 							announcements.add(announcement);
 
-						} catch (JSONException e) {
+						} catch (JSONException | IllegalArgumentException e) {
 							// strange error. Just log it and continue
 							Log.w("NetworkManager","Error parsing JSON: "+e.getMessage());
 						}
