@@ -1023,7 +1023,7 @@ public class NetworkManager {
 					return new NetworkResponse(Boolean.valueOf(true), null, comment);
 				}
 				Log.e("NetworkManager", "Add comment request returned an unexpected response");
-				return new NetworkResponse(failure, null, context.getString(R.string.ErrorServiceUnavailable));
+				return new NetworkResponse(failure, context.getString(R.string.ErrorServiceUnavailable));
 			} catch (Exception e) {
 				Log.e("NetworkManager", "Unable to verify request success: " + e.getMessage());
 				return new NetworkResponse(failure, context.getString(R.string.ErrorServiceUnavailable));
@@ -1052,7 +1052,7 @@ public class NetworkManager {
 					return new NetworkResponse(Boolean.valueOf(true), null, comment);
 				}
 				Log.e("NetworkManager", "Edit comment request returned an unexpected response");
-				return new NetworkResponse(failure, null, context.getString(R.string.ErrorServiceUnavailable));
+				return new NetworkResponse(failure, context.getString(R.string.ErrorServiceUnavailable));
 			} catch (Exception e) {
 				Log.e("NetworkManager", "Unable to verify request success: " + e.getMessage());
 				return new NetworkResponse(failure, context.getString(R.string.ErrorServiceUnavailable));
@@ -1339,7 +1339,7 @@ public class NetworkManager {
 					return new NetworkResponse(Boolean.valueOf(true), null, comment);
 				}
 				Log.e("NetworkManager", "Add comment request returned an unexpected response");
-				return new NetworkResponse(failure, null, context.getString(R.string.ErrorServiceUnavailable));
+				return new NetworkResponse(failure, context.getString(R.string.ErrorServiceUnavailable));
 			} catch (Exception e) {
 				Log.e("NetworkManager", "Unable to verify request success: " + e.getMessage());
 				return new NetworkResponse(failure, context.getString(R.string.ErrorServiceUnavailable));
@@ -1368,7 +1368,7 @@ public class NetworkManager {
 					return new NetworkResponse(Boolean.valueOf(true), null, comment);
 				}
 				Log.e("NetworkManager", "Edit comment request returned an unexpected response");
-				return new NetworkResponse(failure, null, context.getString(R.string.ErrorServiceUnavailable));
+				return new NetworkResponse(failure, context.getString(R.string.ErrorServiceUnavailable));
 			} catch (Exception e) {
 				Log.e("NetworkManager", "Unable to verify request success: " + e.getMessage());
 				return new NetworkResponse(failure, context.getString(R.string.ErrorServiceUnavailable));
