@@ -1023,7 +1023,7 @@ public class NetworkManager {
 					return new NetworkResponse(Boolean.valueOf(true), null, comment);
 				}
 				Log.e("NetworkManager", "Add comment request returned an unexpected response");
-				return new NetworkResponse(failure, null, context.getString(R.string.ErrorServiceUnavailable));
+				return new NetworkResponse(failure, context.getString(R.string.ErrorServiceUnavailable));
 			} catch (Exception e) {
 				Log.e("NetworkManager", "Unable to verify request success: " + e.getMessage());
 				return new NetworkResponse(failure, context.getString(R.string.ErrorServiceUnavailable));
@@ -1052,7 +1052,7 @@ public class NetworkManager {
 					return new NetworkResponse(Boolean.valueOf(true), null, comment);
 				}
 				Log.e("NetworkManager", "Edit comment request returned an unexpected response");
-				return new NetworkResponse(failure, null, context.getString(R.string.ErrorServiceUnavailable));
+				return new NetworkResponse(failure, context.getString(R.string.ErrorServiceUnavailable));
 			} catch (Exception e) {
 				Log.e("NetworkManager", "Unable to verify request success: " + e.getMessage());
 				return new NetworkResponse(failure, context.getString(R.string.ErrorServiceUnavailable));
@@ -1339,7 +1339,7 @@ public class NetworkManager {
 					return new NetworkResponse(Boolean.valueOf(true), null, comment);
 				}
 				Log.e("NetworkManager", "Add comment request returned an unexpected response");
-				return new NetworkResponse(failure, null, context.getString(R.string.ErrorServiceUnavailable));
+				return new NetworkResponse(failure, context.getString(R.string.ErrorServiceUnavailable));
 			} catch (Exception e) {
 				Log.e("NetworkManager", "Unable to verify request success: " + e.getMessage());
 				return new NetworkResponse(failure, context.getString(R.string.ErrorServiceUnavailable));
@@ -1368,7 +1368,7 @@ public class NetworkManager {
 					return new NetworkResponse(Boolean.valueOf(true), null, comment);
 				}
 				Log.e("NetworkManager", "Edit comment request returned an unexpected response");
-				return new NetworkResponse(failure, null, context.getString(R.string.ErrorServiceUnavailable));
+				return new NetworkResponse(failure, context.getString(R.string.ErrorServiceUnavailable));
 			} catch (Exception e) {
 				Log.e("NetworkManager", "Unable to verify request success: " + e.getMessage());
 				return new NetworkResponse(failure, context.getString(R.string.ErrorServiceUnavailable));
@@ -1790,10 +1790,9 @@ public class NetworkManager {
 		if (responseFromAPI.success) {
 			ArrayList<DiscussionMessage> posts = parseDiscussionMessagesFromResponseData(responseFromAPI.data);
 
-			// Search results are returned newest first.
-			Collections.sort(posts, new DiscussionMessage.DateComparator(false)); // Sort as descending, newest to oldest
-							
 			if (posts != null) {
+				// Search results are returned newest first.
+				Collections.sort(posts, new DiscussionMessage.DateComparator(false)); // Sort as descending, newest to oldest
 				return new NetworkResponse(true, null, posts);
 			} else {
 				return new NetworkResponse(false, context.getString(R.string.ErrorUnableToLoad));
@@ -2212,7 +2211,7 @@ public class NetworkManager {
 
 							announcements.add(announcement);
 
-						} catch (JSONException e) {
+						} catch (JSONException | IllegalArgumentException e) {
 							// strange error. Just log it and continue
 							Log.w("NetworkManager","Error parsing JSON: "+e.getMessage());
 						}
@@ -3139,7 +3138,7 @@ public class NetworkManager {
                     }
 
                     // only really add the community to the My Communities list if it isn't already there
-                    if (!communityIsAlreadyInMyCommunities)
+                    if (!communityIsAlreadyInMyCommunities && communityToRemove != null)
                     {
                         myCommunities.add(communityToRemove);
                         Collections.sort(myCommunities, new Community.Comparator());
@@ -3232,7 +3231,7 @@ public class NetworkManager {
                     }
 
                     // only really add the community to the joinable communities list if it isn't already there
-                    if (!communityIsAlreadyInJoinableCommunities)
+                    if (!communityIsAlreadyInJoinableCommunities && communityToRemove != null)
                     {
                         joinableCommunities.add(communityToRemove);
                     }
@@ -3242,7 +3241,7 @@ public class NetworkManager {
                 else
                 {
                     Log.e("NetworkManager", "Higher Logic API returned a failure code in response to request to leave the community");
-                    return results;
+                    return new NetworkResponse(false, cxt.getString(R.string.ErrorServiceUnavailable));
                 }
             }
             catch (Exception e)
@@ -4218,8 +4217,8 @@ public class NetworkManager {
                     reader.close();
 
                 if (urlConnection != null) {
-                    urlConnection.disconnect();
                     intStatusCode = urlConnection.getResponseCode();
+                    urlConnection.disconnect();
                 }
             }
             catch (Exception ex) {
@@ -5239,8 +5238,14 @@ public class NetworkManager {
     private NetworkResponse getMentionsFromAPI(Context context, String accessToken,
                                                      String search) {
         URL apiUrl = null;
+        String encodedSearch = search;
+        try {
+            encodedSearch = URLEncoder.encode(search, "UTF-8");
+        } catch (Exception e) {
+            // do nothing; leave it
+        }
         apiUrl = getHlApiUrl("Contacts/SearchContactsForMentions",
-                "searchText="+search);
+                "searchText="+encodedSearch);
 
         NetworkResponse networkResponse = doAPIRequest(context, apiUrl, "POST", accessToken, null);
 
