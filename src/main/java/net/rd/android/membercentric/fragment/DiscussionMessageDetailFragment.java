@@ -151,7 +151,7 @@ public class DiscussionMessageDetailFragment extends BaseFragment {
         content.getSettings().setBuiltInZoomControls(true);
         content.getSettings().setDisplayZoomControls(false);
         content.getSettings().setLoadWithOverviewMode(true);
-        content.getSettings().setJavaScriptEnabled(true);
+        content.getSettings().setJavaScriptEnabled(false);
 
         // The author's profile opens from the header
         headerContainer.setOnClickListener(new View.OnClickListener() {

@@ -198,6 +198,7 @@ public class DiscussionsTest {
         Activity detail = tap(posts.getView().findViewById(R.id.threadListView), o -> true);
 
         assertTrue(body(detail), body(detail).contains(">staged-model.png</a>"));
+        assertFalse(((WebView) page(detail).findViewById(R.id.discussionMessageContent)).getSettings().getJavaScriptEnabled());
         ((ViewPager) detail.findViewById(R.id.pager)).setCurrentItem(1);
         AppHost.settle();
         assertTrue(body(detail), body(detail).contains(">solver-setup.png</a>"));
