@@ -114,13 +114,19 @@ public class LibrariesFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// A first fetch that onPause cancelled starts again; while it still runs, getLibraries
+		// drops this call.
+		if (!this.hasLoaded && this.ptrLayout != null) {
+			this.getLibraries(true);
+		}
 		this.setUpView();
 	}
 
 	@Override
 	public void onPause() {
 		// The pending fetch is cancelled before pausing. A cancelled AsyncTask skips
-		// onPostExecute, so a late result never touches the view or its fields after the pause.
+		// onPostExecute, so a late result never touches the view or its fields after the pause;
+		// onCancelled removes its loading dialog and spinner instead.
 		this.cancelTasks();
 		super.onPause();
 	}
@@ -399,6 +405,7 @@ public class LibrariesFragment extends BaseFragment {
 	private class GetLibrariesTask extends AsyncTask<GetLibrariesTask.Args, Void, NetworkResponse> {
 		private Context context;
 		private boolean asModal = false;
+		private LoadingDialog shownDialog;
 
 		public GetLibrariesTask(Context c, boolean asModal) {
 			this.context = c;
@@ -421,6 +428,7 @@ public class LibrariesFragment extends BaseFragment {
 				LoadingDialog loadingDialog = LoadingDialog.newInstance(getString(R.string.DialogMessageLoading));
 				// Other code uses this tag to find and remove the dialog when the fetch completes.
 				loadingDialog.show(LibrariesFragment.this.getLifecycleActivity().getSupportFragmentManager(), "LoadingDialog");
+				this.shownDialog = loadingDialog;
 			}
 		}
 
@@ -479,6 +487,20 @@ public class LibrariesFragment extends BaseFragment {
 
 			// This stops the pull-to-refresh spinner on every path that reaches it. The only path
 			// that skips it is when the activity is already gone.
+			LibrariesFragment.this.ptrLayout.setRefreshing(false);
+		}
+
+		@Override
+		protected void onCancelled() {
+			super.onCancelled();
+
+			if (LibrariesFragment.this.getLifecycleActivity() == null) { return; }
+
+			// onPostExecute does not run for a cancelled fetch. Its own dialog is removed here, not
+			// the one a newer fetch may already show under the same tag.
+			if (this.shownDialog != null && this.shownDialog.getLifecycleActivity() != null) {
+				LibrariesFragment.this.getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(this.shownDialog).commitAllowingStateLoss();
+			}
 			LibrariesFragment.this.ptrLayout.setRefreshing(false);
 		}
 	}

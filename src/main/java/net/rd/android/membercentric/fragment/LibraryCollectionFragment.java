@@ -122,6 +122,8 @@ public class LibraryCollectionFragment extends BaseFragment {
 
         listView = (ListView) view.findViewById(R.id.libraryEntriesListView);
         noItems = (TextView) view.findViewById(R.id.libraryEntriesNoItems);
+        // A new ListView needs an adapter of its own, even when this fragment kept the old one.
+        reinitAdapter = true;
 
         ptrLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -233,12 +235,17 @@ public class LibraryCollectionFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // A first fetch that onPause cancelled starts again; while it still runs, getDocuments
+        // drops this call.
+        if (!hasLoaded && ptrLayout != null) {
+            getDocuments(numEntries, true);
+        }
     }
 
     @Override
     public void onPause() {
         // After cancel, AsyncTask calls onCancelled() instead of onPostExecute(), so this fetch's
-        // result is dropped.
+        // result is dropped and onCancelled() removes its loading dialog and spinner.
         cancelTasks();
         super.onPause();
     }
@@ -303,6 +310,9 @@ public class LibraryCollectionFragment extends BaseFragment {
                 }
 
                 adapter.items = (ArrayList)listContent.clone();
+                // filtered may still be an earlier items list, from a filter cleared before this
+                // fetch; the rows shown are listContent until a filter above publishes again.
+                adapter.filtered = listContent;
 
                 adapter.notifyDataSetChanged();
             }
@@ -415,6 +425,7 @@ public class LibraryCollectionFragment extends BaseFragment {
 
         private Context context;
         private boolean asModal;
+        private LoadingDialog shownDialog;
 
         public GetDocumentsTask(Context context, boolean asModal) {
             this.context = context;
@@ -428,6 +439,7 @@ public class LibraryCollectionFragment extends BaseFragment {
             if (getLifecycleActivity() != null && asModal) {
                 LoadingDialog dialog = LoadingDialog.newInstance(getString(R.string.DialogMessageLoading));
                 dialog.show(getLifecycleActivity().getSupportFragmentManager(), "LoadingDialog");
+                shownDialog = dialog;
             }
         }
 
@@ -498,6 +510,23 @@ public class LibraryCollectionFragment extends BaseFragment {
 
             // The refresh spinner stops on every outcome while the activity is attached. When
             // credentials are rejected, the login prompt is shown and the list is left as it was.
+            ptrLayout.setRefreshing(false);
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+
+            if (getLifecycleActivity() == null) {
+                return;
+            }
+
+            // onPostExecute does not run for a cancelled fetch. Its own dialog is removed here, not
+            // the one a newer fetch may already show under the same tag.
+            if (shownDialog != null && shownDialog.getLifecycleActivity() != null) {
+                getLifecycleActivity().getSupportFragmentManager().beginTransaction()
+                        .remove(shownDialog).commitAllowingStateLoss();
+            }
             ptrLayout.setRefreshing(false);
         }
 

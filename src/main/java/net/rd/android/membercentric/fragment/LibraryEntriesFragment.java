@@ -150,12 +150,17 @@ public class LibraryEntriesFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // A first fetch that onPause cancelled starts again; while it still runs, getDocuments
+        // drops this call.
+        if (!hasLoaded && ptrLayout != null) {
+            getDocuments(numEntries, true);
+        }
     }
 
     @Override
     public void onPause() {
         // Cancelling means onPostExecute never runs for that task, so a paused fragment is not
-        // rebuilt from a late response.
+        // rebuilt from a late response; onCancelled removes its loading dialog and spinner.
         cancelTasks();
         super.onPause();
     }
@@ -356,9 +361,12 @@ public class LibraryEntriesFragment extends BaseFragment {
 
     private void openEntry(String key) {
         try {
-            // The shared list includes the placeholder row if present. Since it is last, idx for
-            // real documents matches their position in listContent.
+            // The placeholder row, last if present, is left out of the shared list, as the detail
+            // pager has no page for it. idx for real documents matches their position in listContent.
             ArrayList<LibraryDocument> documents = new ArrayList<>(listContent);
+            if (documents.size() > 0 && documents.get(documents.size() - 1).getDocumentKey().equals(LOAD_MORE)) {
+                documents.remove(documents.size() - 1);
+            }
             getApplicationManager().setLibraryDocuments(new ArrayList<LibraryDocument>(documents));
             InputMethodManager inputManager = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             inputManager.hideSoftInputFromWindow(entriesItemsContainer.getWindowToken(), 0);
@@ -460,6 +468,7 @@ public class LibraryEntriesFragment extends BaseFragment {
     private class GetDocumentsTask extends AsyncTask<GetDocumentsTask.Args, Void, NetworkResponse> {
         private Context context = null;
         private boolean asModal = false;
+        private LoadingDialog shownDialog = null;
 
         public GetDocumentsTask(Context c, boolean isModal) {
             context = c;
@@ -470,7 +479,8 @@ public class LibraryEntriesFragment extends BaseFragment {
         protected void onPreExecute() {
             super.onPreExecute();
             if (getLifecycleActivity() != null && asModal) {
-                LoadingDialog.newInstance(getString(R.string.DialogMessageLoading)).show(getLifecycleActivity().getSupportFragmentManager(), "LoadingDialog");
+                shownDialog = LoadingDialog.newInstance(getString(R.string.DialogMessageLoading));
+                shownDialog.show(getLifecycleActivity().getSupportFragmentManager(), "LoadingDialog");
             }
         }
 
@@ -515,6 +525,18 @@ public class LibraryEntriesFragment extends BaseFragment {
                 setUpView();
             }
             // Runs on every path, so the swipe spinner always stops.
+            ptrLayout.setRefreshing(false);
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            if (getLifecycleActivity() == null) return;
+            // onPostExecute does not run for a cancelled fetch. Its own dialog is removed here, not
+            // the one a newer fetch may already show under the same tag.
+            if (shownDialog != null && shownDialog.getLifecycleActivity() != null) {
+                getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(shownDialog).commitAllowingStateLoss();
+            }
             ptrLayout.setRefreshing(false);
         }
 

@@ -10,6 +10,7 @@ import net.rd.android.membercentric.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -67,6 +68,28 @@ public class LibraryTest {
 
         Activity mine = Reader.tap(Reader.root(home), "My Entries");
         assertTitles(mine, "Seawall survey 2019", "Inspection checklist");
+    }
+
+    @Test
+    public void leavingTheAppDuringAFirstLoadLoadsAgainOnReturn() {
+        Screens.startDrawerItem(home, LIBRARY);
+        AppHost.leaveAndReturn();
+        assertTrue(AppHost.texts(Reader.settle()).contains("Bridge Design Library"));
+
+        Activity latest = openAndLeaveDuringItsLoad("Latest Entries", LibraryCollectionActivity.class);
+        AppHost.waitUntil(() -> Screens.notLoading(latest) && AppHost.texts(latest).contains("Deck load tables"));
+        assertTitles(latest, "Seawall survey 2019", "Hot work permit template", "Deck load tables", "Inspection checklist");
+
+        Activity library = openAndLeaveDuringItsLoad("Bridge Design Library", LibraryEntriesActivity.class);
+        AppHost.waitUntil(() -> Screens.notLoading(library) && AppHost.texts(library).contains("Deck load tables"));
+        assertTitles(library, "Deck load tables", "Inspection checklist");
+    }
+
+    /** Opens the screen a row of the libraries starts; the user leaves it and comes back before its first load ends. */
+    private Activity openAndLeaveDuringItsLoad(String row, Class<? extends Activity> screen) {
+        Reader.click(Reader.root(home), row);
+        return Robolectric.buildActivity(screen, AppHost.nextStarted()).create().start().postCreate(null).resume()
+                .pause().stop().restart().resume().visible().get();
     }
 
     @Test
