@@ -168,8 +168,9 @@ public class LibraryEntryDetailFragment extends BaseFragment {
 
     @Override
     public void setUpView() {
-        // If anything went wrong, bag out early
-        if (getLifecycleActivity() == null) {
+        // If anything went wrong, bag out early; without a selected organization or a container
+        // onCreateView left the widget fields unassigned
+        if (getLifecycleActivity() == null || fabMenu == null) {
             return;
         }
 
@@ -870,8 +871,9 @@ public class LibraryEntryDetailFragment extends BaseFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // If anything went wrong, bag out early
-        if (getLifecycleActivity() == null) {
+        // If anything went wrong, bag out early; without a loaded document there is nothing to
+        // favorite or recommend
+        if (getLifecycleActivity() == null || document == null) {
             return super.onOptionsItemSelected(item);
         }
 
