@@ -52,6 +52,7 @@ public class RSSFeedFragment extends BaseFragment {
     private TextView noItems;
 
     private GetArticlesTask getArticlesTask;
+    private boolean hasLoaded = false;
 
     public RSSFeedFragment() { }
 
@@ -140,9 +141,18 @@ public class RSSFeedFragment extends BaseFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // A first fetch that onPause cancelled starts again.
+        if (!hasLoaded && getArticlesTask == null && ptrLayout != null) {
+            getArticles(true);
+        }
+    }
+
+    @Override
     public void onPause() {
         // A cancelled AsyncTask skips onPostExecute, so no view updates arrive after the fragment
-        // is paused.
+        // is paused; onCancelled removes its loading dialog and spinner.
         cancelTasks();
         super.onPause();
     }
@@ -209,6 +219,7 @@ public class RSSFeedFragment extends BaseFragment {
     public class GetArticlesTask extends AsyncTask<GetArticlesTask.Args, Void, NetworkResponse> {
         private Context context;
         private boolean asModal;
+        private LoadingDialog shownDialog;
 
         public GetArticlesTask(Context context, boolean asModal) {
             this.context = context;
@@ -228,6 +239,7 @@ public class RSSFeedFragment extends BaseFragment {
                 // The "LoadingDialog" tag must match the lookup in onPostExecute that dismisses
                 // it.
                 loadingDialog.show(getLifecycleActivity().getSupportFragmentManager(), "LoadingDialog");
+                shownDialog = loadingDialog;
             }
         }
 
@@ -247,6 +259,7 @@ public class RSSFeedFragment extends BaseFragment {
             super.onPostExecute(resp);
 
             if (getLifecycleActivity() == null) { return; }
+            hasLoaded = true;
 
             FragmentManager fm = getLifecycleActivity().getSupportFragmentManager();
             LoadingDialog dialog = (LoadingDialog) fm.findFragmentByTag("LoadingDialog");
@@ -272,6 +285,20 @@ public class RSSFeedFragment extends BaseFragment {
             }
 
             // This stops the swipe spinner on every outcome, including the first load.
+            ptrLayout.setRefreshing(false);
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+
+            if (getLifecycleActivity() == null) { return; }
+
+            // onPostExecute does not run for a cancelled fetch. Its own dialog is removed here, not
+            // the one a newer fetch may already show under the same tag.
+            if (shownDialog != null && shownDialog.getLifecycleActivity() != null) {
+                getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(shownDialog).commitAllowingStateLoss();
+            }
             ptrLayout.setRefreshing(false);
         }
 

@@ -36,6 +36,7 @@ public class TwitterFeedFragment extends BaseFragment {
     private ListView listView;
     private TextView noItems;
     private SwipeRefreshLayout ptrLayout;
+    private boolean hasLoaded = false;
     String intentUrl;
     String intentName;
 
@@ -81,9 +82,18 @@ public class TwitterFeedFragment extends BaseFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // A first fetch that onPause cancelled starts again.
+        if (!hasLoaded && getTweetsTask == null && ptrLayout != null) {
+            getTweets(true);
+        }
+    }
+
+    @Override
     public void onPause() {
-        // A task cancelled here does not reach onPostExecute; a new fetch starts only when the
-        // view is created again or on a swipe refresh.
+        // A task cancelled here does not reach onPostExecute; onCancelled removes its loading
+        // dialog and spinner, and onResume starts a first fetch again.
         cancelTasks();
         super.onPause();
     }
@@ -143,6 +153,7 @@ public class TwitterFeedFragment extends BaseFragment {
     public class GetTweetsTask extends AsyncTask<GetTweetsTask.Args, Void, NetworkResponse> {
         private Context context;
         private boolean asModal;
+        private LoadingDialog shownDialog;
 
         public GetTweetsTask(Context context, boolean asModal) {
             this.context = context;
@@ -156,6 +167,7 @@ public class TwitterFeedFragment extends BaseFragment {
             if (getLifecycleActivity() != null && asModal) {
                 LoadingDialog loadingDialog = LoadingDialog.newInstance(getString(R.string.DialogMessageLoading));
                 loadingDialog.show(getLifecycleActivity().getSupportFragmentManager(), "LoadingDialog");
+                shownDialog = loadingDialog;
             }
         }
 
@@ -172,6 +184,7 @@ public class TwitterFeedFragment extends BaseFragment {
             if (getLifecycleActivity() == null) {
                 return;
             }
+            hasLoaded = true;
 
             // The dialog is looked up by its tag instead of being kept in a field, so this tag
             // must match the one used in onPreExecute.
@@ -197,6 +210,22 @@ public class TwitterFeedFragment extends BaseFragment {
             }
 
             // This runs on every outcome so the pull-to-refresh spinner always stops.
+            ptrLayout.setRefreshing(false);
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+
+            if (getLifecycleActivity() == null) {
+                return;
+            }
+
+            // onPostExecute does not run for a cancelled fetch. Its own dialog is removed here, not
+            // the one a newer fetch may already show under the same tag.
+            if (shownDialog != null && shownDialog.getLifecycleActivity() != null) {
+                getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(shownDialog).commitAllowingStateLoss();
+            }
             ptrLayout.setRefreshing(false);
         }
 

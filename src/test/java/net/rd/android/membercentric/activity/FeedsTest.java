@@ -84,6 +84,21 @@ public class FeedsTest {
         assertTrue(rows, rows.contains("[" + dates.get(3) + ", Thanks to everyone who came to the North Quay site visit.]"));
     }
 
+    @Test
+    public void leavingTheAppDuringAFirstLoadLoadsAgainOnReturn() {
+        Activity home = Screens.home("harbor", "ada.lind", "Harbor-Ada-1");
+        loadsAgainOnReturn(home, "torino://current-tenant/rss", R.id.rssFeedListView, "Annual report published");
+        loadsAgainOnReturn(home, "torino://current-tenant/twitter", R.id.twitterFeedListView, "Thanks to everyone who came to the North Quay site visit.");
+    }
+
+    private static void loadsAgainOnReturn(Activity home, String feed, int listId, String text) {
+        Fragment fragment = Screens.startDrawerItem(home, feed);
+        AppHost.leaveAndReturn();
+        ListView list = fragment.getView().findViewById(listId);
+        AppHost.waitUntil(() -> Screens.notLoading(home) && list.getAdapter() != null);
+        assertTrue(Screens.rows(list).contains(text));
+    }
+
     private static ListView newsList() {
         Activity home = Screens.home("harbor", "ada.lind", "Harbor-Ada-1");
         Fragment feed = Screens.openDrawerItem(home, "torino://current-tenant/rss");
