@@ -25,6 +25,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 
@@ -88,6 +89,8 @@ public class VolunteerFragment extends BaseFragment
 		noItems = (TextView) view.findViewById(R.id.volunteerNoItems);
 		listView = (ListView) view.findViewById(R.id.volunteerListView);
 		ptrLayout = (SwipeRefreshLayout) view.findViewById(R.id.ptr_layout);
+		// A new ListView needs an adapter of its own, even when this fragment kept the old one.
+		reinitAdapter = true;
 		allOpsButton = (RadioButton) view.findViewById(R.id.volunteerButtonAll);
 		allOpsButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -190,7 +193,8 @@ public class VolunteerFragment extends BaseFragment
 	@Override
 	public void onPause()
 	{
-		// A cancelled task skips onPostExecute, so no view is touched after the fragment pauses.
+		// A cancelled task skips onPostExecute, so no view is touched after the fragment pauses;
+		// onCancelled removes its loading dialog and spinner.
 		cancelTasks();
 		super.onPause();
 	}
@@ -200,11 +204,31 @@ public class VolunteerFragment extends BaseFragment
 	{
 		super.onResume();
 
+		// A first load that onPause cancelled starts again.
+		if ( hasLoaded == false && getOpportunitiesTask == null && ptrLayout != null )
+		{
+			getOpportunities(true);
+		}
+
 		if ( adapter != null )
 		{
-			// Reloads the list last stored in the application manager, which an item click sets to
-			// the filtered rows; this also clears any search filter.
-			adapter.setItems(getApplicationManager().getVolunteerOpportunities());
+			// The list last stored in the application manager holds the rows an item click showed,
+			// which the detail screen may have updated; they replace the same opportunities in
+			// both lists, and the view is rebuilt for the current mode and search.
+			for (VolunteerOpportunity stored : getApplicationManager().getVolunteerOpportunities())
+			{
+				for (ArrayList<VolunteerOpportunity> list : Arrays.asList(availableOpportunities, myOpportunities))
+				{
+					for (int i = 0; i < list.size(); i++)
+					{
+						if ( list.get(i).getOpportunityKey().equals(stored.getOpportunityKey()) )
+						{
+							list.set(i, stored);
+						}
+					}
+				}
+			}
+			setUpView();
 		}
 	}
 
@@ -258,7 +282,8 @@ public class VolunteerFragment extends BaseFragment
 			return;
 		}
 
-		// reinitAdapter is never set true here, so after the first build only setItems runs.
+		// reinitAdapter is set true by onCreateView, so a new ListView gets a new adapter; otherwise
+		// only setItems runs.
 		if ( adapter == null || reinitAdapter == true )
 		{
 			adapter = new VolunteerAdapter(getLifecycleActivity(), R.layout.volunteer_list_item, postings, getApplicationManager().getSelectedOrg());
@@ -380,6 +405,7 @@ public class VolunteerFragment extends BaseFragment
 	{
 		private Context context;
 		private boolean asModal;
+		private LoadingDialog shownDialog;
 
 		public GetOpportunitiesTask(Context c, boolean m)
 		{
@@ -396,6 +422,7 @@ public class VolunteerFragment extends BaseFragment
 			{
 				LoadingDialog dialog = LoadingDialog.newInstance(getString(R.string.DialogMessageLoading));
 				dialog.show(getLifecycleActivity().getSupportFragmentManager(), "LoadingDialog");
+				shownDialog = dialog;
 			}
 		}
 
@@ -494,6 +521,23 @@ public class VolunteerFragment extends BaseFragment
 
 			// Reached on every path once the activity is attached, so a pull-to-refresh spinner
 			// always stops.
+			ptrLayout.setRefreshing(false);
+		}
+
+		@Override
+		protected void onCancelled()
+		{
+			super.onCancelled();
+
+			if(getLifecycleActivity() == null) return;
+
+			// onPostExecute does not run for a cancelled load. Its own dialog is removed here, not
+			// the one a newer load may already show under the same tag.
+			if ( shownDialog != null && shownDialog.getLifecycleActivity() != null )
+			{
+				getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(shownDialog).commitAllowingStateLoss();
+			}
+
 			ptrLayout.setRefreshing(false);
 		}
 

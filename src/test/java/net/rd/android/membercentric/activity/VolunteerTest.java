@@ -69,6 +69,26 @@ public class VolunteerTest {
         rows = Screens.rows(list);
         assertTrue(rows, rows.contains("Beach clean-up"));
         assertFalse(rows, rows.contains("Technical review panel"));
+
+        // Back from a result, closing the search lists all again
+        Screens.tapRow(list, "Beach clean-up").finish();
+        AppHost.settle();
+        search.collapseActionView();
+        AppHost.waitUntil(() -> Screens.rows(list).contains("STEM school outreach"));
+    }
+
+    @Test
+    public void leavingTheAppDuringTheFirstLoadLoadsAgainOnReturn() {
+        Activity home = Screens.home("harbor", "ben.okafor", "Harbor-Ben-2");
+        Fragment volunteer = Screens.startDrawerItem(home, DRAWER_ID);
+        AppHost.leaveAndReturn();
+        ListView list = volunteer.getView().findViewById(R.id.volunteerListView);
+        AppHost.waitUntil(() -> Screens.notLoading(home) && list.getAdapter() != null);
+        assertTrue(Screens.rows(list).contains("Beach clean-up"));
+
+        // Leaving once the list shows keeps it
+        AppHost.leaveAndReturn();
+        assertTrue(Screens.rows(list).contains("Beach clean-up"));
     }
 
     @Test
