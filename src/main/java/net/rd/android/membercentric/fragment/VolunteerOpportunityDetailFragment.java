@@ -140,8 +140,8 @@ public class VolunteerOpportunityDetailFragment extends BaseFragment {
 
         Organization currentOrg = getApplicationManager().getSelectedOrg();
         // This also covers the placeholder view created in onCreateView when no organization was
-        // selected.
-        if (currentOrg == null || getLifecycleActivity() == null) {
+        // selected or no container was given, which leaves the view fields unassigned.
+        if (currentOrg == null || getLifecycleActivity() == null || location == null) {
             return;
         }
 

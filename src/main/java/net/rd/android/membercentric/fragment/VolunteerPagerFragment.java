@@ -75,7 +75,10 @@ public class VolunteerPagerFragment extends BaseFragment {
         // list.
         adapter = new PagerAdapter(getLifecycleActivity(), getChildFragmentManager());
 
+        // A new adapter starts the pager at its first page, so the page in view is set again.
+        int currentItem = pager.getCurrentItem();
         pager.setAdapter(adapter);
+        pager.setCurrentItem(currentItem);
 
         // The initial index is only applied once
         if (selectedIdx >= 0) {
