@@ -96,16 +96,6 @@ public final class AppHost {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    /**
-     * The user leaves the app and comes back: the activity in front is paused and stopped, then
-     * restarted and resumed.
-     */
-    public static void leaveAndReturn() {
-        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
-        top.pause().stop();
-        top.restart().resume();
-    }
-
     /** Runs the main looper until the condition holds, letting background tasks finish. */
     public static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
@@ -118,8 +108,8 @@ public final class AppHost {
     }
 
     /**
-     * Takes a step that starts the screen's loads, and leaves the screen in front (pause) before
-     * they run, then comes back to it (resume), as a user who switches away at once and returns; settles.
+     * Takes a step that starts the screen's loads, and leaves the screen in front (pause, stop)
+     * before they run, then comes back to it (restart, resume), as a user who switches away at once and returns; settles.
      */
     public static Activity leaveWhileLoading(Runnable step) {
         List<Runnable> held = new ArrayList<>();
@@ -130,14 +120,14 @@ public final class AppHost {
             shadowOf(Looper.getMainLooper()).idle();
             front = stack.get(stack.size() - 1);
             resumed.remove(front);
-            front.pause();
+            front.pause().stop();
         } finally {
             ShadowPausedAsyncTask.overrideExecutor(null);
         }
         held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
         settle();
         resumed.add(front);
-        front.resume();
+        front.restart().resume();
         return settle();
     }
 

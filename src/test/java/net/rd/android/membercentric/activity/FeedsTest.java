@@ -92,8 +92,8 @@ public class FeedsTest {
     }
 
     private static void loadsAgainOnReturn(Activity home, String feed, int listId, String text) {
-        Fragment fragment = Screens.startDrawerItem(home, feed);
-        AppHost.leaveAndReturn();
+        AppHost.leaveWhileLoading(() -> Screens.openDrawerItem(home, feed));
+        Fragment fragment = Screens.content(home);
         ListView list = fragment.getView().findViewById(listId);
         AppHost.waitUntil(() -> Screens.notLoading(home) && list.getAdapter() != null);
         assertTrue(Screens.rows(list).contains(text));

@@ -10,7 +10,6 @@ import net.rd.android.membercentric.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -72,8 +71,7 @@ public class LibraryTest {
 
     @Test
     public void leavingTheAppDuringAFirstLoadLoadsAgainOnReturn() {
-        Screens.startDrawerItem(home, LIBRARY);
-        AppHost.leaveAndReturn();
+        AppHost.leaveWhileLoading(() -> Screens.openDrawerItem(home, LIBRARY));
         assertTrue(AppHost.texts(Reader.settle()).contains("Bridge Design Library"));
 
         Activity latest = openAndLeaveDuringItsLoad("Latest Entries", LibraryCollectionActivity.class);
@@ -87,9 +85,12 @@ public class LibraryTest {
 
     /** Opens the screen a row of the libraries starts; the user leaves it and comes back before its first load ends. */
     private Activity openAndLeaveDuringItsLoad(String row, Class<? extends Activity> screen) {
-        Reader.click(Reader.root(home), row);
-        return Robolectric.buildActivity(screen, AppHost.nextStarted()).create().start().postCreate(null).resume()
-                .pause().stop().restart().resume().visible().get();
+        Activity opened = AppHost.leaveWhileLoading(() -> {
+            Reader.click(Reader.root(home), row);
+            AppHost.settle();
+        });
+        assertTrue(screen.isInstance(opened));
+        return opened;
     }
 
     @Test

@@ -40,20 +40,6 @@ final class Screens {
         throw new AssertionError("No drawer row " + id);
     }
 
-    /** As openDrawerItem, but returns once the fragment is shown, while its first load still runs. */
-    static Fragment startDrawerItem(Activity home, String id) {
-        ListView drawer = home.findViewById(R.id.nav_menu);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            Object item = drawer.getAdapter().getItem(i);
-            if (item instanceof MainMenuItem && ((MainMenuItem) item).getId().startsWith(id)) {
-                drawer.performItemClick(null, i, i);
-                ((FragmentActivity) home).getSupportFragmentManager().executePendingTransactions();
-                return content(home);
-            }
-        }
-        throw new AssertionError("No drawer row " + id);
-    }
-
     /** Whether the screen shows no loading dialog. */
     static boolean notLoading(Activity activity) {
         return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("LoadingDialog") == null;

@@ -80,14 +80,14 @@ public class VolunteerTest {
     @Test
     public void leavingTheAppDuringTheFirstLoadLoadsAgainOnReturn() {
         Activity home = Screens.home("harbor", "ben.okafor", "Harbor-Ben-2");
-        Fragment volunteer = Screens.startDrawerItem(home, DRAWER_ID);
-        AppHost.leaveAndReturn();
+        AppHost.leaveWhileLoading(() -> Screens.openDrawerItem(home, DRAWER_ID));
+        Fragment volunteer = Screens.content(home);
         ListView list = volunteer.getView().findViewById(R.id.volunteerListView);
         AppHost.waitUntil(() -> Screens.notLoading(home) && list.getAdapter() != null);
         assertTrue(Screens.rows(list).contains("Beach clean-up"));
 
         // Leaving once the list shows keeps it
-        AppHost.leaveAndReturn();
+        AppHost.leaveWhileLoading(() -> { });
         assertTrue(Screens.rows(list).contains("Beach clean-up"));
     }
 
