@@ -323,34 +323,27 @@ public class BlogTest {
     public void afterDeletingOneOfMyCommentsOrLinksTheOthersCanStillBeDeleted() {
         Activity home = blogs("ada.lind", "Harbor-Ada-1");
         Activity comments = Reader.tap(Reader.page(Reader.tap(Reader.root(home), QUAY)), "2 Comments");
-        for (String text : Arrays.asList("First note.", "Second note.")) {
-            comments.findViewById(R.id.fabCompose).performClick();
-            Reader.enter(text);
-        }
-        row(comments, "Second note.").findViewById(R.id.delete).performClick();
-        Reader.settle();
-        Reader.yes(comments);
-        assertTrue(Reader.shows(Reader.root(comments), "Second note.", false));
-        assertTrue(row(comments, "First note.").findViewById(R.id.delete).isEnabled());
-        row(comments, "First note.").findViewById(R.id.delete).performClick();
-        Reader.settle();
-        Reader.yes(comments);
+        addTwoThenDeleteBoth(comments, "", "First note.", "Second note.");
         Reader.back(comments);
 
         Activity links = Reader.tap(Reader.page(AppHost.front()), "1 Related Link");
-        for (String url : Arrays.asList("harbor.example.org/first", "harbor.example.org/second")) {
-            links.findViewById(R.id.fabCompose).performClick();
-            Reader.enter(url);
+        addTwoThenDeleteBoth(links, "http://", "harbor.example.org/first", "harbor.example.org/second");
+    }
+
+    /** Adds two rows of mine, deletes the second, then the first, whose delete button is still enabled. */
+    private static void addTwoThenDeleteBoth(Activity screen, String shownAs, String first, String second) {
+        for (String text : Arrays.asList(first, second)) {
+            screen.findViewById(R.id.fabCompose).performClick();
+            Reader.enter(text);
         }
-        row(links, "http://harbor.example.org/second").findViewById(R.id.delete).performClick();
-        Reader.settle();
-        Reader.yes(links);
-        assertTrue(Reader.shows(Reader.root(links), "http://harbor.example.org/second", false));
-        assertTrue(row(links, "http://harbor.example.org/first").findViewById(R.id.delete).isEnabled());
-        row(links, "http://harbor.example.org/first").findViewById(R.id.delete).performClick();
-        Reader.settle();
-        Reader.yes(links);
-        assertTrue(Reader.shows(Reader.root(links), "http://harbor.example.org/first", false));
+        for (String text : Arrays.asList(shownAs + second, shownAs + first)) {
+            View delete = row(screen, text).findViewById(R.id.delete);
+            assertTrue(delete.isEnabled());
+            delete.performClick();
+            Reader.settle();
+            Reader.yes(screen);
+            assertTrue(Reader.shows(Reader.root(screen), text, false));
+        }
     }
 
     @Test
