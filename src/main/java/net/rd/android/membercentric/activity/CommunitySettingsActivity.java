@@ -266,7 +266,7 @@ public class CommunitySettingsActivity extends BaseActivity {
             // Dismiss loading dialog
             try {
                 LoadingDialog dialog = (LoadingDialog)getSupportFragmentManager().findFragmentByTag( "LoadingDialog" );
-                if( dialog != null && dialog.getLifecycleActivity() != null ) {   // null activity means it was already dismissed
+                if( dialog != null && dialog.getActivity() != null ) {   // null activity means it was already dismissed
                     // State loss is allowed so removal does not throw if the activity has already
                     // saved its state.
                     getSupportFragmentManager().beginTransaction().remove( dialog ).commitAllowingStateLoss();
@@ -410,7 +410,7 @@ public class CommunitySettingsActivity extends BaseActivity {
             // Dismiss loading dialog
             try {
                 LoadingDialog dialog = (LoadingDialog)getSupportFragmentManager().findFragmentByTag( "LoadingDialog" );
-                if( dialog != null && dialog.getLifecycleActivity() != null ) {   // null activity means it was already dismissed
+                if( dialog != null && dialog.getActivity() != null ) {   // null activity means it was already dismissed
                     getSupportFragmentManager().beginTransaction().remove( dialog ).commitAllowingStateLoss();
                 }
             }

@@ -802,8 +802,8 @@ public class MainActivity extends BaseActivity implements CommunityFilterDialogL
 							// The tag must match the one passed to show() below, or the dialog is
 							// not found and stays attached.
 							YesNoDialog dialog1 = (YesNoDialog)getSupportFragmentManager().findFragmentByTag("YesNoDialog");
-							if ((dialog1 != null) && (dialog1.getLifecycleActivity() != null)) {
-								dialog1.getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(dialog1).commitAllowingStateLoss();
+							if ((dialog1 != null) && (dialog1.getActivity() != null)) {
+								dialog1.getActivity().getSupportFragmentManager().beginTransaction().remove(dialog1).commitAllowingStateLoss();
 							}
 
 							getApplicationManager().fetchTenantCatalog();
@@ -815,8 +815,8 @@ public class MainActivity extends BaseActivity implements CommunityFilterDialogL
 
 						public void onNegativeActionSelected() {
 							YesNoDialog dialog = (YesNoDialog)getSupportFragmentManager().findFragmentByTag("YesNoDialog");
-							if ((dialog != null) && (dialog.getLifecycleActivity() != null)) {
-								dialog.getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(dialog).commitAllowingStateLoss();
+							if ((dialog != null) && (dialog.getActivity() != null)) {
+								dialog.getActivity().getSupportFragmentManager().beginTransaction().remove(dialog).commitAllowingStateLoss();
 							}
 						}
 

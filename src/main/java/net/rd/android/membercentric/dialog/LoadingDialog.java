@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 
 import net.rd.android.membercentric.R;
 
@@ -39,10 +38,4 @@ public class LoadingDialog extends DialogFragment {
                 .create();
     }
 
-    /**
-     * The activity the dialog is attached to; null once it has been dismissed.
-     */
-    public FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
 }

@@ -6,7 +6,6 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 
 /**
  * Two-button confirmation. Each button closes the dialog and calls the matching method of the
@@ -63,10 +62,4 @@ public class YesNoDialog extends DialogFragment {
         return builder.create();
     }
 
-    /**
-     * The activity the dialog is attached to; null once it has been dismissed.
-     */
-    public FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
 }

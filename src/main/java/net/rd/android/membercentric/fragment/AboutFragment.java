@@ -40,7 +40,7 @@ public class AboutFragment extends BaseFragment {
 							 Bundle savedInstanceState)
 	{
 		if(null == getApplicationManager().getSelectedOrg() || container == null)
-			return new View(getLifecycleActivity());
+			return new View(getActivity());
 
 		View v = inflater.inflate(R.layout.about_activity, container, false);
 		wv = (WebView)v.findViewById(R.id.aboutContent);
@@ -53,8 +53,8 @@ public class AboutFragment extends BaseFragment {
 						view.getContext().startActivity(
 								new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 					} catch (ActivityNotFoundException e) {
-						if (getLifecycleActivity() != null) {
-							Toast.makeText(getLifecycleActivity(), getString(R.string.ErrorMissingFeature), Toast.LENGTH_LONG).show();
+						if (getActivity() != null) {
+							Toast.makeText(getActivity(), getString(R.string.ErrorMissingFeature), Toast.LENGTH_LONG).show();
 						}
 					}
 					return true;
@@ -75,7 +75,7 @@ public class AboutFragment extends BaseFragment {
 	@Override
 	public void setUpView() {
 		Organization org = getApplicationManager().getSelectedOrg();
-		if(org == null || null == getLifecycleActivity() || null == wv)
+		if(org == null || null == getActivity() || null == wv)
 			return;
 
 		// Get file contents

@@ -52,7 +52,7 @@ public class AnnouncementDetailFragment extends BaseFragment {
 							 Bundle savedInstanceState)
 	{
 		if(null == getApplicationManager().getSelectedOrg() || container == null)
-			return new View(getLifecycleActivity());
+			return new View(getActivity());
 
 		View v = inflater.inflate(R.layout.announcement_detail_content, container, false);
 		header = (LinearLayout)v.findViewById(R.id.announcementDetailHeaderContainer);
@@ -73,19 +73,19 @@ public class AnnouncementDetailFragment extends BaseFragment {
 	@Override
 	public void setUpView() {
 		Organization org = getApplicationManager().getSelectedOrg();
-		if(org == null || null == getLifecycleActivity())
+		if(org == null || null == getActivity())
 			return;
 
 		// Get announcement
 		Announcement ann = getApplicationManager().getAnnouncement(selectedIdx);
-		body.setAutoLinkMask(getAutoLinkMask(getLifecycleActivity()));
+		body.setAutoLinkMask(getAutoLinkMask(getActivity()));
 		if(ann != null)
 		{
 			subject.setText(ann.getSubject());
 			body.setText(Tools.convertHtml(ann.getBody()));
 			
 			// Date
-			DateTimeUtils util = DateTimeUtils.getInstance(getLifecycleActivity());
+			DateTimeUtils util = DateTimeUtils.getInstance(getActivity());
 			String str = "";
 			try {
 				str = util.getTimeDiffString(ann.getCreatedOn().getMillis(), true);
@@ -113,7 +113,7 @@ public class AnnouncementDetailFragment extends BaseFragment {
 							startActivity(intent);
 						}
 						catch(Exception e) {
-							Toast.makeText(getLifecycleActivity(), getString(R.string.ErrorUnableToLoadURL),
+							Toast.makeText(getActivity(), getString(R.string.ErrorUnableToLoadURL),
 									Toast.LENGTH_LONG).show();
 						}
 					}
@@ -131,7 +131,7 @@ public class AnnouncementDetailFragment extends BaseFragment {
 		{
 			// Fail - Show error
 			ErrorDialog.newInstance(getString(R.string.ErrorUnableToLoad))
-				.show(getLifecycleActivity().getSupportFragmentManager(), "ErrorDialog");
+				.show(getActivity().getSupportFragmentManager(), "ErrorDialog");
 		}
 	}
 }

@@ -62,7 +62,7 @@ public class AnnouncementsFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Organization org = getApplicationManager().getSelectedOrg();
 		if(org == null || container == null)
-			return new View(getLifecycleActivity());
+			return new View(getActivity());
 
 		View v = inflater.inflate(R.layout.announcements_activity, container, false);
 
@@ -86,7 +86,7 @@ public class AnnouncementsFragment extends BaseFragment {
 					}
 				}
 				if(index >= 0) {
-					Intent i = new Intent(getLifecycleActivity(), AnnouncementDetailActivity.class);
+					Intent i = new Intent(getActivity(), AnnouncementDetailActivity.class);
 					i.putExtra("idx", index);
 					startActivity(i);
 				}
@@ -132,7 +132,7 @@ public class AnnouncementsFragment extends BaseFragment {
 			includeWithNoType = true;
 		}
 
-		getAnnouncementsTask = new GetAnnouncementsTask(getLifecycleActivity(), useLoadingDialog);
+		getAnnouncementsTask = new GetAnnouncementsTask(getActivity(), useLoadingDialog);
 		GetAnnouncementsTask.Args args = getAnnouncementsTask.new Args(org.getTenantCode(), typeKeys,
 				includeWithNoType, communityKey, micrositeGroupTypeRouteDesignKey, sortOrder, maxResults);
 		getAnnouncementsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
@@ -142,13 +142,13 @@ public class AnnouncementsFragment extends BaseFragment {
 	@Override
 	public void setUpView() {
 		if(null == getApplicationManager().getSelectedOrg() ||
-				null == getLifecycleActivity())
+				null == getActivity())
 			return;
 
 		getApplicationManager().setAnnouncements(announcements);
 		if(null != announcements && !announcements.isEmpty())
 		{
-			listView.setAdapter(new AnnouncementsAdapter(getLifecycleActivity(),
+			listView.setAdapter(new AnnouncementsAdapter(getActivity(),
 					R.layout.announcements_list_item, announcements, getApplicationManager().getSelectedOrg()));
 			listView.setVisibility(View.VISIBLE);
 			noItems.setVisibility(View.GONE);
@@ -255,7 +255,7 @@ public class AnnouncementsFragment extends BaseFragment {
 			super.onPreExecute();
 			if (asModal) {
 				LoadingDialog.newInstance(getString(R.string.DialogMessageLoading))
-						.show(getLifecycleActivity().getSupportFragmentManager(), "LoadingDialog");
+						.show(getActivity().getSupportFragmentManager(), "LoadingDialog");
 			}
 
 		}
@@ -269,14 +269,14 @@ public class AnnouncementsFragment extends BaseFragment {
 		@Override
 		protected void onCancelled(NetworkResponse response) {
 			super.onCancelled(response);
-			if(getLifecycleActivity() == null) return;
+			if(getActivity() == null) return;
 
 			// Dismiss loading dialog
-			LoadingDialog ld = (LoadingDialog) getLifecycleActivity().getSupportFragmentManager()
+			LoadingDialog ld = (LoadingDialog) getActivity().getSupportFragmentManager()
 					.findFragmentByTag("LoadingDialog");
-			if(asModal && null != ld && null != ld.getLifecycleActivity())
+			if(asModal && null != ld && null != ld.getActivity())
 			{
-				getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(ld)
+				getActivity().getSupportFragmentManager().beginTransaction().remove(ld)
 					.commitAllowingStateLoss();
 			}
 			ptrLayout.setRefreshing(false);
@@ -286,15 +286,15 @@ public class AnnouncementsFragment extends BaseFragment {
 			super.onPostExecute(response);
 			// Don't do anything when activity been destroyed
 			// closing screen, ignore everything
-			if(getLifecycleActivity() == null) return;
+			if(getActivity() == null) return;
 			hasLoaded = true;
 
 			// Dismiss loading dialog
-			LoadingDialog ld = (LoadingDialog) getLifecycleActivity().getSupportFragmentManager()
+			LoadingDialog ld = (LoadingDialog) getActivity().getSupportFragmentManager()
 					.findFragmentByTag("LoadingDialog");
-			if(null != ld && null != ld.getLifecycleActivity())
+			if(null != ld && null != ld.getActivity())
 			{
-				getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(ld)
+				getActivity().getSupportFragmentManager().beginTransaction().remove(ld)
 					.commitAllowingStateLoss();
 			}
 
@@ -312,9 +312,9 @@ public class AnnouncementsFragment extends BaseFragment {
 		    } else {
 		    	if(!response.success && response.message != null &&
                         response.message.equals(getString(R.string.LoginMessageInvalidCredentials))
-                        && getLifecycleActivity() != null)
+                        && getActivity() != null)
                 {
-            		((BaseActivity)getLifecycleActivity()).promptForLogin(getLifecycleActivity());
+            		((BaseActivity)getActivity()).promptForLogin(getActivity());
                 }
                 else
                 {

@@ -57,7 +57,7 @@ public class AnnouncementsPagerFragment extends BaseFragment
         // With no selected org or no container, an empty view is returned and pager stays unset,
         // so setUpView is never reached from here.
         if (getApplicationManager().getSelectedOrg() == null || container == null)
-            return new View(getLifecycleActivity());
+            return new View(getActivity());
 
         View view = inf.inflate(R.layout.pager, container, false);
 
@@ -77,12 +77,12 @@ public class AnnouncementsPagerFragment extends BaseFragment
         if (getApplicationManager().getSelectedOrg() == null)
             return;
 
-        if (getLifecycleActivity() == null)
+        if (getActivity() == null)
             return;
 
         messages = getApplicationManager().getAnnouncements();
 
-        adapter = new PagerAdapter(getLifecycleActivity(), getChildFragmentManager());
+        adapter = new PagerAdapter(getActivity(), getChildFragmentManager());
         pager.setAdapter(adapter);
 
         // The requested index is honoured only once. After that selectedIdx is -1, so later calls
@@ -94,8 +94,8 @@ public class AnnouncementsPagerFragment extends BaseFragment
                 Log.e(TAG, "Attempted to load index out of bounds; attempting to terminate activity");
 
                 // the index isn't in our list. don't crash, but rather fall back and close it
-                if (getLifecycleActivity() != null)
-                    getLifecycleActivity().finish();
+                if (getActivity() != null)
+                    getActivity().finish();
             }
             else
             {
@@ -116,7 +116,7 @@ public class AnnouncementsPagerFragment extends BaseFragment
             return;
 
         // The host activity must be a BaseActivity with an action bar.
-        ActionBar actionBar = ((BaseActivity)getLifecycleActivity()).getSupportActionBar();
+        ActionBar actionBar = ((BaseActivity)getActivity()).getSupportActionBar();
         actionBar.setTitle(adapter.getPageTitle(idx));
         //cache the page's subtitle
         if (pageSubtitle == null)

@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.flurry.android.FlurryAgent;
 import com.squareup.picasso.Picasso;
@@ -45,7 +44,7 @@ public abstract class BaseFragment extends Fragment
     public View onCreateView(LayoutInflater inf, ViewGroup container, Bundle savedInstanceState)
     {
         // Placeholder view. Subclasses inflate their own layout.
-        return new View(getLifecycleActivity());
+        return new View(getActivity());
     }
 
     //endregion
@@ -55,13 +54,6 @@ public abstract class BaseFragment extends Fragment
     public abstract void setUpView();
     //endregion
 
-    /**
-     * The activity the fragment is attached to (Fragment.getActivity()); null when detached.
-     */
-    public final FragmentActivity getLifecycleActivity()
-    {
-        return getActivity();
-    }
 
     protected ApplicationManager getApplicationManager()
     {
@@ -166,7 +158,7 @@ public abstract class BaseFragment extends Fragment
     {
         ImageView sponsorshipImage = (ImageView)layout.findViewById(R.id.listSponsorshipBanner);
 
-        Picasso.with(getLifecycleActivity()).load(sponsorship.getImageUrl()).into(sponsorshipImage);
+        Picasso.with(getActivity()).load(sponsorship.getImageUrl()).into(sponsorshipImage);
         // Values are stored as view tags so the listener reads whatever was configured last.
         // onResume can reconfigure the same layout with another sponsorship.
         layout.setTag(R.id.sponsorshipUrl, sponsorship.getClickUrl());
@@ -210,7 +202,7 @@ public abstract class BaseFragment extends Fragment
                     }
                     else
                     {
-                        Toast.makeText(getLifecycleActivity(), getString(R.string.ErrorUnableToLoadURL), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getString(R.string.ErrorUnableToLoadURL), Toast.LENGTH_LONG).show();
                     }
                 }
                 catch (Exception e)

@@ -55,7 +55,7 @@ public class BlogEntriesPagerFragment extends BaseFragment
     {
         // With no selected org or no container, an empty view is returned and pager stays unset.
         if (getApplicationManager().getSelectedOrg() == null || container == null)
-            return new View(getLifecycleActivity());
+            return new View(getActivity());
 
         View view = inf.inflate(R.layout.pager, container, false);
 
@@ -72,12 +72,12 @@ public class BlogEntriesPagerFragment extends BaseFragment
     public void setUpView()
     {
         if (getApplicationManager().getSelectedOrg() == null ||
-                getLifecycleActivity() == null)
+                getActivity() == null)
             return;
 
         blogs = getApplicationManager().getBlogEntries();
 
-        adapter = new PagerAdapter(getLifecycleActivity(), getChildFragmentManager());
+        adapter = new PagerAdapter(getActivity(), getChildFragmentManager());
         pager.setAdapter(adapter);
 
         // The requested index is honoured only once. After that selectedIdx is -1.
@@ -88,8 +88,8 @@ public class BlogEntriesPagerFragment extends BaseFragment
                 Log.e(TAG, "Attempted to load index out of bounds; attempting to terminate activity");
 
                 // the index isn't in our list. don't crash, but rather fall back and close it
-                if (getLifecycleActivity() != null)
-                    getLifecycleActivity().finish();
+                if (getActivity() != null)
+                    getActivity().finish();
             }
             else
             {
@@ -108,12 +108,12 @@ public class BlogEntriesPagerFragment extends BaseFragment
     {
         // Returns quietly before the adapter exists or when detached. Action bar failures are only
         // logged.
-        if (adapter == null || getLifecycleActivity() == null)
+        if (adapter == null || getActivity() == null)
             return;
 
         try
         {
-            ActionBar actionBar = ((BaseActivity)getLifecycleActivity()).getSupportActionBar();
+            ActionBar actionBar = ((BaseActivity)getActivity()).getSupportActionBar();
             if (actionBar != null)
             {
                 actionBar.setTitle(adapter.getPageTitle(idx));
@@ -184,8 +184,8 @@ public class BlogEntriesPagerFragment extends BaseFragment
         if (blogs.size() == 0)
         {
             // if we ever remove everything, just close the pager fragment
-            if (getLifecycleActivity() != null)
-                getLifecycleActivity().finish();
+            if (getActivity() != null)
+                getActivity().finish();
         }
     }
 
@@ -213,7 +213,7 @@ public class BlogEntriesPagerFragment extends BaseFragment
                 // only logs.
                 Fragment fragment = getItem(position);
                 // The host activity must be a BaseActivity.
-                ActionBar actionBar = ((BaseActivity) getLifecycleActivity()).getSupportActionBar();
+                ActionBar actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
                 ((BlogEntryDetailFragment)fragment).updateTitle(actionBar);
             }
             catch(Exception e)

@@ -102,8 +102,8 @@ public class BlogEntryCommentsFragment extends BaseFragment {
         View view;
         // Without an activity, organization or container, a bare View is returned and listView,
         // noItems and fabCompose stay unset.
-        if((getLifecycleActivity() == null) || (organization == null) || (container == null))
-            view = new View(getLifecycleActivity());
+        if((getActivity() == null) || (organization == null) || (container == null))
+            view = new View(getActivity());
         else{
             view = inflater.inflate(R.layout.blog_entry_comments_list, container, false);
 
@@ -136,10 +136,10 @@ public class BlogEntryCommentsFragment extends BaseFragment {
     @Override
     public void setUpView() {
         Organization organization = getApplicationManager().getSelectedOrg();
-        if((organization != null) && (getLifecycleActivity() != null)){
+        if((organization != null) && (getActivity() != null)){
             blog = getApplicationManager().getBlogEntry(idx);
             if (blog == null) {
-                Toast.makeText(getLifecycleActivity(), R.string.ErrorUnableToLoad, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.ErrorUnableToLoad, Toast.LENGTH_SHORT).show();
 
                 return;
             }
@@ -148,7 +148,7 @@ public class BlogEntryCommentsFragment extends BaseFragment {
             // and body edits on blog.getComments() appear after notifyDataSetChanged. The cast
             // requires getComments to return an ArrayList.
             if(adapter == null) {
-                adapter = new CommentsAdapter(getLifecycleActivity(), R.layout.blog_entry_comment, (ArrayList<BlogComment>) blog.getComments());
+                adapter = new CommentsAdapter(getActivity(), R.layout.blog_entry_comment, (ArrayList<BlogComment>) blog.getComments());
                 listView.setAdapter(adapter);
             }
 
@@ -225,7 +225,7 @@ public class BlogEntryCommentsFragment extends BaseFragment {
                     icon.setOval(true);
                 }
 
-                Picasso.with(getLifecycleActivity())
+                Picasso.with(getActivity())
                         .load(u)
                         .placeholder(R.drawable.nophoto)
                         .into(icon);
@@ -237,7 +237,7 @@ public class BlogEntryCommentsFragment extends BaseFragment {
             // Edit and delete appear only on the user's own comments: those tagged
             // CONTACT_KEY_SELF in this session, or those whose key exactly matches the stored self
             // key for the tenant. Rows are recycled, so both branches must set visibility.
-            if(comment.getAuthorContactKey().equals(CONTACT_KEY_SELF) || (comment.getAuthorContactKey().equals(PreferencesManager.getSelfContactKey(getLifecycleActivity(), getApplicationManager().getSelectedOrg().getTenantCode())))) {
+            if(comment.getAuthorContactKey().equals(CONTACT_KEY_SELF) || (comment.getAuthorContactKey().equals(PreferencesManager.getSelfContactKey(getActivity(), getApplicationManager().getSelectedOrg().getTenantCode())))) {
                 editButton.setVisibility(View.VISIBLE);
                 // The key travels in the view tag, so the listener reads it from the clicked
                 // button rather than from a captured position.
@@ -278,10 +278,10 @@ public class BlogEntryCommentsFragment extends BaseFragment {
     }
 
     private void createOrUpdateComment(String text, String commentKey) {
-        if(getLifecycleActivity() == null)
+        if(getActivity() == null)
             return;
 
-        AddCommentTask task = new AddCommentTask(getLifecycleActivity());
+        AddCommentTask task = new AddCommentTask(getActivity());
         // A null commentKey creates a new comment; a non-null key edits that comment.
         AddCommentTask.Args args = task.new Args(getApplicationManager().getSelectedOrg().getTenantCode(), blog.getBlogKey(), text, commentKey);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
@@ -323,7 +323,7 @@ public class BlogEntryCommentsFragment extends BaseFragment {
         protected void onPostExecute(NetworkResponse response) {
             super.onPostExecute(response);
 
-            if(getLifecycleActivity() == null)
+            if(getActivity() == null)
                 return;
 
             if (response.success) {
@@ -335,7 +335,7 @@ public class BlogEntryCommentsFragment extends BaseFragment {
                         // updatePermissions runs again on the next resume.
                         if((result.getCommentKey() == null) || (result.getCommentKey().length() == 0)) {
                             commentsAndRelatedLinksAllowed = false;
-                            Toast.makeText(getLifecycleActivity(), R.string.ErrorFailedToAddComment, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), R.string.ErrorFailedToAddComment, Toast.LENGTH_SHORT).show();
                             setUpFab();
                             return;
                         }
@@ -369,13 +369,13 @@ public class BlogEntryCommentsFragment extends BaseFragment {
                 }
                 catch(Exception e) {
                     Log.e(TAG, "Unable to parse server response: " + e.getMessage());
-                    Toast.makeText(getLifecycleActivity(), R.string.ErrorFailedToAddComment, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.ErrorFailedToAddComment, Toast.LENGTH_SHORT).show();
                 }
-            } else if (!response.success && response.message != null && response.message.equals(getString(R.string.LoginMessageInvalidCredentials)) && getLifecycleActivity() != null) {
-                ((BaseActivity)getLifecycleActivity()).promptForLogin(getLifecycleActivity());
+            } else if (!response.success && response.message != null && response.message.equals(getString(R.string.LoginMessageInvalidCredentials)) && getActivity() != null) {
+                ((BaseActivity)getActivity()).promptForLogin(getActivity());
             } else {
                 Log.e(TAG, "AddRelatedLinkTask failed: " + response.message);
-                Toast.makeText(getLifecycleActivity(), R.string.ErrorFailedToAddComment, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.ErrorFailedToAddComment, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -393,7 +393,7 @@ public class BlogEntryCommentsFragment extends BaseFragment {
         }
 
         final String key = commentKey;
-        final EditText input = new EditText(getLifecycleActivity());
+        final EditText input = new EditText(getActivity());
         input.setInputType(InputType.TYPE_CLASS_TEXT |
                 InputType.TYPE_TEXT_FLAG_CAP_SENTENCES |
                 InputType.TYPE_TEXT_FLAG_AUTO_CORRECT |
@@ -405,7 +405,7 @@ public class BlogEntryCommentsFragment extends BaseFragment {
             input.setSelection(input.getText().length());
         }
 
-        AlertDialog dialog = new AlertDialog.Builder(getLifecycleActivity())
+        AlertDialog dialog = new AlertDialog.Builder(getActivity())
             .setTitle(R.string.DialogMessageCommentAddTitle)
             .setMessage(R.string.DialogMessageCommentAdd)
             .setView(input)
@@ -421,7 +421,7 @@ public class BlogEntryCommentsFragment extends BaseFragment {
 
     private void displayCommentDeleteConfirmation(final String commentKey, final View v) {
         final YesNoDialog ynd = YesNoDialog.newInstance(
-                getLifecycleActivity(),
+                getActivity(),
                 0,
                 getString(R.string.DialogMessageCommentDeleteTitle),
                 getString(R.string.DialogMessageCommentDelete),
@@ -435,9 +435,9 @@ public class BlogEntryCommentsFragment extends BaseFragment {
                 // The dialog is found by the tag used in show. It is removed with
                 // commitAllowingStateLoss so the removal still goes through after state has been
                 // saved.
-                YesNoDialog yesNoDialog = (YesNoDialog) (getLifecycleActivity().getSupportFragmentManager().findFragmentByTag("YesNoDialog"));
-                if (yesNoDialog != null && yesNoDialog.getLifecycleActivity() != null)
-                    yesNoDialog.getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(yesNoDialog).commitAllowingStateLoss();
+                YesNoDialog yesNoDialog = (YesNoDialog) (getActivity().getSupportFragmentManager().findFragmentByTag("YesNoDialog"));
+                if (yesNoDialog != null && yesNoDialog.getActivity() != null)
+                    yesNoDialog.getActivity().getSupportFragmentManager().beginTransaction().remove(yesNoDialog).commitAllowingStateLoss();
 
                 Organization organization = getApplicationManager().getSelectedOrg();
                 // Disabling the button blocks a second delete request for the same row.
@@ -446,7 +446,7 @@ public class BlogEntryCommentsFragment extends BaseFragment {
                 // Deletion is optimistic. The comment leaves the local list right after the task
                 // starts, whatever the server answers; a failure is only logged or leads to a
                 // login prompt.
-                DeleteCommentTask deleteTask = new DeleteCommentTask(getLifecycleActivity());
+                DeleteCommentTask deleteTask = new DeleteCommentTask(getActivity());
                 DeleteCommentTask.Args args = deleteTask.new Args(getApplicationManager().getSelectedOrg().getTenantCode(), commentKey);
                 deleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
 
@@ -472,13 +472,13 @@ public class BlogEntryCommentsFragment extends BaseFragment {
 
             @Override
             public void onNegativeActionSelected() {
-                YesNoDialog yesNoDialog = (YesNoDialog) (getLifecycleActivity().getSupportFragmentManager().findFragmentByTag("YesNoDialog"));
-                if (yesNoDialog != null && yesNoDialog.getLifecycleActivity() != null)
-                    yesNoDialog.getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(yesNoDialog).commitAllowingStateLoss();
+                YesNoDialog yesNoDialog = (YesNoDialog) (getActivity().getSupportFragmentManager().findFragmentByTag("YesNoDialog"));
+                if (yesNoDialog != null && yesNoDialog.getActivity() != null)
+                    yesNoDialog.getActivity().getSupportFragmentManager().beginTransaction().remove(yesNoDialog).commitAllowingStateLoss();
             }
         });
         // The tag must match the findFragmentByTag lookups in both listeners.
-        ynd.show(getLifecycleActivity().getSupportFragmentManager(), "YesNoDialog");
+        ynd.show(getActivity().getSupportFragmentManager(), "YesNoDialog");
     }
 
     // DeleteCommentTask
@@ -511,13 +511,13 @@ public class BlogEntryCommentsFragment extends BaseFragment {
         protected void onPostExecute(NetworkResponse response) {
             super.onPostExecute(response);
 
-            if(getLifecycleActivity() == null)
+            if(getActivity() == null)
                 return;
 
             if (response.success) {
 
-            } else if (!response.success && response.message != null && response.message.equals(getString(R.string.LoginMessageInvalidCredentials)) && getLifecycleActivity() != null) {
-                ((BaseActivity)getLifecycleActivity()).promptForLogin(getLifecycleActivity());
+            } else if (!response.success && response.message != null && response.message.equals(getString(R.string.LoginMessageInvalidCredentials)) && getActivity() != null) {
+                ((BaseActivity)getActivity()).promptForLogin(getActivity());
             } else {
                 Log.e(TAG, "DeleteCommentTask failed: " + response.message);
             }
@@ -533,7 +533,7 @@ public class BlogEntryCommentsFragment extends BaseFragment {
         // "", "Public", "Anyone" or "Authenticated Users Only", and it fails its own test.
         // "Members Only" blocks only non-members, "Only My Contacts" blocks only when the author
         // is not in contacts, and any other non-empty value always blocks.
-        if((blog.getAuthorContactKey() != null) && (blog.getAuthorContactKey().equalsIgnoreCase(PreferencesManager.getSelfContactKey(getLifecycleActivity(), getApplicationManager().getSelectedOrg().getTenantCode()))) && ((blog.getCommentPermission() == null) || (!blog.getCommentPermission().startsWith("No Comments"))))
+        if((blog.getAuthorContactKey() != null) && (blog.getAuthorContactKey().equalsIgnoreCase(PreferencesManager.getSelfContactKey(getActivity(), getApplicationManager().getSelectedOrg().getTenantCode()))) && ((blog.getCommentPermission() == null) || (!blog.getCommentPermission().startsWith("No Comments"))))
             commentsAndRelatedLinksAllowed = true;
         else{
             // Commenting is blocked if the blog is in a community the user is not a member of,
@@ -555,10 +555,10 @@ public class BlogEntryCommentsFragment extends BaseFragment {
     }
 
     private boolean isMember() {
-        if(getLifecycleActivity() == null)
+        if(getActivity() == null)
             return false;
 
-        return PreferencesManager.getUserIsMember(getLifecycleActivity(), getApplicationManager().getSelectedOrg().getTenantCode());
+        return PreferencesManager.getUserIsMember(getActivity(), getApplicationManager().getSelectedOrg().getTenantCode());
     }
 
     private boolean isInContacts(String contactKey) {
@@ -571,11 +571,11 @@ public class BlogEntryCommentsFragment extends BaseFragment {
     }
 
     private ArrayList<Person> getContacts() {
-        if(getLifecycleActivity() == null)
+        if(getActivity() == null)
             return null;
 
         // The hosting activity must be a BlogEntryCommentsActivity or this cast throws.
-        BlogEntryCommentsActivity activity = (BlogEntryCommentsActivity)getLifecycleActivity();
+        BlogEntryCommentsActivity activity = (BlogEntryCommentsActivity)getActivity();
         if(activity != null)
             return activity.getContacts();
 

@@ -101,8 +101,8 @@ public class BlogEntryDetailFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	Organization org = getApplicationManager().getSelectedOrg();
     	
-    	if (getLifecycleActivity() == null || org == null || container == null) {
-    		return new View(getLifecycleActivity());
+    	if (getActivity() == null || org == null || container == null) {
+    		return new View(getActivity());
     	}
     	
     	View view = inflater.inflate(R.layout.blog_entry_detail_activity, container, false);
@@ -136,8 +136,8 @@ public class BlogEntryDetailFragment extends BaseFragment {
         			try {
         				view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, externalPage));
         			} catch (ActivityNotFoundException e) {
-        				if (getLifecycleActivity() != null) {
-        					Toast.makeText(getLifecycleActivity(), getString(R.string.ErrorMissingFeature), Toast.LENGTH_LONG).show();
+        				if (getActivity() != null) {
+        					Toast.makeText(getActivity(), getString(R.string.ErrorMissingFeature), Toast.LENGTH_LONG).show();
         				}
         			}
         		} else {
@@ -158,8 +158,8 @@ public class BlogEntryDetailFragment extends BaseFragment {
     	headerContainer.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (getLifecycleActivity() != null) {
-					Intent userProfileActivity = new Intent(getLifecycleActivity(), UserProfileActivity.class);
+				if (getActivity() != null) {
+					Intent userProfileActivity = new Intent(getActivity(), UserProfileActivity.class);
 					userProfileActivity.putExtra("ContactKey", view.getTag().toString());
 					BlogEntryDetailFragment.this.startActivity(userProfileActivity);
 				}
@@ -170,7 +170,7 @@ public class BlogEntryDetailFragment extends BaseFragment {
     	commentsButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Intent commentsActivity = new Intent(getLifecycleActivity(), BlogEntryCommentsActivity.class);
+				Intent commentsActivity = new Intent(getActivity(), BlogEntryCommentsActivity.class);
 				commentsActivity.putExtra("idx", idx);
 				commentsActivity.putExtra("IsCommunityMember", userIsCommunityMember);
 				BlogEntryDetailFragment.this.startActivity(commentsActivity);
@@ -180,7 +180,7 @@ public class BlogEntryDetailFragment extends BaseFragment {
     	relatedLinksButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Intent relatedLinksActivity = new Intent(getLifecycleActivity(), BlogEntryRelatedLinksActivity.class);
+				Intent relatedLinksActivity = new Intent(getActivity(), BlogEntryRelatedLinksActivity.class);
 				relatedLinksActivity.putExtra("idx", idx);
 				relatedLinksActivity.putExtra("IsCommunityMember", userIsCommunityMember);
 				BlogEntryDetailFragment.this.startActivity(relatedLinksActivity);
@@ -208,14 +208,14 @@ public class BlogEntryDetailFragment extends BaseFragment {
 	@Override
 	public void setUpView() {
 		// Ensure that the activity has not been destroyed and that the view was built
-		if (getLifecycleActivity() == null || content == null) {
+		if (getActivity() == null || content == null) {
 			return;
 		}
 		
     	blog = getApplicationManager().getBlogEntry(idx);
     	
     	if (blog == null) {
-    		Toast.makeText(getLifecycleActivity(), R.string.ErrorUnableToLoad, Toast.LENGTH_SHORT).show();
+    		Toast.makeText(getActivity(), R.string.ErrorUnableToLoad, Toast.LENGTH_SHORT).show();
     		return;
     	}
     	
@@ -238,7 +238,7 @@ public class BlogEntryDetailFragment extends BaseFragment {
     			photo.setScaleType(ScaleType.CENTER_CROP);
     			photo.setOval(true);
     		}
-    		Picasso.with(getLifecycleActivity()).load(authorPictureUrl).placeholder(R.drawable.nophoto).into(photo);
+    		Picasso.with(getActivity()).load(authorPictureUrl).placeholder(R.drawable.nophoto).into(photo);
     	} else {
     		photo.setImageResource(R.drawable.nophoto);
     	}
@@ -312,7 +312,7 @@ public class BlogEntryDetailFragment extends BaseFragment {
 
     	// See if the title needs to be updated
     	if (updateTitle) {
-    		ActionBar actionBar = ((BaseActivity)getLifecycleActivity()).getSupportActionBar();
+    		ActionBar actionBar = ((BaseActivity)getActivity()).getSupportActionBar();
     		if (actionBar != null) {
     			updateTitle(actionBar);
     		}
@@ -320,12 +320,12 @@ public class BlogEntryDetailFragment extends BaseFragment {
 	}
 
 	private void displayDeleteConfirmation() {
-		if (getLifecycleActivity() == null) {
+		if (getActivity() == null) {
 			return;
 		}
 		
     	YesNoDialog deleteConfirmationDialog = YesNoDialog.newInstance(
-			getLifecycleActivity(),
+			getActivity(),
 			0,
 			getString(R.string.DialogMessageBlogDeleteConfirmationTitle),
 			getString(R.string.DialogMessageBlogDeleteConfirmation),
@@ -337,7 +337,7 @@ public class BlogEntryDetailFragment extends BaseFragment {
 			@Override
 			public void onPositiveActionSelected() {
 				try {
-					YesNoDialog ynd = (YesNoDialog)getLifecycleActivity().getSupportFragmentManager().findFragmentByTag("YesNoDialog");
+					YesNoDialog ynd = (YesNoDialog)getActivity().getSupportFragmentManager().findFragmentByTag("YesNoDialog");
 					if (ynd != null) {
 						ynd.dismiss();
 					}
@@ -346,7 +346,7 @@ public class BlogEntryDetailFragment extends BaseFragment {
 				}
 				
 				try {
-					DeleteTask dt = new DeleteTask(getLifecycleActivity());
+					DeleteTask dt = new DeleteTask(getActivity());
 					DeleteTask.Args args = dt.new Args(getApplicationManager().getSelectedOrg().getTenantCode(), blog.getBlogKey());
 					dt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
 				} catch (Exception e) {
@@ -357,7 +357,7 @@ public class BlogEntryDetailFragment extends BaseFragment {
 			@Override
 			public void onNegativeActionSelected() {
 				try {
-					YesNoDialog ynd = (YesNoDialog)getLifecycleActivity().getSupportFragmentManager().findFragmentByTag("YesNoDialog");
+					YesNoDialog ynd = (YesNoDialog)getActivity().getSupportFragmentManager().findFragmentByTag("YesNoDialog");
 					if (ynd != null) {
 						ynd.dismiss();
 					}
@@ -367,7 +367,7 @@ public class BlogEntryDetailFragment extends BaseFragment {
 			}
     		
     	});
-    	deleteConfirmationDialog.show(getLifecycleActivity().getSupportFragmentManager(), "YesNoDialog");
+    	deleteConfirmationDialog.show(getActivity().getSupportFragmentManager(), "YesNoDialog");
 	}
     
     
@@ -376,7 +376,7 @@ public class BlogEntryDetailFragment extends BaseFragment {
     		// Edit
 	    	MenuItem editItem = menu.findItem(R.id.edit);
 	    	if (editItem != null) {
-	    		if (blog != null && !blog.isPublished() && blog.getAuthorContactKey().equals(PreferencesManager.getSelfContactKey(getLifecycleActivity(), getApplicationManager().getSelectedOrg().getTenantCode()))) {
+	    		if (blog != null && !blog.isPublished() && blog.getAuthorContactKey().equals(PreferencesManager.getSelfContactKey(getActivity(), getApplicationManager().getSelectedOrg().getTenantCode()))) {
 	    			editItem.setVisible(true);
 	    			editItem.setEnabled(true);
 	    		} else {
@@ -388,7 +388,7 @@ public class BlogEntryDetailFragment extends BaseFragment {
 	    	// Delete
 	    	MenuItem deleteItem = menu.findItem(R.id.delete);
 	    	if (blog != null && deleteItem != null) {
-	    		if (!blog.isPublished() && blog.getAuthorContactKey().equals(PreferencesManager.getSelfContactKey(getLifecycleActivity(), getApplicationManager().getSelectedOrg().getTenantCode()))) {
+	    		if (!blog.isPublished() && blog.getAuthorContactKey().equals(PreferencesManager.getSelfContactKey(getActivity(), getApplicationManager().getSelectedOrg().getTenantCode()))) {
 	    			deleteItem.setVisible(true);
 	    			deleteItem.setEnabled(true);
 	    		} else {
@@ -432,13 +432,13 @@ public class BlogEntryDetailFragment extends BaseFragment {
     
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-    	if (getLifecycleActivity() == null) {
+    	if (getActivity() == null) {
     		return super.onOptionsItemSelected(item);
     	}
     	
     	if (item.getItemId() == R.id.recommend) {
     		if (item.getTitle().equals(getString(R.string.MenuItemRecommend))) {
-    			RecommendTask rt = new RecommendTask(getLifecycleActivity());
+    			RecommendTask rt = new RecommendTask(getActivity());
     			RecommendTask.Args args = rt.new Args(getApplicationManager().getSelectedOrg().getTenantCode(), blog.getBlogKey(), false);
     			rt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
     			blog.setRecommended(true);
@@ -446,7 +446,7 @@ public class BlogEntryDetailFragment extends BaseFragment {
     			item.setIcon(R.drawable.ic_action_recommend_up);
     			return true;
 			} else if (item.getTitle().equals(getString(R.string.MenuItemUnrecommend))) {
-				RecommendTask rt = new RecommendTask(getLifecycleActivity());
+				RecommendTask rt = new RecommendTask(getActivity());
     			RecommendTask.Args args = rt.new Args(getApplicationManager().getSelectedOrg().getTenantCode(), blog.getBlogKey(), true);
     			rt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
     			blog.setRecommended(false);
@@ -459,16 +459,16 @@ public class BlogEntryDetailFragment extends BaseFragment {
 			}
     	} else if (item.getItemId() == R.id.permalink) {
     		try {
-    			android.content.ClipboardManager cm = (android.content.ClipboardManager)getLifecycleActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+    			android.content.ClipboardManager cm = (android.content.ClipboardManager)getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
     			android.content.ClipData c = android.content.ClipData.newPlainText(getString(R.string.BlogsPermalinkHeader), blog.getPermalink());
     			cm.setPrimaryClip(c);
-    			Toast.makeText(getLifecycleActivity(), R.string.BlogToastCopiedPermalink, Toast.LENGTH_SHORT).show();
+    			Toast.makeText(getActivity(), R.string.BlogToastCopiedPermalink, Toast.LENGTH_SHORT).show();
     		} catch (Exception e) {
     			Log.e(TAG, "Unable to copy permalink to clipboard: " + e.getMessage());
-    			Toast.makeText(getLifecycleActivity(), R.string.ErrorFailedToCopyPermalink, Toast.LENGTH_SHORT).show();
+    			Toast.makeText(getActivity(), R.string.ErrorFailedToCopyPermalink, Toast.LENGTH_SHORT).show();
     		}
     	} else if (item.getItemId() == R.id.edit) {
-    		((BlogEntryDetailActivity)getLifecycleActivity()).launchEditActivity(
+    		((BlogEntryDetailActivity)getActivity()).launchEditActivity(
     			idx,
     			blog.getBlogKey(),
     			blog.getBlogTitle(),
@@ -532,7 +532,7 @@ public class BlogEntryDetailFragment extends BaseFragment {
         @Override
         protected void onPostExecute(NetworkResponse result) {
         	super.onPostExecute(result);
-        	if (getLifecycleActivity() == null) return;
+        	if (getActivity() == null) return;
         	
         	MenuItem recommendItem = BlogEntryDetailFragment.this.menu.findItem(R.id.recommend);
         	if (recommendItem != null) {
@@ -549,8 +549,8 @@ public class BlogEntryDetailFragment extends BaseFragment {
             	setUpView();
             } else {
             	// Check to see if we are unauthenticated
-                if (!result.success && result.message != null && result.message.equals(getString(R.string.LoginMessageInvalidCredentials)) && getLifecycleActivity() != null) {
-                    ((BaseActivity)getLifecycleActivity()).promptForLogin(getLifecycleActivity());
+                if (!result.success && result.message != null && result.message.equals(getString(R.string.LoginMessageInvalidCredentials)) && getActivity() != null) {
+                    ((BaseActivity)getActivity()).promptForLogin(getActivity());
                 } else {
                 	Log.e(TAG, "RecommendTask failed: " + result.message);
                 }
@@ -579,8 +579,8 @@ public class BlogEntryDetailFragment extends BaseFragment {
         @Override
         protected void onPreExecute() {
         	super.onPreExecute();
-			if (getApplicationManager().getBlogEntries().size() == 1 && getLifecycleActivity() != null) {
-				LoadingDialog.newInstance(BlogEntryDetailFragment.this.getString(R.string.DialogMessageDeletingBlogEntry)).show(getLifecycleActivity().getSupportFragmentManager(), "LoadingDialog");
+			if (getApplicationManager().getBlogEntries().size() == 1 && getActivity() != null) {
+				LoadingDialog.newInstance(BlogEntryDetailFragment.this.getString(R.string.DialogMessageDeletingBlogEntry)).show(getActivity().getSupportFragmentManager(), "LoadingDialog");
 			}
         }
         
@@ -593,18 +593,18 @@ public class BlogEntryDetailFragment extends BaseFragment {
         @Override
         protected void onPostExecute(NetworkResponse result) {
         	super.onPostExecute(result);
-        	if (getLifecycleActivity() == null) return;
+        	if (getActivity() == null) return;
         	
 			// Hide the loading dialog if visible
-	    	LoadingDialog ld = (LoadingDialog)getLifecycleActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
-	    	if (ld != null && ld.getLifecycleActivity() != null) {
-				getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(ld).commitAllowingStateLoss();
+	    	LoadingDialog ld = (LoadingDialog)getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+	    	if (ld != null && ld.getActivity() != null) {
+				getActivity().getSupportFragmentManager().beginTransaction().remove(ld).commitAllowingStateLoss();
 			}
 
     		if (result.success) {
-    			((BlogEntryDetailActivity)getLifecycleActivity()).deleteItemAt(idx);
+    			((BlogEntryDetailActivity)getActivity()).deleteItemAt(idx);
     		} else if (result.message != null && result.message.equals(getString(R.string.LoginMessageInvalidCredentials))) {
-    			((BaseActivity)getLifecycleActivity()).promptForLogin(getLifecycleActivity());
+    			((BaseActivity)getActivity()).promptForLogin(getActivity());
     		} else {
     			Log.e(TAG, "DeleteTask failed: " + result.message);
     		}

@@ -92,8 +92,8 @@ public class BlogEntryRelatedLinksFragment extends BaseFragment {
         Organization selectedOrg = getApplicationManager().getSelectedOrg();
         // Without an activity, a selected organization or a container, a blank view is returned
         // and no list or button is wired up.
-        if (getLifecycleActivity() == null || selectedOrg == null || container == null) {
-            return new View(getLifecycleActivity());
+        if (getActivity() == null || selectedOrg == null || container == null) {
+            return new View(getActivity());
         }
 
         View rootView = inflater.inflate(R.layout.blog_entry_relatedlinks_list, container, false);
@@ -140,13 +140,13 @@ public class BlogEntryRelatedLinksFragment extends BaseFragment {
 
     @Override
     public void setUpView() {
-        if (getApplicationManager().getSelectedOrg() == null || getLifecycleActivity() == null) {
+        if (getApplicationManager().getSelectedOrg() == null || getActivity() == null) {
             return;
         }
 
         blog = getApplicationManager().getBlogEntry(idx);
         if (blog == null) {
-            Toast.makeText(getLifecycleActivity(), R.string.ErrorUnableToLoad, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.ErrorUnableToLoad, Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -155,7 +155,7 @@ public class BlogEntryRelatedLinksFragment extends BaseFragment {
             // The adapter wraps the blog's own list and is built only once, so the later add and
             // remove calls on blog.getRelatedLinks() reach the screen through
             // notifyDataSetChanged. The list must be an ArrayList for this cast.
-            adapter = new RelatedLinksAdapter(getLifecycleActivity(), R.layout.blog_entry_relatedlink, (ArrayList<BlogRelatedLink>)blog.getRelatedLinks());
+            adapter = new RelatedLinksAdapter(getActivity(), R.layout.blog_entry_relatedlink, (ArrayList<BlogRelatedLink>)blog.getRelatedLinks());
             listView.setAdapter(adapter);
         }
 
@@ -177,7 +177,7 @@ public class BlogEntryRelatedLinksFragment extends BaseFragment {
     }
 
     private void createRelatedLink(String linkUrl) {
-        if (getLifecycleActivity() == null || linkUrl == null) {
+        if (getActivity() == null || linkUrl == null) {
             return;
         }
 
@@ -186,7 +186,7 @@ public class BlogEntryRelatedLinksFragment extends BaseFragment {
             linkUrl = "http://" + linkUrl;
         }
 
-        AddRelatedLinkTask task = new AddRelatedLinkTask(getLifecycleActivity());
+        AddRelatedLinkTask task = new AddRelatedLinkTask(getActivity());
         AddRelatedLinkTask.Args args = task.new Args(getApplicationManager().getSelectedOrg().getTenantCode(), blog.getBlogKey(), linkUrl);
         // Runs on the thread pool so it does not queue behind other AsyncTasks on the serial
         // executor.
@@ -194,13 +194,13 @@ public class BlogEntryRelatedLinksFragment extends BaseFragment {
     }
 
     private void showRelatedLinkEditDialog() {
-        final EditText input = new EditText(getLifecycleActivity());
+        final EditText input = new EditText(getActivity());
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // Prefilled with the scheme and the cursor placed at the end, so the user only types the
         // rest.
         input.setText("http://");
         input.setSelection(input.getText().length());
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.DialogMessageRelatedLinkAddTitle);
         builder.setMessage(R.string.DialogMessageRelatedLinkAdd);
         builder.setView(input);
@@ -244,7 +244,7 @@ public class BlogEntryRelatedLinksFragment extends BaseFragment {
 
             // Delete is offered only for links made by this user: either marked CONTACT_KEY_SELF
             // locally or matching the stored self contact key for the tenant.
-            if (!relatedLink.getCreatedByContactKey().equals(CONTACT_KEY_SELF) && !relatedLink.getCreatedByContactKey().equals(PreferencesManager.getSelfContactKey(getLifecycleActivity(), getApplicationManager().getSelectedOrg().getTenantCode()))) {
+            if (!relatedLink.getCreatedByContactKey().equals(CONTACT_KEY_SELF) && !relatedLink.getCreatedByContactKey().equals(PreferencesManager.getSelfContactKey(getActivity(), getApplicationManager().getSelectedOrg().getTenantCode()))) {
                 deleteButton.setVisibility(View.GONE);
             }
             else {
@@ -303,7 +303,7 @@ public class BlogEntryRelatedLinksFragment extends BaseFragment {
             super.onPostExecute(response);
 
             // The fragment may be detached when the request returns; the UI is then left alone.
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
@@ -321,7 +321,7 @@ public class BlogEntryRelatedLinksFragment extends BaseFragment {
                     if (relatedLink.getUrl() == null || relatedLink.getUrl().length() == 0) {
                         relatedLinkRefused = true;
                         commentsAndRelatedLinksAllowed = false;
-                        Toast.makeText(getLifecycleActivity(), R.string.ErrorFailedToAddRelatedLink, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.ErrorFailedToAddRelatedLink, Toast.LENGTH_SHORT).show();
                         setUpFab();
                         return;
                     }
@@ -332,14 +332,14 @@ public class BlogEntryRelatedLinksFragment extends BaseFragment {
                     setUpView();
                 } catch (Exception ex) {
                     Log.e(TAG, "Unable to parse server response: " + ex.getMessage());
-                    Toast.makeText(getLifecycleActivity(), R.string.ErrorFailedToAddRelatedLink, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.ErrorFailedToAddRelatedLink, Toast.LENGTH_SHORT).show();
                 }
-            } else if (!response.success && response.message != null && response.message.equals(getString(R.string.LoginMessageInvalidCredentials)) && getLifecycleActivity() != null) {
-                BaseActivity activity = (BaseActivity)getLifecycleActivity();
-                activity.promptForLogin(getLifecycleActivity());
+            } else if (!response.success && response.message != null && response.message.equals(getString(R.string.LoginMessageInvalidCredentials)) && getActivity() != null) {
+                BaseActivity activity = (BaseActivity)getActivity();
+                activity.promptForLogin(getActivity());
             } else {
                 Log.e(TAG, "AddRelatedLinkTask failed: " + response.message);
-                Toast.makeText(getLifecycleActivity(), R.string.ErrorFailedToAddRelatedLink, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.ErrorFailedToAddRelatedLink, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -372,7 +372,7 @@ public class BlogEntryRelatedLinksFragment extends BaseFragment {
         protected void onPostExecute(NetworkResponse response) {
             super.onPostExecute(response);
 
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
@@ -380,9 +380,9 @@ public class BlogEntryRelatedLinksFragment extends BaseFragment {
             // failure is only logged, so the link is not put back.
             if (response.success) {
                 // Do nothing at this time
-            } else if (!response.success && response.message != null && response.message.equals(getString(R.string.LoginMessageInvalidCredentials)) && getLifecycleActivity() != null) {
-                BaseActivity activity = (BaseActivity)getLifecycleActivity();
-                activity.promptForLogin(getLifecycleActivity());
+            } else if (!response.success && response.message != null && response.message.equals(getString(R.string.LoginMessageInvalidCredentials)) && getActivity() != null) {
+                BaseActivity activity = (BaseActivity)getActivity();
+                activity.promptForLogin(getActivity());
             } else {
                 Log.e(TAG, "DeleteRelatedLinkTask failed: " + response.message);
             }
@@ -390,16 +390,16 @@ public class BlogEntryRelatedLinksFragment extends BaseFragment {
     }
 
     private void displayRelatedLinkDeleteConfirmation(final String relatedLinkKey, final View v) {
-        YesNoDialog dlg = YesNoDialog.newInstance(getLifecycleActivity(), 0, getString(R.string.DialogMessageRelatedLinkDeleteTitle), getString(R.string.DialogMessageRelatedLinkDelete), getString(android.R.string.yes), getString(android.R.string.no));
+        YesNoDialog dlg = YesNoDialog.newInstance(getActivity(), 0, getString(R.string.DialogMessageRelatedLinkDeleteTitle), getString(R.string.DialogMessageRelatedLinkDelete), getString(android.R.string.yes), getString(android.R.string.no));
         dlg.setYesNoDialogListener(new YesNoDialogListener() {
             @Override
             public void onPositiveActionSelected() {
 
                 // Removes the dialog by the same tag it was shown with. commitAllowingStateLoss
                 // lets this run even after the activity has saved its state.
-                YesNoDialog dlg = (YesNoDialog) getLifecycleActivity().getSupportFragmentManager().findFragmentByTag("YesNoDialog");
-                if (dlg != null && dlg.getLifecycleActivity() != null) {
-                    dlg.getLifecycleActivity().getSupportFragmentManager()
+                YesNoDialog dlg = (YesNoDialog) getActivity().getSupportFragmentManager().findFragmentByTag("YesNoDialog");
+                if (dlg != null && dlg.getActivity() != null) {
+                    dlg.getActivity().getSupportFragmentManager()
                             .beginTransaction()
                             .remove(dlg)
                             .commitAllowingStateLoss();
@@ -410,7 +410,7 @@ public class BlogEntryRelatedLinksFragment extends BaseFragment {
                 // same key.
                 v.setEnabled(false);
 
-                DeleteRelatedLinkTask task = new DeleteRelatedLinkTask(getLifecycleActivity());
+                DeleteRelatedLinkTask task = new DeleteRelatedLinkTask(getActivity());
                 DeleteRelatedLinkTask.Args args = task.new Args(getApplicationManager().getSelectedOrg().getTenantCode(), relatedLinkKey);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
 
@@ -435,16 +435,16 @@ public class BlogEntryRelatedLinksFragment extends BaseFragment {
 
             @Override
             public void onNegativeActionSelected() {
-                YesNoDialog dlg = (YesNoDialog) getLifecycleActivity().getSupportFragmentManager().findFragmentByTag("YesNoDialog");
-                if (dlg != null && dlg.getLifecycleActivity() != null) {
-                    dlg.getLifecycleActivity().getSupportFragmentManager()
+                YesNoDialog dlg = (YesNoDialog) getActivity().getSupportFragmentManager().findFragmentByTag("YesNoDialog");
+                if (dlg != null && dlg.getActivity() != null) {
+                    dlg.getActivity().getSupportFragmentManager()
                             .beginTransaction()
                             .remove(dlg)
                             .commitAllowingStateLoss();
                 }
             }
         });
-        dlg.show(getLifecycleActivity().getSupportFragmentManager(), "YesNoDialog");
+        dlg.show(getActivity().getSupportFragmentManager(), "YesNoDialog");
     }
 
     private void updatePermissions() {
@@ -452,7 +452,7 @@ public class BlogEntryRelatedLinksFragment extends BaseFragment {
         // The blog's author may always add links unless comments are switched off ("No Comments"
         // or "No Comments Allowed"), whatever the earlier state of the flag.
         if (!blog.getCommentPermission().equals("No Comments") && !blog.getCommentPermission().equals("No Comments Allowed")
-                && blog.getAuthorContactKey().equals(PreferencesManager.getSelfContactKey(getLifecycleActivity(), getApplicationManager().getSelectedOrg().getTenantCode()))) {
+                && blog.getAuthorContactKey().equals(PreferencesManager.getSelfContactKey(getActivity(), getApplicationManager().getSelectedOrg().getTenantCode()))) {
             commentsAndRelatedLinksAllowed = true;
         } else if (relatedLinkRefused) {
             return;
@@ -486,10 +486,10 @@ public class BlogEntryRelatedLinksFragment extends BaseFragment {
      * False when no activity is attached, because the preference lookup needs a context.
      */
     private boolean isMember() {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return false;
         }
-        return PreferencesManager.getUserIsMember(getLifecycleActivity(), getApplicationManager().getSelectedOrg().getTenantCode());
+        return PreferencesManager.getUserIsMember(getActivity(), getApplicationManager().getSelectedOrg().getTenantCode());
     }
 
     /**
@@ -505,10 +505,10 @@ public class BlogEntryRelatedLinksFragment extends BaseFragment {
     }
 
     private ArrayList<Person> getContacts() {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return null;
         }
-        BlogEntryRelatedLinksActivity activity = (BlogEntryRelatedLinksActivity)getLifecycleActivity();
+        BlogEntryRelatedLinksActivity activity = (BlogEntryRelatedLinksActivity)getActivity();
         if (activity != null) {
             return activity.getContacts();
         }

@@ -130,7 +130,7 @@ public class BlogsFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Organization selectedOrg = getApplicationManager().getSelectedOrg();
 
-        if (getLifecycleActivity() != null && selectedOrg != null && container != null) {
+        if (getActivity() != null && selectedOrg != null && container != null) {
             View view = inflater.inflate(R.layout.blog_list_activity, container, false);
 
             // Views
@@ -172,7 +172,7 @@ public class BlogsFragment extends BaseFragment {
             listView.setOnItemClickListener(new ListView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    if (getLifecycleActivity() == null) {
+                    if (getActivity() == null) {
                         return;
                     }
 
@@ -208,7 +208,7 @@ public class BlogsFragment extends BaseFragment {
                         }
                     }
                     else if (tag.equals(UNPUBLISHED)) {
-                        Intent i = new Intent(getLifecycleActivity(), BlogsActivity.class);
+                        Intent i = new Intent(getActivity(), BlogsActivity.class);
                         i.putExtra("CommunityKey", communityKey);
                         i.putExtra("ShowUnpublished", true);
                         startActivity(i);
@@ -226,7 +226,7 @@ public class BlogsFragment extends BaseFragment {
                         getApplicationManager().setBlogEntries(new ArrayList<BlogEntry>(filteredList));
 
                         // Hide the keyboard
-                        InputMethodManager m  = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        InputMethodManager m  = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         m.hideSoftInputFromWindow(listView.getWindowToken(), 0);
 
                         // Get blog entry index
@@ -240,7 +240,7 @@ public class BlogsFragment extends BaseFragment {
 
                         // Only open the detail view if the entry was found
                         if (idx >= 0 ) {
-                            Intent i = new Intent(getLifecycleActivity(), BlogEntryDetailActivity.class);
+                            Intent i = new Intent(getActivity(), BlogEntryDetailActivity.class);
                             i.putExtra("idx", idx);
                             startActivity(i);
                         }
@@ -343,7 +343,7 @@ public class BlogsFragment extends BaseFragment {
                 fabCompose.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent i = new Intent(getLifecycleActivity(), BlogEntryComposeActivity.class);
+                        Intent i = new Intent(getActivity(), BlogEntryComposeActivity.class);
                         startActivity(i);
                     }
                 });
@@ -365,7 +365,7 @@ public class BlogsFragment extends BaseFragment {
         else {
             // Without an activity, a selected organization or a container, a blank view is
             // returned. No listeners are set and no fetch starts.
-            return new View(getLifecycleActivity());
+            return new View(getActivity());
         }
     }
 
@@ -400,7 +400,7 @@ public class BlogsFragment extends BaseFragment {
 
     @Override
     public void setUpView() {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -509,7 +509,7 @@ public class BlogsFragment extends BaseFragment {
 
             // Create a new adapter if there is none yet or a reinit was requested
             if (adapter == null || reinitAdapter) {
-                adapter = new BlogsAdapter(getLifecycleActivity(), R.layout.blogs_list_item, listContent, getApplicationManager().getSelectedOrg());
+                adapter = new BlogsAdapter(getActivity(), R.layout.blogs_list_item, listContent, getApplicationManager().getSelectedOrg());
                 listView.setAdapter(adapter);
 
                 // Reset the flag now that the adapter has been rebuilt
@@ -556,7 +556,7 @@ public class BlogsFragment extends BaseFragment {
     }
 
     private void getBlogs(int count, boolean asModal) {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -566,7 +566,7 @@ public class BlogsFragment extends BaseFragment {
         }
 
         Organization selectedOrg = getApplicationManager().getSelectedOrg();
-        getBlogsTask = new GetBlogsTask(getLifecycleActivity(), asModal);
+        getBlogsTask = new GetBlogsTask(getActivity(), asModal);
         GetBlogsTask.Args args = getBlogsTask.new Args(selectedOrg.getTenantCode(), count);
         getBlogsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
     }
@@ -594,11 +594,11 @@ public class BlogsFragment extends BaseFragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            if (getLifecycleActivity() != null && asModal) {
+            if (getActivity() != null && asModal) {
                 // The dialog is shown under the tag "LoadingDialog". onPostExecute looks it up by
                 // that same tag to dismiss it, so the two strings must match.
                 LoadingDialog dlg = LoadingDialog.newInstance(getString(R.string.DialogMessageLoading));
-                dlg.show(getLifecycleActivity().getSupportFragmentManager(), "LoadingDialog");
+                dlg.show(getActivity().getSupportFragmentManager(), "LoadingDialog");
             }
         }
 
@@ -647,12 +647,12 @@ public class BlogsFragment extends BaseFragment {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
-            LoadingDialog loadingDlg = (LoadingDialog) getLifecycleActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
-            if (loadingDlg != null && loadingDlg.getLifecycleActivity() != null) {
-                getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(loadingDlg).commitAllowingStateLoss();
+            LoadingDialog loadingDlg = (LoadingDialog) getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+            if (loadingDlg != null && loadingDlg.getActivity() != null) {
+                getActivity().getSupportFragmentManager().beginTransaction().remove(loadingDlg).commitAllowingStateLoss();
             }
             ptrLayout.setRefreshing(false);
         }
@@ -661,16 +661,16 @@ public class BlogsFragment extends BaseFragment {
         protected void onPostExecute(NetworkResponse response) {
             super.onPostExecute(response);
 
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
             // Stop the loading dialog
-            LoadingDialog loadingDlg = (LoadingDialog) getLifecycleActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
-            if (loadingDlg != null && loadingDlg.getLifecycleActivity() != null) {
+            LoadingDialog loadingDlg = (LoadingDialog) getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+            if (loadingDlg != null && loadingDlg.getActivity() != null) {
                 // commitAllowingStateLoss lets the dialog be removed even if this result arrives
                 // after the activity has saved its state.
-                getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(loadingDlg).commitAllowingStateLoss();
+                getActivity().getSupportFragmentManager().beginTransaction().remove(loadingDlg).commitAllowingStateLoss();
             }
 
             // Check first if the request succeeded or not
@@ -692,8 +692,8 @@ public class BlogsFragment extends BaseFragment {
                     setUpView();
                 }
             }
-            else if (!response.success && response.message != null && response.message.equals(getString(R.string.LoginMessageInvalidCredentials)) && getLifecycleActivity() != null) {
-                ((BaseActivity) getLifecycleActivity()).promptForLogin(getLifecycleActivity());
+            else if (!response.success && response.message != null && response.message.equals(getString(R.string.LoginMessageInvalidCredentials)) && getActivity() != null) {
+                ((BaseActivity) getActivity()).promptForLogin(getActivity());
             }
             else {
                 Log.e(TAG, "GetBlogsTask failed: " + response.message);
@@ -775,7 +775,7 @@ public class BlogsFragment extends BaseFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return super.onOptionsItemSelected(item);
         }
 
@@ -874,7 +874,7 @@ public class BlogsFragment extends BaseFragment {
         protected void onPostExecute(String preview) {
             super.onPostExecute(preview);
 
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
@@ -997,7 +997,7 @@ public class BlogsFragment extends BaseFragment {
                         icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         icon.setOval(true);
                     }
-                    Picasso.with(getLifecycleActivity()).load(imageUrl).placeholder(R.drawable.nophoto).into(icon);
+                    Picasso.with(getActivity()).load(imageUrl).placeholder(R.drawable.nophoto).into(icon);
                 }
                 else {
                     icon.setImageResource(R.drawable.nophoto);

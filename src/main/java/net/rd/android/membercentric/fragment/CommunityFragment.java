@@ -102,8 +102,8 @@ public class CommunityFragment extends BaseFragment {
 
         // Without an activity, a selected organization or a parent container, an empty placeholder
         // view is returned. None of the row and label fields are bound in that case.
-        if(getLifecycleActivity() == null || selectedOrg == null || container == null)
-            return new View(getLifecycleActivity());
+        if(getActivity() == null || selectedOrg == null || container == null)
+            return new View(getActivity());
 
         View root = inflater.inflate(R.layout.community_activity, container, false);
 
@@ -135,7 +135,7 @@ public class CommunityFragment extends BaseFragment {
         // These listeners read `community` when the row is clicked, not when it is bound. They
         // therefore use whichever community setUpView resolved last.
         membersRow.setOnClickListener(v -> {
-            Intent intent = new Intent(getLifecycleActivity(), CommunityMembersActivity.class);
+            Intent intent = new Intent(getActivity(), CommunityMembersActivity.class);
             intent.putExtra("CommunityKey", community.getCommunityKey());
             intent.putExtra("CommunityName", community.getCommunityName());
             intent.putExtra("MemberCount", community.getMemberCount());
@@ -143,7 +143,7 @@ public class CommunityFragment extends BaseFragment {
         });
 
         discussionsRow.setOnClickListener(v -> {
-            Intent intent = new Intent(getLifecycleActivity(), DiscussionsActivity.class);
+            Intent intent = new Intent(getActivity(), DiscussionsActivity.class);
             intent.putExtra("DiscussionKey", community.getDiscussionKey());
             intent.putExtra("DiscussionName", community.getDiscussionName());
             intent.putExtra("IsCommunityMember", userIsCommunityMember);
@@ -151,7 +151,7 @@ public class CommunityFragment extends BaseFragment {
         });
 
         libraryRow.setOnClickListener(v -> {
-            Intent intent = new Intent(getLifecycleActivity(), LibraryEntriesActivity.class);
+            Intent intent = new Intent(getActivity(), LibraryEntriesActivity.class);
             intent.putExtra("LibraryKey", community.getLibraryKey());
             intent.putExtra("LibraryName", community.getLibraryName());
             // The description is added only when the fetched library matched this community and
@@ -166,7 +166,7 @@ public class CommunityFragment extends BaseFragment {
         });
 
         blogsRow.setOnClickListener(v -> {
-            Intent intent = new Intent(getLifecycleActivity(), BlogsActivity.class);
+            Intent intent = new Intent(getActivity(), BlogsActivity.class);
             intent.putExtra("CommunityKey", community.getCommunityKey());
             intent.putExtra("IsCommunityMember", userIsCommunityMember);
             startActivity(intent);
@@ -202,10 +202,10 @@ public class CommunityFragment extends BaseFragment {
 
     @Override
     public void setUpView() {
-        if(getLifecycleActivity() == null)
+        if(getActivity() == null)
             return;
 
-        ActionBar actionBar =  ((BaseActivity)getLifecycleActivity()).getSupportActionBar();
+        ActionBar actionBar =  ((BaseActivity)getActivity()).getSupportActionBar();
 
         if(actionBar != null){
             actionBar.setTitle(communityName);
@@ -267,7 +267,7 @@ public class CommunityFragment extends BaseFragment {
 
         // If we still haven't retrieved the community, then error.
         if(community == null){
-            Toast.makeText(getLifecycleActivity(), R.string.ErrorUnableToLoad, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.ErrorUnableToLoad, Toast.LENGTH_LONG).show();
             // The content is hidden so no tiles show for an unresolved community. The menu flags
             // remain false from the reset above.
             scrollView.setVisibility(View.GONE);
@@ -312,8 +312,8 @@ public class CommunityFragment extends BaseFragment {
         Organization selectedOrg = getApplicationManager().getSelectedOrg();
 
         int mainColor = selectedOrg.getMainColor();
-        int primaryColor = ContextCompat.getColor(getLifecycleActivity(), R.color.MaterialPrimaryTextColor);
-        int disabledColor = ContextCompat.getColor(getLifecycleActivity(), R.color.MaterialDisabledTextColor);
+        int primaryColor = ContextCompat.getColor(getActivity(), R.color.MaterialPrimaryTextColor);
+        int disabledColor = ContextCompat.getColor(getActivity(), R.color.MaterialDisabledTextColor);
 
         // A count above zero colours the title with the organization's main colour and the count
         // with primary text. Zero or below greys out both.
@@ -381,14 +381,14 @@ public class CommunityFragment extends BaseFragment {
     }
 
     private void refreshCommunities() {
-        if(getLifecycleActivity() == null)
+        if(getActivity() == null)
             return;
 
         // Only one refresh runs at a time, so a pull while one is running is ignored. A finished
         // task is replaced, because an AsyncTask instance can execute only once.
         if(getCommunitiesTask == null || !getCommunitiesTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
             Organization selectedOrg = getApplicationManager().getSelectedOrg();
-            getCommunitiesTask = new GetCommunitiesTask(getLifecycleActivity());
+            getCommunitiesTask = new GetCommunitiesTask(getActivity());
             // Args is an inner class of the task, so it has to be created through the task
             // instance.
             GetCommunitiesTask.Args args = getCommunitiesTask.new Args(selectedOrg.getTenantCode());
@@ -414,7 +414,7 @@ public class CommunityFragment extends BaseFragment {
         protected void onPostExecute(final NetworkResponse response) {
             super.onPostExecute(response);
 
-            if(getLifecycleActivity() == null)
+            if(getActivity() == null)
                 return;
 
             // The cast is unchecked. Any failure while storing the list or rebuilding the view is
@@ -435,8 +435,8 @@ public class CommunityFragment extends BaseFragment {
             } else if(!response.success
                     && response.message != null
                     && response.message.equals(getString(R.string.LoginMessageInvalidCredentials))
-                    && getLifecycleActivity() != null) {
-                ((BaseActivity)getLifecycleActivity()).promptForLogin(getLifecycleActivity());
+                    && getActivity() != null) {
+                ((BaseActivity)getActivity()).promptForLogin(getActivity());
             } else {
                 Log.e(TAG, "GetCommunitiesTask failed: " + response.message);
             }
@@ -458,7 +458,7 @@ public class CommunityFragment extends BaseFragment {
     private void fetchLibrary() {
         if(getLibraryTask == null || !getLibraryTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
             Organization selectedOrg = getApplicationManager().getSelectedOrg();
-            getLibraryTask = new GetLibraryTask(getLifecycleActivity());
+            getLibraryTask = new GetLibraryTask(getActivity());
             GetLibraryTask.Args args = getLibraryTask.new Args(selectedOrg.getTenantCode());
             getLibraryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
         }
@@ -482,7 +482,7 @@ public class CommunityFragment extends BaseFragment {
         protected void onPostExecute(final NetworkResponse response) {
             super.onPostExecute(response);
 
-            if(getLifecycleActivity() == null)
+            if(getActivity() == null)
                 return;
 
             if(response.success) {
@@ -507,8 +507,8 @@ public class CommunityFragment extends BaseFragment {
             } else if(!response.success
                     && response.message != null
                     && response.message.equals(getString(R.string.LoginMessageInvalidCredentials))
-                    && getLifecycleActivity() != null) {
-                ((BaseActivity)getLifecycleActivity()).promptForLogin(getLifecycleActivity());
+                    && getActivity() != null) {
+                ((BaseActivity)getActivity()).promptForLogin(getActivity());
             } else {
                 Log.e(TAG, "GetLibraryTask failed: " + response.message);
             }
@@ -524,14 +524,14 @@ public class CommunityFragment extends BaseFragment {
     }
 
     private void subscribeToDiscussion() {
-        if(getLifecycleActivity() == null)
+        if(getActivity() == null)
             return;
 
         // At most one subscription request runs at a time. setUpView calls this on each pass while
         // the community reports no subscription.
         if(subscribeToDiscussionTask == null || !subscribeToDiscussionTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
             Organization selectedOrg = getApplicationManager().getSelectedOrg();
-            subscribeToDiscussionTask = new SubscribeToDiscussionTask(getLifecycleActivity());
+            subscribeToDiscussionTask = new SubscribeToDiscussionTask(getActivity());
             SubscribeToDiscussionTask.Args args = subscribeToDiscussionTask.new Args(selectedOrg.getTenantCode(), community.getDiscussionKey());
             subscribeToDiscussionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
         }
@@ -560,7 +560,7 @@ public class CommunityFragment extends BaseFragment {
         protected void onPostExecute(final NetworkResponse response) {
             super.onPostExecute(response);
 
-            if(getLifecycleActivity() == null)
+            if(getActivity() == null)
                 return;
 
             if(response.success) {
@@ -568,7 +568,7 @@ public class CommunityFragment extends BaseFragment {
             } else if(!response.success
                     && response.message != null
                     && response.message.equals(getString(R.string.LoginMessageInvalidCredentials))) {
-                ((BaseActivity)getLifecycleActivity()).promptForLogin(getLifecycleActivity());
+                ((BaseActivity)getActivity()).promptForLogin(getActivity());
             } else {
                 Log.e(TAG, "SubscribeTask failed: " + response.message);
             }
@@ -587,12 +587,12 @@ public class CommunityFragment extends BaseFragment {
 
     private void displayJoinCommunityPrompt() {
         // The dialog needs a fragment manager to be shown, so without one nothing happens.
-        if(getLifecycleActivity() == null || getFragmentManager() == null)
+        if(getActivity() == null || getFragmentManager() == null)
             return;
 
         YesNoDialog yesNoDialog =
                 YesNoDialog.newInstance(
-                        getLifecycleActivity(),
+                        getActivity(),
                         0,
                         getString(R.string.CommunityJoinDialogTitle),
                         getString(R.string.CommunityJoinDialogMessage),
@@ -622,13 +622,13 @@ public class CommunityFragment extends BaseFragment {
     private void joinCommunity() {
         Organization selectedOrg = getApplicationManager().getSelectedOrg();
 
-        if(getLifecycleActivity() == null || selectedOrg == null)
+        if(getActivity() == null || selectedOrg == null)
             return;
 
         // At most one join request runs at a time. The tenant, key and name are captured when the
         // task is created.
         if(joinCommunityTask == null || !joinCommunityTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
-            joinCommunityTask = new JoinCommunityTask(getLifecycleActivity(), selectedOrg.getTenantCode(), communityKey, communityName);
+            joinCommunityTask = new JoinCommunityTask(getActivity(), selectedOrg.getTenantCode(), communityKey, communityName);
             joinCommunityTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
@@ -665,7 +665,7 @@ public class CommunityFragment extends BaseFragment {
         protected void onPostExecute(final NetworkResponse response) {
             super.onPostExecute(response);
 
-            if(getLifecycleActivity() == null)
+            if(getActivity() == null)
                 return;
 
             // Removal uses commitAllowingStateLoss so it does not throw after the state has been
@@ -673,7 +673,7 @@ public class CommunityFragment extends BaseFragment {
             try {
                 LoadingDialog dialog = ((LoadingDialog) getFragmentManager().findFragmentByTag("LoadingDialog"));
 
-                if (dialog != null && dialog.getLifecycleActivity() != null) {
+                if (dialog != null && dialog.getActivity() != null) {
                     getFragmentManager()
                             .beginTransaction()
                             .remove(dialog)
@@ -696,12 +696,12 @@ public class CommunityFragment extends BaseFragment {
 
                     // The navigation menu of communities is updated only when the host is
                     // MainActivity.
-                    if(getLifecycleActivity() instanceof MainActivity)
-                        ((MainActivity)getLifecycleActivity()).updateMenuCommunities(true);
+                    if(getActivity() instanceof MainActivity)
+                        ((MainActivity)getActivity()).updateMenuCommunities(true);
 
                     // "[name]" in the message is replaced with the community name captured when
                     // the task was created.
-                    Toast.makeText(getLifecycleActivity(), getString(R.string.CommunityJoinedSuccessfully).replace("[name]", communityName), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.CommunityJoinedSuccessfully).replace("[name]", communityName), Toast.LENGTH_SHORT).show();
 
                     // Settings open straight after joining. openSettings returns silently when the
                     // community or either of its keys is missing.
@@ -715,7 +715,7 @@ public class CommunityFragment extends BaseFragment {
             } else if(!response.success
                     && response.message != null
                     && response.message.equals(getString(R.string.LoginMessageInvalidCredentials))) {
-                ((BaseActivity)getLifecycleActivity()).promptForLogin(getLifecycleActivity());
+                ((BaseActivity)getActivity()).promptForLogin(getActivity());
             } else {
                 Log.e(TAG, "JoinCommunityTask failed: " + response.message);
             }
@@ -723,7 +723,7 @@ public class CommunityFragment extends BaseFragment {
     }
 
     private void openSettings() {
-        if(getLifecycleActivity() == null)
+        if(getActivity() == null)
             return;
 
         // Opening settings requires a resolved community with a non-empty discussion key and a
@@ -731,7 +731,7 @@ public class CommunityFragment extends BaseFragment {
         if(community == null || TextUtils.isEmpty(community.getDiscussionKey()) || TextUtils.isEmpty(community.getCommunityKey()))
             return;
 
-        Intent intent = new Intent(getLifecycleActivity(), CommunitySettingsActivity.class);
+        Intent intent = new Intent(getActivity(), CommunitySettingsActivity.class);
         intent.putExtra("DiscussionKey", community.getDiscussionKey());
         intent.putExtra("CommunityKey", community.getCommunityKey());
         intent.putExtra("CommunityName", community.getCommunityName());

@@ -79,8 +79,8 @@ public class CommunityMembersFragment extends BaseFragment {
         //The parent activity should have a valid selected organization at this point
         Organization selectedOrg = getApplicationManager().getSelectedOrg();
         // A bare view is returned, so the list fields stay null and no fetch starts.
-        if(getLifecycleActivity() == null || selectedOrg == null || container == null) {
-            return new View(getLifecycleActivity());
+        if(getActivity() == null || selectedOrg == null || container == null) {
+            return new View(getActivity());
         }
 
         View view = inflater.inflate(R.layout.members_activity, container, false);
@@ -93,7 +93,7 @@ public class CommunityMembersFragment extends BaseFragment {
         ptrLayout.setColorSchemeColors(selectedOrg.getMainColor());
         listView.setEmptyView(noItems);
         listView.setOnItemClickListener((parent, view1, position, id) -> {
-            if(getLifecycleActivity() == null) return;
+            if(getActivity() == null) return;
 
             // The tag is set in getView: it is either the member id or LOAD_MORE.
             String contactKey = view1.getTag().toString();
@@ -123,13 +123,13 @@ public class CommunityMembersFragment extends BaseFragment {
                 getMembers(startRecord += PAGE_SIZE, endRecord += PAGE_SIZE, false, true, false);
             } else {
                 //Dismiss the keyboard if it's displayed
-                InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if(imm != null) {
                     imm.hideSoftInputFromWindow(listView.getWindowToken(), 0);
                 }
 
                 //Open the UserProfile activity
-                Intent profileIntent = new Intent(getLifecycleActivity(), UserProfileActivity.class);
+                Intent profileIntent = new Intent(getActivity(), UserProfileActivity.class);
                 profileIntent.putExtra("ContactKey", contactKey);
                 startActivity(profileIntent);
             }
@@ -179,9 +179,9 @@ public class CommunityMembersFragment extends BaseFragment {
     }
 
     private void setUpView(boolean isLoadingMore, boolean isPullRefresh) {
-        if(getLifecycleActivity() == null) return;
+        if(getActivity() == null) return;
 
-        ActionBar actionBar = ((BaseActivity) getLifecycleActivity()).getSupportActionBar();
+        ActionBar actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
         actionBar.setTitle(getString(R.string.CommunityMembersActivityLabel));
         actionBar.setSubtitle(this.communityName);
 
@@ -268,7 +268,7 @@ public class CommunityMembersFragment extends BaseFragment {
                 // ArrayAdapter keeps listContent as its own backing list, so the clear() and add()
                 // calls in publishResults change listContent as well. items is a separate copy
                 // that serves as the source for filtering.
-                adapter = new MembersAdapter(getLifecycleActivity(), R.layout.people_list_item, listContent);
+                adapter = new MembersAdapter(getActivity(), R.layout.people_list_item, listContent);
                 listView.setAdapter(adapter);
                 reinitAdapter = false;
 
@@ -290,7 +290,7 @@ public class CommunityMembersFragment extends BaseFragment {
      * The first record is 1. PAGE_SIZE records are fetched per page.
      */
     private void getMembers(int startRecord, int endRecord, boolean showModal, boolean isLoadingMore, boolean isPullRefresh) {
-        if(getLifecycleActivity() == null) return;
+        if(getActivity() == null) return;
 
         //If a task is already running then don't create another one
         if(getMembersTask != null && getMembersTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
@@ -303,7 +303,7 @@ public class CommunityMembersFragment extends BaseFragment {
         Organization selectedOrg = getApplicationManager().getSelectedOrg();
 
         //Execute the GetMembersTask
-        getMembersTask = new GetMembersTask(getLifecycleActivity(), showModal, isLoadingMore, isPullRefresh);
+        getMembersTask = new GetMembersTask(getActivity(), showModal, isLoadingMore, isPullRefresh);
         GetMembersTask.Args taskArgs = getMembersTask.new Args(selectedOrg.getTenantCode(), communityKey, startRecord, endRecord);
         // The thread pool lets this fetch run alongside other AsyncTasks instead of waiting behind
         // them on the default serial executor.
@@ -594,24 +594,24 @@ public class CommunityMembersFragment extends BaseFragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            if(getLifecycleActivity() == null) return;
+            if(getActivity() == null) return;
 
             if(asModal) {
                 LoadingDialog.newInstance(getString(R.string.DialogMessageLoading))
-                        .show(getLifecycleActivity().getSupportFragmentManager(), "LoadingDialog");
+                        .show(getActivity().getSupportFragmentManager(), "LoadingDialog");
             }
         }
 
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            if(getLifecycleActivity() == null) return;
+            if(getActivity() == null) return;
 
             // The dialog, the spinners and a load more's page counters are put back; onResume
             // loads again when nothing has loaded yet
-            LoadingDialog fragment = (LoadingDialog) getLifecycleActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
-            if(fragment != null && fragment.getLifecycleActivity() != null) {
-                getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+            LoadingDialog fragment = (LoadingDialog) getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+            if(fragment != null && fragment.getActivity() != null) {
+                getActivity().getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
             }
             if(isLoadMore) {
                 startRecord -= PAGE_SIZE;
@@ -635,14 +635,14 @@ public class CommunityMembersFragment extends BaseFragment {
         @Override
         protected void onPostExecute(NetworkResponse response) {
             super.onPostExecute(response);
-            if(getLifecycleActivity() == null) return;
+            if(getActivity() == null) return;
 
             //Dismiss the loading dialog
-            LoadingDialog fragment = (LoadingDialog) getLifecycleActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+            LoadingDialog fragment = (LoadingDialog) getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
             // commitAllowingStateLoss avoids an exception when the activity state has already been
             // saved.
-            if(fragment != null && fragment.getLifecycleActivity() != null) {
-                getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+            if(fragment != null && fragment.getActivity() != null) {
+                getActivity().getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
             }
 
             if(response.success) {
@@ -661,9 +661,9 @@ public class CommunityMembersFragment extends BaseFragment {
                 // Expired credentials are recognised by comparing the message with the localized
                 // string. In that case the login prompt is shown and the list is left as it was.
                 if(!response.success && response.message != null && response.message.equals(getString(R.string.LoginMessageInvalidCredentials))
-                        && getLifecycleActivity() != null) {
+                        && getActivity() != null) {
                     //Show the login dialog if they aren't logged in
-                    ((BaseActivity) getLifecycleActivity()).promptForLogin(getLifecycleActivity());
+                    ((BaseActivity) getActivity()).promptForLogin(getActivity());
                 } else {
                     Log.e(TAG, "GetMessagesTask failed: " + response.message);
 

@@ -43,7 +43,7 @@ public class DashboardWidgetInfoFragment extends BaseFragment {
         // Without a selected organization or a container, a bare view is returned and none of the
         // view fields are set.
         if(org == null || container == null) {
-            return new View(getLifecycleActivity());
+            return new View(getActivity());
         }
 
         View view = inflater.inflate(R.layout.widget_info, container, false);
@@ -79,7 +79,7 @@ public class DashboardWidgetInfoFragment extends BaseFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if(getLifecycleActivity() == null || backgroundColor == null) {
+        if(getActivity() == null || backgroundColor == null) {
             return;
         }
 
@@ -107,7 +107,7 @@ public class DashboardWidgetInfoFragment extends BaseFragment {
 
     private void showInstructions() {
         //Show the instructions
-        Intent intent = new Intent(getLifecycleActivity(), WebviewActivity.class);
+        Intent intent = new Intent(getActivity(), WebviewActivity.class);
         intent.putExtra("Title", getString(R.string.WidgetInstructionsTitle));
         // This is a bundled asset page, opened in WebviewActivity with the given title.
         intent.putExtra("URL", "file:///android_asset/help_html/widget_installation_instructions.html");
@@ -115,10 +115,10 @@ public class DashboardWidgetInfoFragment extends BaseFragment {
     }
 
     private void showSettings() {
-        if(getLifecycleActivity() == null) return;
+        if(getActivity() == null) return;
 
         //Show the settings
-        Intent intent = new Intent(getLifecycleActivity(), DashboardWidgetSettingsActivity.class);
+        Intent intent = new Intent(getActivity(), DashboardWidgetSettingsActivity.class);
         startActivity(intent);
     }
 }

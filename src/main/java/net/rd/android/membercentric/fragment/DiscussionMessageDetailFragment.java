@@ -115,8 +115,8 @@ public class DiscussionMessageDetailFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Organization org = getApplicationManager().getSelectedOrg();
 
-        if (getLifecycleActivity() == null || org == null || container == null) {
-            return new View(getLifecycleActivity());
+        if (getActivity() == null || org == null || container == null) {
+            return new View(getActivity());
         }
 
         View view = inflater.inflate(R.layout.discussion_message_detail, container, false);
@@ -157,15 +157,15 @@ public class DiscussionMessageDetailFragment extends BaseFragment {
         headerContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getLifecycleActivity() == null || message == null) return;
+                if (getActivity() == null || message == null) return;
 
                 String contactKey = message.getAuthorContactKey();
                 if (contactKey != null && contactKey.length() > 0 && !contactKey.equals("null")) {
-                    Intent intent = new Intent(getLifecycleActivity(), UserProfileActivity.class);
+                    Intent intent = new Intent(getActivity(), UserProfileActivity.class);
                     intent.putExtra("ContactKey", contactKey);
                     startActivity(intent);
                 } else {
-                    Toast.makeText(getLifecycleActivity(), R.string.ErrorUnableToLoadProfile, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.ErrorUnableToLoadProfile, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -187,13 +187,13 @@ public class DiscussionMessageDetailFragment extends BaseFragment {
     @Override
     public void setUpView() {
         Organization org = getApplicationManager().getSelectedOrg();
-        if (org == null || getLifecycleActivity() == null || content == null) {
+        if (org == null || getActivity() == null || content == null) {
             return;
         }
 
         message = getApplicationManager().getDiscussionMessage(threadKey, position);
         if (message == null) {
-            Toast.makeText(getLifecycleActivity(), R.string.ErrorUnableToLoad, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.ErrorUnableToLoad, Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -207,7 +207,7 @@ public class DiscussionMessageDetailFragment extends BaseFragment {
                 photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 photo.setOval(true);
             }
-            Picasso.with(getLifecycleActivity()).load(authorPictureUrl).placeholder(R.drawable.nophoto).into(photo);
+            Picasso.with(getActivity()).load(authorPictureUrl).placeholder(R.drawable.nophoto).into(photo);
         } else {
             photo.setImageResource(R.drawable.nophoto);
         }
@@ -253,9 +253,9 @@ public class DiscussionMessageDetailFragment extends BaseFragment {
      */
     private String getSelfContactKey() {
         Organization org = getApplicationManager().getSelectedOrg();
-        if (org == null || getLifecycleActivity() == null) return "";
+        if (org == null || getActivity() == null) return "";
 
-        String selfKey = PreferencesManager.getSelfContactKey(getLifecycleActivity(), org.getTenantCode());
+        String selfKey = PreferencesManager.getSelfContactKey(getActivity(), org.getTenantCode());
         return selfKey != null ? selfKey : "";
     }
 
@@ -283,7 +283,7 @@ public class DiscussionMessageDetailFragment extends BaseFragment {
      * Sets the menu titles from the post. Only the page the pager shows has a visible menu.
      */
     private void setUpMenu() {
-        if (menu == null || !isMenuVisible() || getLifecycleActivity() == null) return;
+        if (menu == null || !isMenuVisible() || getActivity() == null) return;
 
         MenuItem recommendItem = menu.findItem(R.id.recommend);
         if (recommendItem != null) {
@@ -324,7 +324,7 @@ public class DiscussionMessageDetailFragment extends BaseFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (getLifecycleActivity() == null || message == null || getApplicationManager().getSelectedOrg() == null) {
+        if (getActivity() == null || message == null || getApplicationManager().getSelectedOrg() == null) {
             return super.onOptionsItemSelected(item);
         }
 
@@ -344,7 +344,7 @@ public class DiscussionMessageDetailFragment extends BaseFragment {
             }
             // Disabled until the request is answered, so it is not sent twice
             item.setEnabled(false);
-            PostActionTask task = new PostActionTask(getLifecycleActivity(), action);
+            PostActionTask task = new PostActionTask(getActivity(), action);
             PostActionTask.Args args = task.new Args(tenantCode, message.getDiscussionPostKey(), threadKey);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
             return true;
@@ -352,7 +352,7 @@ public class DiscussionMessageDetailFragment extends BaseFragment {
             if (!canChooseBestAnswer()) return true;
 
             item.setEnabled(false);
-            PostActionTask task = new PostActionTask(getLifecycleActivity(), ACTION_TOGGLE_BEST_ANSWER);
+            PostActionTask task = new PostActionTask(getActivity(), ACTION_TOGGLE_BEST_ANSWER);
             PostActionTask.Args args = task.new Args(tenantCode, message.getDiscussionPostKey(), threadKey);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
             return true;
@@ -401,9 +401,9 @@ public class DiscussionMessageDetailFragment extends BaseFragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            if (getLifecycleActivity() == null) return;
+            if (getActivity() == null) return;
 
-            LoadingDialog.newInstance(getString(R.string.DialogMessageLoading)).show(getLifecycleActivity().getSupportFragmentManager(), "LoadingDialog");
+            LoadingDialog.newInstance(getString(R.string.DialogMessageLoading)).show(getActivity().getSupportFragmentManager(), "LoadingDialog");
         }
 
         @Override
@@ -435,11 +435,11 @@ public class DiscussionMessageDetailFragment extends BaseFragment {
         @Override
         protected void onPostExecute(NetworkResponse result) {
             super.onPostExecute(result);
-            if (getLifecycleActivity() == null) return;
+            if (getActivity() == null) return;
 
-            LoadingDialog loadingDialog = (LoadingDialog) getLifecycleActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
-            if (loadingDialog != null && loadingDialog.getLifecycleActivity() != null) {
-                getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(loadingDialog).commitAllowingStateLoss();
+            LoadingDialog loadingDialog = (LoadingDialog) getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+            if (loadingDialog != null && loadingDialog.getActivity() != null) {
+                getActivity().getSupportFragmentManager().beginTransaction().remove(loadingDialog).commitAllowingStateLoss();
             }
 
             if (result.success) {
@@ -456,10 +456,10 @@ public class DiscussionMessageDetailFragment extends BaseFragment {
                 setUpMenu();
 
                 if (result.message != null && result.message.equals(getString(R.string.LoginMessageInvalidCredentials))) {
-                    ((BaseActivity) getLifecycleActivity()).promptForLogin(getLifecycleActivity());
+                    ((BaseActivity) getActivity()).promptForLogin(getActivity());
                 } else {
                     Log.e(TAG, "PostActionTask failed: " + result.message);
-                    Toast.makeText(getLifecycleActivity(), result.message != null ? result.message : getString(R.string.ErrorServiceUnavailable), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), result.message != null ? result.message : getString(R.string.ErrorServiceUnavailable), Toast.LENGTH_LONG).show();
                 }
             }
         }

@@ -74,7 +74,7 @@ public class DiscussionMessagesPagerFragment extends BaseFragment {
         // With no selected organization or no parent container, an empty placeholder view is
         // returned and none of the view fields are set.
         if (org == null || container == null) {
-            return new View(getLifecycleActivity());
+            return new View(getActivity());
         }
 
         View rootView = inflater.inflate(R.layout.pager_discussions, container, false);
@@ -96,7 +96,7 @@ public class DiscussionMessagesPagerFragment extends BaseFragment {
                 // application manager by thread key and index, not taken from the local list.
                 int idx = pager.getCurrentItem();
                 DiscussionMessage message = getApplicationManager().getDiscussionMessage(threadKey, idx);
-                Intent i = new Intent(getLifecycleActivity(), DiscussionMessageComposeActivity.class);
+                Intent i = new Intent(getActivity(), DiscussionMessageComposeActivity.class);
 
                 i.putExtra("ThreadKey", message.getThreadKey());
                 i.putExtra("DiscussionKey", message.getDiscussionKey());
@@ -118,7 +118,7 @@ public class DiscussionMessagesPagerFragment extends BaseFragment {
             public void onClick(View view) {
                 int idx = pager.getCurrentItem();
                 DiscussionMessage message = getApplicationManager().getDiscussionMessage(threadKey, idx);
-                Intent i = new Intent(getLifecycleActivity(), DiscussionMessageComposeActivity.class);
+                Intent i = new Intent(getActivity(), DiscussionMessageComposeActivity.class);
 
                 i.putExtra("ThreadKey", message.getThreadKey());
                 i.putExtra("DiscussionKey", message.getDiscussionKey());
@@ -158,7 +158,7 @@ public class DiscussionMessagesPagerFragment extends BaseFragment {
 
                     fabMenu.collapse();
                 } catch(Exception ex) {
-                    Toast.makeText(getLifecycleActivity(), getString(R.string.ErrorMissingFeature), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.ErrorMissingFeature), Toast.LENGTH_LONG).show();
                     ex.printStackTrace();
                 }
             }
@@ -183,12 +183,12 @@ public class DiscussionMessagesPagerFragment extends BaseFragment {
     public void setUpView() {
         Organization org = getApplicationManager().getSelectedOrg();
 
-        if (org == null || getLifecycleActivity() == null) {
+        if (org == null || getActivity() == null) {
             return;
         }
 
         messages = getApplicationManager().getDiscussionMessages(threadKey);
-        adapter = new PagerAdapter(getLifecycleActivity(), getChildFragmentManager());
+        adapter = new PagerAdapter(getActivity(), getChildFragmentManager());
 
         pager.setAdapter(adapter);
 
@@ -201,8 +201,8 @@ public class DiscussionMessagesPagerFragment extends BaseFragment {
                 // An index past the end of the list, or no list at all, closes the host activity
                 // instead of showing the pager.
                 Log.e(TAG, "Attempted to load index out of bounds; attempting to terminate activity");
-                if (getLifecycleActivity() != null) {
-                    getLifecycleActivity().finish();
+                if (getActivity() != null) {
+                    getActivity().finish();
                 }
             }
 
@@ -230,7 +230,7 @@ public class DiscussionMessagesPagerFragment extends BaseFragment {
      * Requires the host activity to be a BaseActivity with a support action bar.
      */
     private void setActionBarTitle(int idx) {
-        final ActionBar actionBar = ((BaseActivity) getLifecycleActivity()).getSupportActionBar();
+        final ActionBar actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
 
         actionBar.setTitle(adapter.getPageTitle(idx));
         actionBar.setSubtitle(adapter.getPageSubtitle(idx));

@@ -139,8 +139,8 @@ public class DiscussionsFragment extends BaseFragment {
         Organization organization = getApplicationManager().getSelectedOrg();
         // Without an activity, an organization or a container, a blank view is returned and none
         // of the list setup runs.
-        if (getLifecycleActivity() == null || organization == null || container == null) {
-            return new View(getLifecycleActivity());
+        if (getActivity() == null || organization == null || container == null) {
+            return new View(getActivity());
         }
         View view = inflater.inflate(R.layout.discussions_activity, container, false);
 
@@ -172,7 +172,7 @@ public class DiscussionsFragment extends BaseFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> av, View view, int i, long l) {
-                if (getLifecycleActivity() == null) {
+                if (getActivity() == null) {
                     return;
                 }
                 // Row tags have the form "threadKey|discussionKey". The load-more row's tag is
@@ -217,12 +217,12 @@ public class DiscussionsFragment extends BaseFragment {
                     }
                 } else {
                     // Hide the keyboard
-                    InputMethodManager imm = (InputMethodManager)getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     // The keyboard is hidden before the thread opens so it does not stay up over
                     // the detail screen.
                     imm.hideSoftInputFromWindow(listView.getWindowToken(), 0);
 
-                    Intent intent = new Intent(getLifecycleActivity(), ThreadDetailActivity.class);
+                    Intent intent = new Intent(getActivity(), ThreadDetailActivity.class);
                     intent.putExtra("ThreadKey", itemKey);
                     intent.putExtra("DiscussionKey", discussionKey);
                     startActivity(intent);
@@ -247,7 +247,7 @@ public class DiscussionsFragment extends BaseFragment {
         fabCompose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getLifecycleActivity(), DiscussionMessageComposeActivity.class);
+                Intent intent = new Intent(getActivity(), DiscussionMessageComposeActivity.class);
                 intent.putExtra("DiscussionKey", discussionKey);
                 intent.putExtra("DiscussionName", discussionName);
                 startActivity(intent);
@@ -301,13 +301,13 @@ public class DiscussionsFragment extends BaseFragment {
 
     @Override
     public void setUpView() {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
         getCommunities();
 
         // Header
-        ActionBar ab = ((BaseActivity)getLifecycleActivity()).getSupportActionBar();
+        ActionBar ab = ((BaseActivity)getActivity()).getSupportActionBar();
         ab.setTitle(getString(R.string.DiscussionsActivityLabel));
         ab.setSubtitle(discussionKey == null ? getString(R.string.DiscussionsHeaderAllCommunities) : discussionName);
 
@@ -358,7 +358,7 @@ public class DiscussionsFragment extends BaseFragment {
                 // reinitAdapter set, a new adapter is built. Otherwise the existing adapter is
                 // given a fresh copy in items, which its filter reads.
                 if (adapter == null || adapter instanceof ThreadsAdapter || reinitAdapter) {
-                    adapter = new DiscussionsAdapter(getLifecycleActivity(), R.layout.discussions_list_item, listContent, getApplicationManager().getSelectedOrg(), discussionKey == null);
+                    adapter = new DiscussionsAdapter(getActivity(), R.layout.discussions_list_item, listContent, getApplicationManager().getSelectedOrg(), discussionKey == null);
                     listView.setAdapter(adapter);
                 } else {
                     ((DiscussionsAdapter)adapter).items = (ArrayList<DiscussionMessage>)listContent.clone();
@@ -394,7 +394,7 @@ public class DiscussionsFragment extends BaseFragment {
                 // Mirror of the message branch: coming from search results, or with reinitAdapter
                 // set, a new ThreadsAdapter replaces the current one.
                 if (adapter == null || adapter instanceof DiscussionsAdapter || reinitAdapter) {
-                    adapter = new ThreadsAdapter(getLifecycleActivity(), R.layout.discussions_thread_item, listThreads, getApplicationManager().getSelectedOrg(), discussionKey == null);
+                    adapter = new ThreadsAdapter(getActivity(), R.layout.discussions_thread_item, listThreads, getApplicationManager().getSelectedOrg(), discussionKey == null);
                     listView.setAdapter(adapter);
                 } else {
                     ((ThreadsAdapter)adapter).items = (ArrayList<DiscussionThread>)listThreads.clone();
@@ -409,7 +409,7 @@ public class DiscussionsFragment extends BaseFragment {
     }
 
     private void getThreads(int recentCount, boolean showProgress) {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -418,7 +418,7 @@ public class DiscussionsFragment extends BaseFragment {
             return;
         }
         Organization organization = getApplicationManager().getSelectedOrg();
-        getThreadsTask = new GetThreadsTask(getLifecycleActivity(), showProgress);
+        getThreadsTask = new GetThreadsTask(getActivity(), showProgress);
         GetThreadsTask.Args params = getThreadsTask.new Args(organization.getTenantCode(), discussionKey, recentCount);
         // Docs say that the default executor is now SERIAL, which is not what we want
         getThreadsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
@@ -426,14 +426,14 @@ public class DiscussionsFragment extends BaseFragment {
 
     private void performSearch(String query, int maxToRetrieve) {
         Organization organization = getApplicationManager().getSelectedOrg();
-        searchMessagesTask = new SearchMessagesTask(getLifecycleActivity(), true);
+        searchMessagesTask = new SearchMessagesTask(getActivity(), true);
         SearchMessagesTask.Args params = searchMessagesTask.new Args(organization.getTenantCode(), discussionKey, query, maxToRetrieve);
         // Docs say that the default executor is now SERIAL, which is not what we want
         searchMessagesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
 
     private void subscribeToDiscussion() {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -447,7 +447,7 @@ public class DiscussionsFragment extends BaseFragment {
                 return;
             }
             Organization organization = getApplicationManager().getSelectedOrg();
-            subscribeTask = new SubscribeTask(getLifecycleActivity());
+            subscribeTask = new SubscribeTask(getActivity());
             SubscribeTask.Args params = subscribeTask.new Args(organization.getTenantCode(), discussionKey);
             // Docs say that the default executor is now SERIAL, which is not what we want
             subscribeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
@@ -455,7 +455,7 @@ public class DiscussionsFragment extends BaseFragment {
     }
 
     private void getCommunities() {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -464,7 +464,7 @@ public class DiscussionsFragment extends BaseFragment {
             return;
         }
         Organization organization = getApplicationManager().getSelectedOrg();
-        getCommunitiesTask = new GetCommunitiesTask(getLifecycleActivity());
+        getCommunitiesTask = new GetCommunitiesTask(getActivity());
         GetCommunitiesTask.Args params = getCommunitiesTask.new Args(organization.getTenantCode());
         // Docs say that the default executor is now SERIAL, which is not what we want
         getCommunitiesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
@@ -652,7 +652,7 @@ public class DiscussionsFragment extends BaseFragment {
                         icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         icon.setOval(true);
                     }
-                    Picasso.with(getLifecycleActivity()).load(url).placeholder(R.drawable.nophoto).into(icon);
+                    Picasso.with(getActivity()).load(url).placeholder(R.drawable.nophoto).into(icon);
                 } else {
                     icon.setImageResource(R.drawable.nophoto);
                 }
@@ -823,7 +823,7 @@ public class DiscussionsFragment extends BaseFragment {
                         icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         icon.setOval(true);
                     }
-                    Picasso.with(getLifecycleActivity()).load(url).placeholder(R.drawable.nophoto).into(icon);
+                    Picasso.with(getActivity()).load(url).placeholder(R.drawable.nophoto).into(icon);
                 } else {
                     icon.setImageResource(R.drawable.nophoto);
                 }
@@ -932,7 +932,7 @@ public class DiscussionsFragment extends BaseFragment {
         @Override
         protected void onPostExecute(NetworkResponse result) {
             super.onPostExecute(result);
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
             if (result.success) {
@@ -942,7 +942,7 @@ public class DiscussionsFragment extends BaseFragment {
                 // An invalid-credentials reply prompts for login. Other failures redraw the list
                 // from whatever data is already held.
                 if (!result.success && result.message != null && result.message.equals(getString(R.string.LoginMessageInvalidCredentials))) {
-                    ((BaseActivity)getLifecycleActivity()).promptForLogin(getLifecycleActivity());
+                    ((BaseActivity)getActivity()).promptForLogin(getActivity());
                 } else {
                     Log.e(TAG, "GetCommunitiesTask failed: " + result.message);
                     // This task still reports RUNNING until onPostExecute returns, so the
@@ -974,8 +974,8 @@ public class DiscussionsFragment extends BaseFragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            if (getLifecycleActivity() != null) {
-                LoadingDialog.newInstance(getString(R.string.DialogMessageLoading)).show(getLifecycleActivity().getSupportFragmentManager(), "LoadingDialog");
+            if (getActivity() != null) {
+                LoadingDialog.newInstance(getString(R.string.DialogMessageLoading)).show(getActivity().getSupportFragmentManager(), "LoadingDialog");
             }
         }
 
@@ -988,7 +988,7 @@ public class DiscussionsFragment extends BaseFragment {
         @Override
         protected void onPostExecute(NetworkResponse result) {
             super.onPostExecute(result);
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
             if (result.success) {
@@ -996,7 +996,7 @@ public class DiscussionsFragment extends BaseFragment {
                 Log.d(TAG, "Subscribed to discussion successfully.");
             } else {
                 if (!result.success && result.message != null && result.message.equals(getString(R.string.LoginMessageInvalidCredentials))) {
-                    ((BaseActivity)getLifecycleActivity()).promptForLogin(getLifecycleActivity());
+                    ((BaseActivity)getActivity()).promptForLogin(getActivity());
                 } else {
                     Log.e(TAG, "SubscribeTask failed: " + result.message);
                 }
@@ -1018,8 +1018,8 @@ public class DiscussionsFragment extends BaseFragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            if (getLifecycleActivity() != null && asModal) {
-                LoadingDialog.newInstance(getString(R.string.DialogMessageLoading)).show(getLifecycleActivity().getSupportFragmentManager(), "LoadingDialog");
+            if (getActivity() != null && asModal) {
+                LoadingDialog.newInstance(getString(R.string.DialogMessageLoading)).show(getActivity().getSupportFragmentManager(), "LoadingDialog");
             }
         }
 
@@ -1029,12 +1029,12 @@ public class DiscussionsFragment extends BaseFragment {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
-            LoadingDialog dialog = (LoadingDialog)getLifecycleActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
-            if (dialog != null && dialog.getLifecycleActivity() != null) {
-                getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(dialog).commitAllowingStateLoss();
+            LoadingDialog dialog = (LoadingDialog)getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+            if (dialog != null && dialog.getActivity() != null) {
+                getActivity().getSupportFragmentManager().beginTransaction().remove(dialog).commitAllowingStateLoss();
             }
             ptrLayout.setRefreshing(false);
         }
@@ -1061,14 +1061,14 @@ public class DiscussionsFragment extends BaseFragment {
         @Override
         protected void onPostExecute(NetworkResponse result) {
             super.onPostExecute(result);
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
-            LoadingDialog dialog = (LoadingDialog)getLifecycleActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
-            if (dialog != null && dialog.getLifecycleActivity() != null) {
+            LoadingDialog dialog = (LoadingDialog)getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+            if (dialog != null && dialog.getActivity() != null) {
                 // commitAllowingStateLoss lets the removal go through even if the activity's state
                 // was already saved when the reply arrives.
-                getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(dialog).commitAllowingStateLoss();
+                getActivity().getSupportFragmentManager().beginTransaction().remove(dialog).commitAllowingStateLoss();
             }
             if (result.success) {
                 try {
@@ -1083,8 +1083,8 @@ public class DiscussionsFragment extends BaseFragment {
             } else {
                 // An invalid-credentials reply prompts for login without touching the list. Any
                 // other failure clears the results, which returns setUpView to the thread list.
-                if (!result.success && result.message != null && result.message.equals(getString(R.string.LoginMessageInvalidCredentials))  && getLifecycleActivity() != null) {
-                    ((BaseActivity)getLifecycleActivity()).promptForLogin(getLifecycleActivity());
+                if (!result.success && result.message != null && result.message.equals(getString(R.string.LoginMessageInvalidCredentials))  && getActivity() != null) {
+                    ((BaseActivity)getActivity()).promptForLogin(getActivity());
                 } else {
                     Log.e(TAG, "SearchMessagesTask failed: " + result.message);
                     apiMessages = null;
@@ -1108,7 +1108,7 @@ public class DiscussionsFragment extends BaseFragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            if (getLifecycleActivity() != null && asModal) {
+            if (getActivity() != null && asModal) {
                 LoadingDialog.newInstance(getString(R.string.DialogMessageLoading)).show(getFragmentManager(), "LoadingDialog");
             }
         }
@@ -1141,11 +1141,11 @@ public class DiscussionsFragment extends BaseFragment {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
             LoadingDialog dialog = (LoadingDialog)getFragmentManager().findFragmentByTag("LoadingDialog");
-            if (dialog != null && dialog.getLifecycleActivity() != null) {
+            if (dialog != null && dialog.getActivity() != null) {
                 getFragmentManager().beginTransaction().remove(dialog).commitAllowingStateLoss();
             }
             ptrLayout.setRefreshing(false);
@@ -1154,14 +1154,14 @@ public class DiscussionsFragment extends BaseFragment {
         @Override
         protected void onPostExecute(NetworkResponse result) {
             super.onPostExecute(result);
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
             // The dialog was shown through getFragmentManager in onPreExecute, so it has to be
             // found and removed through that same manager. The search task uses the activity's
             // manager for both steps.
             LoadingDialog dialog = (LoadingDialog)getFragmentManager().findFragmentByTag("LoadingDialog");
-            if (dialog != null && dialog.getLifecycleActivity() != null) {
+            if (dialog != null && dialog.getActivity() != null) {
                 getFragmentManager().beginTransaction().remove(dialog).commitAllowingStateLoss();
             }
             // hasLoaded is set before the cast, so setUpView draws even when the cast fails. With
@@ -1179,8 +1179,8 @@ public class DiscussionsFragment extends BaseFragment {
             } else {
                 // An invalid-credentials reply prompts for login and leaves the list as it was.
                 // Any other failure clears the threads so the empty view shows.
-                if (!result.success && result.message != null && result.message.equals(getString(R.string.LoginMessageInvalidCredentials)) && getLifecycleActivity() != null) {
-                    ((BaseActivity)getLifecycleActivity()).promptForLogin(getLifecycleActivity());
+                if (!result.success && result.message != null && result.message.equals(getString(R.string.LoginMessageInvalidCredentials)) && getActivity() != null) {
+                    ((BaseActivity)getActivity()).promptForLogin(getActivity());
                 } else {
                     Log.e(TAG, "GetRecentThreads failed: " + result.message);
                     apiThreads = null;

@@ -75,7 +75,7 @@ public class EventDetailFragment extends BaseFragment {
         Organization org = getApplicationManager().getSelectedOrg();
 
         if (org == null || container == null) {
-            return new View(getLifecycleActivity());
+            return new View(getActivity());
         }
 
         View rootView = inflater.inflate(R.layout.event_detail_content, container, false);
@@ -105,8 +105,8 @@ public class EventDetailFragment extends BaseFragment {
                     try {
                         view.getContext().startActivity(i);
                     } catch (ActivityNotFoundException e) {
-                        if (getLifecycleActivity() != null) {
-                            Toast.makeText(getLifecycleActivity(), getString(R.string.ErrorMissingFeature), Toast.LENGTH_LONG).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), getString(R.string.ErrorMissingFeature), Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -150,12 +150,12 @@ public class EventDetailFragment extends BaseFragment {
     public void setUpView() {
         Organization org = getApplicationManager().getSelectedOrg();
 
-        if (org == null || getLifecycleActivity() == null) {
+        if (org == null || getActivity() == null) {
             return;
         }
 
         Event event = getApplicationManager().getEvent(selectedIdx);
-        place.setAutoLinkMask(getAutoLinkMask(getLifecycleActivity()));
+        place.setAutoLinkMask(getAutoLinkMask(getActivity()));
 
         if (event != null) {
             title.setText(event.getTitle());
@@ -197,11 +197,11 @@ public class EventDetailFragment extends BaseFragment {
             if (event.getDetailUrl() != null && event.getDetailUrl().length() > 0) {
                 // Detail and registration links are appended as bold anchors only when present.
                 // Taps on them go through the WebViewClient above.
-                content += "<p><strong><a href=\"" + event.getDetailUrl() + "\">" + getLifecycleActivity().getString(R.string.EventDetailsDetailUrlLabel) + "</a></strong></p>";
+                content += "<p><strong><a href=\"" + event.getDetailUrl() + "\">" + getActivity().getString(R.string.EventDetailsDetailUrlLabel) + "</a></strong></p>";
             }
 
             if (event.getRegistrationUrl() != null && event.getRegistrationUrl().length() > 0) {
-                content += "<p><strong><a href=\"" + event.getRegistrationUrl() + "\">" + getLifecycleActivity().getString(R.string.EventDetailsRegistrationUrlLabel) + "</a></strong></p>";
+                content += "<p><strong><a href=\"" + event.getRegistrationUrl() + "\">" + getActivity().getString(R.string.EventDetailsRegistrationUrlLabel) + "</a></strong></p>";
             }
 
             // Relative references in the HTML resolve against the app's assets folder.
@@ -209,9 +209,9 @@ public class EventDetailFragment extends BaseFragment {
         } else {
             Log.e(TAG, "Unable to load event");
 
-            if (getLifecycleActivity() != null) {
+            if (getActivity() != null) {
                 ErrorDialog dialog = ErrorDialog.newInstance(getString(R.string.ErrorUnableToLoad));
-                dialog.show(getLifecycleActivity().getSupportFragmentManager(), "ErrorDialog");
+                dialog.show(getActivity().getSupportFragmentManager(), "ErrorDialog");
             }
         }
     }
@@ -239,8 +239,8 @@ public class EventDetailFragment extends BaseFragment {
                 i.putExtra("description", event.getDescription());
                 startActivity(i);
             } catch (Exception e) {
-                if (getLifecycleActivity() != null) {
-                    Toast.makeText(getLifecycleActivity(), getString(R.string.ErrorMissingFeature), Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), getString(R.string.ErrorMissingFeature), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -266,8 +266,8 @@ public class EventDetailFragment extends BaseFragment {
                 i.putExtra(Intent.EXTRA_TEXT, content);
                 startActivity(i);
             } catch (Exception e) {
-                if (getLifecycleActivity() != null) {
-                    Toast.makeText(getLifecycleActivity(), getString(R.string.ErrorMissingFeature), Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), getString(R.string.ErrorMissingFeature), Toast.LENGTH_LONG).show();
                 }
             }
 

@@ -85,8 +85,8 @@ public class EventsFragment extends BaseFragment {
                     }
                     // An index of -1 means no event had that key; nothing opens then, or when the
                     // fragment is no longer attached.
-                    if (index >= 0 && getLifecycleActivity() != null) {
-                        Intent intent = new Intent(getLifecycleActivity(), EventDetailActivity.class);
+                    if (index >= 0 && getActivity() != null) {
+                        Intent intent = new Intent(getActivity(), EventDetailActivity.class);
                         // This is an index into the list saved by setEvents in setUpView;
                         // EventsPagerFragment reads an "idx" argument against that list.
                         intent.putExtra("idx", index);
@@ -115,7 +115,7 @@ public class EventsFragment extends BaseFragment {
         }
         // Without a selected org or a container, an empty placeholder view is returned and none of
         // the view fields are set.
-        return new View(getLifecycleActivity());
+        return new View(getActivity());
     }
 
     @Override
@@ -138,12 +138,12 @@ public class EventsFragment extends BaseFragment {
     @Override
     public void setUpView() {
         Organization org = getApplicationManager().getSelectedOrg();
-        if (org != null && getLifecycleActivity() != null) {
+        if (org != null && getActivity() != null) {
             // store updated list of events to application manager
             getApplicationManager().setEvents(events);
             // The list can be null if the response carried no data.
             if (events != null && !events.isEmpty()) {
-                EventsAdapter eventsAdapter = new EventsAdapter(getLifecycleActivity(), R.layout.events_list_item, events, getApplicationManager().getSelectedOrg());
+                EventsAdapter eventsAdapter = new EventsAdapter(getActivity(), R.layout.events_list_item, events, getApplicationManager().getSelectedOrg());
                 listView.setAdapter(eventsAdapter);
                 listView.setVisibility(View.VISIBLE);
                 noItems.setVisibility(View.GONE);
@@ -160,10 +160,10 @@ public class EventsFragment extends BaseFragment {
      * getTenantCode.
      */
     private void getEvents(boolean showModal) {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             Organization org = getApplicationManager().getSelectedOrg();
             // Only the most recent task is kept, so cancelTasks can cancel only that one.
-            getEventsTask = new GetEventsTask(getLifecycleActivity(), showModal);
+            getEventsTask = new GetEventsTask(getActivity(), showModal);
             GetEventsTask.Args args = getEventsTask.new Args(org.getTenantCode());
             // The thread pool runs this alongside other AsyncTasks instead of queuing it on the
             // default serial executor.
@@ -241,9 +241,9 @@ public class EventsFragment extends BaseFragment {
         protected void onPreExecute() {
             super.onPreExecute();
             // add loading dialog fragment
-            if (getLifecycleActivity() != null && asModal) {
+            if (getActivity() != null && asModal) {
                 LoadingDialog loadingDialog = LoadingDialog.newInstance(getString(R.string.DialogMessageLoading));
-                loadingDialog.show(getLifecycleActivity().getSupportFragmentManager(), "LoadingDialog");
+                loadingDialog.show(getActivity().getSupportFragmentManager(), "LoadingDialog");
             }
         }
 
@@ -256,13 +256,13 @@ public class EventsFragment extends BaseFragment {
         @Override
         protected void onCancelled(NetworkResponse networkResponse) {
             super.onCancelled(networkResponse);
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
             // The dialog this task showed and the swipe spinner are put away as in onPostExecute.
-            LoadingDialog loadingDialog = (LoadingDialog) getLifecycleActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
-            if (asModal && loadingDialog != null && loadingDialog.getLifecycleActivity() != null) {
-                getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(loadingDialog).commitAllowingStateLoss();
+            LoadingDialog loadingDialog = (LoadingDialog) getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+            if (asModal && loadingDialog != null && loadingDialog.getActivity() != null) {
+                getActivity().getSupportFragmentManager().beginTransaction().remove(loadingDialog).commitAllowingStateLoss();
             }
             ptrLayout.setRefreshing(false);
         }
@@ -272,16 +272,16 @@ public class EventsFragment extends BaseFragment {
             super.onPostExecute(networkResponse);
             // If the fragment is detached, all UI work is skipped, including removing the dialog
             // and stopping the spinner.
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
             hasLoaded = true;
             // The dialog is found by the same tag used in onPreExecute. Removing it with state
             // loss allowed avoids a crash when the result arrives after the activity saved its
             // state.
-            LoadingDialog loadingDialog = (LoadingDialog) getLifecycleActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
-            if (loadingDialog != null && loadingDialog.getLifecycleActivity() != null) {
-                FragmentManager fm = getLifecycleActivity().getSupportFragmentManager();
+            LoadingDialog loadingDialog = (LoadingDialog) getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+            if (loadingDialog != null && loadingDialog.getActivity() != null) {
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
                 ft.remove(loadingDialog).commitAllowingStateLoss();
             }
@@ -296,8 +296,8 @@ public class EventsFragment extends BaseFragment {
                     setUpView();
                 }
             }
-            else if (!networkResponse.success && networkResponse.message != null && networkResponse.message.equals(getString(R.string.LoginMessageInvalidCredentials)) && getLifecycleActivity() != null) {
-                ((BaseActivity)getLifecycleActivity()).promptForLogin(getLifecycleActivity());
+            else if (!networkResponse.success && networkResponse.message != null && networkResponse.message.equals(getString(R.string.LoginMessageInvalidCredentials)) && getActivity() != null) {
+                ((BaseActivity)getActivity()).promptForLogin(getActivity());
             }
             else {
                 Log.e(TAG, "GetEventsTask failed: " + networkResponse.message);

@@ -55,22 +55,22 @@ public class EventsPagerFragment extends BaseFragment {
             setUpView();
             return v;
         }
-        return new View(getLifecycleActivity());
+        return new View(getActivity());
     }
 
     @Override
     public void setUpView() {
-        if (getApplicationManager().getSelectedOrg() != null && getLifecycleActivity() != null) {
+        if (getApplicationManager().getSelectedOrg() != null && getActivity() != null) {
             messages = getApplicationManager().getEvents();
             // initialize pager
-            PagerAdapter pagerAdapter = new PagerAdapter(getLifecycleActivity(), getChildFragmentManager());
+            PagerAdapter pagerAdapter = new PagerAdapter(getActivity(), getChildFragmentManager());
             pager.setAdapter(pagerAdapter);
             // The starting index is used once. An index past the end, or a null list, finishes the
             // activity.
             if (selectedIdx >= 0 && (messages == null || messages.size() <= selectedIdx)) {
                 Log.e(TAG, "Attempted to load index out of bounds; attempting to terminate activity");
-                if (getLifecycleActivity() != null) {
-                    getLifecycleActivity().finish();
+                if (getActivity() != null) {
+                    getActivity().finish();
                 }
                 // -1 marks the index as used, so later setUpView calls leave the current page
                 // alone.
@@ -88,7 +88,7 @@ public class EventsPagerFragment extends BaseFragment {
 
     private void setActionBarTitle(int idx) {
         // set activity title/action bar accordingly
-        BaseActivity a = (BaseActivity)getLifecycleActivity();
+        BaseActivity a = (BaseActivity)getActivity();
         ActionBar actionBar = a.getSupportActionBar();
         PagerAdapter pagerAdapter = (PagerAdapter) pager.getAdapter();
         actionBar.setTitle(pagerAdapter.getPageTitle(idx));

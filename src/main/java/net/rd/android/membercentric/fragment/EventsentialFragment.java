@@ -54,7 +54,7 @@ public class EventsentialFragment extends BaseFragment {
             launchIt = (Button) v.findViewById(R.id.launchIt);
             return v;
         }
-        return new View(getLifecycleActivity());
+        return new View(getActivity());
     }
 
     @Override
@@ -69,7 +69,7 @@ public class EventsentialFragment extends BaseFragment {
     public void setUpView() {
         final Organization org = getApplicationManager().getSelectedOrg();
 
-        if (org != null && getLifecycleActivity() != null) {
+        if (org != null && getActivity() != null) {
             // The placeholders are replaced as plain text; a null name from the org would throw
             // here.
             String promoMsg =
@@ -77,7 +77,7 @@ public class EventsentialFragment extends BaseFragment {
                             .replace("[TenantName]", org.getLongName())
                             .replace("[AppName]", org.getEsAppName());
             promoText.setText(promoMsg);
-            Picasso.with(getLifecycleActivity()).load(org.getEsAppLogoUrl()).into(eventsentialLogo);
+            Picasso.with(getActivity()).load(org.getEsAppLogoUrl()).into(eventsentialLogo);
 
             final String appName = org.getEsAppName();
             final String packageId = org.getEsPackageId();
@@ -105,7 +105,7 @@ public class EventsentialFragment extends BaseFragment {
                         // This replaces the Intent created above. getLaunchIntentForPackage
                         // returns null when the package has no launcher entry, so addCategory
                         // throws and the toast is shown.
-                        launchIntent = getLifecycleActivity().getPackageManager().getLaunchIntentForPackage(packageId);
+                        launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage(packageId);
                         launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                         startActivity(launchIntent);
                     }
@@ -114,7 +114,7 @@ public class EventsentialFragment extends BaseFragment {
                         if (e.getMessage() == null) e.printStackTrace();
                         String msg = EventsentialFragment.this.getResources().getString(R.string.ErrorUnableToLaunchEventsential);
                         msg = msg.replace("[AppName]", appName);
-                        Toast.makeText(getLifecycleActivity(), msg, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -123,7 +123,7 @@ public class EventsentialFragment extends BaseFragment {
             boolean isInstalled = false;
             try {
                 // check if Eventsential is installed
-                List<PackageInfo> packages = getLifecycleActivity().getPackageManager().getInstalledPackages(0);
+                List<PackageInfo> packages = getActivity().getPackageManager().getInstalledPackages(0);
                 for (PackageInfo info : packages) {
                     String pname = info.packageName;
                     if (pname.equals(org.getEsPackageId())) {
@@ -144,7 +144,7 @@ public class EventsentialFragment extends BaseFragment {
                     public void onClick(View v) {
                         try {
                             Intent launchIntent = new Intent();
-                            launchIntent = getLifecycleActivity().getPackageManager().getLaunchIntentForPackage(packageId);
+                            launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage(packageId);
                             launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                             startActivity(launchIntent);
                         }
@@ -153,7 +153,7 @@ public class EventsentialFragment extends BaseFragment {
                             if (e.getMessage() == null) e.printStackTrace();
                             String msg = EventsentialFragment.this.getResources().getString(R.string.ErrorUnableToLaunchEventsential);
                             msg = msg.replace("[AppName]", appName);
-                            Toast.makeText(getLifecycleActivity(), msg, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

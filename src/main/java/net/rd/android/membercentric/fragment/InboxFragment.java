@@ -110,7 +110,7 @@ public class InboxFragment extends BaseFragment {
         // Without a selected organisation or a container, an empty view is returned and none of
         // the fields below are set. setUpView returns early in the same no-organisation case.
         if (selectedOrg == null || container == null) {
-            return new View(getLifecycleActivity());
+            return new View(getActivity());
         }
 
         View view = inflater.inflate(R.layout.inbox_activity, container, false);
@@ -143,7 +143,7 @@ public class InboxFragment extends BaseFragment {
 
             // Hide the keyboard
             InputMethodManager imm =
-                    (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(listView.getWindowToken(), 0);
 
             InboxItem inboxItem = null;
@@ -164,7 +164,7 @@ public class InboxFragment extends BaseFragment {
             if (inboxItem == null || idx < 0) return;
 
             if (actionMode == null) {
-                Intent intent = new Intent(getLifecycleActivity(), InboxDetailActivity.class);
+                Intent intent = new Intent(getActivity(), InboxDetailActivity.class);
                 intent.putExtra("MessageType", currentMode); // may be "InboxMessage", "FriendRequest", or "CommunityInvitation"
                 // idx is an index into filteredItems. That is the same order as the list just
                 // stored on the ApplicationManager, so the detail screen must page through that
@@ -215,7 +215,7 @@ public class InboxFragment extends BaseFragment {
             adapter.setChecked(idx, true);
 
         /* Enter the modal action mode menu */
-            ((AppCompatActivity)getLifecycleActivity()).startSupportActionMode(new ActionModeCallback());
+            ((AppCompatActivity)getActivity()).startSupportActionMode(new ActionModeCallback());
             // actionMode is not null here because ActionModeCallback.onCreateActionMode assigns it
             // while startSupportActionMode runs. Invalidating it runs onPrepareActionMode, which
             // inflates the bulk-action menu.
@@ -274,7 +274,7 @@ public class InboxFragment extends BaseFragment {
         fabCompose.setColorPressed(Tools.getDarkenedColor(selectedOrg.getHighlightColor()));
 
         fabCompose.setOnClickListener(v -> {
-            Intent intent = new Intent(getLifecycleActivity(), InboxMessageComposeActivity.class);
+            Intent intent = new Intent(getActivity(), InboxMessageComposeActivity.class);
             startActivity(intent);
         });
 
@@ -320,7 +320,7 @@ public class InboxFragment extends BaseFragment {
      */
     @Override
     public void setUpView() {
-        if (getApplicationManager().getSelectedOrg() == null || getLifecycleActivity() == null) return;
+        if (getApplicationManager().getSelectedOrg() == null || getActivity() == null) return;
 
         // The list is refilled from the cache for currentMode. Each GetItemsTask replaces only its
         // own type's cache, so switching modes shows the last fetched data for that type.
@@ -380,7 +380,7 @@ public class InboxFragment extends BaseFragment {
             // The adapter is created once and bound to the items list. Later calls refill that
             // same list above; the adapter's search copy and filtered list are renewed with it.
             if (adapter == null) {
-                adapter = new InboxAdapter(getLifecycleActivity(), R.layout.inbox_list_item,
+                adapter = new InboxAdapter(getActivity(), R.layout.inbox_list_item,
                         items,
                         getApplicationManager().getSelectedOrg());
 
@@ -432,12 +432,12 @@ public class InboxFragment extends BaseFragment {
      * Starts a new background thread to refresh inbox messages from the web server.
      */
     private void getMessages(boolean asModal, boolean isSent) {
-        if (getLifecycleActivity() == null) return;
+        if (getActivity() == null) return;
         Organization selectedOrg = getApplicationManager().getSelectedOrg();
 
         // Only the most recent task is kept for cancellation. Starting a new fetch replaces the
         // reference without cancelling the previous task.
-        getItemsTask = new GetItemsTask(getLifecycleActivity(), "InboxMessage", asModal);
+        getItemsTask = new GetItemsTask(getActivity(), "InboxMessage", asModal);
         GetItemsTask.Args args = getItemsTask.new Args(
                 selectedOrg.getTenantCode(),
                 null, // use the default firstRecord
@@ -450,10 +450,10 @@ public class InboxFragment extends BaseFragment {
     }
 
     private void getFriendRequests(boolean asModal, boolean isSent) {
-        if (getLifecycleActivity() == null) return;
+        if (getActivity() == null) return;
         Organization selectedOrg = getApplicationManager().getSelectedOrg();
 
-        getItemsTask = new GetItemsTask(getLifecycleActivity(), "FriendRequest", asModal);
+        getItemsTask = new GetItemsTask(getActivity(), "FriendRequest", asModal);
         GetItemsTask.Args args = getItemsTask.new Args(
                 selectedOrg.getTenantCode(),
                 null, // use the default firstRecord
@@ -464,10 +464,10 @@ public class InboxFragment extends BaseFragment {
     }
 
     private void getCommunityInvitations(boolean asModal) {
-        if (getLifecycleActivity() == null) return;
+        if (getActivity() == null) return;
         Organization selectedOrg = getApplicationManager().getSelectedOrg();
 
-        getItemsTask = new GetItemsTask(getLifecycleActivity(), "CommunityInvitation", asModal);
+        getItemsTask = new GetItemsTask(getActivity(), "CommunityInvitation", asModal);
         GetItemsTask.Args args = getItemsTask.new Args(
                 selectedOrg.getTenantCode(),
                 null,
@@ -569,7 +569,7 @@ public class InboxFragment extends BaseFragment {
             // The toggle only happens while online. Offline, the mode and titles stay unchanged
             // and a toast explains why.
             if (getApplicationManager().isOnline()) {
-                ActionBar ab = ((BaseActivity) getLifecycleActivity()).getSupportActionBar();
+                ActionBar ab = ((BaseActivity) getActivity()).getSupportActionBar();
 
                 showSentItems = !showSentItems;
 
@@ -577,7 +577,7 @@ public class InboxFragment extends BaseFragment {
                     ab.setTitle(R.string.InboxSentItemsActivityLabel);
                     item.setTitle(getString(R.string.MenuItemViewReceived));
                     item.setTitleCondensed(getString(R.string.MenuItemViewReceivedCond));
-                    Toast.makeText(getLifecycleActivity(), R.string.InboxToastShowingSent, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.InboxToastShowingSent, Toast.LENGTH_SHORT).show();
 
                     // When in sent mode, disable community invitations button
                     communityInvitationsButton.setVisibility(View.GONE);
@@ -585,7 +585,7 @@ public class InboxFragment extends BaseFragment {
                     ab.setTitle(R.string.InboxActivityLabel);
                     item.setTitle(getString(R.string.MenuItemViewSent));
                     item.setTitleCondensed(getString(R.string.MenuItemViewSentCond));
-                    Toast.makeText(getLifecycleActivity(), R.string.InboxToastShowingReceived, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.InboxToastShowingReceived, Toast.LENGTH_SHORT).show();
 
                     // When out of sent mode, re-enable invitations button
                     communityInvitationsButton.setVisibility(View.VISIBLE);
@@ -595,7 +595,7 @@ public class InboxFragment extends BaseFragment {
                 // between sent and received.
                 refreshActiveList(true);
             } else {
-                Toast.makeText(getLifecycleActivity(), R.string.ErrorNoConnection, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.ErrorNoConnection, Toast.LENGTH_SHORT).show();
             }
             return true;
         }
@@ -612,7 +612,7 @@ public class InboxFragment extends BaseFragment {
     private void markSelectedMessagesAsRead() {
 
         // Determine the number of unread messages
-        int unreadCount = PreferencesManager.getUnreadMessageCount(getLifecycleActivity(), getApplicationManager().getSelectedOrg().getTenantCode());
+        int unreadCount = PreferencesManager.getUnreadMessageCount(getActivity(), getApplicationManager().getSelectedOrg().getTenantCode());
 
         // The keys must be collected before actionMode.finish(). Finishing runs
         // onDestroyActionMode, which clears the checked indexes these keys come from.
@@ -620,7 +620,7 @@ public class InboxFragment extends BaseFragment {
         for (String msgKey : selectedKeys) {
 
             // Perform the "Mark As Read" API call on a background thread
-            MarkAsReadTask markAsReadTask = new MarkAsReadTask(getLifecycleActivity());
+            MarkAsReadTask markAsReadTask = new MarkAsReadTask(getActivity());
             MarkAsReadTask.Args args = markAsReadTask.new Args(
                     getApplicationManager().getSelectedOrg().getTenantCode(),
                     msgKey
@@ -649,7 +649,7 @@ public class InboxFragment extends BaseFragment {
     private void deleteSelectedMessages() {
 
         // Determine the number of unread messages
-        int unreadCount = PreferencesManager.getUnreadMessageCount(getLifecycleActivity(), getApplicationManager().getSelectedOrg().getTenantCode());
+        int unreadCount = PreferencesManager.getUnreadMessageCount(getActivity(), getApplicationManager().getSelectedOrg().getTenantCode());
 
         ArrayList<String> selectedKeys = adapter.keysOfSelectedMessages();
         for (String msgKey : selectedKeys) {
@@ -659,7 +659,7 @@ public class InboxFragment extends BaseFragment {
             }
         }
 
-        DeleteMessageTask deleteMessageTask = new DeleteMessageTask(getLifecycleActivity());
+        DeleteMessageTask deleteMessageTask = new DeleteMessageTask(getActivity());
         DeleteMessageTask.Args args = deleteMessageTask.new Args(
                 getApplicationManager().getSelectedOrg().getTenantCode(),
                 selectedKeys
@@ -721,7 +721,7 @@ public class InboxFragment extends BaseFragment {
                 if (ex.getMessage() == null) ex.printStackTrace();
                 // If the item cannot be read, an empty placeholder view is returned instead of
                 // crashing the list.
-                return new View(getLifecycleActivity());
+                return new View(getActivity());
             }
 
             // Use the view passed in or create a new one
@@ -804,7 +804,7 @@ public class InboxFragment extends BaseFragment {
                         icon.setOval(true);
                     }
 
-                    Picasso.with(getLifecycleActivity())
+                    Picasso.with(getActivity())
                             .load(imgToUse)
                             .placeholder(R.drawable.nophoto)
                             .into(icon);
@@ -891,7 +891,7 @@ public class InboxFragment extends BaseFragment {
                         icon.setOval(true);
                     }
 
-                    Picasso.with(getLifecycleActivity())
+                    Picasso.with(getActivity())
                             .load(imgToUse)
                             .placeholder(R.drawable.nophoto)
                             .into(icon);
@@ -949,7 +949,7 @@ public class InboxFragment extends BaseFragment {
                         icon.setOval(true);
                     }
 
-                    Picasso.with(getLifecycleActivity())
+                    Picasso.with(getActivity())
                             .load(imgToUse)
                             .placeholder(R.drawable.nophoto)
                             .into(icon);
@@ -1141,9 +1141,9 @@ public class InboxFragment extends BaseFragment {
         protected void onPreExecute() {
             super.onPreExecute();
             if (asModal) {
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
                     LoadingDialog loadingModal = LoadingDialog.newInstance(getString(R.string.DialogMessageLoading));
-                    loadingModal.show(getLifecycleActivity().getSupportFragmentManager(), "LoadingDialog");
+                    loadingModal.show(getActivity().getSupportFragmentManager(), "LoadingDialog");
                 }
             }
         }
@@ -1177,13 +1177,13 @@ public class InboxFragment extends BaseFragment {
         @Override
         protected void onPostExecute(NetworkResponse response) {
             super.onPostExecute(response);
-            if (getLifecycleActivity() == null) return;
-            LoadingDialog loadingDialog = (LoadingDialog)getLifecycleActivity().getSupportFragmentManager().
+            if (getActivity() == null) return;
+            LoadingDialog loadingDialog = (LoadingDialog)getActivity().getSupportFragmentManager().
                     findFragmentByTag("LoadingDialog");
-            if (loadingDialog != null && loadingDialog.getLifecycleActivity() != null) {
+            if (loadingDialog != null && loadingDialog.getActivity() != null) {
                 // commitAllowingStateLoss is used because this can run after the activity has
                 // saved its state, where a plain commit would throw.
-                getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(loadingDialog).commitAllowingStateLoss();
+                getActivity().getSupportFragmentManager().beginTransaction().remove(loadingDialog).commitAllowingStateLoss();
             }
 
             if (response.success) {
@@ -1213,7 +1213,7 @@ public class InboxFragment extends BaseFragment {
                 }
             } else if (!response.success && response.message != null
                     && response.message.equals(getString(R.string.LoginMessageInvalidCredentials))) {
-                ((BaseActivity)getLifecycleActivity()).promptForLogin(getLifecycleActivity());
+                ((BaseActivity)getActivity()).promptForLogin(getActivity());
             } else {
                 Log.e(TAG, "GetMessagesTask failed: " + response.message);
                 setUpView();
@@ -1257,7 +1257,7 @@ public class InboxFragment extends BaseFragment {
             LoadingDialog loadingModal = LoadingDialog.newInstance(getString(R.string.DialogMessageLoading));
             // This assumes the fragment is attached when the task starts. Whatever the outcome, the dialog
             // is removed by its "LoadingDialog" tag.
-            loadingModal.show(getLifecycleActivity().getSupportFragmentManager(), "LoadingDialog");
+            loadingModal.show(getActivity().getSupportFragmentManager(), "LoadingDialog");
         }
 
         @Override
@@ -1271,12 +1271,12 @@ public class InboxFragment extends BaseFragment {
         @Override
         protected void onPostExecute(NetworkResponse response) {
             super.onPostExecute(response);
-            if (getLifecycleActivity() == null) return;
+            if (getActivity() == null) return;
 
-            LoadingDialog loadingDialog = (LoadingDialog)getLifecycleActivity().getSupportFragmentManager().
+            LoadingDialog loadingDialog = (LoadingDialog)getActivity().getSupportFragmentManager().
                     findFragmentByTag("LoadingDialog");
-            if (loadingDialog != null && loadingDialog.getLifecycleActivity() != null) {
-                getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(loadingDialog).commitAllowingStateLoss();
+            if (loadingDialog != null && loadingDialog.getActivity() != null) {
+                getActivity().getSupportFragmentManager().beginTransaction().remove(loadingDialog).commitAllowingStateLoss();
             }
 
             if (response.success) {
@@ -1286,8 +1286,8 @@ public class InboxFragment extends BaseFragment {
             } else {
                 if (!response.success && response.message != null) {
                     if (response.message.equals(getString(R.string.LoginMessageInvalidCredentials))) {
-                        if (getLifecycleActivity() != null) {
-                            ((BaseActivity)getLifecycleActivity()).promptForLogin(getLifecycleActivity());
+                        if (getActivity() != null) {
+                            ((BaseActivity)getActivity()).promptForLogin(getActivity());
                         }
                         return;
                     }
@@ -1331,12 +1331,12 @@ public class InboxFragment extends BaseFragment {
         @Override
         protected void onPostExecute(NetworkResponse response) {
             super.onPostExecute(response);
-            if (getLifecycleActivity() == null) return;
+            if (getActivity() == null) return;
             if (!response.success) {
                 if (!response.success && response.message != null) {
                     if (response.message.equals(getString(R.string.LoginMessageInvalidCredentials))) {
-                        if (getLifecycleActivity() != null) {
-                            ((BaseActivity)getLifecycleActivity()).promptForLogin(getLifecycleActivity());
+                        if (getActivity() != null) {
+                            ((BaseActivity)getActivity()).promptForLogin(getActivity());
                         }
                         return;
                     }
@@ -1373,7 +1373,7 @@ public class InboxFragment extends BaseFragment {
             // The menu is cleared first because invalidate calls this again each time the
             // selection changes, and inflating again would otherwise duplicate the items.
             menu.clear();
-            getLifecycleActivity().getMenuInflater().inflate(R.menu.inbox_bulk_actions, menu);
+            getActivity().getMenuInflater().inflate(R.menu.inbox_bulk_actions, menu);
             return true;
         }
 

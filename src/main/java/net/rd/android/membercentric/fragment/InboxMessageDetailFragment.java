@@ -115,7 +115,7 @@ public class InboxMessageDetailFragment extends BaseFragment {
         // runs and the view fields stay null. Nothing later touches them, because msg, fr and ci
         // also stay null.
         if (getApplicationManager().getSelectedOrg() == null || container == null) {
-            return new View(getLifecycleActivity());
+            return new View(getActivity());
         }
         View rootView = inflater.inflate(R.layout.inbox_message_detail_content, container, false);
 
@@ -151,7 +151,7 @@ public class InboxMessageDetailFragment extends BaseFragment {
 
         Organization org = getApplicationManager().getSelectedOrg();
         // Returning early leaves the views as inflated and skips the scroll reset at the end.
-        if (org == null || getLifecycleActivity() == null) {
+        if (org == null || getActivity() == null) {
             return;
         }
 
@@ -222,7 +222,7 @@ public class InboxMessageDetailFragment extends BaseFragment {
                 }
                 // The placeholder shows until Picasso finishes loading. It also stays if the load
                 // fails.
-                Picasso.with(getLifecycleActivity()).load(imgLink).placeholder(R.drawable.nophoto).into(avatar);
+                Picasso.with(getActivity()).load(imgLink).placeholder(R.drawable.nophoto).into(avatar);
             } else {
                 avatar.setImageResource(R.drawable.nophoto);
             }
@@ -236,7 +236,7 @@ public class InboxMessageDetailFragment extends BaseFragment {
                 public void onClick(View v) {
                     // isSent and msg are read when the header is tapped. A key that is empty or
                     // the text "null" shows a toast instead of opening the profile.
-                    Intent intent = new Intent(getLifecycleActivity(), UserProfileActivity.class);
+                    Intent intent = new Intent(getActivity(), UserProfileActivity.class);
                     String contactKey;
                     if (isSent) {
                         contactKey = msg.getToContactKey();
@@ -247,7 +247,7 @@ public class InboxMessageDetailFragment extends BaseFragment {
                         intent.putExtra("ContactKey", contactKey);
                         startActivity(intent);
                     } else {
-                        Toast.makeText(getLifecycleActivity(), R.string.ErrorUnableToLoadProfile, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.ErrorUnableToLoadProfile, Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -278,7 +278,7 @@ public class InboxMessageDetailFragment extends BaseFragment {
                     avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     avatar.setOval(true);
                 }
-                Picasso.with(getLifecycleActivity()).load(imgLink).placeholder(R.drawable.nophoto).into(avatar);
+                Picasso.with(getActivity()).load(imgLink).placeholder(R.drawable.nophoto).into(avatar);
             } else {
                 avatar.setImageResource(R.drawable.nophoto);
             }
@@ -300,7 +300,7 @@ public class InboxMessageDetailFragment extends BaseFragment {
                         // Each tap builds a new task, because an AsyncTask instance can run only
                         // once. The tenant code is read at tap time and assumes an org is still
                         // selected.
-                        RespondToRequestTask task = new RespondToRequestTask(getLifecycleActivity(), "FriendRequest");
+                        RespondToRequestTask task = new RespondToRequestTask(getActivity(), "FriendRequest");
                         RespondToRequestTask.Args args = task.new Args(getApplicationManager().getSelectedOrg().getTenantCode(), true, fr.getFriendRequestRecordKey());
                         // The thread pool lets this run alongside other tasks instead of queuing
                         // behind them on the serial executor.
@@ -314,7 +314,7 @@ public class InboxMessageDetailFragment extends BaseFragment {
                 reject.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        RespondToRequestTask task = new RespondToRequestTask(getLifecycleActivity(), "FriendRequest");
+                        RespondToRequestTask task = new RespondToRequestTask(getActivity(), "FriendRequest");
                         RespondToRequestTask.Args args = task.new Args(getApplicationManager().getSelectedOrg().getTenantCode(), false, fr.getFriendRequestRecordKey());
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
                     }
@@ -325,7 +325,7 @@ public class InboxMessageDetailFragment extends BaseFragment {
             header.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(getLifecycleActivity(), UserProfileActivity.class);
+                    Intent intent = new Intent(getActivity(), UserProfileActivity.class);
                     String contactKey;
                     if (isSent) {
                         contactKey = fr.getRequesteeContactKey();
@@ -336,7 +336,7 @@ public class InboxMessageDetailFragment extends BaseFragment {
                         intent.putExtra("ContactKey", contactKey);
                         startActivity(intent);
                     } else {
-                        Toast.makeText(getLifecycleActivity(), R.string.ErrorUnableToLoadProfile, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.ErrorUnableToLoadProfile, Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -359,7 +359,7 @@ public class InboxMessageDetailFragment extends BaseFragment {
                     avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     avatar.setOval(true);
                 }
-                Picasso.with(getLifecycleActivity()).load(imgLink).placeholder(R.drawable.nophoto).into(avatar);
+                Picasso.with(getActivity()).load(imgLink).placeholder(R.drawable.nophoto).into(avatar);
             } else {
                 avatar.setImageResource(R.drawable.nophoto);
             }
@@ -375,7 +375,7 @@ public class InboxMessageDetailFragment extends BaseFragment {
                 confirm.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        RespondToRequestTask task = new RespondToRequestTask(getLifecycleActivity(), "CommunityInvitation");
+                        RespondToRequestTask task = new RespondToRequestTask(getActivity(), "CommunityInvitation");
                         RespondToRequestTask.Args args = task.new Args(getApplicationManager().getSelectedOrg().getTenantCode(), true, ci.getCommunityInvitationKey());
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
                     }
@@ -384,7 +384,7 @@ public class InboxMessageDetailFragment extends BaseFragment {
                 reject.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        RespondToRequestTask task = new RespondToRequestTask(getLifecycleActivity(), "CommunityInvitation");
+                        RespondToRequestTask task = new RespondToRequestTask(getActivity(), "CommunityInvitation");
                         RespondToRequestTask.Args args = task.new Args(getApplicationManager().getSelectedOrg().getTenantCode(), false, ci.getCommunityInvitationKey());
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
                     }
@@ -395,7 +395,7 @@ public class InboxMessageDetailFragment extends BaseFragment {
             header.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(getLifecycleActivity(), UserProfileActivity.class);
+                    Intent intent = new Intent(getActivity(), UserProfileActivity.class);
                     String contactKey = ci.getInvitedByContactKey();
                     Log.v(TAG, "ContactKey: " + ci.getContactKey());
                     Log.v(TAG, "InvitedByContactKey: " + ci.getInvitedByContactKey());
@@ -403,15 +403,15 @@ public class InboxMessageDetailFragment extends BaseFragment {
                         intent.putExtra("ContactKey", contactKey);
                         startActivity(intent);
                     } else {
-                        Toast.makeText(getLifecycleActivity(), R.string.ErrorUnableToLoadProfile, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.ErrorUnableToLoadProfile, Toast.LENGTH_SHORT).show();
                     }
                 }
             });
         } else {
             // Reached when the item was missing, of an unknown kind, or failed to load.
             Log.e(TAG, "Unable to load message");
-            if (getLifecycleActivity() != null) {
-                ErrorDialog.newInstance(getString(R.string.ErrorUnableToLoad)).show(getLifecycleActivity().getSupportFragmentManager(), "ErrorDialog");
+            if (getActivity() != null) {
+                ErrorDialog.newInstance(getString(R.string.ErrorUnableToLoad)).show(getActivity().getSupportFragmentManager(), "ErrorDialog");
             }
         }
         // Runs on every path past the early return, so each item opens scrolled to the top.
@@ -424,8 +424,8 @@ public class InboxMessageDetailFragment extends BaseFragment {
     public void markAsRead() {
         // Only a received, unread plain message is sent to the server. Since this runs on every
         // resume, a failed attempt is retried the next time the screen resumes.
-        if (!isSent && msg != null && !msg.isRead() && getLifecycleActivity() != null) {
-            MarkAsReadTask task = new MarkAsReadTask(getLifecycleActivity());
+        if (!isSent && msg != null && !msg.isRead() && getActivity() != null) {
+            MarkAsReadTask task = new MarkAsReadTask(getActivity());
             MarkAsReadTask.Args args = task.new Args(getApplicationManager().getSelectedOrg().getTenantCode(), msg.getMessageKey());
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
         }
@@ -499,7 +499,7 @@ public class InboxMessageDetailFragment extends BaseFragment {
 
             // If the fragment is no longer attached, the result is dropped and no views are
             // touched.
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
@@ -529,14 +529,14 @@ public class InboxMessageDetailFragment extends BaseFragment {
                     getApplicationManager().setInboxItem(idx, ci);
                 }
                 // Close activity
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
                     // Closes the host activity so the user returns to the inbox.
-                    getLifecycleActivity().finish();
+                    getActivity().finish();
                 }
             } else if (!net.success && net.message != null && net.message.equals(getString(R.string.LoginMessageInvalidCredentials))) {
                 // Prompt to re-authenticate
-                if (getLifecycleActivity() != null) {
-                    ((BaseActivity)getLifecycleActivity()).promptForLogin(getLifecycleActivity());
+                if (getActivity() != null) {
+                    ((BaseActivity)getActivity()).promptForLogin(getActivity());
                 }
             } else {
                 // The spinner was already hidden above, so restoring the buttons lets the user try
@@ -602,7 +602,7 @@ public class InboxMessageDetailFragment extends BaseFragment {
         protected void onPostExecute(NetworkResponse net) {
             super.onPostExecute(net);
 
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
@@ -616,8 +616,8 @@ public class InboxMessageDetailFragment extends BaseFragment {
                 }
             } else if (!net.success && net.message != null && net.message.equals(getString(R.string.LoginMessageInvalidCredentials))) {
                 // Prompt to re-authenticate
-                if (getLifecycleActivity() != null) {
-                    ((BaseActivity)getLifecycleActivity()).promptForLogin(getLifecycleActivity());
+                if (getActivity() != null) {
+                    ((BaseActivity)getActivity()).promptForLogin(getActivity());
                 }
             } else {
                 Log.e(TAG, "MarkAsReadTask failed: " + net.message);

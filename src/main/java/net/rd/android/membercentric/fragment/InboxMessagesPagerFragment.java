@@ -70,7 +70,7 @@ public class InboxMessagesPagerFragment extends BaseFragment {
         Organization org = getApplicationManager().getSelectedOrg();
         // With no selected organization or no container, a blank view is returned and setUpView is
         // not called. In that case pager and the fabs stay unset.
-        if (org == null || container == null) return new View(getLifecycleActivity());
+        if (org == null || container == null) return new View(getActivity());
 
         View view = inflater.inflate(R.layout.pager_inbox, container, false);
         pager = (ViewPager) view.findViewById(R.id.pager);
@@ -116,7 +116,7 @@ public class InboxMessagesPagerFragment extends BaseFragment {
 
                 try {
                     if (message != null) {
-                        Intent intent = new Intent(getLifecycleActivity(), InboxMessageComposeActivity.class);
+                        Intent intent = new Intent(getActivity(), InboxMessageComposeActivity.class);
                         intent.putExtra("MessageKey", message.getMessageKey());
                         intent.putExtra("Subject", message.getSubject());
                         // In the sent folder the reply goes back to the original recipient. In the
@@ -140,7 +140,7 @@ public class InboxMessagesPagerFragment extends BaseFragment {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                         startActivity(intent);
                     } else if (friendRequest != null) {
-                        Intent intent = new Intent(getLifecycleActivity(), InboxMessageComposeActivity.class);
+                        Intent intent = new Intent(getActivity(), InboxMessageComposeActivity.class);
                         intent.putExtra("ContactKey", isSent ? friendRequest.getRequesteeContactKey() : friendRequest.getRequestorContactKey());
                         intent.putExtra("RecipientName", friendRequest.getDisplayName());
                         intent.putExtra("Body", (
@@ -150,7 +150,7 @@ public class InboxMessagesPagerFragment extends BaseFragment {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                         startActivity(intent);
                     } else if (communityInvitation != null) {
-                        Intent intent = new Intent(getLifecycleActivity(), InboxMessageComposeActivity.class);
+                        Intent intent = new Intent(getActivity(), InboxMessageComposeActivity.class);
                         intent.putExtra("ContactKey", communityInvitation.getInvitedByContactKey());
                         intent.putExtra("RecipientName", communityInvitation.getInvitedByDisplayName());
                         intent.putExtra("Body", (
@@ -163,7 +163,7 @@ public class InboxMessagesPagerFragment extends BaseFragment {
                     }
                     fabMenu.collapse();
                 } catch (Exception e) {
-                    Toast.makeText(getLifecycleActivity(), getString(R.string.ErrorMissingFeature), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.ErrorMissingFeature), Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
             }
@@ -192,7 +192,7 @@ public class InboxMessagesPagerFragment extends BaseFragment {
 
                 try {
                     if (message != null) {
-                        Intent intent = new Intent(getLifecycleActivity(), InboxMessageComposeActivity.class);
+                        Intent intent = new Intent(getActivity(), InboxMessageComposeActivity.class);
                         // Forwarding sets no ContactKey or RecipientName, so the compose screen
                         // opens without a recipient.
                         intent.putExtra("Subject", "FW: " + message.getSubject());
@@ -201,7 +201,7 @@ public class InboxMessagesPagerFragment extends BaseFragment {
                                 message.getMessage()));
                         startActivity(intent);
                     } else if (friendRequest != null) {
-                        Intent intent = new Intent(getLifecycleActivity(), InboxMessageComposeActivity.class);
+                        Intent intent = new Intent(getActivity(), InboxMessageComposeActivity.class);
 
                         // Sent friend requests use the outgoing subject and body templates. In
                         // both cases "[Name]" is filled with the display name in the subject and
@@ -222,7 +222,7 @@ public class InboxMessagesPagerFragment extends BaseFragment {
 
                         startActivity(intent);
                     } else if (communityInvitation != null) {
-                        Intent intent = new Intent(getLifecycleActivity(), InboxMessageComposeActivity.class);
+                        Intent intent = new Intent(getActivity(), InboxMessageComposeActivity.class);
                         // Invitations are forwarded under the plain invitation subject, without
                         // the "FW: " prefix used for the other item types.
                         intent.putExtra("Subject", getString(R.string.CommunityInvitationSubjectLabel));
@@ -235,7 +235,7 @@ public class InboxMessagesPagerFragment extends BaseFragment {
                     }
                     fabMenu.collapse();
                 } catch (Exception e) {
-                    Toast.makeText(getLifecycleActivity(), getString(R.string.ErrorMissingFeature), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.ErrorMissingFeature), Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
             }
@@ -305,7 +305,7 @@ public class InboxMessagesPagerFragment extends BaseFragment {
                     }
                     fabMenu.collapse();
                 } catch (Exception e) {
-                    Toast.makeText(getLifecycleActivity(), getString(R.string.ErrorMissingFeature), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.ErrorMissingFeature), Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
             }
@@ -349,12 +349,12 @@ public class InboxMessagesPagerFragment extends BaseFragment {
     public void setUpView() {
         final Organization org = getApplicationManager().getSelectedOrg();
 
-        if (org == null || getLifecycleActivity() == null) return;
+        if (org == null || getActivity() == null) return;
 
         // messages must be replaced before the adapter is attached, because getCount and the
         // titles read this field directly.
         messages = getApplicationManager().getInboxItems();
-        adapter = new PagerAdapter(getLifecycleActivity(), getChildFragmentManager());
+        adapter = new PagerAdapter(getActivity(), getChildFragmentManager());
         pager.setAdapter(adapter);
 
         if (selectedIdx >= 0) {
@@ -362,7 +362,7 @@ public class InboxMessagesPagerFragment extends BaseFragment {
             // than showing an empty pager. A negative index skips positioning altogether.
             if (messages == null || (messages != null && messages.size() <= selectedIdx)) {
                 Log.e(TAG, "Attempted to load index out of bounds; attempting to terminate activity");
-                if (getLifecycleActivity() != null) getLifecycleActivity().finish();
+                if (getActivity() != null) getActivity().finish();
             } else {
                 pager.setCurrentItem(selectedIdx);
                 setActionBarTitle(selectedIdx);
@@ -378,7 +378,7 @@ public class InboxMessagesPagerFragment extends BaseFragment {
 
         // The host must be a BaseActivity with a support action bar, because the cast and setTitle
         // have no fallback.
-        BaseActivity activity = (BaseActivity) getLifecycleActivity();
+        BaseActivity activity = (BaseActivity) getActivity();
         ActionBar actionBar  = activity.getSupportActionBar();
         actionBar.setTitle(adapter.getPageTitle(idx));
         actionBar.setSubtitle(adapter.getPageSubtitle(idx));
@@ -386,7 +386,7 @@ public class InboxMessagesPagerFragment extends BaseFragment {
 
     private void displayDeleteConfirmation(final String msgKey) {
         YesNoDialog dialog = YesNoDialog.newInstance(
-                getLifecycleActivity(),
+                getActivity(),
                 0,
                 getString(R.string.DialogMessageDeleteMessageConfirmationTitle),
                 getString(R.string.DialogMessageDeleteMessageConfirmation),
@@ -395,17 +395,17 @@ public class InboxMessagesPagerFragment extends BaseFragment {
         dialog.setYesNoDialogListener(new YesNoDialogListener() {
             @Override
             public void onPositiveActionSelected() {
-                YesNoDialog dialog = (YesNoDialog) getLifecycleActivity().getSupportFragmentManager().
+                YesNoDialog dialog = (YesNoDialog) getActivity().getSupportFragmentManager().
                         findFragmentByTag("YesNoDialog");
                 // The tag looked up here matches the tag used in dialog.show below.
                 // commitAllowingStateLoss lets the removal go through even after the activity has
                 // saved its state.
-                if (dialog != null && dialog.getLifecycleActivity() != null)
-                    getLifecycleActivity().getSupportFragmentManager().beginTransaction().
+                if (dialog != null && dialog.getActivity() != null)
+                    getActivity().getSupportFragmentManager().beginTransaction().
                             remove(dialog).
                             commitAllowingStateLoss();
 
-                DeleteMessageTask task = new DeleteMessageTask(getLifecycleActivity());
+                DeleteMessageTask task = new DeleteMessageTask(getActivity());
                 // Args is an inner class of the task, so it has to be created through the task
                 // instance.
                 DeleteMessageTask.Args args = task.new Args(
@@ -419,15 +419,15 @@ public class InboxMessagesPagerFragment extends BaseFragment {
 
             @Override
             public void onNegativeActionSelected() {
-                YesNoDialog dialog = (YesNoDialog) getLifecycleActivity().getSupportFragmentManager().
+                YesNoDialog dialog = (YesNoDialog) getActivity().getSupportFragmentManager().
                         findFragmentByTag("YesNoDialog");
-                if (dialog != null && dialog.getLifecycleActivity() != null)
-                    getLifecycleActivity().getSupportFragmentManager().beginTransaction().
+                if (dialog != null && dialog.getActivity() != null)
+                    getActivity().getSupportFragmentManager().beginTransaction().
                             remove(dialog).
                             commitAllowingStateLoss();
             }
         });
-        dialog.show(getLifecycleActivity().getSupportFragmentManager(), "YesNoDialog");
+        dialog.show(getActivity().getSupportFragmentManager(), "YesNoDialog");
     }
 
     public class PagerAdapter extends FragmentStatePagerAdapter {
@@ -543,7 +543,7 @@ public class InboxMessagesPagerFragment extends BaseFragment {
             // The dialog is shown under the tag "LoadingDialog", which onPostExecute uses to find
             // and remove it.
             LoadingDialog.newInstance(getString(R.string.DialogMessageLoading)).
-                    show(getLifecycleActivity().getSupportFragmentManager(),
+                    show(getActivity().getSupportFragmentManager(),
                             "LoadingDialog");
         }
 
@@ -563,26 +563,26 @@ public class InboxMessagesPagerFragment extends BaseFragment {
 
             // The fragment may have been detached while the request ran. In that case the result
             // is dropped without touching any UI.
-            if (getLifecycleActivity() == null) return;
+            if (getActivity() == null) return;
 
-            LoadingDialog dialog = (LoadingDialog) getLifecycleActivity().getSupportFragmentManager().
+            LoadingDialog dialog = (LoadingDialog) getActivity().getSupportFragmentManager().
                     findFragmentByTag("LoadingDialog");
-            if (dialog != null && dialog.getLifecycleActivity() != null)
-                getLifecycleActivity().getSupportFragmentManager().beginTransaction().
+            if (dialog != null && dialog.getActivity() != null)
+                getActivity().getSupportFragmentManager().beginTransaction().
                         remove(dialog).
                         commitAllowingStateLoss();
 
             if (result.success) {
                 // A successful delete closes the whole detail screen rather than advancing to
                 // another page.
-                getLifecycleActivity().finish();
+                getActivity().finish();
             } else {
                 // An expired login is recognised by comparing the server message with the
                 // localized invalid-credentials string. That means the check depends on both using
                 // the same text.
-                if (!result.success && result.message != null && result.message.equals(getString(R.string.LoginMessageInvalidCredentials)) && getLifecycleActivity() != null) {
+                if (!result.success && result.message != null && result.message.equals(getString(R.string.LoginMessageInvalidCredentials)) && getActivity() != null) {
                     // prompt to display login
-                    ((BaseActivity) getLifecycleActivity()).promptForLogin(getLifecycleActivity());
+                    ((BaseActivity) getActivity()).promptForLogin(getActivity());
                 } else {
                     Log.e(TAG, "DeleteMessageTask failed: " + result.message);
                 }

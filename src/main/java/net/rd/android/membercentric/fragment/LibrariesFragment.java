@@ -75,7 +75,7 @@ public class LibrariesFragment extends BaseFragment {
 
 		// Without an activity, a selected organization and a parent container, a bare placeholder
 		// View is returned. In that case no fetch starts, and the view fields stay null.
-		if (this.getLifecycleActivity() != null && org != null && container != null) {
+		if (this.getActivity() != null && org != null && container != null) {
 			view = inflater.inflate(R.layout.libraries_activity, container, false);
 
 			this.ptrLayout = (SwipeRefreshLayout) view.findViewById(R.id.ptr_layout);
@@ -106,7 +106,7 @@ public class LibrariesFragment extends BaseFragment {
 			}
 
 		} else {
-			view = new View(this.getLifecycleActivity());
+			view = new View(this.getActivity());
 		}
 		return view;
 	}
@@ -134,7 +134,7 @@ public class LibrariesFragment extends BaseFragment {
 	// Functions
 	@Override
 	public void setUpView() {
-		if (this.getLifecycleActivity() == null) { return; }
+		if (this.getActivity() == null) { return; }
 
 		// hasLoaded only becomes true on a successful response. Until then, resumes and failed
 		// fetches leave the rows unbuilt.
@@ -147,7 +147,7 @@ public class LibrariesFragment extends BaseFragment {
 		// setUpView runs on every resume and every completed fetch. Clearing the container first
 		// keeps the rows from being added twice.
 		this.collectionsItemsContainer.removeAllViews();
-		final LayoutInflater globalInflater = (LayoutInflater) this.getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		final LayoutInflater globalInflater = (LayoutInflater) this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		LinearLayout row;
 		TextView rowItem;
 		View separator;
@@ -166,7 +166,7 @@ public class LibrariesFragment extends BaseFragment {
 		row.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent launchIntent = new Intent(getLifecycleActivity(), LibraryCollectionActivity.class);
+				Intent launchIntent = new Intent(getActivity(), LibraryCollectionActivity.class);
 				launchIntent.putExtra("CollectionType", v.getTag().toString());
 				startActivity(launchIntent);
 			}
@@ -186,7 +186,7 @@ public class LibrariesFragment extends BaseFragment {
 		row.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent launchIntent = new Intent(getLifecycleActivity(), LibraryCollectionActivity.class);
+				Intent launchIntent = new Intent(getActivity(), LibraryCollectionActivity.class);
 				launchIntent.putExtra("CollectionType", v.getTag().toString());
 				startActivity(launchIntent);
 			}
@@ -205,7 +205,7 @@ public class LibrariesFragment extends BaseFragment {
 		row.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent launchIntent = new Intent(getLifecycleActivity(), LibraryCollectionActivity.class);
+				Intent launchIntent = new Intent(getActivity(), LibraryCollectionActivity.class);
 				launchIntent.putExtra("CollectionType", v.getTag().toString());
 				startActivity(launchIntent);
 			}
@@ -260,7 +260,7 @@ public class LibrariesFragment extends BaseFragment {
 				libRow.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Intent launchIntent = new Intent(getLifecycleActivity(), LibraryEntriesActivity.class);
+						Intent launchIntent = new Intent(getActivity(), LibraryEntriesActivity.class);
 						launchIntent.putExtra("LibraryKey", lib.getLibraryKey());
 						launchIntent.putExtra("LibraryName", lib.getLibraryName());
 						launchIntent.putExtra("LibraryDescription", lib.getLibraryDescription());
@@ -316,13 +316,13 @@ public class LibrariesFragment extends BaseFragment {
 
 	// API calls
 	private void getLibraries(boolean asModal) {
-		if (this.getLifecycleActivity() == null) { return; }
+		if (this.getActivity() == null) { return; }
 
 		// Only one fetch runs at a time. A request made while one is running is dropped, including
 		// its asModal choice, and the running task's result is used instead.
 		if (this.getLibrariesTask == null || !this.getLibrariesTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
 			Organization org = this.getApplicationManager().getSelectedOrg();
-			this.getLibrariesTask = new GetLibrariesTask(this.getLifecycleActivity(), asModal);
+			this.getLibrariesTask = new GetLibrariesTask(this.getActivity(), asModal);
 			GetLibrariesTask.Args args = this.getLibrariesTask.new Args(org.getTenantCode());
 			// THREAD_POOL_EXECUTOR lets this task run alongside other AsyncTasks rather than
 			// waiting in the default serial queue.
@@ -424,10 +424,10 @@ public class LibrariesFragment extends BaseFragment {
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			if (LibrariesFragment.this.getLifecycleActivity() != null && this.asModal) {
+			if (LibrariesFragment.this.getActivity() != null && this.asModal) {
 				LoadingDialog loadingDialog = LoadingDialog.newInstance(getString(R.string.DialogMessageLoading));
 				// Other code uses this tag to find and remove the dialog when the fetch completes.
-				loadingDialog.show(LibrariesFragment.this.getLifecycleActivity().getSupportFragmentManager(), "LoadingDialog");
+				loadingDialog.show(LibrariesFragment.this.getActivity().getSupportFragmentManager(), "LoadingDialog");
 				this.shownDialog = loadingDialog;
 			}
 		}
@@ -443,13 +443,13 @@ public class LibrariesFragment extends BaseFragment {
 		protected void onPostExecute(NetworkResponse nr) {
 			super.onPostExecute(nr);
 
-			if (LibrariesFragment.this.getLifecycleActivity() == null) { return; }
+			if (LibrariesFragment.this.getActivity() == null) { return; }
 
-			LoadingDialog loadingDialog = (LoadingDialog) LibrariesFragment.this.getLifecycleActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
-			if (loadingDialog != null && loadingDialog.getLifecycleActivity() != null) {
+			LoadingDialog loadingDialog = (LoadingDialog) LibrariesFragment.this.getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+			if (loadingDialog != null && loadingDialog.getActivity() != null) {
 				// commitAllowingStateLoss is used because the result can arrive after the activity
 				// has saved its state, where a plain commit would throw.
-				LibrariesFragment.this.getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(loadingDialog).commitAllowingStateLoss();
+				LibrariesFragment.this.getActivity().getSupportFragmentManager().beginTransaction().remove(loadingDialog).commitAllowingStateLoss();
 			}
 
 			if(nr.success) {
@@ -476,8 +476,8 @@ public class LibrariesFragment extends BaseFragment {
 			} else {
 				// The failure message is compared with the localized invalid-credentials text. On
 				// a match, the user is sent to log in and the current list is left untouched.
-				if (!nr.success && nr.message != null && nr.message.equals(LibrariesFragment.this.getString(R.string.LoginMessageInvalidCredentials)) && LibrariesFragment.this.getLifecycleActivity() != null) {
-					((BaseActivity)LibrariesFragment.this.getLifecycleActivity()).promptForLogin(LibrariesFragment.this.getLifecycleActivity());
+				if (!nr.success && nr.message != null && nr.message.equals(LibrariesFragment.this.getString(R.string.LoginMessageInvalidCredentials)) && LibrariesFragment.this.getActivity() != null) {
+					((BaseActivity)LibrariesFragment.this.getActivity()).promptForLogin(LibrariesFragment.this.getActivity());
 				} else {
 					Log.e(TAG, "GetLibrariesTask failed: " + nr.message);
 					LibrariesFragment.this.libraries = null;
@@ -494,12 +494,12 @@ public class LibrariesFragment extends BaseFragment {
 		protected void onCancelled() {
 			super.onCancelled();
 
-			if (LibrariesFragment.this.getLifecycleActivity() == null) { return; }
+			if (LibrariesFragment.this.getActivity() == null) { return; }
 
 			// onPostExecute does not run for a cancelled fetch. Its own dialog is removed here, not
 			// the one a newer fetch may already show under the same tag.
-			if (this.shownDialog != null && this.shownDialog.getLifecycleActivity() != null) {
-				LibrariesFragment.this.getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(this.shownDialog).commitAllowingStateLoss();
+			if (this.shownDialog != null && this.shownDialog.getActivity() != null) {
+				LibrariesFragment.this.getActivity().getSupportFragmentManager().beginTransaction().remove(this.shownDialog).commitAllowingStateLoss();
 			}
 			LibrariesFragment.this.ptrLayout.setRefreshing(false);
 		}

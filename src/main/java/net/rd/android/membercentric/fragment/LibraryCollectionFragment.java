@@ -94,27 +94,27 @@ public class LibraryCollectionFragment extends BaseFragment {
         Organization organization = getApplicationManager().getSelectedOrg();
         // Without an activity, a selected organization or a container, an empty placeholder view
         // is returned and no fetch starts.
-        if (getLifecycleActivity() == null || organization == null || container == null) {
-            return new View(getLifecycleActivity());
+        if (getActivity() == null || organization == null || container == null) {
+            return new View(getActivity());
         }
 
         switch(collectionType) {
             case LATEST: {
-                ((BaseActivity)getLifecycleActivity()).getSupportActionBar().setTitle(R.string.LibrariesCollectionLatest);
+                ((BaseActivity)getActivity()).getSupportActionBar().setTitle(R.string.LibrariesCollectionLatest);
                 break;
             }
             case FAVORITE: {
-                ((BaseActivity)getLifecycleActivity()).getSupportActionBar().setTitle(R.string.LibrariesCollectionFavorite);
+                ((BaseActivity)getActivity()).getSupportActionBar().setTitle(R.string.LibrariesCollectionFavorite);
                 break;
             }
             case MY: {
-                ((BaseActivity)getLifecycleActivity()).getSupportActionBar().setTitle(R.string.LibrariesCollectionMy);
+                ((BaseActivity)getActivity()).getSupportActionBar().setTitle(R.string.LibrariesCollectionMy);
                 break;
             }
             default: { }
         }
 
-        ((BaseActivity)getLifecycleActivity()).getSupportActionBar().setSubtitle(R.string.LibrariesLibrariesHeader);
+        ((BaseActivity)getActivity()).getSupportActionBar().setSubtitle(R.string.LibrariesLibrariesHeader);
 
         View view = inflater.inflate(R.layout.library_collection_activity, container, false);
 
@@ -138,7 +138,7 @@ public class LibraryCollectionFragment extends BaseFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (getLifecycleActivity() == null) {
+                if (getActivity() == null) {
                     return;
                 }
 
@@ -187,7 +187,7 @@ public class LibraryCollectionFragment extends BaseFragment {
                     getApplicationManager().setLibraryDocuments(new ArrayList<LibraryDocument>(list));
 
                     // Hide the keyboard in case filtering was being performed
-                    InputMethodManager im = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager im = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     im.hideSoftInputFromWindow(listView.getWindowToken(), 0);
 
                     int finalPosition = -1;
@@ -202,7 +202,7 @@ public class LibraryCollectionFragment extends BaseFragment {
                     }
 
                     if (finalPosition >= 0) {
-                        Intent intent = new Intent(getLifecycleActivity(), LibraryEntryDetailActivity.class);
+                        Intent intent = new Intent(getActivity(), LibraryEntryDetailActivity.class);
                         intent.putExtra("idx", finalPosition);
                         startActivity(intent);
                     }
@@ -253,7 +253,7 @@ public class LibraryCollectionFragment extends BaseFragment {
     @Override
     public void setUpView() {
 
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -286,7 +286,7 @@ public class LibraryCollectionFragment extends BaseFragment {
 
         if (!listContent.isEmpty()) {
             if (adapter == null || reinitAdapter) {
-                adapter = new DocumentsAdapter(getLifecycleActivity(), R.layout.libraries_list_item_entry, listContent, getApplicationManager().getSelectedOrg());
+                adapter = new DocumentsAdapter(getActivity(), R.layout.libraries_list_item_entry, listContent, getApplicationManager().getSelectedOrg());
 
                 listView.setAdapter(adapter);
 
@@ -331,7 +331,7 @@ public class LibraryCollectionFragment extends BaseFragment {
 
     private void getDocuments(int numEntries, boolean isLoading) {
         // Don't create the Task (that would show the loading dialog) if LifecycleActivity no longer set
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -341,7 +341,7 @@ public class LibraryCollectionFragment extends BaseFragment {
         if (getDocumentsTask == null || !getDocumentsTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
             // Only the first load of a view passes isLoading true, which shows a modal loading
             // dialog. Refresh and "load more" rely on their own spinners.
-            getDocumentsTask = new GetDocumentsTask(getLifecycleActivity(), isLoading);
+            getDocumentsTask = new GetDocumentsTask(getActivity(), isLoading);
             GetDocumentsTask.Args args = getDocumentsTask.new Args(organization.getTenantCode(), numEntries);
             getDocumentsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
         }
@@ -436,9 +436,9 @@ public class LibraryCollectionFragment extends BaseFragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            if (getLifecycleActivity() != null && asModal) {
+            if (getActivity() != null && asModal) {
                 LoadingDialog dialog = LoadingDialog.newInstance(getString(R.string.DialogMessageLoading));
-                dialog.show(getLifecycleActivity().getSupportFragmentManager(), "LoadingDialog");
+                dialog.show(getActivity().getSupportFragmentManager(), "LoadingDialog");
                 shownDialog = dialog;
             }
         }
@@ -469,16 +469,16 @@ public class LibraryCollectionFragment extends BaseFragment {
         protected void onPostExecute(NetworkResponse response) {
             super.onPostExecute(response);
 
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
             // The loading dialog is found by tag and removed with commitAllowingStateLoss, since
             // this can run after the activity has saved its state. The lookup runs on every
             // outcome, including fetches that never showed a dialog.
-            LoadingDialog loadingDialog = (LoadingDialog) getLifecycleActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
-            if (loadingDialog != null && loadingDialog.getLifecycleActivity() != null) {
-                getLifecycleActivity().getSupportFragmentManager().beginTransaction()
+            LoadingDialog loadingDialog = (LoadingDialog) getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+            if (loadingDialog != null && loadingDialog.getActivity() != null) {
+                getActivity().getSupportFragmentManager().beginTransaction()
                         .remove(loadingDialog).commitAllowingStateLoss();
             }
 
@@ -498,8 +498,8 @@ public class LibraryCollectionFragment extends BaseFragment {
             } else {
                 // If credentials were invalid, prompt for login. Otherwise, log the error.
                 if (!response.success && response.message != null && response.message.equals(getString(R.string.LoginMessageInvalidCredentials)) &&
-                        getLifecycleActivity() != null) {
-                    ((BaseActivity)getLifecycleActivity()).promptForLogin(getLifecycleActivity());
+                        getActivity() != null) {
+                    ((BaseActivity)getActivity()).promptForLogin(getActivity());
                 } else {
                     // Request failed
                     Log.e(TAG, "GetDocumentsTask failed: " + response.message);
@@ -517,14 +517,14 @@ public class LibraryCollectionFragment extends BaseFragment {
         protected void onCancelled() {
             super.onCancelled();
 
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
             // onPostExecute does not run for a cancelled fetch. Its own dialog is removed here, not
             // the one a newer fetch may already show under the same tag.
-            if (shownDialog != null && shownDialog.getLifecycleActivity() != null) {
-                getLifecycleActivity().getSupportFragmentManager().beginTransaction()
+            if (shownDialog != null && shownDialog.getActivity() != null) {
+                getActivity().getSupportFragmentManager().beginTransaction()
                         .remove(shownDialog).commitAllowingStateLoss();
             }
             ptrLayout.setRefreshing(false);

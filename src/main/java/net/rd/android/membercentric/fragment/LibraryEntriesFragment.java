@@ -113,8 +113,8 @@ public class LibraryEntriesFragment extends BaseFragment {
         Organization org = getApplicationManager().getSelectedOrg();
         // With no activity, selected org or container, an empty View is returned and no fetch
         // starts.
-        if (getLifecycleActivity() == null || org == null || container == null) {
-            return new View(getLifecycleActivity());
+        if (getActivity() == null || org == null || container == null) {
+            return new View(getActivity());
         } else {
             View v = inflater.inflate(R.layout.library_entries_activity, container, false);
 
@@ -167,7 +167,7 @@ public class LibraryEntriesFragment extends BaseFragment {
 
     @Override
     public void setUpView() {
-        if (getLifecycleActivity() == null) return;
+        if (getActivity() == null) return;
         if (!hasLoaded) {
             Log.v(TAG, "Aborting setUpView() because the data hasn't finished loading");
             return;
@@ -233,7 +233,7 @@ public class LibraryEntriesFragment extends BaseFragment {
                 communityBackground.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = new Intent(getLifecycleActivity(), CommunityActivity.class);
+                        Intent intent = new Intent(getActivity(), CommunityActivity.class);
                         intent.putExtra("CommunityKey", v.getTag(R.id.communityKey).toString());
                         intent.putExtra("CommunityName", v.getTag(R.id.communityName).toString());
                         startActivity(intent);
@@ -262,7 +262,7 @@ public class LibraryEntriesFragment extends BaseFragment {
             // listContent.get(i), and filterItems depends on that.
             entriesItemsContainer.removeAllViews();
 
-            LayoutInflater mInflater = (LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater mInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             for (LibraryDocument entry : listContent) {
                 FrameLayout view;
                 if (entry.getDocumentKey().equals(LOAD_MORE)) {
@@ -338,7 +338,7 @@ public class LibraryEntriesFragment extends BaseFragment {
      * shows every row, which is how a collapse clears the filter.
      */
     private void filterItems(CharSequence cs) {
-        if (getLifecycleActivity() == null || listContent == null) return;
+        if (getActivity() == null || listContent == null) return;
         Log.v(TAG, "Applying filter: " + cs);
         // make everything all visible, then later hide the ones we don't want
         int l = entriesItemsContainer.getChildCount();
@@ -368,7 +368,7 @@ public class LibraryEntriesFragment extends BaseFragment {
                 documents.remove(documents.size() - 1);
             }
             getApplicationManager().setLibraryDocuments(new ArrayList<LibraryDocument>(documents));
-            InputMethodManager inputManager = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             inputManager.hideSoftInputFromWindow(entriesItemsContainer.getWindowToken(), 0);
             // A key not found leaves idx at -1 and nothing is opened.
             int idx = -1;
@@ -379,13 +379,13 @@ public class LibraryEntriesFragment extends BaseFragment {
                 }
             }
             if (idx >= 0) {
-                Intent intent = new Intent(getLifecycleActivity(), LibraryEntryDetailActivity.class);
+                Intent intent = new Intent(getActivity(), LibraryEntryDetailActivity.class);
                 intent.putExtra("idx", idx);
                 startActivity(intent);
             }
         } catch (Exception e) {
             Log.e(TAG, "Unable to open entry : " + e.getMessage());
-            Toast.makeText(getLifecycleActivity(), R.string.ErrorUnableToLoad, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.ErrorUnableToLoad, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -393,12 +393,12 @@ public class LibraryEntriesFragment extends BaseFragment {
      * If a fetch is already running the call is dropped, including its count and modal flag.
      */
     private void getDocuments(int numEntries, boolean isModal) {
-        if (getLifecycleActivity() == null) return;
+        if (getActivity() == null) return;
         if (getDocumentsTask != null && getDocumentsTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
             // It's already running. Do nothing.
         } else {
             Organization org = getApplicationManager().getSelectedOrg();
-            getDocumentsTask = new GetDocumentsTask(getLifecycleActivity(), isModal);
+            getDocumentsTask = new GetDocumentsTask(getActivity(), isModal);
             // Args is an inner class of the task, so it must be created through a task instance.
             GetDocumentsTask.Args args = getDocumentsTask.new Args(org.getTenantCode(), libraryKey, numEntries);
             getDocumentsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
@@ -478,9 +478,9 @@ public class LibraryEntriesFragment extends BaseFragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            if (getLifecycleActivity() != null && asModal) {
+            if (getActivity() != null && asModal) {
                 shownDialog = LoadingDialog.newInstance(getString(R.string.DialogMessageLoading));
-                shownDialog.show(getLifecycleActivity().getSupportFragmentManager(), "LoadingDialog");
+                shownDialog.show(getActivity().getSupportFragmentManager(), "LoadingDialog");
             }
         }
 
@@ -495,12 +495,12 @@ public class LibraryEntriesFragment extends BaseFragment {
         @Override
         protected void onPostExecute(NetworkResponse response) {
             super.onPostExecute(response);
-            if (getLifecycleActivity() == null) return;
-            LoadingDialog dialog = (LoadingDialog) getLifecycleActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
-            if (dialog != null && dialog.getLifecycleActivity() != null) {
+            if (getActivity() == null) return;
+            LoadingDialog dialog = (LoadingDialog) getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+            if (dialog != null && dialog.getActivity() != null) {
                 // commitAllowingStateLoss because this can run after the activity saved its state,
                 // where commit() would throw.
-                getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(dialog).commitAllowingStateLoss();
+                getActivity().getSupportFragmentManager().beginTransaction().remove(dialog).commitAllowingStateLoss();
             }
             // On success and on a failed cast setUpView runs. On the invalid-credentials message
             // only the login prompt is shown, and the list is left as it was.
@@ -517,8 +517,8 @@ public class LibraryEntriesFragment extends BaseFragment {
                 }
             } else if (!response.success
                     && response.message != null && response.message.equals(getString(R.string.LoginMessageInvalidCredentials))
-                    && getLifecycleActivity() != null) {
-                ((BaseActivity) getLifecycleActivity()).promptForLogin(getLifecycleActivity());
+                    && getActivity() != null) {
+                ((BaseActivity) getActivity()).promptForLogin(getActivity());
             } else {
                 Log.e(TAG, "GetDocumentsTask failed: " + response.message);
                 apiDocuments = null;
@@ -531,11 +531,11 @@ public class LibraryEntriesFragment extends BaseFragment {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            if (getLifecycleActivity() == null) return;
+            if (getActivity() == null) return;
             // onPostExecute does not run for a cancelled fetch. Its own dialog is removed here, not
             // the one a newer fetch may already show under the same tag.
-            if (shownDialog != null && shownDialog.getLifecycleActivity() != null) {
-                getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(shownDialog).commitAllowingStateLoss();
+            if (shownDialog != null && shownDialog.getActivity() != null) {
+                getActivity().getSupportFragmentManager().beginTransaction().remove(shownDialog).commitAllowingStateLoss();
             }
             ptrLayout.setRefreshing(false);
         }

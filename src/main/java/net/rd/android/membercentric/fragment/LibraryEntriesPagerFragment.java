@@ -47,7 +47,7 @@ public class LibraryEntriesPagerFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (getApplicationManager().getSelectedOrg() == null || container == null) {
-            return new View(getLifecycleActivity());
+            return new View(getActivity());
         } else {
             View v = inflater.inflate(R.layout.pager, container, false);
             pager = (ViewPager) v.findViewById(R.id.pager);
@@ -58,9 +58,9 @@ public class LibraryEntriesPagerFragment extends BaseFragment {
 
     @Override
     public void setUpView() {
-        if (getApplicationManager().getSelectedOrg() != null && getLifecycleActivity() != null) {
+        if (getApplicationManager().getSelectedOrg() != null && getActivity() != null) {
             documents = getApplicationManager().getLibraryDocuments();
-            adapter = new PagerAdapter(getLifecycleActivity(), getChildFragmentManager());
+            adapter = new PagerAdapter(getActivity(), getChildFragmentManager());
             pager.setAdapter(adapter);
             if (selectedIdx >= 0) {
                 // An index past the end finishes the host activity instead of showing a wrong
@@ -70,7 +70,7 @@ public class LibraryEntriesPagerFragment extends BaseFragment {
                     setActionBarTitle(selectedIdx);
                 } else {
                     Log.e(TAG, "Attempted to load index out of bounds; attempting to terminate activity");
-                    if (getLifecycleActivity() != null) getLifecycleActivity().finish();
+                    if (getActivity() != null) getActivity().finish();
                 }
                 selectedIdx = -1;
             }
@@ -78,7 +78,7 @@ public class LibraryEntriesPagerFragment extends BaseFragment {
     }
 
     private void setActionBarTitle(int position) {
-        ActionBar actionbar = ((BaseActivity) getLifecycleActivity()).getSupportActionBar();
+        ActionBar actionbar = ((BaseActivity) getActivity()).getSupportActionBar();
         actionbar.setTitle(((PagerAdapter) pager.getAdapter()).getPageTitle(position));
         actionbar.setSubtitle(((PagerAdapter) pager.getAdapter()).getPageSubtitle(position));
     }

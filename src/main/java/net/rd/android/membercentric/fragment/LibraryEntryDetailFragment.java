@@ -103,10 +103,10 @@ public class LibraryEntryDetailFragment extends BaseFragment {
         Organization org = getApplicationManager().getSelectedOrg();
 
         // If anything went wrong, bag out early
-        if (getLifecycleActivity() == null || org == null || container == null) {
+        if (getActivity() == null || org == null || container == null) {
             // Returns a bare view rather than null. The widget fields stay unassigned in this
             // case.
-            return new View(getLifecycleActivity());
+            return new View(getActivity());
         }
 
         // Create the layout for the fragment
@@ -170,14 +170,14 @@ public class LibraryEntryDetailFragment extends BaseFragment {
     public void setUpView() {
         // If anything went wrong, bag out early; without a selected organization or a container
         // onCreateView left the widget fields unassigned
-        if (getLifecycleActivity() == null || fabMenu == null) {
+        if (getActivity() == null || fabMenu == null) {
             return;
         }
 
         // Fetch in the document for this position
         document = getApplicationManager().getLibraryDocument(idx);
         if (document == null) {
-            Toast.makeText(getLifecycleActivity(), R.string.ErrorUnableToLoad, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.ErrorUnableToLoad, Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -217,7 +217,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
                 photo.setOval(true);
             }
 
-            Picasso.with(getLifecycleActivity())
+            Picasso.with(getActivity())
                     .load(imageUrl)
                     .placeholder(R.drawable.nophoto)
                     .into(photo);
@@ -237,8 +237,8 @@ public class LibraryEntryDetailFragment extends BaseFragment {
         headerContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (getLifecycleActivity() != null) {
-                    Intent i = new Intent(getLifecycleActivity(), UserProfileActivity.class);
+                if (getActivity() != null) {
+                    Intent i = new Intent(getActivity(), UserProfileActivity.class);
                     // UserProfileActivity reads the author from the "ContactKey" extra.
                     i.putExtra("ContactKey", view.getTag().toString());
                     LibraryEntryDetailFragment.this.startActivity(i);
@@ -289,7 +289,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
         }
 
         // Get a layout inflater to use for the attachments and comments
-        LayoutInflater inflater = (LayoutInflater)getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Populate the attachments
         if (document.getAttachments() != null && document.getAttachments().size() > 0) {
@@ -306,7 +306,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
 
                 title.setText(file.getFileName());
 
-                Picasso.with(getLifecycleActivity())
+                Picasso.with(getActivity())
                         .load(file.getIconUrl())
                         .into(icon);
 
@@ -368,12 +368,12 @@ public class LibraryEntryDetailFragment extends BaseFragment {
     }
 
     private void createOrUpdateComment(String commentBody, String commentKey) {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             Log.v(TAG, "getActivity() was null");
             return;
         }
 
-        AddCommentTask task = new AddCommentTask(getLifecycleActivity());
+        AddCommentTask task = new AddCommentTask(getActivity());
         AddCommentTask.Args args = task.new Args(getApplicationManager().getSelectedOrg().getTenantCode(), document.getDocumentKey(), commentBody, commentKey);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
     }
@@ -390,11 +390,11 @@ public class LibraryEntryDetailFragment extends BaseFragment {
      * single new comment.
      */
     private void addCommentsToLayout(List<LibraryComment> comments) {
-        if (getLifecycleActivity() == null || comments == null) {
+        if (getActivity() == null || comments == null) {
             return;
         }
 
-        LayoutInflater inflater = (LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         for (final LibraryComment comment : comments) {
             LinearLayout commentContainer = (LinearLayout)inflater.inflate(R.layout.library_entry_comment, commentsItemsContainer, false);
@@ -423,7 +423,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
                     entryIcon.setOval(true);
                 }
 
-                Picasso.with(getLifecycleActivity())
+                Picasso.with(getActivity())
                         .load(imageUrl)
                         .placeholder(R.drawable.nophoto)
                         .into(entryIcon);
@@ -436,7 +436,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
             commentContainer.setFocusable(true);
 
             // Only allow the comment edit and deletion if it's by the user
-            if (comment.getAuthorContactKey().equals(CONTACT_KEY_SELF) || comment.getAuthorContactKey().equals(PreferencesManager.getSelfContactKey(getLifecycleActivity(), getApplicationManager().getSelectedOrg().getTenantCode()))) {
+            if (comment.getAuthorContactKey().equals(CONTACT_KEY_SELF) || comment.getAuthorContactKey().equals(PreferencesManager.getSelfContactKey(getActivity(), getApplicationManager().getSelectedOrg().getTenantCode()))) {
                 editComment.setVisibility(View.VISIBLE);
                 editComment.setTag(comment.getCommentKey());
                 editComment.setColorFilter(getApplicationManager().getSelectedOrg().getHighlightColor(), PorterDuff.Mode.SRC_ATOP);
@@ -519,7 +519,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
             }
         }
 
-        final EditText input = new EditText(getLifecycleActivity());
+        final EditText input = new EditText(getActivity());
         // Multi-line input with sentence capitals and autocorrect, suited to prose comments.
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
         if (body != null) {
@@ -528,7 +528,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
             input.setSelection(input.getText().length());
         }
 
-        new AlertDialog.Builder(getLifecycleActivity())
+        new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.DialogMessageCommentAddTitle)
                 .setMessage(R.string.DialogMessageCommentAdd)
                 .setView(input)
@@ -548,7 +548,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
 
     private void displayCommentDeleteConfirmation(final String commentKey, final View v) {
         // Ask the user to confirm the removal of their comment
-        YesNoDialog dialog = YesNoDialog.newInstance(getLifecycleActivity(),
+        YesNoDialog dialog = YesNoDialog.newInstance(getActivity(),
                                                      0,
                                                      getString(R.string.DialogMessageCommentDeleteTitle),
                                                      getString(R.string.DialogMessageCommentDelete),
@@ -557,12 +557,12 @@ public class LibraryEntryDetailFragment extends BaseFragment {
         dialog.setYesNoDialogListener(new YesNoDialogListener() {
             public void onPositiveActionSelected() {
                 // Remove the dialog
-                YesNoDialog dialog = (YesNoDialog)getLifecycleActivity().getSupportFragmentManager().findFragmentByTag("YesNoDialog");
+                YesNoDialog dialog = (YesNoDialog)getActivity().getSupportFragmentManager().findFragmentByTag("YesNoDialog");
                 // The dialog is found by the same "YesNoDialog" tag it is shown with.
                 // commitAllowingStateLoss lets the removal go through even after the activity has
                 // saved its state.
-                if (dialog != null && dialog.getLifecycleActivity() != null) {
-                    dialog.getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(dialog).commitAllowingStateLoss();
+                if (dialog != null && dialog.getActivity() != null) {
+                    dialog.getActivity().getSupportFragmentManager().beginTransaction().remove(dialog).commitAllowingStateLoss();
                 }
 
                 // Start an async task to delete the comment and
@@ -571,7 +571,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
                 // The tapped delete button is disabled so a second tap cannot start another
                 // delete.
                 v.setEnabled(false);
-                DeleteCommentTask task = new DeleteCommentTask(getLifecycleActivity());
+                DeleteCommentTask task = new DeleteCommentTask(getActivity());
                 DeleteCommentTask.Args args = task.new Args(getApplicationManager().getSelectedOrg().getTenantCode(), commentKey);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
                 // The row is removed from the layout right away. The document's comment list is
@@ -582,14 +582,14 @@ public class LibraryEntryDetailFragment extends BaseFragment {
 
             public void onNegativeActionSelected() {
                 // Remove the dialog
-                YesNoDialog dialog = (YesNoDialog)getLifecycleActivity().getSupportFragmentManager().findFragmentByTag("YesNoDialog");
-                if (dialog != null && dialog.getLifecycleActivity() != null) {
-                    dialog.getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(dialog).commitAllowingStateLoss();
+                YesNoDialog dialog = (YesNoDialog)getActivity().getSupportFragmentManager().findFragmentByTag("YesNoDialog");
+                if (dialog != null && dialog.getActivity() != null) {
+                    dialog.getActivity().getSupportFragmentManager().beginTransaction().remove(dialog).commitAllowingStateLoss();
                 }
             }
         });
         // This tag must match the one the listeners use to find and dismiss the dialog.
-        dialog.show(getLifecycleActivity().getSupportFragmentManager(), "YesNoDialog");
+        dialog.show(getActivity().getSupportFragmentManager(), "YesNoDialog");
     }
 
     private void removeCommentFromLayout(String commentKey) {
@@ -610,7 +610,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
     }
 
     private void createRelatedLink(String link) {
-        if (getLifecycleActivity() == null || link == null) {
+        if (getActivity() == null || link == null) {
             return;
         }
 
@@ -621,7 +621,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
         }
 
         // Create the async tasks to create the new entry
-        AddRelatedLinkTask task = new AddRelatedLinkTask(getLifecycleActivity());
+        AddRelatedLinkTask task = new AddRelatedLinkTask(getActivity());
         AddRelatedLinkTask.Args args = task.new Args(getApplicationManager().getSelectedOrg().getTenantCode(), document.getDocumentKey(), link);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
     }
@@ -631,11 +631,11 @@ public class LibraryEntryDetailFragment extends BaseFragment {
      * link.
      */
     private void addRelatedLinksToLayout(List<LibraryRelatedLink> relatedLinks) {
-        if (getLifecycleActivity() == null || relatedLinks == null) {
+        if (getActivity() == null || relatedLinks == null) {
             return;
         }
 
-        LayoutInflater inflater = (LayoutInflater)getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         for (final LibraryRelatedLink link : relatedLinks) {
             LinearLayout linkContainer = (LinearLayout)inflater.inflate(R.layout.library_entry_relatedlink, relatedLinksItemsContainer, false);
@@ -653,7 +653,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
             delete.setColorFilter(getApplicationManager().getSelectedOrg().getHighlightColor(), PorterDuff.Mode.SRC_ATOP);
 
             // Only allow the link deletion if it's by the user
-            if (link.getCreatedByContactKey().equals(CONTACT_KEY_SELF) || link.getCreatedByContactKey().equals(PreferencesManager.getSelfContactKey(getLifecycleActivity(), getApplicationManager().getSelectedOrg().getTenantCode()))) {
+            if (link.getCreatedByContactKey().equals(CONTACT_KEY_SELF) || link.getCreatedByContactKey().equals(PreferencesManager.getSelfContactKey(getActivity(), getApplicationManager().getSelectedOrg().getTenantCode()))) {
                 delete.setVisibility(View.VISIBLE);
                 // The delete button carries only the key, as a plain tag, which its listener
                 // reads.
@@ -711,14 +711,14 @@ public class LibraryEntryDetailFragment extends BaseFragment {
     }
 
     private void showRelatedLinkEditDialog() {
-        final EditText input = new EditText(getLifecycleActivity());
+        final EditText input = new EditText(getActivity());
         // The URI keyboard without suggestions stops autocorrect from changing typed addresses.
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         input.setText("http://");
         input.setSelection(input.getText().length());
 
-        new AlertDialog.Builder(getLifecycleActivity())
+        new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.DialogMessageRelatedLinkAddTitle)
                 .setMessage(R.string.DialogMessageRelatedLinkAdd)
                 .setView(input)
@@ -736,7 +736,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
 
     private void displayRelatedLinkDeleteConfirmation(final String relatedLinkKey, final View v) {
         // Ask the user to confirm the removal of their related link
-        YesNoDialog dialog = YesNoDialog.newInstance(getLifecycleActivity(),
+        YesNoDialog dialog = YesNoDialog.newInstance(getActivity(),
                 0,
                 getString(R.string.DialogMessageRelatedLinkDeleteTitle),
                 getString(R.string.DialogMessageRelatedLinkDelete),
@@ -745,9 +745,9 @@ public class LibraryEntryDetailFragment extends BaseFragment {
         dialog.setYesNoDialogListener(new YesNoDialogListener() {
             public void onPositiveActionSelected() {
                 // Remove the dialog
-                YesNoDialog dialog = (YesNoDialog)getLifecycleActivity().getSupportFragmentManager().findFragmentByTag("YesNoDialog");
-                if (dialog != null && dialog.getLifecycleActivity() != null) {
-                    dialog.getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(dialog).commitAllowingStateLoss();
+                YesNoDialog dialog = (YesNoDialog)getActivity().getSupportFragmentManager().findFragmentByTag("YesNoDialog");
+                if (dialog != null && dialog.getActivity() != null) {
+                    dialog.getActivity().getSupportFragmentManager().beginTransaction().remove(dialog).commitAllowingStateLoss();
                 }
 
                 // Start an async task to delete the related link and
@@ -755,7 +755,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
                 getApplicationManager().getSelectedOrg();
                 // The delete button is disabled so it cannot start a second request.
                 v.setEnabled(false);
-                DeleteRelatedLinkTask task = new DeleteRelatedLinkTask(getLifecycleActivity());
+                DeleteRelatedLinkTask task = new DeleteRelatedLinkTask(getActivity());
                 DeleteRelatedLinkTask.Args args = task.new Args(getApplicationManager().getSelectedOrg().getTenantCode(), relatedLinkKey);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
                 // The row is removed from the layout right away. The document's link list is
@@ -766,14 +766,14 @@ public class LibraryEntryDetailFragment extends BaseFragment {
 
             public void onNegativeActionSelected() {
                 // Remove the dialog
-                YesNoDialog dialog = (YesNoDialog)getLifecycleActivity().getSupportFragmentManager().findFragmentByTag("YesNoDialog");
-                if (dialog != null && dialog.getLifecycleActivity() != null) {
-                    dialog.getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(dialog).commitAllowingStateLoss();
+                YesNoDialog dialog = (YesNoDialog)getActivity().getSupportFragmentManager().findFragmentByTag("YesNoDialog");
+                if (dialog != null && dialog.getActivity() != null) {
+                    dialog.getActivity().getSupportFragmentManager().beginTransaction().remove(dialog).commitAllowingStateLoss();
                 }
             }
         });
         // This tag must match the lookups in the listeners above.
-        dialog.show(getLifecycleActivity().getSupportFragmentManager(), "YesNoDialog");
+        dialog.show(getActivity().getSupportFragmentManager(), "YesNoDialog");
     }
 
     private void removeRelatedLinkFromLayout(String relatedLinkKey) {
@@ -873,7 +873,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         // If anything went wrong, bag out early; without a loaded document there is nothing to
         // favorite or recommend
-        if (getLifecycleActivity() == null || document == null) {
+        if (getActivity() == null || document == null) {
             return super.onOptionsItemSelected(item);
         }
 
@@ -884,7 +884,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
             if (item.getTitle().equals(getString(R.string.MenuItemFavorite))) {
                 // Blindly add the document ID to the favorites and handle the errors
                 // in the async task
-                FavoriteTask task = new FavoriteTask(getLifecycleActivity());
+                FavoriteTask task = new FavoriteTask(getActivity());
                 // The third argument false means add. The model and menu item change at once,
                 // before the request completes. FavoriteTask only logs or prompts for login on
                 // failure and does not undo this change.
@@ -899,7 +899,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
             else if (item.getTitle().equals(getString(R.string.MenuItemUnfavorite))) {
                 // Blindly remove the document ID from the favorites and handle the errors
                 // in the async task
-                FavoriteTask task = new FavoriteTask(getLifecycleActivity());
+                FavoriteTask task = new FavoriteTask(getActivity());
                 FavoriteTask.Args args = task.new Args(getApplicationManager().getSelectedOrg().getTenantCode(), document.getDocumentKey(), true);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
 
@@ -917,7 +917,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
         else if (item.getItemId() == R.id.recommend) {
             if (item.getTitle().equals(getString(R.string.MenuItemRecommend))) {
                 // Blindly recommend the document ID and handle the errors in the async task
-                RecommendTask task = new RecommendTask(getLifecycleActivity());
+                RecommendTask task = new RecommendTask(getActivity());
                 // The third argument false means recommend. The recommendation count itself is
                 // adjusted only in RecommendTask.onPostExecute after the server accepts the
                 // change.
@@ -931,7 +931,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
             }
             else if (item.getTitle().equals(getString(R.string.MenuItemUnrecommend))) {
                 // Blindly unrecommend the document ID and handle the errors in the async task
-                RecommendTask task = new RecommendTask(getLifecycleActivity());
+                RecommendTask task = new RecommendTask(getActivity());
                 RecommendTask.Args args = task.new Args(getApplicationManager().getSelectedOrg().getTenantCode(), document.getDocumentKey(), true);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
 
@@ -981,7 +981,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
             super.onPostExecute(resp);
 
             // If anything went wrong, bag out early
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
@@ -1007,8 +1007,8 @@ public class LibraryEntryDetailFragment extends BaseFragment {
                 // A failure whose message equals the invalid-credentials string sends the user to
                 // log in again. This requires the host activity to be a BaseActivity. Other
                 // failures are only logged.
-                if (resp.success == false && resp.message != null && resp.message.equals(getString(R.string.LoginMessageInvalidCredentials)) && getLifecycleActivity() != null) {
-                    ((BaseActivity)getLifecycleActivity()).promptForLogin(getLifecycleActivity());
+                if (resp.success == false && resp.message != null && resp.message.equals(getString(R.string.LoginMessageInvalidCredentials)) && getActivity() != null) {
+                    ((BaseActivity)getActivity()).promptForLogin(getActivity());
                 }
                 else {
                     Log.e(TAG, "RecommendTask failed: " + resp.message);
@@ -1057,7 +1057,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
             super.onPostExecute(resp);
 
             // If anything went wrong, bag out early
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
@@ -1070,8 +1070,8 @@ public class LibraryEntryDetailFragment extends BaseFragment {
                 // Nothing more to do; the menu item was already updated
             }
             else {
-                if (resp.success == false && resp.message != null && resp.message.equals(getString(R.string.LoginMessageInvalidCredentials)) && getLifecycleActivity() != null) {
-                    ((BaseActivity)getLifecycleActivity()).promptForLogin(getLifecycleActivity());
+                if (resp.success == false && resp.message != null && resp.message.equals(getString(R.string.LoginMessageInvalidCredentials)) && getActivity() != null) {
+                    ((BaseActivity)getActivity()).promptForLogin(getActivity());
                 }
                 else {
                     Log.e(TAG, "FavoriteTask failed: " + resp.message);
@@ -1117,7 +1117,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
             super.onPostExecute(resp);
 
             // If anything went wrong, bag out early
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
@@ -1136,8 +1136,8 @@ public class LibraryEntryDetailFragment extends BaseFragment {
                 }
             }
             else {
-                if (resp.success == false && resp.message != null && resp.message.equals(getString(R.string.LoginMessageInvalidCredentials)) && getLifecycleActivity() != null) {
-                    ((BaseActivity)getLifecycleActivity()).promptForLogin(getLifecycleActivity());
+                if (resp.success == false && resp.message != null && resp.message.equals(getString(R.string.LoginMessageInvalidCredentials)) && getActivity() != null) {
+                    ((BaseActivity)getActivity()).promptForLogin(getActivity());
                 }
                 else {
                     Log.e(TAG, "DeleteRelatedLinkTask failed: " + resp.message);
@@ -1179,7 +1179,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
             super.onPostExecute(resp);
 
             // If anything went wrong, bag out early
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
@@ -1209,17 +1209,17 @@ public class LibraryEntryDetailFragment extends BaseFragment {
                         e.printStackTrace();
                     }
 
-                    Toast.makeText(getLifecycleActivity(), R.string.ErrorFailedToAddRelatedLink, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.ErrorFailedToAddRelatedLink, Toast.LENGTH_SHORT).show();
                 }
             }
             else {
-                if (resp.success == false && resp.message != null && resp.message.equals(getString(R.string.LoginMessageInvalidCredentials)) && getLifecycleActivity() != null) {
-                    ((BaseActivity)getLifecycleActivity()).promptForLogin(getLifecycleActivity());
+                if (resp.success == false && resp.message != null && resp.message.equals(getString(R.string.LoginMessageInvalidCredentials)) && getActivity() != null) {
+                    ((BaseActivity)getActivity()).promptForLogin(getActivity());
                 }
                 else {
                     Log.e(TAG, "AddRelatedLinkTask failed: " + resp.message);
                     // Failures other than an expired login are logged and shown as a toast.
-                    Toast.makeText(getLifecycleActivity(), R.string.ErrorFailedToAddRelatedLink, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.ErrorFailedToAddRelatedLink, Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -1262,7 +1262,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
             super.onPostExecute(resp);
 
             // If anything went wrong, bag out early
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
@@ -1281,8 +1281,8 @@ public class LibraryEntryDetailFragment extends BaseFragment {
                 }
             }
             else {
-                if (resp.success == false && resp.message != null && resp.message.equals(getString(R.string.LoginMessageInvalidCredentials)) && getLifecycleActivity() != null) {
-                    ((BaseActivity)getLifecycleActivity()).promptForLogin(getLifecycleActivity());
+                if (resp.success == false && resp.message != null && resp.message.equals(getString(R.string.LoginMessageInvalidCredentials)) && getActivity() != null) {
+                    ((BaseActivity)getActivity()).promptForLogin(getActivity());
                 }
                 else {
                     Log.e(TAG, "DeleteCommentTask failed: " + resp.message);
@@ -1333,7 +1333,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
             super.onPostExecute(resp);
 
             // If anything went wrong, bag out early
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
@@ -1384,17 +1384,17 @@ public class LibraryEntryDetailFragment extends BaseFragment {
                         e.printStackTrace();
                     }
 
-                    Toast.makeText(getLifecycleActivity(), R.string.ErrorFailedToAddComment, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.ErrorFailedToAddComment, Toast.LENGTH_SHORT).show();
                 }
             }
             else {
-                if (resp.success == false && resp.message != null && resp.message.equals(getString(R.string.LoginMessageInvalidCredentials)) && getLifecycleActivity() != null) {
-                    ((BaseActivity)getLifecycleActivity()).promptForLogin(getLifecycleActivity());
+                if (resp.success == false && resp.message != null && resp.message.equals(getString(R.string.LoginMessageInvalidCredentials)) && getActivity() != null) {
+                    ((BaseActivity)getActivity()).promptForLogin(getActivity());
                 }
                 else {
                     // Failures other than an expired login are logged and shown as a toast.
                     Log.e(TAG, "AddRelatedLinkTask failed: " + resp.message);
-                    Toast.makeText(getLifecycleActivity(), R.string.ErrorFailedToAddComment, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.ErrorFailedToAddComment, Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -63,7 +63,7 @@ public class MentionLookupFragment extends BaseFragment {
 			public void onItemClick(AdapterView<?> parent, View itemView, int index, long id) {
 				// A click can arrive after the fragment is detached. Without an activity there is
 				// no keyboard to hide and no result to return.
-				if (getLifecycleActivity() == null)
+				if (getActivity() == null)
 					return;
 				String contactKey;
 				MentionContact selectedContact = null;
@@ -74,7 +74,7 @@ public class MentionLookupFragment extends BaseFragment {
 				if (contactKey.length() <= 0)
 					return;
 
-				InputMethodManager inputManager = (InputMethodManager)getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+				InputMethodManager inputManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputManager.hideSoftInputFromWindow(listView.getWindowToken(), 0);
 								
 				// The first contact with a matching key wins. If none matches, the click does
@@ -98,7 +98,7 @@ public class MentionLookupFragment extends BaseFragment {
 	public void setUpView() {
 		// A new adapter is built each time because onPostExecute replaces the listContent object
 		// instead of refilling the existing list.
-		adapter = new MentionContactsAdapter(getLifecycleActivity(), R.layout.mention_list_item, listContent);
+		adapter = new MentionContactsAdapter(getActivity(), R.layout.mention_list_item, listContent);
 		listView.setAdapter(adapter);
 	}
 	
@@ -117,7 +117,7 @@ public class MentionLookupFragment extends BaseFragment {
 	};
 	
 	private void performSearch(String searchText, boolean asModal) {
-		if (getLifecycleActivity() == null)
+		if (getActivity() == null)
 			return;
 		
 		Organization org;
@@ -129,7 +129,7 @@ public class MentionLookupFragment extends BaseFragment {
 		
 		org = getApplicationManager().getSelectedOrg();
 		
-		performSearchTask = new PerformSearchTask(getLifecycleActivity(), asModal);
+		performSearchTask = new PerformSearchTask(getActivity(), asModal);
 		// Args is an inner class of the task, so it needs a task instance to be created.
 		args = performSearchTask.new Args(org.getTenantCode(), searchText);
 		
@@ -144,8 +144,8 @@ public class MentionLookupFragment extends BaseFragment {
 		result.putExtra("MentionMarkup", contact.getMentionMarkup());
 		
 		// setResult must come before finish, or the caller does not receive the extras.
-		getLifecycleActivity().setResult(Activity.RESULT_OK, result);
-		getLifecycleActivity().finish();
+		getActivity().setResult(Activity.RESULT_OK, result);
+		getActivity().finish();
 		
 		return;
 	}	
@@ -204,7 +204,7 @@ public class MentionLookupFragment extends BaseFragment {
 			// A literal "null" string is treated as no photo, the same as null or empty.
 			if (photoUrl!=null && photoUrl.length()>0 && !photoUrl.equals("null"))
 			{
-				Picasso.with(getLifecycleActivity()).load(photoUrl).placeholder(R.drawable.nophoto).into(photoImage);
+				Picasso.with(getActivity()).load(photoUrl).placeholder(R.drawable.nophoto).into(photoImage);
 			}
 			else
 			{
@@ -246,7 +246,7 @@ public class MentionLookupFragment extends BaseFragment {
 			super.onPostExecute(response);
 			
 			// The response can arrive after the fragment has been detached.
-			if (getLifecycleActivity() == null)
+			if (getActivity() == null)
 				return;
 				
 			if (response.success)

@@ -65,7 +65,7 @@ public class OrgShortcutInfoFragment extends BaseFragment {
 		// With no selected org or no container, an empty view is returned and none of the fields
 		// are bound.
 		if (org==null || container==null)
-			return new View(getLifecycleActivity());
+			return new View(getActivity());
 		
 		v = inflater.inflate(R.layout.org_shortcut_info, container, false);
 		root = (RelativeLayout)v.findViewById(R.id.root);
@@ -89,7 +89,7 @@ public class OrgShortcutInfoFragment extends BaseFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		if (getLifecycleActivity()==null || backgroundColor==null)
+		if (getActivity()==null || backgroundColor==null)
 			return;
 		
 		// isRequestPinShortcutSupported is only available from API 26.
@@ -189,8 +189,8 @@ public class OrgShortcutInfoFragment extends BaseFragment {
 						Log.v(TAG, "Sent request for pinned shortcut.");
 						if (!result) {
 							Log.e(TAG, "System indicated failure from request to show pinned shortcut prompt.");
-							if (getLifecycleActivity()!=null)
-								Toast.makeText(getLifecycleActivity(), R.string.ErrorFailedToCreateShortcut, Toast.LENGTH_SHORT).show();
+							if (getActivity()!=null)
+								Toast.makeText(getActivity(), R.string.ErrorFailedToCreateShortcut, Toast.LENGTH_SHORT).show();
 						}
 					} else {
 						boolean result;
@@ -203,8 +203,8 @@ public class OrgShortcutInfoFragment extends BaseFragment {
 							showDynamicShortcutTutorial();
 						} else {
 							Log.e(TAG, "System indicated failure from request for dynamic shortcut.");
-							if (getLifecycleActivity()!=null)
-								Toast.makeText(getLifecycleActivity(), R.string.ErrorFailedToCreateShortcut, Toast.LENGTH_SHORT).show();
+							if (getActivity()!=null)
+								Toast.makeText(getActivity(), R.string.ErrorFailedToCreateShortcut, Toast.LENGTH_SHORT).show();
 						}						
 					}
 				}

@@ -74,8 +74,8 @@ public class PeopleFragment extends BaseFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         Organization selectedOrg = getApplicationManager().getSelectedOrg();
         // A bare view is returned, so the list fields stay null and no fetch starts.
-        if (getLifecycleActivity() == null || selectedOrg == null || container == null) {
-            return new View(getLifecycleActivity());
+        if (getActivity() == null || selectedOrg == null || container == null) {
+            return new View(getActivity());
         }
 
         View view = inflater.inflate(R.layout.members_activity, container, false);
@@ -93,20 +93,20 @@ public class PeopleFragment extends BaseFragment {
         });
         ptrLayout.setColorSchemeColors(selectedOrg.getMainColor());
 
-        adapter = new PeopleAdapter(getLifecycleActivity(), R.layout.people_list_item, listContent);
+        adapter = new PeopleAdapter(getActivity(), R.layout.people_list_item, listContent);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, row, position, id) -> {
-            if (getLifecycleActivity() == null) return;
+            if (getActivity() == null) return;
 
             Object contactKey = row.getTag();
             if (contactKey == null || TextUtils.isEmpty(contactKey.toString())) {
-                Toast.makeText(getLifecycleActivity(), R.string.ErrorUnableToLoadProfile, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.ErrorUnableToLoadProfile, Toast.LENGTH_SHORT).show();
                 return;
             }
 
             hideKeyboard();
 
-            Intent profileIntent = new Intent(getLifecycleActivity(), UserProfileActivity.class);
+            Intent profileIntent = new Intent(getActivity(), UserProfileActivity.class);
             profileIntent.putExtra("ContactKey", contactKey.toString());
             startActivity(profileIntent);
         });
@@ -135,7 +135,7 @@ public class PeopleFragment extends BaseFragment {
 
     @Override
     public void setUpView() {
-        if (getLifecycleActivity() == null || listView == null) return;
+        if (getActivity() == null || listView == null) return;
 
         // Nothing is shown until the first response arrives.
         if (!hasLoaded) {
@@ -224,16 +224,16 @@ public class PeopleFragment extends BaseFragment {
     }
 
     private void hideKeyboard() {
-        if (getLifecycleActivity() == null || listView == null) return;
+        if (getActivity() == null || listView == null) return;
 
-        InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(listView.getWindowToken(), 0);
         }
     }
 
     private void getContacts(boolean showModal, boolean bypassCache) {
-        if (getLifecycleActivity() == null) return;
+        if (getActivity() == null) return;
 
         Organization selectedOrg = getApplicationManager().getSelectedOrg();
         if (selectedOrg == null) return;
@@ -243,13 +243,13 @@ public class PeopleFragment extends BaseFragment {
             dismissLoadingDialog();
         }
 
-        getContactsTask = new GetContactsTask(getLifecycleActivity(), showModal);
+        getContactsTask = new GetContactsTask(getActivity(), showModal);
         GetContactsTask.Args taskArgs = getContactsTask.new Args(selectedOrg.getTenantCode(), bypassCache);
         getContactsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, taskArgs);
     }
 
     private void searchDirectory(String term, boolean showModal) {
-        if (getLifecycleActivity() == null) return;
+        if (getActivity() == null) return;
 
         Organization selectedOrg = getApplicationManager().getSelectedOrg();
         if (selectedOrg == null) return;
@@ -266,7 +266,7 @@ public class PeopleFragment extends BaseFragment {
         dismissLoadingDialog();
 
         searchTerm = term;
-        searchDirectoryTask = new SearchDirectoryTask(getLifecycleActivity(), showModal);
+        searchDirectoryTask = new SearchDirectoryTask(getActivity(), showModal);
         SearchDirectoryTask.Args taskArgs = searchDirectoryTask.new Args(selectedOrg.getTenantCode(), term);
         searchDirectoryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, taskArgs);
     }
@@ -287,11 +287,11 @@ public class PeopleFragment extends BaseFragment {
     }
 
     private void dismissLoadingDialog() {
-        if (getLifecycleActivity() == null) return;
+        if (getActivity() == null) return;
 
-        LoadingDialog fragment = (LoadingDialog) getLifecycleActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
-        if (fragment != null && fragment.getLifecycleActivity() != null) {
-            getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+        LoadingDialog fragment = (LoadingDialog) getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+        if (fragment != null && fragment.getActivity() != null) {
+            getActivity().getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
         }
     }
 
@@ -313,10 +313,10 @@ public class PeopleFragment extends BaseFragment {
             }
             setUpView();
         } else if (response.message != null && response.message.equals(getString(R.string.LoginMessageInvalidCredentials))) {
-            ((BaseActivity) getLifecycleActivity()).promptForLogin(getLifecycleActivity());
+            ((BaseActivity) getActivity()).promptForLogin(getActivity());
         } else {
             Log.e(TAG, taskName + " failed: " + response.message);
-            Toast.makeText(getLifecycleActivity(), response.message != null ? response.message : getString(R.string.ErrorUnableToLoad), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), response.message != null ? response.message : getString(R.string.ErrorUnableToLoad), Toast.LENGTH_LONG).show();
 
             hasLoaded = true;
             listContent.clear();
@@ -431,11 +431,11 @@ public class PeopleFragment extends BaseFragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            if (getLifecycleActivity() == null) return;
+            if (getActivity() == null) return;
 
             if (asModal) {
                 LoadingDialog.newInstance(getString(R.string.DialogMessageLoading))
-                        .show(getLifecycleActivity().getSupportFragmentManager(), "LoadingDialog");
+                        .show(getActivity().getSupportFragmentManager(), "LoadingDialog");
             }
         }
 
@@ -448,7 +448,7 @@ public class PeopleFragment extends BaseFragment {
         @Override
         protected void onPostExecute(NetworkResponse response) {
             super.onPostExecute(response);
-            if (getLifecycleActivity() == null) return;
+            if (getActivity() == null) return;
 
             handleResponse(response, "GetContactsTask");
         }
@@ -479,11 +479,11 @@ public class PeopleFragment extends BaseFragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            if (getLifecycleActivity() == null) return;
+            if (getActivity() == null) return;
 
             if (asModal) {
                 LoadingDialog.newInstance(getString(R.string.PeopleDialogMessageSearching))
-                        .show(getLifecycleActivity().getSupportFragmentManager(), "LoadingDialog");
+                        .show(getActivity().getSupportFragmentManager(), "LoadingDialog");
             }
         }
 
@@ -510,7 +510,7 @@ public class PeopleFragment extends BaseFragment {
         @Override
         protected void onPostExecute(NetworkResponse response) {
             super.onPostExecute(response);
-            if (getLifecycleActivity() == null) return;
+            if (getActivity() == null) return;
 
             handleResponse(response, "SearchDirectoryTask");
         }

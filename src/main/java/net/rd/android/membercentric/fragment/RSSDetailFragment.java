@@ -67,7 +67,7 @@ public class RSSDetailFragment extends BaseFragment {
 		View v;
 		
 		if (getApplicationManager().getSelectedOrg() == null || container == null)
-			return new View(getLifecycleActivity());
+			return new View(getActivity());
 
 		v = inflater.inflate(R.layout.rss_detail_content, container, false);
 
@@ -103,15 +103,15 @@ public class RSSDetailFragment extends BaseFragment {
 		Article item;
 		
 		org = getApplicationManager().getSelectedOrg();
-		if (org==null || getLifecycleActivity()==null)
+		if (org==null || getActivity()==null)
 			return;
 		
 		item = getApplicationManager().getRSSItem(selectedIdx);
 		
 		if (item==null)
 		{
-			if (getLifecycleActivity()!=null)
-				ErrorDialog.newInstance(getString(R.string.ErrorUnableToLoad)).show(getLifecycleActivity().getSupportFragmentManager(), "ErrorDialog");	
+			if (getActivity()!=null)
+				ErrorDialog.newInstance(getString(R.string.ErrorUnableToLoad)).show(getActivity().getSupportFragmentManager(), "ErrorDialog");	
 			return;	
 		}
 		

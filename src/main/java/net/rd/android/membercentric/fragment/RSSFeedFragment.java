@@ -75,7 +75,7 @@ public class RSSFeedFragment extends BaseFragment {
         if (org == null || container == null) {
             // With no org or container, a blank placeholder is returned and no list or fetch is
             // set up.
-            return new View(this.getLifecycleActivity());
+            return new View(this.getActivity());
         }
 
         // get activity view
@@ -110,7 +110,7 @@ public class RSSFeedFragment extends BaseFragment {
 
             // When no item matches, idx stays -1 and nothing opens.
             if (idx >= 0) {
-                Intent rssIntent = new Intent(getLifecycleActivity(), RSSDetailActivity.class);
+                Intent rssIntent = new Intent(getActivity(), RSSDetailActivity.class);
                 // This is an index into the list published by setUpView through setRSSItems.
                 rssIntent.putExtra("idx", idx);
                 rssIntent.putExtra("Title", name);
@@ -160,7 +160,7 @@ public class RSSFeedFragment extends BaseFragment {
     @Override
     public void setUpView() {
         if (getApplicationManager().getSelectedOrg() == null ||
-                getLifecycleActivity() == null) {
+                getActivity() == null) {
             return;
         }
 
@@ -176,7 +176,7 @@ public class RSSFeedFragment extends BaseFragment {
         } else {
             // fill content list
             RSSFeedAdapter adapter = new RSSFeedAdapter(
-                    getLifecycleActivity(),
+                    getActivity(),
                     R.layout.rss_feed_list_item,
                     rssItems,
                     getApplicationManager().getSelectedOrg());
@@ -193,11 +193,11 @@ public class RSSFeedFragment extends BaseFragment {
      * pull-to-refresh, where the swipe spinner shows progress.
      */
     private void getArticles(boolean showSpinner) {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        getArticlesTask = new GetArticlesTask(getLifecycleActivity(), showSpinner);
+        getArticlesTask = new GetArticlesTask(getActivity(), showSpinner);
         // Args is an inner class of the task, so it is created through the task instance.
         GetArticlesTask.Args getItemsArgs = getArticlesTask.new Args(this.url);
 
@@ -230,7 +230,7 @@ public class RSSFeedFragment extends BaseFragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            if (getLifecycleActivity() == null) { return; }
+            if (getActivity() == null) { return; }
 
             if (this.asModal) {
                 // show loading message dialog
@@ -238,7 +238,7 @@ public class RSSFeedFragment extends BaseFragment {
                 LoadingDialog loadingDialog = LoadingDialog.newInstance(message);
                 // The "LoadingDialog" tag must match the lookup in onPostExecute that dismisses
                 // it.
-                loadingDialog.show(getLifecycleActivity().getSupportFragmentManager(), "LoadingDialog");
+                loadingDialog.show(getActivity().getSupportFragmentManager(), "LoadingDialog");
                 shownDialog = loadingDialog;
             }
         }
@@ -258,15 +258,15 @@ public class RSSFeedFragment extends BaseFragment {
         protected void onPostExecute(NetworkResponse resp) {
             super.onPostExecute(resp);
 
-            if (getLifecycleActivity() == null) { return; }
+            if (getActivity() == null) { return; }
             hasLoaded = true;
 
-            FragmentManager fm = getLifecycleActivity().getSupportFragmentManager();
+            FragmentManager fm = getActivity().getSupportFragmentManager();
             LoadingDialog dialog = (LoadingDialog) fm.findFragmentByTag("LoadingDialog");
             // The dialog is removed only while attached. State loss is allowed because this can
             // run after the activity saved its state.
-            if (dialog != null && dialog.getLifecycleActivity() != null) {
-                FragmentTransaction fragmentTransaction = getLifecycleActivity().getSupportFragmentManager().beginTransaction();
+            if (dialog != null && dialog.getActivity() != null) {
+                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.remove(dialog).commitAllowingStateLoss();
             }
 
@@ -292,12 +292,12 @@ public class RSSFeedFragment extends BaseFragment {
         protected void onCancelled() {
             super.onCancelled();
 
-            if (getLifecycleActivity() == null) { return; }
+            if (getActivity() == null) { return; }
 
             // onPostExecute does not run for a cancelled fetch. Its own dialog is removed here, not
             // the one a newer fetch may already show under the same tag.
-            if (shownDialog != null && shownDialog.getLifecycleActivity() != null) {
-                getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(shownDialog).commitAllowingStateLoss();
+            if (shownDialog != null && shownDialog.getActivity() != null) {
+                getActivity().getSupportFragmentManager().beginTransaction().remove(shownDialog).commitAllowingStateLoss();
             }
             ptrLayout.setRefreshing(false);
         }

@@ -53,7 +53,7 @@ public class RSSPagerFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         Organization org = getApplicationManager().getSelectedOrg();
         if (org == null || parent == null) {
-            return new View(this.getLifecycleActivity());
+            return new View(this.getActivity());
         }
 
         View v = inflater.inflate(R.layout.pager, parent, false);
@@ -68,7 +68,7 @@ public class RSSPagerFragment extends BaseFragment {
     @Override
     public void setUpView() {
         if (getApplicationManager().getSelectedOrg() == null ||
-                getLifecycleActivity() == null) {
+                getActivity() == null) {
             return;
         }
 
@@ -76,7 +76,7 @@ public class RSSPagerFragment extends BaseFragment {
         // screen.
         this.messages = getApplicationManager().getRSSItems();
 
-        adapter = new PagerAdapter(getLifecycleActivity(), getChildFragmentManager());
+        adapter = new PagerAdapter(getActivity(), getChildFragmentManager());
         pager.setAdapter(adapter);
 
         if (selectedIdx >= 0) {
@@ -84,8 +84,8 @@ public class RSSPagerFragment extends BaseFragment {
             // of showing a wrong page.
             if (messages == null || messages.size() <= selectedIdx) {
                 Log.e(TAG, "Attempted to load index out of bounds; attempting to terminate activity");
-                if (getLifecycleActivity() != null)
-                    getLifecycleActivity().finish();
+                if (getActivity() != null)
+                    getActivity().finish();
             } else {
                 pager.setCurrentItem(selectedIdx);
                 setActionBarTitle(selectedIdx);
@@ -99,7 +99,7 @@ public class RSSPagerFragment extends BaseFragment {
 
     private void setActionBarTitle(int position){
         // The host must be a BaseActivity with a support action bar.
-        ActionBar bar = ((BaseActivity) getLifecycleActivity()).getSupportActionBar();
+        ActionBar bar = ((BaseActivity) getActivity()).getSupportActionBar();
         bar.setTitle(adapter.getPageTitle(position));
         bar.setSubtitle(this.pageSubtitle);
     }

@@ -33,8 +33,8 @@ public class SettingsFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (getLifecycleActivity() == null || container == null) {
-            return new View(getLifecycleActivity());
+        if (getActivity() == null || container == null) {
+            return new View(getActivity());
         }
 
         View view = inflater.inflate(R.layout.settings_fragment, container, false);
@@ -49,15 +49,15 @@ public class SettingsFragment extends BaseFragment {
 
     @Override
     public void setUpView() {
-        if (getLifecycleActivity() == null || notifyInbox == null) return;
+        if (getActivity() == null || notifyInbox == null) return;
 
         // The listeners are removed while the stored values are shown, so that showing them does
         // not register again
         notifyInbox.setOnCheckedChangeListener(null);
         notifyAnnouncements.setOnCheckedChangeListener(null);
 
-        notifyInbox.setChecked(PreferencesManager.getNotificationPreference(getLifecycleActivity(), NOTIFICATION_TYPE_INBOX));
-        notifyAnnouncements.setChecked(PreferencesManager.getNotificationPreference(getLifecycleActivity(), NOTIFICATION_TYPE_ANNOUNCEMENTS));
+        notifyInbox.setChecked(PreferencesManager.getNotificationPreference(getActivity(), NOTIFICATION_TYPE_INBOX));
+        notifyAnnouncements.setChecked(PreferencesManager.getNotificationPreference(getActivity(), NOTIFICATION_TYPE_ANNOUNCEMENTS));
 
         notifyInbox.setOnCheckedChangeListener(new NotificationSwitchListener(NOTIFICATION_TYPE_INBOX));
         notifyAnnouncements.setOnCheckedChangeListener(new NotificationSwitchListener(NOTIFICATION_TYPE_ANNOUNCEMENTS));
@@ -75,9 +75,9 @@ public class SettingsFragment extends BaseFragment {
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            if (getLifecycleActivity() == null) return;
+            if (getActivity() == null) return;
 
-            PreferencesManager.setNotificationPreference(getLifecycleActivity(), type, isChecked);
+            PreferencesManager.setNotificationPreference(getActivity(), type, isChecked);
 
             // RegisterDeviceTask reads both preferences and sends them as opt-outs; a null token
             // and unread count make registerForPush use the stored ones.

@@ -73,7 +73,7 @@ public class ThreadFragment extends BaseFragment {
         Organization organization = getApplicationManager().getSelectedOrg();
         // Without an activity, organization or container, a blank view is returned and no load
         // starts.
-        if (getLifecycleActivity() == null || organization == null || container == null) return new View(getLifecycleActivity());
+        if (getActivity() == null || organization == null || container == null) return new View(getActivity());
 
         View view = inflater.inflate(R.layout.thread_activity, container, false);
 
@@ -93,7 +93,7 @@ public class ThreadFragment extends BaseFragment {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-                if (getLifecycleActivity() == null) return;
+                if (getActivity() == null) return;
 
                 // Every row's tag must hold a post key; getView sets it from the row's message.
                 String messageKey = view.getTag().toString();
@@ -102,7 +102,7 @@ public class ThreadFragment extends BaseFragment {
                     // Store the messages in the ApplicationManager, so that they can be passed to DiscussionsDetailActivity
                     getApplicationManager().setDiscussionMessages(threadKey, new ArrayList<>(apiMessages));
 
-                    InputMethodManager imm = (InputMethodManager)getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     IBinder windowToken = listView.getWindowToken();
                     imm.hideSoftInputFromWindow(windowToken, 0);
 
@@ -117,7 +117,7 @@ public class ThreadFragment extends BaseFragment {
 
                     // If we found the message, launch an activity to show its contents
                     if (index >= 0) {
-                        Intent intent = new Intent(getLifecycleActivity(), DiscussionsDetailActivity.class);
+                        Intent intent = new Intent(getActivity(), DiscussionsDetailActivity.class);
                         intent.putExtra("idx", index);
                         intent.putExtra("ThreadKey", threadKey);
                         intent.putExtra("DiscussionKey", discussionKey);
@@ -163,8 +163,8 @@ public class ThreadFragment extends BaseFragment {
 
     @Override
     public void setUpView() {
-        if (getLifecycleActivity() == null) return;
-        ((BaseActivity)getLifecycleActivity()).getSupportActionBar().setTitle(getString(R.string.ThreadActivityLabel));
+        if (getActivity() == null) return;
+        ((BaseActivity)getActivity()).getSupportActionBar().setTitle(getString(R.string.ThreadActivityLabel));
         // The title is set first so it shows while loading; everything below needs apiMessages.
         if (!hasLoaded) {
             Log.v(TAG, "Aborting setUpView() because the data hasn't finished loading");
@@ -180,7 +180,7 @@ public class ThreadFragment extends BaseFragment {
         // The first post is taken as the original message; its key and author are sent with every
         // detail launch.
         DiscussionMessage originalMessage = apiMessages.get(0);
-        ((BaseActivity)getLifecycleActivity()).getSupportActionBar().setSubtitle(originalMessage.getDiscussionName());
+        ((BaseActivity)getActivity()).getSupportActionBar().setSubtitle(originalMessage.getDiscussionName());
 
         // Keys of the original message and its author, passed along to DiscussionsDetailActivity
         originalMessageKey = originalMessage.getDiscussionPostKey();
@@ -197,7 +197,7 @@ public class ThreadFragment extends BaseFragment {
             listContent.addAll(postsForlist());
         }
 
-        adapter = new DiscussionsAdapter(getLifecycleActivity(), R.layout.thread_list_item, listContent, getApplicationManager().getSelectedOrg(), showExpandedView);
+        adapter = new DiscussionsAdapter(getActivity(), R.layout.thread_list_item, listContent, getApplicationManager().getSelectedOrg(), showExpandedView);
         listView.setAdapter(adapter);
 
         listView.setVisibility(View.VISIBLE);
@@ -209,14 +209,14 @@ public class ThreadFragment extends BaseFragment {
 
     private void getPosts(boolean asModal) {
         // Get the thread's posts from the API
-        if (getLifecycleActivity() == null) return;
+        if (getActivity() == null) return;
 
         // A pull-to-refresh while a load is still running is ignored rather than starting a second
         // request.
         if (getPostsTask != null && getPostsTask.getStatus().equals(AsyncTask.Status.RUNNING)) return;
 
         Organization organization = getApplicationManager().getSelectedOrg();
-        getPostsTask = new GetPostsTask(getLifecycleActivity(), asModal);
+        getPostsTask = new GetPostsTask(getActivity(), asModal);
         // Args is an inner class of the task, so it must be created through a task instance.
         GetPostsTask.Args args = getPostsTask.new Args(organization.getTenantCode(), threadKey);
         getPostsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
@@ -278,11 +278,11 @@ public class ThreadFragment extends BaseFragment {
          */
         protected void onPreExecute() {
             super.onPreExecute();
-            if (getLifecycleActivity() == null) return;
+            if (getActivity() == null) return;
 
             if (asModal) {
                 LoadingDialog loadingDialog = LoadingDialog.newInstance(getString(R.string.DialogMessageLoading));
-                loadingDialog.show(getLifecycleActivity().getSupportFragmentManager(), "LoadingDialog");
+                loadingDialog.show(getActivity().getSupportFragmentManager(), "LoadingDialog");
             }
         }
 
@@ -292,11 +292,11 @@ public class ThreadFragment extends BaseFragment {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            if (getLifecycleActivity() == null) return;
+            if (getActivity() == null) return;
 
-            LoadingDialog loadingDialog = (LoadingDialog) getLifecycleActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
-            if (loadingDialog != null && loadingDialog.getLifecycleActivity() != null) {
-                getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(loadingDialog).commitAllowingStateLoss();
+            LoadingDialog loadingDialog = (LoadingDialog) getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+            if (loadingDialog != null && loadingDialog.getActivity() != null) {
+                getActivity().getSupportFragmentManager().beginTransaction().remove(loadingDialog).commitAllowingStateLoss();
             }
             ptrLayout.setRefreshing(false);
         }
@@ -310,14 +310,14 @@ public class ThreadFragment extends BaseFragment {
         @Override
         protected void onPostExecute(NetworkResponse result) {
             super.onPostExecute(result);
-            if (getLifecycleActivity() == null) return;
+            if (getActivity() == null) return;
 
             // Check to see if we need to close the loading dialog
-            LoadingDialog loadingDialog = (LoadingDialog) getLifecycleActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
-            if (loadingDialog != null && loadingDialog.getLifecycleActivity() != null) {
+            LoadingDialog loadingDialog = (LoadingDialog) getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+            if (loadingDialog != null && loadingDialog.getActivity() != null) {
                 // commitAllowingStateLoss is used because the task can finish after the activity
                 // has saved its state, where a plain commit throws IllegalStateException.
-                getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(loadingDialog).commitAllowingStateLoss();
+                getActivity().getSupportFragmentManager().beginTransaction().remove(loadingDialog).commitAllowingStateLoss();
             }
 
             if (result.success) {
@@ -339,7 +339,7 @@ public class ThreadFragment extends BaseFragment {
 
             } else if (!result.success && result.message != null && result.message.equals(getString(R.string.LoginMessageInvalidCredentials))) {
 
-                if (getLifecycleActivity() != null) ((BaseActivity)getLifecycleActivity()).promptForLogin(getLifecycleActivity());
+                if (getActivity() != null) ((BaseActivity)getActivity()).promptForLogin(getActivity());
 
             } else {
                 Log.e(TAG, "GetPostsTask failed: " + result.message);
@@ -465,7 +465,7 @@ public class ThreadFragment extends BaseFragment {
                 String authorPictureUrl = message.getAuthorPictureUrl();
                 // The literal text "null" is treated like a missing URL and shows the placeholder.
                 if (authorPictureUrl != null && authorPictureUrl.length() > 0 && !authorPictureUrl.equals("null")) {
-                    Picasso.with(getLifecycleActivity()).load(authorPictureUrl).placeholder(R.drawable.nophoto).into(message_authorPicture);
+                    Picasso.with(getActivity()).load(authorPictureUrl).placeholder(R.drawable.nophoto).into(message_authorPicture);
 
                 } else {
                     message_authorPicture.setImageResource(R.drawable.nophoto);
@@ -533,7 +533,7 @@ public class ThreadFragment extends BaseFragment {
                         reply_authorPicture.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         reply_authorPicture.setOval(true);
                     }
-                    Picasso.with(getLifecycleActivity()).load(authorPictureUrl).placeholder(R.drawable.nophoto).into(reply_authorPicture);
+                    Picasso.with(getActivity()).load(authorPictureUrl).placeholder(R.drawable.nophoto).into(reply_authorPicture);
 
                 } else {
                     reply_authorPicture.setImageResource(R.drawable.nophoto);

@@ -50,7 +50,7 @@ public class TwitterFeedFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Organization org = getApplicationManager().getSelectedOrg();
         if (org == null || container == null)
-            return new View(getLifecycleActivity());
+            return new View(getActivity());
 
         View view = inflater.inflate(R.layout.twitter_feed_activity, container, false);
         ptrLayout = view.findViewById(R.id.ptr_layout);
@@ -100,7 +100,7 @@ public class TwitterFeedFragment extends BaseFragment {
 
     @Override
     public void setUpView() {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -108,7 +108,7 @@ public class TwitterFeedFragment extends BaseFragment {
         if (tweets != null && !tweets.isEmpty()) {
             TwitterFeedFragment.TwitterFeedAdapter adapter =
                     new TwitterFeedFragment.TwitterFeedAdapter(
-                            getLifecycleActivity(),
+                            getActivity(),
                             R.layout.twitter_feed_list_item,
                             tweets,
                             getApplicationManager().getSelectedOrg());
@@ -122,7 +122,7 @@ public class TwitterFeedFragment extends BaseFragment {
     }
 
     private void getTweets(boolean asModal) {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
         URL url = null;
@@ -134,7 +134,7 @@ public class TwitterFeedFragment extends BaseFragment {
             return;
         }
 
-        getTweetsTask = new GetTweetsTask(getLifecycleActivity(), asModal);
+        getTweetsTask = new GetTweetsTask(getActivity(), asModal);
         // The thread pool lets this fetch run alongside other AsyncTasks instead of queuing behind
         // them on the default serial executor.
         getTweetsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getTweetsTask.new Args(url));
@@ -164,9 +164,9 @@ public class TwitterFeedFragment extends BaseFragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            if (getLifecycleActivity() != null && asModal) {
+            if (getActivity() != null && asModal) {
                 LoadingDialog loadingDialog = LoadingDialog.newInstance(getString(R.string.DialogMessageLoading));
-                loadingDialog.show(getLifecycleActivity().getSupportFragmentManager(), "LoadingDialog");
+                loadingDialog.show(getActivity().getSupportFragmentManager(), "LoadingDialog");
                 shownDialog = loadingDialog;
             }
         }
@@ -181,18 +181,18 @@ public class TwitterFeedFragment extends BaseFragment {
         protected void onPostExecute(NetworkResponse response) {
             super.onPostExecute(response);
 
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
             hasLoaded = true;
 
             // The dialog is looked up by its tag instead of being kept in a field, so this tag
             // must match the one used in onPreExecute.
-            LoadingDialog loadingDialog = (LoadingDialog) getLifecycleActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
-            if (loadingDialog != null && loadingDialog.getLifecycleActivity() != null) {
+            LoadingDialog loadingDialog = (LoadingDialog) getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+            if (loadingDialog != null && loadingDialog.getActivity() != null) {
                 // commitAllowingStateLoss lets the removal go through even after the activity has
                 // saved its state, where a plain commit would throw.
-                getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(loadingDialog).commitAllowingStateLoss();
+                getActivity().getSupportFragmentManager().beginTransaction().remove(loadingDialog).commitAllowingStateLoss();
             }
 
             if (response.success) {
@@ -217,14 +217,14 @@ public class TwitterFeedFragment extends BaseFragment {
         protected void onCancelled() {
             super.onCancelled();
 
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
             // onPostExecute does not run for a cancelled fetch. Its own dialog is removed here, not
             // the one a newer fetch may already show under the same tag.
-            if (shownDialog != null && shownDialog.getLifecycleActivity() != null) {
-                getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(shownDialog).commitAllowingStateLoss();
+            if (shownDialog != null && shownDialog.getActivity() != null) {
+                getActivity().getSupportFragmentManager().beginTransaction().remove(shownDialog).commitAllowingStateLoss();
             }
             ptrLayout.setRefreshing(false);
         }

@@ -84,12 +84,12 @@ public class UserProfileFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Organization org = getApplicationManager().getSelectedOrg();
 
-        if (getLifecycleActivity() == null || org == null || container == null) {
-            return new View(getLifecycleActivity());
+        if (getActivity() == null || org == null || container == null) {
+            return new View(getActivity());
         }
 
         // Opening my own key (for example from one of my posts) is my own profile as well
-        String selfKey = PreferencesManager.getSelfContactKey(getLifecycleActivity(), org.getTenantCode());
+        String selfKey = PreferencesManager.getSelfContactKey(getActivity(), org.getTenantCode());
         isSelf = TextUtils.isEmpty(contactKey) || contactKey.equalsIgnoreCase(selfKey);
 
         View view = inflater.inflate(R.layout.user_profile, container, false);
@@ -138,7 +138,7 @@ public class UserProfileFragment extends BaseFragment {
 
     @Override
     public void setUpView() {
-        if (getLifecycleActivity() == null || name == null || profile == null) return;
+        if (getActivity() == null || name == null || profile == null) return;
 
         displayName = profile.optString("DisplayName");
         if (TextUtils.isEmpty(displayName) || displayName.equals("null")) {
@@ -158,7 +158,7 @@ public class UserProfileFragment extends BaseFragment {
                 photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 photo.setOval(true);
             }
-            Picasso.with(getLifecycleActivity()).load(photoUrl).placeholder(R.drawable.nophoto).into(photo);
+            Picasso.with(getActivity()).load(photoUrl).placeholder(R.drawable.nophoto).into(photo);
         } else {
             photo.setImageResource(R.drawable.nophoto);
         }
@@ -181,10 +181,10 @@ public class UserProfileFragment extends BaseFragment {
         showText(work, workText, 0);
 
         // E-mail and phone are linked only when something on the device can open them
-        showText(email, valueOf(profile, "EmailAddress"), getAutoLinkMask(getLifecycleActivity()) & Linkify.EMAIL_ADDRESSES);
+        showText(email, valueOf(profile, "EmailAddress"), getAutoLinkMask(getActivity()) & Linkify.EMAIL_ADDRESSES);
         String phoneNumber = valueOf(profile, "PhoneNumber");
         if (phoneNumber.length() == 0) phoneNumber = valueOf(profile, "Phone");
-        int phoneMask = canHandleIntent(getLifecycleActivity(), new Intent(Intent.ACTION_DIAL, Uri.parse("tel:0"))) ? Linkify.PHONE_NUMBERS : 0;
+        int phoneMask = canHandleIntent(getActivity(), new Intent(Intent.ACTION_DIAL, Uri.parse("tel:0"))) ? Linkify.PHONE_NUMBERS : 0;
         showText(phone, phoneNumber, phoneMask);
 
         setUpButtons();
@@ -226,7 +226,7 @@ public class UserProfileFragment extends BaseFragment {
     }
 
     private void getProfile(boolean showModal, boolean skipCache) {
-        if (getLifecycleActivity() == null) return;
+        if (getActivity() == null) return;
 
         Organization org = getApplicationManager().getSelectedOrg();
         if (org == null) return;
@@ -236,7 +236,7 @@ public class UserProfileFragment extends BaseFragment {
             return;
         }
 
-        getProfileTask = new GetProfileTask(getLifecycleActivity(), showModal);
+        getProfileTask = new GetProfileTask(getActivity(), showModal);
         GetProfileTask.Args args = getProfileTask.new Args(org.getTenantCode(), contactKey, isSelf, skipCache);
         getProfileTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
     }
@@ -245,21 +245,21 @@ public class UserProfileFragment extends BaseFragment {
      * Sends a contact request, or removes the contact when remove is set.
      */
     private void changeContact(boolean remove) {
-        if (getLifecycleActivity() == null) return;
+        if (getActivity() == null) return;
 
         Organization org = getApplicationManager().getSelectedOrg();
         if (org == null) return;
 
-        ContactTask task = new ContactTask(getLifecycleActivity(), remove);
+        ContactTask task = new ContactTask(getActivity(), remove);
         ContactTask.Args args = task.new Args(org.getTenantCode(), contactKey);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
     }
 
     private void displayRemoveContactConfirmation() {
-        if (getLifecycleActivity() == null) return;
+        if (getActivity() == null) return;
 
         YesNoDialog dialog = YesNoDialog.newInstance(
-            getLifecycleActivity(),
+            getActivity(),
             0,
             getString(R.string.DialogMessageRemoveContactTitle),
             getString(R.string.DialogMessageRemoveContact).replace("[Name]", displayName),
@@ -276,15 +276,15 @@ public class UserProfileFragment extends BaseFragment {
             public void onNegativeActionSelected() {
             }
         });
-        dialog.show(getLifecycleActivity().getSupportFragmentManager(), "YesNoDialog");
+        dialog.show(getActivity().getSupportFragmentManager(), "YesNoDialog");
     }
 
     private void dismissLoadingDialog() {
-        if (getLifecycleActivity() == null) return;
+        if (getActivity() == null) return;
 
-        LoadingDialog loadingDialog = (LoadingDialog) getLifecycleActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
-        if (loadingDialog != null && loadingDialog.getLifecycleActivity() != null) {
-            getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(loadingDialog).commitAllowingStateLoss();
+        LoadingDialog loadingDialog = (LoadingDialog) getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+        if (loadingDialog != null && loadingDialog.getActivity() != null) {
+            getActivity().getSupportFragmentManager().beginTransaction().remove(loadingDialog).commitAllowingStateLoss();
         }
     }
 
@@ -321,10 +321,10 @@ public class UserProfileFragment extends BaseFragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            if (getLifecycleActivity() == null) return;
+            if (getActivity() == null) return;
 
             if (asModal) {
-                LoadingDialog.newInstance(getString(R.string.DialogMessageLoading)).show(getLifecycleActivity().getSupportFragmentManager(), "LoadingDialog");
+                LoadingDialog.newInstance(getString(R.string.DialogMessageLoading)).show(getActivity().getSupportFragmentManager(), "LoadingDialog");
             }
         }
 
@@ -357,7 +357,7 @@ public class UserProfileFragment extends BaseFragment {
         @Override
         protected void onPostExecute(NetworkResponse response) {
             super.onPostExecute(response);
-            if (getLifecycleActivity() == null) return;
+            if (getActivity() == null) return;
 
             dismissLoadingDialog();
             ptrLayout.setRefreshing(false);
@@ -369,13 +369,13 @@ public class UserProfileFragment extends BaseFragment {
                     setUpView();
                 } catch (Exception e) {
                     Log.e(TAG, "Unable to parse profile: " + e.getMessage());
-                    Toast.makeText(getLifecycleActivity(), R.string.ErrorUnableToLoadProfile, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.ErrorUnableToLoadProfile, Toast.LENGTH_LONG).show();
                 }
             } else if (response.message != null && response.message.equals(getString(R.string.LoginMessageInvalidCredentials))) {
-                ((BaseActivity) getLifecycleActivity()).promptForLogin(getLifecycleActivity());
+                ((BaseActivity) getActivity()).promptForLogin(getActivity());
             } else {
                 Log.e(TAG, "GetProfileTask failed: " + response.message);
-                Toast.makeText(getLifecycleActivity(), R.string.ErrorUnableToLoadProfile, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.ErrorUnableToLoadProfile, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -407,13 +407,13 @@ public class UserProfileFragment extends BaseFragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            if (getLifecycleActivity() == null) return;
+            if (getActivity() == null) return;
 
             // The buttons are disabled while the request runs so it is not sent twice
             sendContactRequestButton.setEnabled(false);
             removeContactButton.setEnabled(false);
             LoadingDialog.newInstance(getString(remove ? R.string.DialogMessageRemovingContact : R.string.DialogMessageSendingContactRequest))
-                    .show(getLifecycleActivity().getSupportFragmentManager(), "LoadingDialog");
+                    .show(getActivity().getSupportFragmentManager(), "LoadingDialog");
         }
 
         @Override
@@ -435,7 +435,7 @@ public class UserProfileFragment extends BaseFragment {
         @Override
         protected void onPostExecute(NetworkResponse response) {
             super.onPostExecute(response);
-            if (getLifecycleActivity() == null) return;
+            if (getActivity() == null) return;
 
             dismissLoadingDialog();
             sendContactRequestButton.setEnabled(true);
@@ -444,18 +444,18 @@ public class UserProfileFragment extends BaseFragment {
             if (response.success) {
                 if (remove) {
                     isContact = false;
-                    Toast.makeText(getLifecycleActivity(), R.string.ProfileContactRemoved, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.ProfileContactRemoved, Toast.LENGTH_SHORT).show();
                     setUpButtons();
                 } else {
                     // The request is pending until they accept it, so it is not offered again here
                     sendContactRequestButton.setVisibility(View.GONE);
-                    Toast.makeText(getLifecycleActivity(), R.string.ProfileContactRequestSent, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.ProfileContactRequestSent, Toast.LENGTH_SHORT).show();
                 }
             } else if (response.message != null && response.message.equals(getString(R.string.LoginMessageInvalidCredentials))) {
-                ((BaseActivity) getLifecycleActivity()).promptForLogin(getLifecycleActivity());
+                ((BaseActivity) getActivity()).promptForLogin(getActivity());
             } else {
                 Log.e(TAG, "ContactTask failed: " + response.message);
-                Toast.makeText(getLifecycleActivity(), response.message != null ? response.message : getString(R.string.ErrorServiceUnavailable), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), response.message != null ? response.message : getString(R.string.ErrorServiceUnavailable), Toast.LENGTH_LONG).show();
             }
         }
     }

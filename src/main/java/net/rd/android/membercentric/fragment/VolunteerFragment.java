@@ -81,7 +81,7 @@ public class VolunteerFragment extends BaseFragment
 		{
 			// Without a selected organization or a container there is nothing to show, so an empty
 			// placeholder view is returned.
-			return new View(this.getLifecycleActivity());
+			return new View(this.getActivity());
 		}
 
 		view = inflater.inflate(R.layout.volunteer_activity, container, false);
@@ -160,7 +160,7 @@ public class VolunteerFragment extends BaseFragment
 
 				if ( idx >= 0 )
 				{
-					Intent i = new Intent(getLifecycleActivity(), VolunteerOpportunityDetailActivity.class);
+					Intent i = new Intent(getActivity(), VolunteerOpportunityDetailActivity.class);
 					i.putExtra("idx", idx);
 					startActivity(i);
 				}
@@ -236,7 +236,7 @@ public class VolunteerFragment extends BaseFragment
 	{
 		final Organization organization = getApplicationManager().getSelectedOrg();
 
-		getOpportunitiesTask = new GetOpportunitiesTask(getLifecycleActivity(), modal);
+		getOpportunitiesTask = new GetOpportunitiesTask(getActivity(), modal);
 		GetOpportunitiesTask.Args args = getOpportunitiesTask.new Args(organization.getTenantCode());
 		// Runs on the thread pool so it is not queued behind other AsyncTasks on the default
 		// serial executor.
@@ -246,7 +246,7 @@ public class VolunteerFragment extends BaseFragment
 	@Override
 	public void setUpView()
 	{
-		if ( getApplicationManager().getSelectedOrg() == null || getLifecycleActivity() == null )
+		if ( getApplicationManager().getSelectedOrg() == null || getActivity() == null )
 		{
 			return;
 		}
@@ -286,7 +286,7 @@ public class VolunteerFragment extends BaseFragment
 		// only setItems runs.
 		if ( adapter == null || reinitAdapter == true )
 		{
-			adapter = new VolunteerAdapter(getLifecycleActivity(), R.layout.volunteer_list_item, postings, getApplicationManager().getSelectedOrg());
+			adapter = new VolunteerAdapter(getActivity(), R.layout.volunteer_list_item, postings, getApplicationManager().getSelectedOrg());
 			listView.setAdapter(adapter);
 			reinitAdapter = false;
 		}
@@ -421,7 +421,7 @@ public class VolunteerFragment extends BaseFragment
 			if ( asModal == true )
 			{
 				LoadingDialog dialog = LoadingDialog.newInstance(getString(R.string.DialogMessageLoading));
-				dialog.show(getLifecycleActivity().getSupportFragmentManager(), "LoadingDialog");
+				dialog.show(getActivity().getSupportFragmentManager(), "LoadingDialog");
 				shownDialog = dialog;
 			}
 		}
@@ -438,15 +438,15 @@ public class VolunteerFragment extends BaseFragment
 		{
 			super.onPostExecute(result);
 
-			if(getLifecycleActivity() == null) return;
+			if(getActivity() == null) return;
 
 			// Found by the tag used in onPreExecute; commitAllowingStateLoss allows removal after
 			// the activity has saved its state.
-			LoadingDialog ld = (LoadingDialog) getLifecycleActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+			LoadingDialog ld = (LoadingDialog) getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
 
-			if ( ld != null && ld.getLifecycleActivity() != null )
+			if ( ld != null && ld.getActivity() != null )
 			{
-				getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(ld).commitAllowingStateLoss();
+				getActivity().getSupportFragmentManager().beginTransaction().remove(ld).commitAllowingStateLoss();
 			}
 
 			if(result.success)
@@ -508,9 +508,9 @@ public class VolunteerFragment extends BaseFragment
 				// An invalid login prompts for credentials and leaves the view as it was; any
 				// other failure still calls setUpView, which does nothing until a load has
 				// succeeded.
-				if ( result.success == false && result.message != null && result.message.equals(getString(R.string.LoginMessageInvalidCredentials)) && getLifecycleActivity() != null )
+				if ( result.success == false && result.message != null && result.message.equals(getString(R.string.LoginMessageInvalidCredentials)) && getActivity() != null )
 				{
-					((BaseActivity) getLifecycleActivity()).promptForLogin(getLifecycleActivity());
+					((BaseActivity) getActivity()).promptForLogin(getActivity());
 				}
 				else
 				{
@@ -529,13 +529,13 @@ public class VolunteerFragment extends BaseFragment
 		{
 			super.onCancelled();
 
-			if(getLifecycleActivity() == null) return;
+			if(getActivity() == null) return;
 
 			// onPostExecute does not run for a cancelled load. Its own dialog is removed here, not
 			// the one a newer load may already show under the same tag.
-			if ( shownDialog != null && shownDialog.getLifecycleActivity() != null )
+			if ( shownDialog != null && shownDialog.getActivity() != null )
 			{
-				getLifecycleActivity().getSupportFragmentManager().beginTransaction().remove(shownDialog).commitAllowingStateLoss();
+				getActivity().getSupportFragmentManager().beginTransaction().remove(shownDialog).commitAllowingStateLoss();
 			}
 
 			ptrLayout.setRefreshing(false);

@@ -99,7 +99,7 @@ public class VolunteerOpportunityDetailFragment extends BaseFragment {
         // With no selected organization, or no container, an empty placeholder view is returned
         // and none of the view fields below are assigned.
         if (getApplicationManager().getSelectedOrg() == null || container == null) {
-            return new View(getLifecycleActivity());
+            return new View(getActivity());
         }
 
         View v = inflater.inflate(R.layout.volunteer_opportunity_detail_content, container, false);
@@ -141,7 +141,7 @@ public class VolunteerOpportunityDetailFragment extends BaseFragment {
         Organization currentOrg = getApplicationManager().getSelectedOrg();
         // This also covers the placeholder view created in onCreateView when no organization was
         // selected or no container was given, which leaves the view fields unassigned.
-        if (currentOrg == null || getLifecycleActivity() == null || location == null) {
+        if (currentOrg == null || getActivity() == null || location == null) {
             return;
         }
 
@@ -157,8 +157,8 @@ public class VolunteerOpportunityDetailFragment extends BaseFragment {
         }
 
         // Linkify
-        location.setAutoLinkMask(getAutoLinkMask(getLifecycleActivity()));
-        description.setAutoLinkMask(getAutoLinkMask(getLifecycleActivity()));
+        location.setAutoLinkMask(getAutoLinkMask(getActivity()));
+        description.setAutoLinkMask(getAutoLinkMask(getActivity()));
 
         // Set theming
         int highlightColor = currentOrg.getHighlightColor();
@@ -237,7 +237,7 @@ public class VolunteerOpportunityDetailFragment extends BaseFragment {
                 action.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        VolunteerTask task = new VolunteerTask(getLifecycleActivity());
+                        VolunteerTask task = new VolunteerTask(getActivity());
                         // The tenant code comes from the organization selected at click time, not
                         // the one captured when the view was drawn.
                         VolunteerTask.Args taskArgs = task.new Args(getApplicationManager().getSelectedOrg().getTenantCode(), action.getTag().toString(), VolunteerActionType.VOLUNTEER);
@@ -252,7 +252,7 @@ public class VolunteerOpportunityDetailFragment extends BaseFragment {
                 action.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        VolunteerTask task = new VolunteerTask(getLifecycleActivity());
+                        VolunteerTask task = new VolunteerTask(getActivity());
                         VolunteerTask.Args taskArgs = task.new Args(getApplicationManager().getSelectedOrg().getTenantCode(), action.getTag().toString(), VolunteerActionType.WITHDRAW);
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, taskArgs);
                     }
@@ -266,7 +266,7 @@ public class VolunteerOpportunityDetailFragment extends BaseFragment {
             // CENTER_INSIDE scales the image down to fit whole, without cropping.
             if (vo.getImageUrl() != null && vo.getImageUrl().length() > 0) {
                 image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                Picasso.with(getLifecycleActivity())
+                Picasso.with(getActivity())
                         .load(vo.getImageUrl())
                         .into(image);
                 image.setVisibility(View.VISIBLE);
@@ -334,14 +334,14 @@ public class VolunteerOpportunityDetailFragment extends BaseFragment {
                             Intent intent = new Intent(Intent.ACTION_VIEW, url);
                             startActivity(intent);
                         } catch (Exception ex) {
-                            Toast.makeText(getLifecycleActivity(), getString(R.string.ErrorUnableToLoadURL), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), getString(R.string.ErrorUnableToLoadURL), Toast.LENGTH_LONG).show();
                         }
                     }
                 });
             }
         } else {
             Log.e(TAG, "Unable to load volunteer opportunity");
-            Toast.makeText(getLifecycleActivity(), getString(R.string.ErrorUnableToLoad), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.ErrorUnableToLoad), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -392,7 +392,7 @@ public class VolunteerOpportunityDetailFragment extends BaseFragment {
             super.onPostExecute(response);
             // The fragment may have detached while the request ran. In that case the result is
             // dropped.
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
             if (response.success) {
@@ -408,8 +408,8 @@ public class VolunteerOpportunityDetailFragment extends BaseFragment {
                 }
             } else if (response.message != null
                     && response.message.equals(getString(R.string.LoginMessageInvalidCredentials))
-                    && getLifecycleActivity() != null) {
-                ((BaseActivity) getLifecycleActivity()).promptForLogin(getLifecycleActivity());
+                    && getActivity() != null) {
+                ((BaseActivity) getActivity()).promptForLogin(getActivity());
             } else {
                 Log.e(TAG, "Volunteer task failed: " + response.message);
             }

@@ -50,7 +50,7 @@ public class VolunteerPagerFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         if (getApplicationManager().getSelectedOrg() == null || container == null) {
-            return new View(getLifecycleActivity());
+            return new View(getActivity());
         }
 
         View v = inflater.inflate(R.layout.pager, container, false);
@@ -65,7 +65,7 @@ public class VolunteerPagerFragment extends BaseFragment {
 
     @Override
     public void setUpView() {
-        if (getApplicationManager().getSelectedOrg() == null || getLifecycleActivity() == null) {
+        if (getApplicationManager().getSelectedOrg() == null || getActivity() == null) {
             return;
         }
 
@@ -73,7 +73,7 @@ public class VolunteerPagerFragment extends BaseFragment {
 
         // A new adapter is built on each call, so the pages are rebuilt from the freshly fetched
         // list.
-        adapter = new PagerAdapter(getLifecycleActivity(), getChildFragmentManager());
+        adapter = new PagerAdapter(getActivity(), getChildFragmentManager());
 
         // A new adapter starts the pager at its first page, so the page in view is set again.
         int currentItem = pager.getCurrentItem();
@@ -85,8 +85,8 @@ public class VolunteerPagerFragment extends BaseFragment {
             // An index beyond the list closes the activity rather than showing a different page.
             if (opportunities == null || opportunities.size() <= selectedIdx) {
                 Log.e(TAG, "Attempted to load index out of bounds; attempting to terminate activity");
-                if (getLifecycleActivity() != null) {
-                    getLifecycleActivity().finish();
+                if (getActivity() != null) {
+                    getActivity().finish();
                 }
             } else {
                 pager.setCurrentItem(selectedIdx);
@@ -103,7 +103,7 @@ public class VolunteerPagerFragment extends BaseFragment {
     private void setActionBarTitle(int pos) {
         if (adapter == null) { return; }
 
-        ActionBar bar = ((BaseActivity) getLifecycleActivity()).getSupportActionBar();
+        ActionBar bar = ((BaseActivity) getActivity()).getSupportActionBar();
         bar.setTitle(adapter.getPageTitle(pos));
 
         // The long name is the default. A branded build overrides it with the app name; otherwise

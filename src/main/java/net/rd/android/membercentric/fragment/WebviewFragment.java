@@ -29,7 +29,7 @@ public class WebviewFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (getApplicationManager().getSelectedOrg() == null || container == null) {
-            return new View(getLifecycleActivity());
+            return new View(getActivity());
         }
 
         // Get the html and/or url
@@ -85,8 +85,8 @@ public class WebviewFragment extends BaseFragment {
         if (webView.getVisibility() == View.VISIBLE && webView.canGoBack()) {
             webView.goBack();
         } else {
-            if (getLifecycleActivity() != null) {
-                getLifecycleActivity().finish();
+            if (getActivity() != null) {
+                getActivity().finish();
             }
         }
     }
