@@ -15,7 +15,7 @@ final class Views {
     private Views() {
     }
 
-    /** A person sub-object (api.md Ref). */
+    /** A person sub-object. */
     static JSONObject ref(JSONObject c) {
         return new JSONObject()
                 .put("ContactKey", c.getString("ContactKey"))
@@ -33,7 +33,7 @@ final class Views {
         return ref(tenant.contact(contactKey));
     }
 
-    /** A contact in lists (S-Contact): the Ref plus e-mail and work history. */
+    /** A contact in lists: the person sub-object plus e-mail and work history. */
     static JSONObject contact(JSONObject c) {
         JSONArray work = new JSONArray();
         if (!c.optString("CompanyName").isEmpty()) {
@@ -67,7 +67,7 @@ final class Views {
                 .put("CommunityName", c == null ? "" : c.optString("CommunityName"));
     }
 
-    /** S-Comment. */
+    /** A comment. */
     static JSONObject comment(Tenant tenant, JSONObject comment) {
         return new JSONObject()
                 .put("CommentKey", comment.getString("CommentKey"))
@@ -76,7 +76,7 @@ final class Views {
                 .put("CommentAuthor", ref(tenant, comment.getString("Author")));
     }
 
-    /** S-Link; itemKey is the document or blog it belongs to. */
+    /** A related link; itemKey is the document or blog it belongs to. */
     static JSONObject link(JSONObject link, String itemKey) {
         return new JSONObject()
                 .put("RelatedLinkKey", link.getString("RelatedLinkKey"))
