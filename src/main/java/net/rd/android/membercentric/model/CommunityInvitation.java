@@ -20,8 +20,7 @@ public class CommunityInvitation extends InboxItem {
     private boolean isSenderCompany;
 
     /**
-     * @param isSenderCompany the inviter's IsCompany flag (NetworkManager's local variable is
-     *                        named communityIsPrivate, but it holds InvitedByContact.IsCompany)
+     * @param isSenderCompany the inviter's IsCompany flag (InvitedByContact.IsCompany)
      */
     public CommunityInvitation(String communityInvitationKey, String contactKey, String communityKey, String communityName,
                                String invitedByContactKey, String invitedByDisplayName, String invitationText,
