@@ -1164,12 +1164,12 @@ public class ApplicationManager extends MultiDexApplication {
 
 		private Context context;
 		private String tenantCode;
-		private boolean clearCache;
+		private boolean forceUpdate;
 
-		public GetUserProfileTask(Context context, String tenantCode, boolean clearCache) {
+		public GetUserProfileTask(Context context, String tenantCode, boolean forceUpdate) {
 			this.context = context;
 			this.tenantCode = tenantCode;
-			this.clearCache = clearCache;
+			this.forceUpdate = forceUpdate;
 		}
 
 		@Override
@@ -1179,8 +1179,7 @@ public class ApplicationManager extends MultiDexApplication {
 
 		@Override
 		protected NetworkResponse doInBackground(Void... voids) {
-			// forceUpdate from fetchUserProfile arrives here as clearCache.
-			return NetworkManager.getInstance().getUserProfileJson(this.context, this.tenantCode, null, false, clearCache);
+			return NetworkManager.getInstance().getUserProfileJson(this.context, this.tenantCode, null, false, forceUpdate);
 		}
 
 		@Override
