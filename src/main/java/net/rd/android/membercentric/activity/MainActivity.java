@@ -801,9 +801,9 @@ public class MainActivity extends BaseActivity implements CommunityFilterDialogL
 						public void onPositiveActionSelected() {
 							// The tag must match the one passed to show() below, or the dialog is
 							// not found and stays attached.
-							YesNoDialog dialog1 = (YesNoDialog)getSupportFragmentManager().findFragmentByTag("YesNoDialog");
-							if ((dialog1 != null) && (dialog1.getActivity() != null)) {
-								dialog1.getActivity().getSupportFragmentManager().beginTransaction().remove(dialog1).commitAllowingStateLoss();
+							YesNoDialog dialog = (YesNoDialog)getSupportFragmentManager().findFragmentByTag("YesNoDialog");
+							if ((dialog != null) && (dialog.getActivity() != null)) {
+								dialog.getActivity().getSupportFragmentManager().beginTransaction().remove(dialog).commitAllowingStateLoss();
 							}
 
 							getApplicationManager().fetchTenantCatalog();
