@@ -87,10 +87,10 @@ public class WidgetOnboardingActivity extends BaseActivity {
         try {
             // The flag is set as soon as the screen opens, so leaving early still counts as shown.
             // A failure is only logged and onboarding continues.
-            MyOrg m = getApplicationManager().getUserDataDb().myOrgDao().get(org.getTenantCode());
-            if (m != null && !m.isHasShownWidgetOnboarding()) {
-                m.setHasShownWidgetOnboarding(true);
-                getApplicationManager().getUserDataDb().myOrgDao().insert(m);
+            MyOrg myOrg = getApplicationManager().getUserDataDb().myOrgDao().get(org.getTenantCode());
+            if (myOrg != null && !myOrg.isHasShownWidgetOnboarding()) {
+                myOrg.setHasShownWidgetOnboarding(true);
+                getApplicationManager().getUserDataDb().myOrgDao().insert(myOrg);
             }
         } catch (Exception ex) {
             Log.e(TAG, "Failed to update hasShownWidgetOnboarding flag");
