@@ -231,10 +231,10 @@ public class CommunitySettingsActivity extends BaseActivity {
             public String contactKey;
             public String discussionKey;
 
-            public Args( String t, String c, String d ) {
-                tenantCode = t;
-                contactKey = c;
-                discussionKey = d;
+            public Args( String tenantCode, String contactKey, String discussionKey ) {
+                this.tenantCode = tenantCode;
+                this.contactKey = contactKey;
+                this.discussionKey = discussionKey;
             }
         }
 
@@ -380,13 +380,13 @@ public class CommunitySettingsActivity extends BaseActivity {
          * Only tenant and community key are sent to the server. The rest serve the push update and
          * the toast.
          */
-        public LeaveCommunityTask( Context c, String t, String cn, String dk, String ck, String cname ) {
-            context = c;
-            tenantCode = t;
-            contactKey = cn;
-            discussionKey = dk;
-            communityKey = ck;
-            communityName = cname;
+        public LeaveCommunityTask( Context context, String tenantCode, String contactKey, String discussionKey, String communityKey, String communityName ) {
+            this.context = context;
+            this.tenantCode = tenantCode;
+            this.contactKey = contactKey;
+            this.discussionKey = discussionKey;
+            this.communityKey = communityKey;
+            this.communityName = communityName;
         }
 
         @Override
