@@ -184,11 +184,9 @@ public class WidgetOnboardingActivity extends BaseActivity {
 
         @Override
         protected Bitmap doInBackground(Void... voids) {
-            Bitmap bm;
             try {
                 Log.v(TAG, "Attempting to convert icon res ID: " + iconResId);
-                bm = Picasso.with(context).load(iconResId).transform(new PicassoCircleTransform()).get();
-                return bm;
+                return Picasso.with(context).load(iconResId).transform(new PicassoCircleTransform()).get();
             } catch (Exception ex) {
                 Log.e(TAG, "Failed to convert icon: " + ex.getMessage());
                 ex.printStackTrace();
