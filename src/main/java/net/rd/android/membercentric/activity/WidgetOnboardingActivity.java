@@ -87,10 +87,10 @@ public class WidgetOnboardingActivity extends BaseActivity {
         try {
             // The flag is set as soon as the screen opens, so leaving early still counts as shown.
             // A failure is only logged and onboarding continues.
-            MyOrg m = getApplicationManager().getUserDataDb().myOrgDao().get(org.getTenantCode());
-            if (m != null && !m.isHasShownWidgetOnboarding()) {
-                m.setHasShownWidgetOnboarding(true);
-                getApplicationManager().getUserDataDb().myOrgDao().insert(m);
+            MyOrg myOrg = getApplicationManager().getUserDataDb().myOrgDao().get(org.getTenantCode());
+            if (myOrg != null && !myOrg.isHasShownWidgetOnboarding()) {
+                myOrg.setHasShownWidgetOnboarding(true);
+                getApplicationManager().getUserDataDb().myOrgDao().insert(myOrg);
             }
         } catch (Exception ex) {
             Log.e(TAG, "Failed to update hasShownWidgetOnboarding flag");
@@ -184,11 +184,9 @@ public class WidgetOnboardingActivity extends BaseActivity {
 
         @Override
         protected Bitmap doInBackground(Void... voids) {
-            Bitmap bm;
             try {
                 Log.v(TAG, "Attempting to convert icon res ID: " + iconResId);
-                bm = Picasso.with(context).load(iconResId).transform(new PicassoCircleTransform()).get();
-                return bm;
+                return Picasso.with(context).load(iconResId).transform(new PicassoCircleTransform()).get();
             } catch (Exception ex) {
                 Log.e(TAG, "Failed to convert icon: " + ex.getMessage());
                 ex.printStackTrace();
