@@ -179,8 +179,8 @@ public class DiscussionsFragment extends BaseFragment {
                 // LOAD_MORE alone, so the second token is missing and discussionKey falls back to
                 // "".
                 StringTokenizer tokenizer = new StringTokenizer(view.getTag().toString(), "|");
-                String itemKey = (String) tokenizer.nextToken();
-                String discussionKey = tokenizer.hasMoreTokens() ? (String) tokenizer.nextToken() : "";
+                String itemKey = tokenizer.nextToken();
+                String discussionKey = tokenizer.hasMoreTokens() ? tokenizer.nextToken() : "";
                 if (itemKey.equals(LOAD_MORE)) {
                     ProgressBar pb = null;
                     try {
@@ -630,7 +630,7 @@ public class DiscussionsFragment extends BaseFragment {
                 titleText.setText(message.getSubject());
                 titleText.setTextColor(org.getMainColor());
                 bylineText.setText(message.getAuthorName());
-                String body = (String)message.getBodyPreview();
+                String body = message.getBodyPreview();
                 bodyText.setText(Tools.convertHtml(body));
 
                 if (showDiscussionName) {
@@ -709,7 +709,7 @@ public class DiscussionsFragment extends BaseFragment {
                         items.addAll(DiscussionsAdapter.this.items);
                     }
                     for(int i = 0, l = items.size(); i < l; i++) {
-                        DiscussionMessage m = (DiscussionMessage)items.get(i);
+                        DiscussionMessage m = items.get(i);
                         // The LOAD_MORE row always passes the filter, so paging stays reachable.
                         if (m.toString().contains(constraint) || m.getDiscussionPostKey().equals(LOAD_MORE)) {
                             filt.add(m);
@@ -878,7 +878,7 @@ public class DiscussionsFragment extends BaseFragment {
                         items.addAll(ThreadsAdapter.this.items);
                     }
                     for(int i = 0, l = items.size(); i < l; i++) {
-                        DiscussionThread m = (DiscussionThread)items.get(i);
+                        DiscussionThread m = items.get(i);
                         // As with messages, the LOAD_MORE row is always kept.
                         if (m.getSubject().contains(constraint) || m.getThreadKey().equals(LOAD_MORE)) {
                             filt.add(m);

@@ -81,7 +81,7 @@ public class MentionLookupFragment extends BaseFragment {
 				// nothing.
 				for (int i = 0; i < listContent.size(); i++) {
 					if (listContent.get(i).getContactKey().equals(contactKey)) {
-						selectedContact = (MentionContact)listContent.get(i);
+						selectedContact = listContent.get(i);
 						break;
 					}
 				}
