@@ -176,31 +176,31 @@ public class BlogEntryCommentsFragment extends BaseFragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            FrameLayout todoView;
+            FrameLayout commentView;
             BlogComment comment = getItem(position);
 
             // Recycled rows are always FrameLayouts because this adapter only ever creates
             // FrameLayouts.
             if (convertView == null) {
-                todoView = new FrameLayout(getContext());
+                commentView = new FrameLayout(getContext());
                 String inflater = Context.LAYOUT_INFLATER_SERVICE;
                 LayoutInflater li;
                 li = (LayoutInflater) getContext().getSystemService(inflater);
-                li.inflate(resource, todoView, true);
+                li.inflate(resource, commentView, true);
             } else {
-                todoView = (FrameLayout) convertView;
+                commentView = (FrameLayout) convertView;
             }
 
-            TextView authorName = (TextView)todoView.findViewById(R.id.authorName);
+            TextView authorName = (TextView)commentView.findViewById(R.id.authorName);
 
-            TextView date = (TextView)todoView.findViewById(R.id.date);
+            TextView date = (TextView)commentView.findViewById(R.id.date);
 
-            RoundedImageView icon = (RoundedImageView)todoView.findViewById(R.id.icon);
+            RoundedImageView icon = (RoundedImageView)commentView.findViewById(R.id.icon);
 
-            ImageButton editButton = (ImageButton)todoView.findViewById(R.id.edit);
-            ImageButton deleteButton = (ImageButton)todoView.findViewById(R.id.delete);
+            ImageButton editButton = (ImageButton)commentView.findViewById(R.id.edit);
+            ImageButton deleteButton = (ImageButton)commentView.findViewById(R.id.delete);
 
-            TextView body = (TextView)todoView.findViewById(R.id.body);
+            TextView body = (TextView)commentView.findViewById(R.id.body);
 
             // Sub Items
             authorName.setText(comment.getAuthorDisplayName());
@@ -266,9 +266,9 @@ public class BlogEntryCommentsFragment extends BaseFragment {
                 deleteButton.setVisibility(View.GONE);
             }
 
-            todoView.setTag(comment.getCommentKey());
+            commentView.setTag(comment.getCommentKey());
 
-            return todoView;
+            return commentView;
         }
 
         @Override

@@ -132,7 +132,7 @@ public class InboxFragment extends BaseFragment {
         // adapter's index.
         listView.setOnItemClickListener((parent, item, position, id) -> {
             String type = item.getTag(R.id.inboxListItemType).toString();
-            String id1 = item.getTag(R.id.inboxListItemId).toString();
+            String itemKey = item.getTag(R.id.inboxListItemId).toString();
 
             // Store the filtered set so we can page through them on the detail screen
             ArrayList<InboxItem> filteredItems = new ArrayList<InboxItem>(adapter.filtered);
@@ -154,7 +154,7 @@ public class InboxFragment extends BaseFragment {
                 if (!shItem.getType().equals(type)) {
                     continue;
                 }
-                if (shItem.getKey().equals(id1)) {
+                if (shItem.getKey().equals(itemKey)) {
                     inboxItem = shItem;
                     idx = i;
                     break;
@@ -188,7 +188,7 @@ public class InboxFragment extends BaseFragment {
             if (showSentItems || !currentMode.equals("InboxMessage")) return false;
 
             String type = item.getTag(R.id.inboxListItemType).toString();
-            String id1 = item.getTag(R.id.inboxListItemId).toString();
+            String itemKey = item.getTag(R.id.inboxListItemId).toString();
 
             ArrayList<InboxItem> filteredItems = new ArrayList<InboxItem>(adapter.filtered);
 
@@ -200,7 +200,7 @@ public class InboxFragment extends BaseFragment {
                 if (!shItem.getType().equals(type)) {
                     continue;
                 }
-                if (shItem.getKey().equals(id1)) {
+                if (shItem.getKey().equals(itemKey)) {
                     inboxItem = shItem;
                     idx = i;
                     break;

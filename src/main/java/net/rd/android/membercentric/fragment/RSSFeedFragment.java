@@ -46,7 +46,7 @@ public class RSSFeedFragment extends BaseFragment {
     private String name = null;
     private String url = null;
 
-    private ListView exLView;
+    private ListView listView;
     private SwipeRefreshLayout ptrLayout;
 
     private TextView noItems;
@@ -84,14 +84,14 @@ public class RSSFeedFragment extends BaseFragment {
         // fetch references to views
         noItems = v.findViewById(R.id.rssFeedNoItems);
         ptrLayout = v.findViewById(R.id.ptr_layout);
-        exLView = v.findViewById(R.id.rssFeedListView);
+        listView = v.findViewById(R.id.rssFeedListView);
 
         // show the "no items" text when the list is empty
-        exLView.setEmptyView(noItems);
+        listView.setEmptyView(noItems);
 
         // The tapped row is matched by its tag rather than by position, because a sponsorship
         // header shifts ListView positions by one.
-        exLView.setOnItemClickListener((parent, view, position, id) -> {
+        listView.setOnItemClickListener((parent, view, position, id) -> {
             int idx = -1;
             Object viewTag = view.getTag();
             String tag = viewTag.toString();
@@ -131,7 +131,7 @@ public class RSSFeedFragment extends BaseFragment {
         if (sponsorshipLayout != null) {
             // The header is added here, before setUpView calls setAdapter, which older ListView
             // versions require.
-            exLView.addHeaderView(sponsorshipLayout);
+            listView.addHeaderView(sponsorshipLayout);
         }
 
         // start fetching content items
@@ -172,7 +172,7 @@ public class RSSFeedFragment extends BaseFragment {
         if (rssItems == null || rssItems.isEmpty()) {
             // show text that there aren't any item
             noItems.setVisibility(View.VISIBLE);
-            exLView.setVisibility(View.GONE);
+            listView.setVisibility(View.GONE);
         } else {
             // fill content list
             RSSFeedAdapter adapter = new RSSFeedAdapter(
@@ -180,10 +180,10 @@ public class RSSFeedFragment extends BaseFragment {
                     R.layout.rss_feed_list_item,
                     rssItems,
                     getApplicationManager().getSelectedOrg());
-            exLView.setAdapter(adapter);
+            listView.setAdapter(adapter);
 
             // show list & hide text that there aren't any items
-            exLView.setVisibility(View.VISIBLE);
+            listView.setVisibility(View.VISIBLE);
             noItems.setVisibility(View.GONE);
         }
     }
