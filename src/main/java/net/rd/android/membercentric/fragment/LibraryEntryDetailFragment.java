@@ -325,7 +325,6 @@ public class LibraryEntryDetailFragment extends BaseFragment {
                         }
                         catch (Exception e) {
                             Log.e(TAG, "Unable to open attachment: " + e.getMessage());
-                            e.getMessage();
                         }
                     }
                 });
@@ -567,7 +566,6 @@ public class LibraryEntryDetailFragment extends BaseFragment {
 
                 // Start an async task to delete the comment and
                 // simultaneously remove the layout
-                getApplicationManager().getSelectedOrg();
                 // The tapped delete button is disabled so a second tap cannot start another
                 // delete.
                 v.setEnabled(false);
@@ -752,7 +750,6 @@ public class LibraryEntryDetailFragment extends BaseFragment {
 
                 // Start an async task to delete the related link and
                 // simultaneously remove the layout
-                getApplicationManager().getSelectedOrg();
                 // The delete button is disabled so it cannot start a second request.
                 v.setEnabled(false);
                 DeleteRelatedLinkTask task = new DeleteRelatedLinkTask(getActivity());
