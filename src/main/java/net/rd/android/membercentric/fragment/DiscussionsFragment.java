@@ -480,8 +480,7 @@ public class DiscussionsFragment extends BaseFragment {
         // A failure while setting up search is only logged, so the list still works without it.
         try {
             searchActionView = menu.findItem(R.id.search);
-            SearchView sv = (SearchView)searchActionView.getActionView();
-            searchView = sv;
+            searchView = (SearchView)searchActionView.getActionView();
             if (searchView != null) {
                 searchView.setQueryHint(getString(R.string.MenuItemSearch));
                 searchView.setOnQueryTextListener(
