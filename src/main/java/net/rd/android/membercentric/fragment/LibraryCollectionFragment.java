@@ -330,7 +330,7 @@ public class LibraryCollectionFragment extends BaseFragment {
     }
 
     private void getDocuments(int numEntries, boolean isLoading) {
-        // Don't create the Task (that would show the loading dialog) if LifecycleActivity no longer set
+        // Don't create the Task (that would show the loading dialog) if the activity is no longer set
         if (getActivity() == null) {
             return;
         }
