@@ -2325,7 +2325,7 @@ public class NetworkManager {
 								// becomes "YYYY-MM-DDThh:mm:ss.00Z". A 19-character value with no
 								// zone is read as UTC. Values of 21 characters or more are parsed
 								// as given.
-								if(startDate.length() < 21) { // dates are sometimes returned without milliseconds in API
+								if(startDate.length() < TIMESTAMP_LENGTH) { // dates are sometimes returned without milliseconds in API
 									startDate = startDate.substring(0, 19) + ".00Z";
 								}
 								startDateTime = parser.parseDateTime(startDate).withZone(DateTimeZone.getDefault());
@@ -2342,7 +2342,7 @@ public class NetworkManager {
 						DateTime endDateTime = DateTime.now().withZone(DateTimeZone.getDefault());
 						if(endDate!=null && endDate.length()>0) {
 							try {
-								if(endDate.length() < 21) { // dates are sometimes returned without milliseconds in API
+								if(endDate.length() < TIMESTAMP_LENGTH) { // dates are sometimes returned without milliseconds in API
 									endDate = endDate.substring(0, 19) + ".00Z";
 								}
 								endDateTime = parser.parseDateTime(endDate).withZone(DateTimeZone.getDefault());
@@ -2447,7 +2447,7 @@ public class NetworkManager {
 						DateTime sentOnDateTime = DateTime.now().withZone(DateTimeZone.getDefault());						
 						if(sentOn!=null && sentOn.length()>0) {
 							try {
-								if(sentOn.length() < 21) { // dates are sometimes returned without milliseconds in API
+								if(sentOn.length() < TIMESTAMP_LENGTH) { // dates are sometimes returned without milliseconds in API
 									sentOn = sentOn.substring(0, 19) + ".00Z";
 								}
 								sentOnDateTime = parser.parseDateTime(sentOn).withZone(DateTimeZone.getDefault());
@@ -2640,7 +2640,7 @@ public class NetworkManager {
 						DateTime requestedDateDateTime = DateTime.now();
 						if(invitedOn!=null && invitedOn.length()>0) {
 							try {
-								if(invitedOn.length() < 21) { // dates are sometimes returned without milliseconds in API
+								if(invitedOn.length() < TIMESTAMP_LENGTH) { // dates are sometimes returned without milliseconds in API
 									invitedOn = invitedOn.substring(0, 19) + ".00Z";
 								}
 								invitedOnDateTime = parser.parseDateTime(invitedOn).withZone(DateTimeZone.getDefault());						
@@ -2653,7 +2653,7 @@ public class NetworkManager {
 						}
 						if(acceptedOn!=null && acceptedOn.length()>0) {
 							try {
-								if(acceptedOn.length() < 21) { // dates are sometimes returned without milliseconds in API
+								if(acceptedOn.length() < TIMESTAMP_LENGTH) { // dates are sometimes returned without milliseconds in API
 									acceptedOn = acceptedOn.substring(0, 19) + ".00Z";
 								}
 								acceptedOnDateTime = parser.parseDateTime(acceptedOn).withZone(DateTimeZone.getDefault());	
@@ -2664,7 +2664,7 @@ public class NetworkManager {
 						}
 						if(requestedDate!=null && requestedDate.length()>0) {
 							try {
-								if(requestedDate.length() < 21) { // dates are sometimes returned without milliseconds in API
+								if(requestedDate.length() < TIMESTAMP_LENGTH) { // dates are sometimes returned without milliseconds in API
 									requestedDate = requestedDate.substring(0, 19) + ".00Z";
 								}
 								requestedDateDateTime = parser.parseDateTime(requestedDate).withZone(DateTimeZone.getDefault());						
@@ -2920,7 +2920,7 @@ public class NetworkManager {
 						DateTime invitedOnDateTime = DateTime.now();
 						if(invitedOn!=null && invitedOn.length()>0) {
 							try {
-								if(invitedOn.length() < 21) { // dates are sometimes returned without milliseconds in API
+								if(invitedOn.length() < TIMESTAMP_LENGTH) { // dates are sometimes returned without milliseconds in API
 									invitedOn = invitedOn.substring(0, 19) + ".00Z";
 								}
 								invitedOnDateTime = parser.parseDateTime(invitedOn).withZone(DateTimeZone.getDefault());
@@ -2935,7 +2935,7 @@ public class NetworkManager {
 						DateTime endDateTime = DateTime.now();
 						if(endDate!=null && endDate.length()>0) {
 							try {
-								if(endDate.length() < 21) { // dates are sometimes returned without milliseconds in API
+								if(endDate.length() < TIMESTAMP_LENGTH) { // dates are sometimes returned without milliseconds in API
 									endDate = endDate.substring(0, 19) + ".00Z";
 								}
 								endDateTime = parser.parseDateTime(endDate).withZone(DateTimeZone.getDefault());
@@ -6708,7 +6708,7 @@ public class NetworkManager {
                 // becomes 23 characters that dateTime() accepts. Values of 21 or more characters
                 // pass unchanged. A value shorter than 19 characters throws in substring, is
                 // caught, and leaves the date null.
-                if (strStartDateTime.length() < 21)
+                if (strStartDateTime.length() < TIMESTAMP_LENGTH)
                     strStartDateTime = strStartDateTime.substring(0, 19) + ".00Z";
                 startDateTime = fmt.parseDateTime(strStartDateTime);
 
@@ -6723,7 +6723,7 @@ public class NetworkManager {
         DateTime endDateTime = null;
         if (strEndDateTime != null && strEndDateTime.length() > 0) {
             try {
-                if (strEndDateTime.length() < 21)
+                if (strEndDateTime.length() < TIMESTAMP_LENGTH)
                     strEndDateTime = strEndDateTime.substring(0, 19) + ".00Z";
                 endDateTime = fmt.parseDateTime(strEndDateTime);
 
@@ -6737,7 +6737,7 @@ public class NetworkManager {
         DateTime closeDate = null;
         if (strCloseDate != null && strCloseDate.length() > 0) {
             try {
-                if (strCloseDate.length() < 21)
+                if (strCloseDate.length() < TIMESTAMP_LENGTH)
                     strCloseDate = strCloseDate.substring(0, 19) + ".00Z";
                 closeDate = fmt.parseDateTime(strCloseDate);
 
