@@ -947,11 +947,11 @@ public class NetworkManager {
 		// A failure keeps the message from the API call when it has one, so the user sees the
 		// server's reason rather than the generic text.
 		if (response.message != null) {
-			return new NetworkResponse(Boolean.valueOf(false), response.message);
+			return new NetworkResponse(false, response.message);
 		}
 		
 		// This fallback is used only when the failed response carries no message.
-		return new NetworkResponse(Boolean.valueOf(false), context.getString(R.string.ErrorServiceUnavailable));
+		return new NetworkResponse(false, context.getString(R.string.ErrorServiceUnavailable));
 		
 	}
 	
@@ -964,10 +964,10 @@ public class NetworkManager {
 		}
 		
 		if (response.message != null) {
-			return new NetworkResponse(Boolean.valueOf(false), response.message);
+			return new NetworkResponse(false, response.message);
 		}
 		
-		return new NetworkResponse(Boolean.valueOf(false), context.getString(R.string.ErrorServiceUnavailable));
+		return new NetworkResponse(false, context.getString(R.string.ErrorServiceUnavailable));
 		
 	}
 	
@@ -980,10 +980,10 @@ public class NetworkManager {
 		}
 		
 		if (response.message != null) {
-			return new NetworkResponse(Boolean.valueOf(false), response.message);
+			return new NetworkResponse(false, response.message);
 		}
 		
-		return new NetworkResponse(Boolean.valueOf(false), context.getString(R.string.ErrorServiceUnavailable));
+		return new NetworkResponse(false, context.getString(R.string.ErrorServiceUnavailable));
 		
 	}
 	
@@ -996,10 +996,10 @@ public class NetworkManager {
 		}
 		
 		if (response.message != null) {
-			return new NetworkResponse(Boolean.valueOf(false), response.message);
+			return new NetworkResponse(false, response.message);
 		}
 		
-		return new NetworkResponse(Boolean.valueOf(false), context.getString(R.string.ErrorServiceUnavailable));
+		return new NetworkResponse(false, context.getString(R.string.ErrorServiceUnavailable));
 		
 	}
 	
@@ -1020,7 +1020,7 @@ public class NetworkManager {
 				LibraryComment comment = parseLibraryCommentJSON(new JSONObject(data));
 				// A null from the parser is treated as an unexpected answer, not as success.
 				if (comment != null) {
-					return new NetworkResponse(Boolean.valueOf(true), null, comment);
+					return new NetworkResponse(true, null, comment);
 				}
 				Log.e("NetworkManager", "Add comment request returned an unexpected response");
 				return new NetworkResponse(failure, context.getString(R.string.ErrorServiceUnavailable));
@@ -1049,7 +1049,7 @@ public class NetworkManager {
 				// the API answers with the edited comment
 				LibraryComment comment = parseLibraryCommentJSON(new JSONObject(data));
 				if (comment != null) {
-					return new NetworkResponse(Boolean.valueOf(true), null, comment);
+					return new NetworkResponse(true, null, comment);
 				}
 				Log.e("NetworkManager", "Edit comment request returned an unexpected response");
 				return new NetworkResponse(failure, context.getString(R.string.ErrorServiceUnavailable));
@@ -1119,7 +1119,7 @@ public class NetworkManager {
 				String itemKey = object.optString("ItemKey");
 				String url = object.optString("Url");
 				LibraryRelatedLink link = new LibraryRelatedLink(relatedLinkKey, itemKey, url, null);
-				return new NetworkResponse(Boolean.valueOf(true), null, link);
+				return new NetworkResponse(true, null, link);
 			} catch (Exception e) {
 				Log.e("NetworkManager", "Unable to verify request success: " + e.getMessage());
 				return new NetworkResponse(failure, context.getString(R.string.ErrorServiceUnavailable));
@@ -1218,7 +1218,7 @@ public class NetworkManager {
 					}
 				}
 				// An empty JSON array still counts as success and gives an empty list.
-				return new NetworkResponse(Boolean.valueOf(true), null, list);
+				return new NetworkResponse(true, null, list);
 			}
 			
 			// This is reached only when the API call succeeded but its body was not a JSON array.
@@ -1275,7 +1275,7 @@ public class NetworkManager {
 						Log.w("NetworkManager", "Error parsing JSON: " + e.getMessage());
 					}
 				}
-				return new NetworkResponse(Boolean.valueOf(true), null, list);
+				return new NetworkResponse(true, null, list);
 			}
 			
 			return new NetworkResponse(failure, context.getString(R.string.ErrorUnableToLoad));
@@ -1298,10 +1298,10 @@ public class NetworkManager {
 		}
 		
 		if (response.message != null) {
-			return new NetworkResponse(Boolean.valueOf(false), response.message);
+			return new NetworkResponse(false, response.message);
 		}
 		
-		return new NetworkResponse(Boolean.valueOf(false), context.getString(R.string.ErrorServiceUnavailable));
+		return new NetworkResponse(false, context.getString(R.string.ErrorServiceUnavailable));
 		
 	}
 	
@@ -1314,10 +1314,10 @@ public class NetworkManager {
 		}
 		
 		if (response.message != null) {
-			return new NetworkResponse(Boolean.valueOf(false), response.message);
+			return new NetworkResponse(false, response.message);
 		}
 		
-		return new NetworkResponse(Boolean.valueOf(false), context.getString(R.string.ErrorServiceUnavailable));
+		return new NetworkResponse(false, context.getString(R.string.ErrorServiceUnavailable));
 		
 	}
 	
@@ -1336,7 +1336,7 @@ public class NetworkManager {
 				// the API answers with the newly created comment
 				BlogComment comment = parseBlogCommentJSON(new JSONObject(data));
 				if (comment != null) {
-					return new NetworkResponse(Boolean.valueOf(true), null, comment);
+					return new NetworkResponse(true, null, comment);
 				}
 				Log.e("NetworkManager", "Add comment request returned an unexpected response");
 				return new NetworkResponse(failure, context.getString(R.string.ErrorServiceUnavailable));
@@ -1365,7 +1365,7 @@ public class NetworkManager {
 				// the API answers with the edited comment
 				BlogComment comment = parseBlogCommentJSON(new JSONObject(data));
 				if (comment != null) {
-					return new NetworkResponse(Boolean.valueOf(true), null, comment);
+					return new NetworkResponse(true, null, comment);
 				}
 				Log.e("NetworkManager", "Edit comment request returned an unexpected response");
 				return new NetworkResponse(failure, context.getString(R.string.ErrorServiceUnavailable));
@@ -1431,7 +1431,7 @@ public class NetworkManager {
 				String itemKey = object.optString("ItemKey");
 				String url = object.optString("Url");
 				BlogRelatedLink link = new BlogRelatedLink(relatedLinkKey, itemKey, url, null);
-				return new NetworkResponse(Boolean.valueOf(true), null, link);
+				return new NetworkResponse(true, null, link);
 			} catch (Exception e) {
 				Log.e("NetworkManager", "Unable to verify request success: " + e.getMessage());
 				return new NetworkResponse(failure, context.getString(R.string.ErrorServiceUnavailable));
@@ -1590,10 +1590,10 @@ public class NetworkManager {
 		}
 		
 		if (response.message != null) {
-			return new NetworkResponse(Boolean.valueOf(false), response.message);
+			return new NetworkResponse(false, response.message);
 		}
 		
-		return new NetworkResponse(Boolean.valueOf(false), context.getString(R.string.ErrorServiceUnavailable));
+		return new NetworkResponse(false, context.getString(R.string.ErrorServiceUnavailable));
 		
 	}
 	
