@@ -1643,15 +1643,14 @@ public class NetworkManager {
 							String lastPostAuthorPhotoUrl = "";
 							boolean lastPostAuthorIsCompany = false;
 							if (lastPostAuthorContactJO != null) {
-								JSONObject lastPostAuthorContactObject = (JSONObject)lastPostAuthorContactJO;
-								lastPostAuthorName = lastPostAuthorContactObject.optString("DisplayName");
+								lastPostAuthorName = lastPostAuthorContactJO.optString("DisplayName");
 
 								// LargePictureUrl wins only when present and non-empty; otherwise
 								// PictureUrl is used, which may be "".
-								if (lastPostAuthorContactObject.has("LargePictureUrl") && lastPostAuthorContactObject.opt("LargePictureUrl") != null && lastPostAuthorContactObject.optString("LargePictureUrl").length() > 0) {
-									lastPostAuthorPhotoUrl = lastPostAuthorContactObject.optString("LargePictureUrl");
+								if (lastPostAuthorContactJO.has("LargePictureUrl") && lastPostAuthorContactJO.opt("LargePictureUrl") != null && lastPostAuthorContactJO.optString("LargePictureUrl").length() > 0) {
+									lastPostAuthorPhotoUrl = lastPostAuthorContactJO.optString("LargePictureUrl");
 								} else {
-									lastPostAuthorPhotoUrl = lastPostAuthorContactObject.optString("PictureUrl");
+									lastPostAuthorPhotoUrl = lastPostAuthorContactJO.optString("PictureUrl");
 								}
 								if (lastPostAuthorPhotoUrl.startsWith("//"))
 									lastPostAuthorPhotoUrl = "http:"+lastPostAuthorPhotoUrl;
@@ -1659,8 +1658,8 @@ public class NetworkManager {
 								// IsCompany is read only when present and non-empty. optBoolean
 								// takes true or the string "true" in any case, and anything else
 								// is false.
-								if (lastPostAuthorContactObject.has("IsCompany") && lastPostAuthorContactObject.opt("IsCompany") != null && lastPostAuthorContactObject.optString("IsCompany").length() > 0) {
-									lastPostAuthorIsCompany = lastPostAuthorContactObject.optBoolean("IsCompany");
+								if (lastPostAuthorContactJO.has("IsCompany") && lastPostAuthorContactJO.opt("IsCompany") != null && lastPostAuthorContactJO.optString("IsCompany").length() > 0) {
+									lastPostAuthorIsCompany = lastPostAuthorContactJO.optBoolean("IsCompany");
 								} else {
 									lastPostAuthorIsCompany = false;
 								}
