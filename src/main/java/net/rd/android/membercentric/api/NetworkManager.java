@@ -5261,14 +5261,14 @@ public class NetworkManager {
 
 
 
-	private NetworkResponse addDiscussionPostRecommendationInAPI(Context context, String style, String communityKey) {
+	private NetworkResponse addDiscussionPostRecommendationInAPI(Context context, String tenantCode, String communityKey) {
 
 
 		// The caller's communityKey is sent under the name discussionPostKey. An empty or null key
 		// adds nothing to the query.
 		URL addDiscussionPostRecommendationUrl = getHlApiUrl("Discussions/RecommendDiscussionPost", (communityKey != null && communityKey.length() > 0) ?  "&discussionPostKey=" + communityKey : "");
 
-		NetworkResponse recommendMessageResponse = doAPIRequest(context, addDiscussionPostRecommendationUrl, "post", style, null);
+		NetworkResponse recommendMessageResponse = doAPIRequest(context, addDiscussionPostRecommendationUrl, "post", tenantCode, null);
 
 		if (recommendMessageResponse.success)
 			return new NetworkResponse(true, null, recommendMessageResponse.data);
@@ -5279,14 +5279,14 @@ public class NetworkManager {
 				return new NetworkResponse(false, context.getString(R.string.ErrorUnableToLoad));
 	}
 
-	private NetworkResponse removeDiscussionPostRecommendationInAPI(Context context, String style, String communityKey) {
+	private NetworkResponse removeDiscussionPostRecommendationInAPI(Context context, String tenantCode, String communityKey) {
 
 
 		// As with the recommend call, the key travels as discussionPostKey, and this request uses
 		// the "delete" method.
 		URL removeDiscussionPostRecommendationUrl = getHlApiUrl("Discussions/DeleteDiscussionPostRecommendation", (communityKey != null && communityKey.length() > 0) ? "&discussionPostKey=" + communityKey : "");
 
-		NetworkResponse removeRecommendedResponse = doAPIRequest(context, removeDiscussionPostRecommendationUrl, "delete", style, null);
+		NetworkResponse removeRecommendedResponse = doAPIRequest(context, removeDiscussionPostRecommendationUrl, "delete", tenantCode, null);
 
 		if (removeRecommendedResponse.success)
 			return new NetworkResponse(true, null, removeRecommendedResponse.data);
@@ -5298,13 +5298,13 @@ public class NetworkManager {
 
 	}
 
-	private NetworkResponse discussionMessageToggleBestAnswerInAPI(Context context, String style, String communityKey) {
+	private NetworkResponse discussionMessageToggleBestAnswerInAPI(Context context, String tenantCode, String communityKey) {
 
 
 		// The endpoint toggles, so calling it twice with the same key sends two opposite changes.
 		URL discussionMessageToggleBestAnswerUrl = getHlApiUrl("Discussions/ToggleBestAnswer", (communityKey != null && communityKey.length() > 0) ? "&discussionPostKey=" + communityKey : "");
 
-		NetworkResponse toggleBestAnswerResponse = doAPIRequest(context, discussionMessageToggleBestAnswerUrl, "post", style, null);
+		NetworkResponse toggleBestAnswerResponse = doAPIRequest(context, discussionMessageToggleBestAnswerUrl, "post", tenantCode, null);
 
 		if (toggleBestAnswerResponse.success)
 			return new NetworkResponse(true, null, toggleBestAnswerResponse.data);
@@ -5315,9 +5315,9 @@ public class NetworkManager {
 				return new NetworkResponse(false, context.getString(R.string.ErrorUnableToLoad));
 	}
 
-	private NetworkResponse getContactsFromAPI(Context context, String style) {
+	private NetworkResponse getContactsFromAPI(Context context, String tenantCode) {
 		URL contactsURL = getHlApiUrl("Contacts/GetMyContacts", null);
-		NetworkResponse apiResponse = doAPIRequest(context, contactsURL, null, style, null);
+		NetworkResponse apiResponse = doAPIRequest(context, contactsURL, null, tenantCode, null);
 
 		if (apiResponse.success)
 			return new NetworkResponse(true, null, apiResponse.data);
@@ -5334,7 +5334,7 @@ public class NetworkManager {
 	 * "&searchAllAddresses=false&searchOnlyCompanies=false&overrideOptOut=false&includeMiddleName=false&limitToAcceptedTerms=false",
 	 * assuming all flags are false.
 	 */
-	private NetworkResponse getDirectoryResultsFromAPI(Context context, String style, String searchTerms, boolean searchAllAddresses, String memberStatusCode, boolean searchMembersOnly, boolean showInactiveMembers, String relationshipCode, boolean includeMiddleNameInResults, boolean treatSearchTermsAsSeparateKeywords) {
+	private NetworkResponse getDirectoryResultsFromAPI(Context context, String tenantCode, String searchTerms, boolean searchAllAddresses, String memberStatusCode, boolean searchMembersOnly, boolean showInactiveMembers, String relationshipCode, boolean includeMiddleNameInResults, boolean treatSearchTermsAsSeparateKeywords) {
 
 		String queryString = "";
 
@@ -5360,7 +5360,7 @@ public class NetworkManager {
 		queryString += "&limitToAcceptedTerms=" + treatSearchTermsAsSeparateKeywords;
 
 		URL memberDirectoryURL = getHlApiUrl("Contacts/SearchContacts", queryString);
-		NetworkResponse apiResponse = doAPIRequest(context, memberDirectoryURL, null, style, null);
+		NetworkResponse apiResponse = doAPIRequest(context, memberDirectoryURL, null, tenantCode, null);
 
 		if (apiResponse.success)
 			return new NetworkResponse(true, null, apiResponse.data);
@@ -5376,7 +5376,7 @@ public class NetworkManager {
 	 * null Boolean throws NullPointerException. Every other filter is optional and is appended
 	 * only when non-null, and the string ones only when non-empty as well.
 	 */
-	private NetworkResponse getAnnouncementsFromAPI(Context context, String style, String announcementTypeFilter, Boolean includeAnnouncementsWithNoType, String communityKey, String micrositeGroupTypeRouteDesignKey, String sortDirection, Integer maxResults) {
+	private NetworkResponse getAnnouncementsFromAPI(Context context, String tenantCode, String announcementTypeFilter, Boolean includeAnnouncementsWithNoType, String communityKey, String micrositeGroupTypeRouteDesignKey, String sortDirection, Integer maxResults) {
 		String queryString = "";
 
 		if (announcementTypeFilter != null && announcementTypeFilter.length() > 0)
@@ -5401,7 +5401,7 @@ public class NetworkManager {
 			queryString += "&maxResults=" + maxResults;
 
 		URL getAnnouncementsURL = getHlApiUrl("Announcements/GetAnnouncements", queryString);
-		NetworkResponse apiResponse = doAPIRequest(context, getAnnouncementsURL, null, style, null);
+		NetworkResponse apiResponse = doAPIRequest(context, getAnnouncementsURL, null, tenantCode, null);
 
 		if (apiResponse.success)
 			return new NetworkResponse(true, null, apiResponse.data);
@@ -5414,10 +5414,10 @@ public class NetworkManager {
 
 	}
 
-	private NetworkResponse getEventsFromAPI(Context context, String style, Integer maxRecords) {
+	private NetworkResponse getEventsFromAPI(Context context, String tenantCode, Integer maxRecords) {
 		// A maxRecords of zero or less is treated like null, and the parameter is left off.
 		URL getEventsURL = getHlApiUrl("Events/GetUpcoming", ((maxRecords != null && maxRecords > 0) ? "&maxRecords=" + maxRecords : ""));
-		NetworkResponse apiResponse = doAPIRequest(context, getEventsURL, null, style, null);
+		NetworkResponse apiResponse = doAPIRequest(context, getEventsURL, null, tenantCode, null);
 
 		if (apiResponse.success)
 			return new NetworkResponse(true, null, apiResponse.data);
@@ -5428,9 +5428,9 @@ public class NetworkManager {
 				return new NetworkResponse(false, context.getString(R.string.ErrorUnableToLoad));
 	}
 
-	private NetworkResponse getVolunteerOpportunitiesFromAPI(Context context, String style) {
+	private NetworkResponse getVolunteerOpportunitiesFromAPI(Context context, String tenantCode) {
 		URL opportunityListURL = getHlApiUrl("Volunteer/GetVolunteerOpportunityList", null);
-		NetworkResponse apiResponse = doAPIRequest(context, opportunityListURL, null, style, null);
+		NetworkResponse apiResponse = doAPIRequest(context, opportunityListURL, null, tenantCode, null);
 
 		if (apiResponse.success)
 			return new NetworkResponse(true, null, apiResponse.data);
@@ -5441,7 +5441,7 @@ public class NetworkManager {
 				return new NetworkResponse(false, context.getString(R.string.ErrorUnableToLoad));
 	}
 
-	private NetworkResponse volunteerForOpportunityInAPI(Context context, String style, String volunteerOpportunityKey, String comments) {
+	private NetworkResponse volunteerForOpportunityInAPI(Context context, String tenantCode, String volunteerOpportunityKey, String comments) {
 		String encodedComments = comments;
 
 		try {
@@ -5454,7 +5454,7 @@ public class NetworkManager {
 		}
 
 		URL volunteerForOpportunityURL = getHlApiUrl("Volunteer/VolunteerForOpportunity", "volunteerOpportunityKey=" + volunteerOpportunityKey + "&comments=" + encodedComments);
-		NetworkResponse apiResponse = doAPIRequest(context, volunteerForOpportunityURL, "post", style, null);
+		NetworkResponse apiResponse = doAPIRequest(context, volunteerForOpportunityURL, "post", tenantCode, null);
 
 		if (apiResponse.success)
 			return new NetworkResponse(true, null, apiResponse.data);
@@ -5465,7 +5465,7 @@ public class NetworkManager {
 				return new NetworkResponse(false, context.getString(R.string.ErrorUnableToLoad));
 	}
 
-	private NetworkResponse withdrawFromOpportunityInAPI(Context context, String style, String volunteerOpportunityKey, String comments) {
+	private NetworkResponse withdrawFromOpportunityInAPI(Context context, String tenantCode, String volunteerOpportunityKey, String comments) {
 		String encodedComments = comments;
 
 		try {
@@ -5476,7 +5476,7 @@ public class NetworkManager {
 			// do nothing; leave it
 		}
 		URL withdrawFromOpportunityURL = getHlApiUrl("Volunteer/WithdrawFromOpportunity", "volunteerOpportunityKey=" + volunteerOpportunityKey + "&comments=" + encodedComments);
-		NetworkResponse apiResponse = doAPIRequest(context, withdrawFromOpportunityURL, "delete", style, null);
+		NetworkResponse apiResponse = doAPIRequest(context, withdrawFromOpportunityURL, "delete", tenantCode, null);
 
 		if (apiResponse.success)
 			return new NetworkResponse(true, null, apiResponse.data);
@@ -5487,7 +5487,7 @@ public class NetworkManager {
 				return new NetworkResponse(false, context.getString(R.string.ErrorUnableToLoad));
 	}
 
-	private NetworkResponse getInboxMessagesFromAPI(Context context, String style, Integer firstRecord, Integer maxRecords, boolean getSent) {
+	private NetworkResponse getInboxMessagesFromAPI(Context context, String tenantCode, Integer firstRecord, Integer maxRecords, boolean getSent) {
 		String args = "";
 
 		// firstRecord 0 is omitted, the same as null, so a request for the first page sends no
@@ -5507,7 +5507,7 @@ public class NetworkManager {
 		else
 			inBoxURL = getHlApiUrl("Messaging/GetInboxMessages", args);
 
-		NetworkResponse apiResponse = doAPIRequest(context, inBoxURL, null, style, null);
+		NetworkResponse apiResponse = doAPIRequest(context, inBoxURL, null, tenantCode, null);
 
 		if (apiResponse.success)
 			return new NetworkResponse(true, null, apiResponse.data);
@@ -5518,10 +5518,10 @@ public class NetworkManager {
 				return new NetworkResponse(false, context.getString(R.string.ErrorUnableToLoad));
 	}
 
-	private NetworkResponse markInboxMessageAsReadInAPI(Context context, String style, String messageKey) {
+	private NetworkResponse markInboxMessageAsReadInAPI(Context context, String tenantCode, String messageKey) {
 		URL markMessageReadURL = getHlApiUrl("Messaging/MarkMessageAsRead", (messageKey != null && messageKey.length() > 0)?"&messageKey=" + messageKey: "");
 
-		NetworkResponse markMessageReadResponse =  doAPIRequest(context, markMessageReadURL, "post", style, null);
+		NetworkResponse markMessageReadResponse =  doAPIRequest(context, markMessageReadURL, "post", tenantCode, null);
 
 		if (markMessageReadResponse.success)
 			return new NetworkResponse(true, null, markMessageReadResponse.data);
@@ -5535,7 +5535,7 @@ public class NetworkManager {
 		}
 	}
 
-	private NetworkResponse sendInboxMessageInAPI(Context context, String style, String subject, String body, String contactKey, String replyMessageKey) {
+	private NetworkResponse sendInboxMessageInAPI(Context context, String tenantCode, String subject, String body, String contactKey, String replyMessageKey) {
 		URL sendMessageURL = null;
 		JSONObject sendMsgPackage = new JSONObject();
 
@@ -5561,7 +5561,7 @@ public class NetworkManager {
 			return new NetworkResponse(false, "Unable to package message into JSON");
 		}
 
-		NetworkResponse apiResponse = doAPIRequest(context, sendMessageURL, "post", style, sendMsgPackage.toString());
+		NetworkResponse apiResponse = doAPIRequest(context, sendMessageURL, "post", tenantCode, sendMsgPackage.toString());
 
 		if (apiResponse.success)
 			return new NetworkResponse(true, null, apiResponse.data);
@@ -5574,7 +5574,7 @@ public class NetworkManager {
 
 	}
 
-	private NetworkResponse deleteInboxMessagesInAPI(Context context, String style, ArrayList<String> messageKeys) {
+	private NetworkResponse deleteInboxMessagesInAPI(Context context, String tenantCode, ArrayList<String> messageKeys) {
 		Boolean boolSuccess = false;
 		// A null or empty key list fails before any request is made. Duplicate keys are not
 		// removed.
@@ -5587,7 +5587,7 @@ public class NetworkManager {
 				deleteRequestJsonArray.put(key);
 			}
 
-			NetworkResponse apiResponse = doAPIRequest(context, deleteMessagesURL, "post", style, deleteRequestJsonArray.toString());
+			NetworkResponse apiResponse = doAPIRequest(context, deleteMessagesURL, "post", tenantCode, deleteRequestJsonArray.toString());
 
 			if (apiResponse.success)
 				return new NetworkResponse(true, null, apiResponse.data);
@@ -5603,7 +5603,7 @@ public class NetworkManager {
 			return new NetworkResponse(boolSuccess, "MessageKeys is required");
 	}
 
-	private NetworkResponse getFriendRequestsFromAPI(Context context, String style, boolean sentRequests) {
+	private NetworkResponse getFriendRequestsFromAPI(Context context, String tenantCode, boolean sentRequests) {
 		URL requestListURL = null;
 		// Sent and received requests come from two separate endpoints, and neither takes
 		// arguments.
@@ -5611,7 +5611,7 @@ public class NetworkManager {
 			requestListURL = getHlApiUrl("Friends/GetPendingSentFriendRequests", null);
 		else
 			requestListURL = getHlApiUrl("Friends/GetPendingReceivedFriendRequests", null);
-		NetworkResponse apiResponse = doAPIRequest(context, requestListURL, null, style, null);
+		NetworkResponse apiResponse = doAPIRequest(context, requestListURL, null, tenantCode, null);
 
 		if (apiResponse.success)
 			return new NetworkResponse(true, null, apiResponse.data);
@@ -5622,12 +5622,12 @@ public class NetworkManager {
 				return new NetworkResponse(false, context.getString(R.string.ErrorUnableToLoad));
 	}
 
-	private NetworkResponse acceptFriendRequestInAPI(Context context, String style, String friendRequestRecordKey) {
+	private NetworkResponse acceptFriendRequestInAPI(Context context, String tenantCode, String friendRequestRecordKey) {
 		// An empty or null key sends no friendRequestRecordKey parameter at all, leaving it to the
 		// server to reject the request.
 		URL acceptRequestURL = getHlApiUrl("Friends/AcceptFriendRequest", (friendRequestRecordKey != null && friendRequestRecordKey.length() > 0) ? "&friendRequestRecordKey=" + friendRequestRecordKey : "");
 
-		NetworkResponse acceptFriendRequestResponse =  doAPIRequest(context, acceptRequestURL, "post", style, null);
+		NetworkResponse acceptFriendRequestResponse =  doAPIRequest(context, acceptRequestURL, "post", tenantCode, null);
 
 		if (acceptFriendRequestResponse.success)
 			return new NetworkResponse(true, null, acceptFriendRequestResponse.data);
@@ -5639,10 +5639,10 @@ public class NetworkManager {
 		}
 	}
 
-	private NetworkResponse rejectFriendRequestInAPI(Context context, String style, String friendRequestRecordKey) {
+	private NetworkResponse rejectFriendRequestInAPI(Context context, String tenantCode, String friendRequestRecordKey) {
 		URL rejectRequestURL = getHlApiUrl("Friends/RejectFriendRequest", (friendRequestRecordKey != null && friendRequestRecordKey.length() > 0) ? "&friendRequestRecordKey=" + friendRequestRecordKey : "");
 
-		NetworkResponse apiResponse = doAPIRequest(context, rejectRequestURL, "post", style, null);
+		NetworkResponse apiResponse = doAPIRequest(context, rejectRequestURL, "post", tenantCode, null);
 
 		if (apiResponse.success)
 			return new NetworkResponse(true, null, apiResponse.data);
@@ -5654,11 +5654,11 @@ public class NetworkManager {
 		}
 	}
 
-	private NetworkResponse sendFriendRequestInAPI(Context context, String style, String contactKey) {
+	private NetworkResponse sendFriendRequestInAPI(Context context, String tenantCode, String contactKey) {
 		// The key is optional in the URL; a missing key still makes the request.
 		URL postRequestURL = getHlApiUrl("Friends/PostFriendRequest", ((contactKey != null && contactKey.length() > 0) ? "&contactKey=" + contactKey : ""));
 
-		NetworkResponse apiResponse =  doAPIRequest(context, postRequestURL, "post", style, null);
+		NetworkResponse apiResponse =  doAPIRequest(context, postRequestURL, "post", tenantCode, null);
 
 		if (apiResponse.success)
 			return new NetworkResponse(true, null, apiResponse.data);
@@ -5670,12 +5670,12 @@ public class NetworkManager {
 		}
 	}
 
-	private NetworkResponse unfriendInAPI(Context context, String style, String contactKey) {
+	private NetworkResponse unfriendInAPI(Context context, String tenantCode, String contactKey) {
 		// Unfriend goes through a "post" request, not "delete", and takes the same optional
 		// contactKey as the send call.
 		URL postRequestURL = getHlApiUrl("Friends/UnFriend", ((contactKey != null && contactKey.length() > 0) ? "&contactKey=" + contactKey : ""));
 
-		NetworkResponse apiResponse =  doAPIRequest(context, postRequestURL, "post", style, null);
+		NetworkResponse apiResponse =  doAPIRequest(context, postRequestURL, "post", tenantCode, null);
 
 		if (apiResponse.success)
 			return new NetworkResponse(true, null, apiResponse.data);
@@ -5687,9 +5687,9 @@ public class NetworkManager {
 		}
 	}
 
-	private NetworkResponse getCommunityInvitationsFromAPI(Context context, String style) {
+	private NetworkResponse getCommunityInvitationsFromAPI(Context context, String tenantCode) {
 		URL communityInvitationsUrl = getHlApiUrl("Communities/GetMyCommunityInvitations", null);
-		NetworkResponse apiResponse = doAPIRequest(context, communityInvitationsUrl, null, style, null);
+		NetworkResponse apiResponse = doAPIRequest(context, communityInvitationsUrl, null, tenantCode, null);
 
 		if (apiResponse.success)
 			return new NetworkResponse(true, null, apiResponse.data);
@@ -5700,7 +5700,7 @@ public class NetworkManager {
 				return new NetworkResponse(false, context.getString(R.string.ErrorUnableToLoad));
 	}
 
-	private NetworkResponse acceptCommunityInvitationInAPI(Context context, String style, String communityInvitationKey) {
+	private NetworkResponse acceptCommunityInvitationInAPI(Context context, String tenantCode, String communityInvitationKey) {
 		URL acceptCommunityInvitationUrl = getHlApiUrl("Communities/AcceptInvitation", null);
 
 		JSONObject acceptCommunityInvitationPackage = new JSONObject();
@@ -5715,7 +5715,7 @@ public class NetworkManager {
 			return new NetworkResponse(false);
 		}
 
-		NetworkResponse apiResponse = doAPIRequest(context, acceptCommunityInvitationUrl, "post", style, acceptCommunityInvitationPackage.toString());
+		NetworkResponse apiResponse = doAPIRequest(context, acceptCommunityInvitationUrl, "post", tenantCode, acceptCommunityInvitationPackage.toString());
 
 		if (apiResponse.success)
 			return new NetworkResponse(true, null, apiResponse.data);
@@ -5726,12 +5726,12 @@ public class NetworkManager {
 				return new NetworkResponse(false, context.getString(R.string.ErrorUnableToLoad));
 	}
 
-	private NetworkResponse rejectCommunityInvitationInAPI(Context context, String style, String communityInvitationKey) {
+	private NetworkResponse rejectCommunityInvitationInAPI(Context context, String tenantCode, String communityInvitationKey) {
 		// Accepting an invitation sends the key in a JSON body, but rejecting it sends the key in
 		// the query with the "delete" method.
 		URL rejectCommunityInvitationURL = getHlApiUrl("Communities/RejectInvitation", (communityInvitationKey != null && communityInvitationKey.length() > 0) ? "&communityInvitationKey=" + communityInvitationKey : "");
 
-		NetworkResponse rejectCommunityInvitationResponse =  doAPIRequest(context, rejectCommunityInvitationURL, "delete", style, null);
+		NetworkResponse rejectCommunityInvitationResponse =  doAPIRequest(context, rejectCommunityInvitationURL, "delete", tenantCode, null);
 
 		if (rejectCommunityInvitationResponse.success)
 			return new NetworkResponse(true, null, rejectCommunityInvitationResponse.data);
@@ -5742,12 +5742,12 @@ public class NetworkManager {
 				return new NetworkResponse(false, context.getString(R.string.ErrorUnableToLoad));
 	}
 
-	private NetworkResponse joinCommunityInAPI(Context context, String style, String communityKey) {
+	private NetworkResponse joinCommunityInAPI(Context context, String tenantCode, String communityKey) {
 		// communityKey is appended even when null or empty, unlike the other key parameters here.
 		// A null key is sent as "communityKey=null".
 		URL joinCommunityUrl = getHlApiUrl("Communities/JoinCommunity", "communityKey=" + communityKey);
 
-		NetworkResponse joinCommunityResponse =  doAPIRequest(context, joinCommunityUrl, "post", style, null);
+		NetworkResponse joinCommunityResponse =  doAPIRequest(context, joinCommunityUrl, "post", tenantCode, null);
 
 		if (joinCommunityResponse.success)
 			return new NetworkResponse(true, null, joinCommunityResponse.data);
@@ -5758,12 +5758,12 @@ public class NetworkManager {
 				return new NetworkResponse(false, context.getString(R.string.ErrorUnableToLoad));
 	}
 
-	private NetworkResponse leaveCommunityInAPI(Context context, String style, String communityKey) {
+	private NetworkResponse leaveCommunityInAPI(Context context, String tenantCode, String communityKey) {
 		// communityKey is always appended, as in joinCommunityInAPI, and a null key becomes the
 		// text "null".
 		URL leaveCommunityUrl = getHlApiUrl("Communities/LeaveCommunity", "communityKey=" + communityKey);
 
-		NetworkResponse leaveCommunityResponse =  doAPIRequest(context, leaveCommunityUrl, "delete", style, null);
+		NetworkResponse leaveCommunityResponse =  doAPIRequest(context, leaveCommunityUrl, "delete", tenantCode, null);
 
 		if (leaveCommunityResponse.success)
 			return new NetworkResponse(true, null, leaveCommunityResponse.data);
@@ -5774,7 +5774,7 @@ public class NetworkManager {
 				return new NetworkResponse(false, context.getString(R.string.ErrorUnableToLoad));
 	}
 
-	private NetworkResponse subscribeToDiscussionInAPI(Context context, String style, String discussionKey) {
+	private NetworkResponse subscribeToDiscussionInAPI(Context context, String tenantCode, String discussionKey) {
 		URL subscribeToDiscussionUrl = getHlApiUrl("Discussions/UpdateSubscription", null);
 
 		JSONObject subscribeToDiscussionPackage = new JSONObject();
@@ -5789,7 +5789,7 @@ public class NetworkManager {
 			return new NetworkResponse(false, "Unable to create JSON package: " + e.getMessage());
 		}
 
-		NetworkResponse apiResponse = doAPIRequest(context, subscribeToDiscussionUrl, "post", style, subscribeToDiscussionPackage.toString());
+		NetworkResponse apiResponse = doAPIRequest(context, subscribeToDiscussionUrl, "post", tenantCode, subscribeToDiscussionPackage.toString());
 
 		if (apiResponse.success)
 			return new NetworkResponse(true, null, apiResponse.data);
@@ -5800,10 +5800,10 @@ public class NetworkManager {
 				return new NetworkResponse(false, context.getString(R.string.ErrorUnableToLoad));
 	}
 
-	private NetworkResponse getCodeOfConductFromAPI(Context context, String style) {
+	private NetworkResponse getCodeOfConductFromAPI(Context context, String tenantCode) {
 		URL codeOfConductURL = getHlApiUrl("System/GetCodeOfConduct", null);
 
-		NetworkResponse codeOfConductResponse = doAPIRequest(context, codeOfConductURL, null, style, null);
+		NetworkResponse codeOfConductResponse = doAPIRequest(context, codeOfConductURL, null, tenantCode, null);
 
 		if (codeOfConductResponse.success)
 			return new NetworkResponse(true, null, codeOfConductResponse.data);
@@ -5815,12 +5815,12 @@ public class NetworkManager {
 		}
 	}
 
-	private NetworkResponse acceptCodeOfConductInAPI(Context context, String style) {
+	private NetworkResponse acceptCodeOfConductInAPI(Context context, String tenantCode) {
 		// Reading the code of conduct uses the System endpoint, but accepting it goes through
 		// Contacts. No body is sent.
 		URL acceptCodeOfConductURL = getHlApiUrl("Contacts/AcceptCodeOfConduct", null);
 
-		NetworkResponse acceptCodeOfConductResponse = doAPIRequest(context, acceptCodeOfConductURL, "post", style, null);
+		NetworkResponse acceptCodeOfConductResponse = doAPIRequest(context, acceptCodeOfConductURL, "post", tenantCode, null);
 
 		if (acceptCodeOfConductResponse.success)
 			return new NetworkResponse(true, null, acceptCodeOfConductResponse.data);
