@@ -5261,12 +5261,12 @@ public class NetworkManager {
 
 
 
-	private NetworkResponse addDiscussionPostRecommendationInAPI(Context context, String tenantCode, String communityKey) {
+	private NetworkResponse addDiscussionPostRecommendationInAPI(Context context, String tenantCode, String postKey) {
 
 
-		// The caller's communityKey is sent under the name discussionPostKey. An empty or null key
+		// The caller's postKey is sent under the name discussionPostKey. An empty or null key
 		// adds nothing to the query.
-		URL addDiscussionPostRecommendationUrl = getHlApiUrl("Discussions/RecommendDiscussionPost", (communityKey != null && communityKey.length() > 0) ?  "&discussionPostKey=" + communityKey : "");
+		URL addDiscussionPostRecommendationUrl = getHlApiUrl("Discussions/RecommendDiscussionPost", (postKey != null && postKey.length() > 0) ?  "&discussionPostKey=" + postKey : "");
 
 		NetworkResponse recommendMessageResponse = doAPIRequest(context, addDiscussionPostRecommendationUrl, "post", tenantCode, null);
 
@@ -5279,12 +5279,12 @@ public class NetworkManager {
 				return new NetworkResponse(false, context.getString(R.string.ErrorUnableToLoad));
 	}
 
-	private NetworkResponse removeDiscussionPostRecommendationInAPI(Context context, String tenantCode, String communityKey) {
+	private NetworkResponse removeDiscussionPostRecommendationInAPI(Context context, String tenantCode, String postKey) {
 
 
 		// As with the recommend call, the key travels as discussionPostKey, and this request uses
 		// the "delete" method.
-		URL removeDiscussionPostRecommendationUrl = getHlApiUrl("Discussions/DeleteDiscussionPostRecommendation", (communityKey != null && communityKey.length() > 0) ? "&discussionPostKey=" + communityKey : "");
+		URL removeDiscussionPostRecommendationUrl = getHlApiUrl("Discussions/DeleteDiscussionPostRecommendation", (postKey != null && postKey.length() > 0) ? "&discussionPostKey=" + postKey : "");
 
 		NetworkResponse removeRecommendedResponse = doAPIRequest(context, removeDiscussionPostRecommendationUrl, "delete", tenantCode, null);
 
@@ -5298,11 +5298,11 @@ public class NetworkManager {
 
 	}
 
-	private NetworkResponse discussionMessageToggleBestAnswerInAPI(Context context, String tenantCode, String communityKey) {
+	private NetworkResponse discussionMessageToggleBestAnswerInAPI(Context context, String tenantCode, String postKey) {
 
 
 		// The endpoint toggles, so calling it twice with the same key sends two opposite changes.
-		URL discussionMessageToggleBestAnswerUrl = getHlApiUrl("Discussions/ToggleBestAnswer", (communityKey != null && communityKey.length() > 0) ? "&discussionPostKey=" + communityKey : "");
+		URL discussionMessageToggleBestAnswerUrl = getHlApiUrl("Discussions/ToggleBestAnswer", (postKey != null && postKey.length() > 0) ? "&discussionPostKey=" + postKey : "");
 
 		NetworkResponse toggleBestAnswerResponse = doAPIRequest(context, discussionMessageToggleBestAnswerUrl, "post", tenantCode, null);
 
