@@ -1167,12 +1167,12 @@ public class NetworkManager {
 	}
 	
 	/**
-	 * startAt and numberOfEntries are passed to the API call unchanged. Success returns an
+	 * groupingType and numberOfEntries are passed to the API call unchanged. Success returns an
 	 * ArrayList of BlogEntry, which may be empty.
 	 */
-	public NetworkResponse getBlogEntries(Context context, String cookie, String startAt, int numberOfEntries) {
+	public NetworkResponse getBlogEntries(Context context, String cookie, String groupingType, int numberOfEntries) {
 		
-		NetworkResponse response = getBlogEntriesFromAPI(context, cookie, startAt, numberOfEntries);
+		NetworkResponse response = getBlogEntriesFromAPI(context, cookie, groupingType, numberOfEntries);
 		Boolean failure = false;
 		
 		if (response.success) {
@@ -1237,9 +1237,9 @@ public class NetworkManager {
 	 * This follows the same parsing rules as getBlogEntries, differing only in which API call
 	 * supplies the data.
 	 */
-	public NetworkResponse getBlogEntriesForCommunity(Context context, String cookie, String startAt, int numberOfEntries) {
+	public NetworkResponse getBlogEntriesForCommunity(Context context, String cookie, String communityKey, int numberOfEntries) {
 		
-		NetworkResponse response = getBlogEntriesForCommunityFromAPI(context, cookie, startAt, numberOfEntries);
+		NetworkResponse response = getBlogEntriesForCommunityFromAPI(context, cookie, communityKey, numberOfEntries);
 		Boolean failure = false;
 		
 		if (response.success) {
