@@ -554,12 +554,12 @@ public class NetworkManager {
      * @param context
      * @param token
      * @param communityKey
-     * @param skip
-     * @param take
+     * @param startRecord
+     * @param endRecord
      * @return NetworkResponse instance where the response data property is a List of Person objects
      */
-    public NetworkResponse getCommunityMembers(Context context, String token, String communityKey, int skip, int take) {
-        NetworkResponse response = getCommunityMembersFromAPI(context, token, communityKey, skip, take);
+    public NetworkResponse getCommunityMembers(Context context, String token, String communityKey, int startRecord, int endRecord) {
+        NetworkResponse response = getCommunityMembersFromAPI(context, token, communityKey, startRecord, endRecord);
 
         if (response.success) {
             List<Person> memberList = new ArrayList<Person>();
@@ -682,12 +682,12 @@ public class NetworkManager {
      * @param context
      * @param token
      * @param libraryKey
-     * @param skip
-     * @param take
+     * @param daysBack
+     * @param max
      * @return NetworkResponse instance where the response data property is a List of LibraryDocument objects
      */
-    public NetworkResponse getLibraryDocuments(Context context, String token, String libraryKey, int skip, int take) {
-        NetworkResponse response = getLibraryDocumentsFromAPI(context, token, libraryKey, skip, take);
+    public NetworkResponse getLibraryDocuments(Context context, String token, String libraryKey, int daysBack, int max) {
+        NetworkResponse response = getLibraryDocumentsFromAPI(context, token, libraryKey, daysBack, max);
 
         if (response.success) {
             List<LibraryDocument> documentList = new ArrayList<LibraryDocument>();
@@ -715,7 +715,7 @@ public class NetworkManager {
                             LibraryDocument libDoc = parseLibraryDocumentJSON(docJSON);
 
                             // Entries that parse to null are dropped, so the list can be shorter
-                            // than the number of entries returned for this skip/take page.
+                            // than the number of entries returned for this request.
                             if (libDoc != null) documentList.add(libDoc);
                         } catch (JSONException e) {
                             Log.w(TAG, "Error parsing JSON: " + e.getMessage());
@@ -740,11 +740,11 @@ public class NetworkManager {
     /**
      * @param context
      * @param token
-     * @param page
+     * @param max
      * @return NetworkResponse instance where the response data property is a List of LibraryDocument objects
      */
-    public NetworkResponse getMyLibraryDocuments(Context context, String token, int page) {
-        NetworkResponse response = getMyLibraryDocumentsFromAPI(context, token, page);
+    public NetworkResponse getMyLibraryDocuments(Context context, String token, int max) {
+        NetworkResponse response = getMyLibraryDocumentsFromAPI(context, token, max);
 
         if (response.success) {
             List<LibraryDocument> documentList = new ArrayList<LibraryDocument>();
