@@ -1750,9 +1750,9 @@ public class NetworkManager {
 	/**
 	 * Posts a discussion thread message.
 	 */
-	public NetworkResponse postDiscussionMessage(Context context, String authToken, String discussionThreadKey, String message, String attachmentKey, String threadMessageKey, Boolean saveMessage) {
-		NetworkResponse responseFromAPI = postDiscussionMessageInAPI(context, authToken, discussionThreadKey, 
-				message, attachmentKey, threadMessageKey, saveMessage);
+	public NetworkResponse postDiscussionMessage(Context context, String authToken, String subject, String message, String discussionKey, String parentPostKey, Boolean sendToAuthorOnly) {
+		NetworkResponse responseFromAPI = postDiscussionMessageInAPI(context, authToken, subject, 
+				message, discussionKey, parentPostKey, sendToAuthorOnly);
 		if (responseFromAPI.success) {
 			String sJSON = (String) responseFromAPI.data;
 			Log.d("NetworkManager", "Post discussion message response: "+sJSON);
@@ -2163,10 +2163,10 @@ public class NetworkManager {
 	/**
 	 * Loads the announcements.
 	 */
-	public NetworkResponse getAnnouncements(Context context, String authToken, String communityKey, Boolean includeAlreadyRead,
-			String startDate, String endDate, String category, Integer numAnnouncements) {
-		NetworkResponse responseFromAPI = getAnnouncementsFromAPI(context, authToken, communityKey, includeAlreadyRead, 
-				startDate, endDate, category, numAnnouncements);
+	public NetworkResponse getAnnouncements(Context context, String authToken, String announcementTypeFilter, Boolean includeAnnouncementsWithNoType,
+			String communityKey, String micrositeGroupTypeRouteDesignKey, String sortDirection, Integer numAnnouncements) {
+		NetworkResponse responseFromAPI = getAnnouncementsFromAPI(context, authToken, announcementTypeFilter, includeAnnouncementsWithNoType, 
+				communityKey, micrositeGroupTypeRouteDesignKey, sortDirection, numAnnouncements);
 
 		if (responseFromAPI.success) {
 			ArrayList<Announcement> announcements = new ArrayList<Announcement>();
