@@ -1483,10 +1483,10 @@ public class NetworkManager {
 	 * receives the unparsed response.
 	 */
 	public NetworkResponse postBlogEntry(Context context, String cookie, 
-			String title, String content, String category, String allMentionText, 
-			String summary, boolean isPublished) {
+			String title, String content, String communityKey, String viewPermissions, 
+			String commentPermissions, boolean isPublished) {
 		
-		NetworkResponse response = postBlogEntryInAPI(context, cookie, title, content, category, allMentionText, summary, isPublished);
+		NetworkResponse response = postBlogEntryInAPI(context, cookie, title, content, communityKey, viewPermissions, commentPermissions, isPublished);
 		Boolean failure = false;
 		
 		if (response.success) {
@@ -1517,10 +1517,10 @@ public class NetworkManager {
 	 * whose first element is true.
 	 */
 	public NetworkResponse editBlogEntry(Context context, String cookie, 
-			String postKey, String title, String content, String category, 
-			String allMentionText, String summary) {
+			String postKey, String title, String content, String communityKey, 
+			String viewPermissions, String commentPermissions) {
 		
-		NetworkResponse response = editBlogEntryInAPI(context, cookie, postKey, title, content, category, allMentionText, summary);
+		NetworkResponse response = editBlogEntryInAPI(context, cookie, postKey, title, content, communityKey, viewPermissions, commentPermissions);
 		Boolean failure = false;
 		
 		if (response.success) {
