@@ -2074,16 +2074,16 @@ public class NetworkManager {
 	 */
 	public NetworkResponse searchDirectory(Context context, String authToken,
 			String optionalSearchTerm,
-			boolean optionalExactTerm,
-			String optionalDepartment,
-			boolean optionalOnlineNow,
-			boolean optionalIncludeInactive,
-			String optionalLocationName,
-			boolean optionalIncludeCompanies,
-			boolean optionalSortByLastName) {
+			boolean searchAllAddresses,
+			String memberStatusCode,
+			boolean searchOnlyCompanies,
+			boolean overrideOptOut,
+			String relationshipCode,
+			boolean includeMiddleNameInResults,
+			boolean limitToAcceptedTerms) {
 
 		// Get people from the network
-		NetworkResponse responseFromAPI = getDirectoryResultsFromAPI(context, authToken, optionalSearchTerm, optionalExactTerm, optionalDepartment, optionalOnlineNow, optionalIncludeInactive, optionalLocationName, optionalIncludeCompanies, optionalSortByLastName);
+		NetworkResponse responseFromAPI = getDirectoryResultsFromAPI(context, authToken, optionalSearchTerm, searchAllAddresses, memberStatusCode, searchOnlyCompanies, overrideOptOut, relationshipCode, includeMiddleNameInResults, limitToAcceptedTerms);
 
 		if (responseFromAPI.success) {
 			ArrayList<Person> people = new ArrayList<Person>();
@@ -5334,7 +5334,7 @@ public class NetworkManager {
 	 * "&searchAllAddresses=false&searchOnlyCompanies=false&overrideOptOut=false&includeMiddleName=false&limitToAcceptedTerms=false",
 	 * assuming all flags are false.
 	 */
-	private NetworkResponse getDirectoryResultsFromAPI(Context context, String tenantCode, String searchTerms, boolean searchAllAddresses, String memberStatusCode, boolean searchMembersOnly, boolean showInactiveMembers, String relationshipCode, boolean includeMiddleNameInResults, boolean treatSearchTermsAsSeparateKeywords) {
+	private NetworkResponse getDirectoryResultsFromAPI(Context context, String tenantCode, String searchTerms, boolean searchAllAddresses, String memberStatusCode, boolean searchOnlyCompanies, boolean overrideOptOut, String relationshipCode, boolean includeMiddleNameInResults, boolean limitToAcceptedTerms) {
 
 		String queryString = "";
 
@@ -5348,16 +5348,16 @@ public class NetworkManager {
 		if (memberStatusCode != null && memberStatusCode.length() > 0)
 			queryString += "&memberStatus=" + memberStatusCode;
 
-		queryString += "&searchOnlyCompanies=" + searchMembersOnly;
+		queryString += "&searchOnlyCompanies=" + searchOnlyCompanies;
 
-		queryString += "&overrideOptOut=" + showInactiveMembers;
+		queryString += "&overrideOptOut=" + overrideOptOut;
 
 		if (relationshipCode != null && relationshipCode.length() > 0)
 			queryString += "&contactStatusCode=" + relationshipCode;
 
 		queryString += "&includeMiddleName=" + includeMiddleNameInResults;
 
-		queryString += "&limitToAcceptedTerms=" + treatSearchTermsAsSeparateKeywords;
+		queryString += "&limitToAcceptedTerms=" + limitToAcceptedTerms;
 
 		URL memberDirectoryURL = getHlApiUrl("Contacts/SearchContacts", queryString);
 		NetworkResponse apiResponse = doAPIRequest(context, memberDirectoryURL, null, tenantCode, null);
