@@ -3722,18 +3722,18 @@ public class NetworkManager {
     /**
      * Registers the current device with Higher Logic as a device that can receive push notifications.
      * @param cxt
-     * @param memberKey
-     * @param channelKey
-     * @param notificationType
-     * @param latestDataAppliedOnDate
+     * @param tenantCode
+     * @param contactKey
+     * @param badgeNumber
+     * @param isBranded
      * @param firebaseToken
      * @param deviceId
      * @param announcementsOptOut
      * @param inboxOptOut
      * @return
      */
-    public NetworkResponse registerForNotifications(Context cxt, String memberKey,
-                                                             String channelKey, int notificationType, boolean latestDataAppliedOnDate,
+    public NetworkResponse registerForNotifications(Context cxt, String tenantCode,
+                                                             String contactKey, int badgeNumber, boolean isBranded,
                                                              String firebaseToken, String deviceId, Boolean announcementsOptOut,
                                                              Boolean inboxOptOut)
   {
@@ -3758,8 +3758,8 @@ public class NetworkManager {
        * Actually attempt to register for notifications in the Higher Logic API
        */
 
-      NetworkResponse results = registerForNotificationsInAPI(cxt, memberKey, channelKey, notificationType,
-                                                              latestDataAppliedOnDate, deviceToken, deviceId,
+      NetworkResponse results = registerForNotificationsInAPI(cxt, tenantCode, contactKey, badgeNumber,
+                                                              isBranded, deviceToken, deviceId,
                                                               announcementsOptOut, inboxOptOut);
 
       // check the response, and return an appropriate instance of NetworkResponse
@@ -3783,18 +3783,18 @@ public class NetworkManager {
     /**
      * Lets Higher Logic know that this device no longer wants to receive push notifications.
      * @param cxt
-     * @param memberKey
-     * @param channelKey
+     * @param tenantCode
+     * @param contactKey
      * @return
      */
-    public NetworkResponse unregisterForNotifications(Context cxt, String memberKey,
-                                                               String channelKey)
+    public NetworkResponse unregisterForNotifications(Context cxt, String tenantCode,
+                                                               String contactKey)
   {
       /*
        * Actually attempt to unregister from notifications in the Higher Logic API
        */
 
-      NetworkResponse results = unregisterForNotificationsInAPI(cxt, memberKey, channelKey);
+      NetworkResponse results = unregisterForNotificationsInAPI(cxt, tenantCode, contactKey);
 
       // check the response, and return an appropriate instance of NetworkResponse
       if (results.success)
@@ -3817,14 +3817,14 @@ public class NetworkManager {
     /**
      * Registers the current device with Higher Logic as a device that can receive push notifications.
      * @param cxt
-     * @param memberKey
-     * @param communityKey
-     * @param firebaseToken
-     * @param deviceId
+     * @param tenantCode
+     * @param contactKey
+     * @param discussionKey
+     * @param subscriptionOption
      * @return
      */
-    public NetworkResponse registerForCommunityNotifications(Context cxt, String memberKey, String communityKey,
-                                                             String firebaseToken, String deviceId)
+    public NetworkResponse registerForCommunityNotifications(Context cxt, String tenantCode, String contactKey,
+                                                             String discussionKey, String subscriptionOption)
   {
       /*
        * Attempt to register for notifications in the Higher Logic API
@@ -3832,7 +3832,7 @@ public class NetworkManager {
 
       Log.d("NetworkManager", "Registering for community push notifications...");
 
-      NetworkResponse results = registerForCommunityNotificationsInAPI(cxt, memberKey, communityKey, firebaseToken, deviceId);
+      NetworkResponse results = registerForCommunityNotificationsInAPI(cxt, tenantCode, contactKey, discussionKey, subscriptionOption);
 
       // check the response, and return an appropriate instance of NetworkResponse
       if (results.success)
@@ -3855,19 +3855,19 @@ public class NetworkManager {
     /**
      * Retrieves the community push notification status for this device from Higher Logic.
      * @param cxt
-     * @param memberKey
-     * @param communityKey
-     * @param deviceId
+     * @param tenantCode
+     * @param contactKey
+     * @param discussionKey
      * @return
      */
-    public NetworkResponse getCommunityNotificationStatus(Context cxt, String memberKey, String communityKey,
-                                                               String deviceId)
+    public NetworkResponse getCommunityNotificationStatus(Context cxt, String tenantCode, String contactKey,
+                                                               String discussionKey)
   {
       /*
        * Request the community notification status from the Higher Logic API
        */
 
-      NetworkResponse results = getCommunityNotificationStatusInAPI(cxt, memberKey, communityKey, deviceId);
+      NetworkResponse results = getCommunityNotificationStatusInAPI(cxt, tenantCode, contactKey, discussionKey);
 
       // check the response, and return an appropriate instance of NetworkResponse
       if (results.success)
