@@ -472,11 +472,11 @@ public class NetworkManager {
      * @param context
      * @param token
      * @param userKey
-     * @param fullProfile
+     * @param isLegacyKey
      * @param skipCache
      * @return NetworkResponse instance where data property is String for raw JSON respone (parse in view)
      */
-    public NetworkResponse getUserProfileJson(Context context, String token, String userKey, boolean fullProfile, boolean skipCache) {
+    public NetworkResponse getUserProfileJson(Context context, String token, String userKey, boolean isLegacyKey, boolean skipCache) {
         // A null or empty userKey maps to PROFILE_SELF. That value is used both as the cache key
         // and to pick the self-profile endpoint below. A caller passing the literal "SELF" gets
         // the same behaviour.
@@ -485,7 +485,7 @@ public class NetworkManager {
                 : userKey;
 
         if (!skipCache) {
-            String cachedProfile = this.getCachedUserProfile(context, token, actualUserKey, fullProfile);
+            String cachedProfile = this.getCachedUserProfile(context, token, actualUserKey, isLegacyKey);
 
             // A cached entry that starts with a contacts object is treated as a cache miss and
             // refetched. Only that exact prefix is detected, so leading whitespace would not
@@ -497,13 +497,13 @@ public class NetworkManager {
 
         NetworkResponse response = (actualUserKey.equals(PROFILE_SELF))
                 ? getSelfProfileFromAPI(context, token)
-                : getUserProfileFromAPI(context, token, actualUserKey, fullProfile);
+                : getUserProfileFromAPI(context, token, actualUserKey, isLegacyKey);
 
         if (response.success) {
             try {
                 // A failure to write the cache is only logged. The caller still receives the
                 // fetched profile as a success.
-                this.setCachedUserProfile(context, token, actualUserKey, fullProfile, (String) response.data);
+                this.setCachedUserProfile(context, token, actualUserKey, isLegacyKey, (String) response.data);
             } catch (Exception e) {
                 Log.w(TAG, "Error trying to serialize user profile JSON: " + e.getMessage());
                 // The stack trace is printed only when the exception has no message, so the log
@@ -1921,7 +1921,7 @@ public class NetworkManager {
 	/**
 	 * Loads the contact list, from the cache unless bypassCache is set or nothing is cached.
 	 */
-	public NetworkResponse getContacts(Context context, String authToken, boolean shouldRecursivelyGetMissingFieldsUsingBatchCommunityProfileRequest, boolean bypassCache) {
+	public NetworkResponse getContacts(Context context, String authToken, boolean isLegacyKey, boolean bypassCache) {
 
 		// Get people from the cache.
 		String cachedContactsJSON = null;
@@ -1998,7 +1998,7 @@ public class NetworkManager {
 
 					// Contacts freshly loaded from the network are also cached as single user profiles
 					if (!wereGottenFromCache && contactKey.length() > 0)
-						setCachedUserProfile(context, authToken, contactKey, shouldRecursivelyGetMissingFieldsUsingBatchCommunityProfileRequest, "{\"contacts\":[" + jo.toString() + "]}");
+						setCachedUserProfile(context, authToken, contactKey, isLegacyKey, "{\"contacts\":[" + jo.toString() + "]}");
 
 					String firstName = "";
 					String lastName = "";
