@@ -7026,17 +7026,17 @@ public class NetworkManager {
     }
 
     /* CACHED USER PROFILE DATA */
-    private String getCachedUserProfile(Context ctx, String contactKey,
-            String recipient, boolean isLegacy) {
-        if (c_userProfiles.containsKey(contactKey)) {
-            return c_userProfiles.get(contactKey + "_v2_" + recipient);
+    private String getCachedUserProfile(Context ctx, String tenantCode,
+            String contactKey, boolean isLegacy) {
+        if (c_userProfiles.containsKey(tenantCode)) {
+            return c_userProfiles.get(tenantCode + "_v2_" + contactKey);
         }
 
-        return PreferencesManager.getUserProfile(ctx, contactKey, recipient, isLegacy);
+        return PreferencesManager.getUserProfile(ctx, tenantCode, contactKey, isLegacy);
     }
 
-    private void setCachedUserProfile(Context ctx, String contactKey,
-            String recipient, boolean isLegacy, String cacheData) {
+    private void setCachedUserProfile(Context ctx, String tenantCode,
+            String contactKey, boolean isLegacy, String cacheData) {
         // Null is stored as "" so later length checks on the cached value never fail on null.
         if (cacheData == null)
             cacheData = "";
@@ -7044,13 +7044,13 @@ public class NetworkManager {
         // Legacy and non-legacy profiles go under different in-memory keys so neither overwrites
         // the other. The same flag is passed on to PreferencesManager.
         if (isLegacy)
-            c_userProfiles.put(contactKey + "_v2_LEGACY_" + recipient, cacheData);
+            c_userProfiles.put(tenantCode + "_v2_LEGACY_" + contactKey, cacheData);
         else
-            c_userProfiles.put(contactKey + "_v2_" + recipient, cacheData);
+            c_userProfiles.put(tenantCode + "_v2_" + contactKey, cacheData);
             
         // This writes through to preferences, so the profile survives after the in-memory table is
         // lost.
-        PreferencesManager.setUserProfile(ctx, contactKey, recipient, isLegacy, cacheData);
+        PreferencesManager.setUserProfile(ctx, tenantCode, contactKey, isLegacy, cacheData);
     }
 
     /* CACHED CONTACT LIST DATA */
@@ -7083,10 +7083,10 @@ public class NetworkManager {
      * Return true if there is a cached value for the current user that has
      * SELF data
      */
-    private boolean hasCachedSelfProfileData(Context ctx, String contactKey) {
+    private boolean hasCachedSelfProfileData(Context ctx, String tenantCode) {
         // Only the non-legacy "SELF" entry counts. An empty string means absent, since the setters
         // store "" for null.
-        String cachedProfile = getCachedUserProfile(ctx, contactKey, "SELF", false);
+        String cachedProfile = getCachedUserProfile(ctx, tenantCode, "SELF", false);
         return (cachedProfile != null) && (cachedProfile.length() > 0);
     }
     
