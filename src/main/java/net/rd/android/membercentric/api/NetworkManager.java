@@ -7169,11 +7169,11 @@ public class NetworkManager {
 
     // Rethrows any throwable without declaring it as a checked exception.
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         // Because of erasure the cast to T is never checked at run time, so the original throwable
         // is thrown unchanged. Java infers T as an unchecked type at the call site, so no throws
         // clause is needed. The RuntimeException return type lets callers write "throw
-        // rethrow$(e)" to satisfy flow analysis, but the method never actually returns.
+        // rethrow(e)" to satisfy flow analysis, but the method never actually returns.
         throw (T) thrown;
     }
 }
