@@ -805,7 +805,7 @@ object PreferencesManager {
         try {
             val sp = context.getSharedPreferences(prefsSavedName, 0)
             // Unlike most getters here, missing values return null rather than an empty string.
-            lastViewedOrgStr = sp.getString(lastViewedOrgKey, null as String?)
+            lastViewedOrgStr = sp.getString(lastViewedOrgKey, null)
         } catch (e: Exception) {
             Log.w(TAG, "Exception caught in PreferencesManager.getLastViewedOrg(): " + e.message)
         }
@@ -882,7 +882,7 @@ object PreferencesManager {
         try {
             val sp = context.getSharedPreferences(prefsSavedName, 0)
             // Returns null when no referrer has been stored.
-            campaignTrackingReferrerStr = sp.getString(campaignTrackingReferrerKey, null as String?)
+            campaignTrackingReferrerStr = sp.getString(campaignTrackingReferrerKey, null)
         } catch (e: Exception) {
             Log.w(TAG, "Exception caught in PreferencesManager.getInstallReferrer(): " + e.message)
         }
@@ -926,7 +926,7 @@ object PreferencesManager {
         try {
             val sp = context.getSharedPreferences(prefsSavedName, 0)
             // Returns null when no token has been stored yet.
-            token = sp.getString(key, null as String?)
+            token = sp.getString(key, null)
         } catch (e: Exception) {
             Log.w(TAG, "Exception caught in PreferencesManager.getFirebaseMessagingToken(): " + e.message)
         }
