@@ -2379,12 +2379,12 @@ public class NetworkManager {
 	 * 
 	 * @param context The current context.
 	 * @param apiKey The MemberCentric API Key
-	 * @param pageIndex The page index to request (to support pagination of the inbox).
-	 * @param pageSize the maximum number of messages allowed per page.
+	 * @param firstRecord The first record to request (to support pagination of the inbox).
+	 * @param maxRecords the maximum number of messages allowed per page.
 	 * @return The messages retrieved from the service
 	 */
-	public NetworkResponse getInboxMessages(Context context, String apiKey, Integer pageIndex, Integer pageSize, boolean unreadOnly) {
-		NetworkResponse response = getInboxMessagesFromAPI(context, apiKey, pageIndex, pageSize, unreadOnly);
+	public NetworkResponse getInboxMessages(Context context, String apiKey, Integer firstRecord, Integer maxRecords, boolean getSent) {
+		NetworkResponse response = getInboxMessagesFromAPI(context, apiKey, firstRecord, maxRecords, getSent);
 		if(response.success) {
 			ArrayList<InboxMessage> list = new ArrayList<InboxMessage>();
 			String dataString = "";
@@ -2515,14 +2515,14 @@ public class NetworkManager {
 	 * 
 	 * @param context The current context.
 	 * @param apiKey The MemberCentric API Key
-	 * @param toContactKey the intended recipient of the message
 	 * @param subject the subject of the message
 	 * @param body the message body
-	 * @param fromContactKey the sender of the message
+	 * @param contactKey the intended recipient of the message
+	 * @param replyMessageKey the message being replied to
 	 * @return a NetworkResponse indicating whether the operation was successful
 	 */
-	public NetworkResponse sendInboxMessage(Context context, String apiKey, String toContactKey, String subject, String body, String fromContactKey) {
-		NetworkResponse response = sendInboxMessageInAPI(context, apiKey, toContactKey, subject, body, fromContactKey);
+	public NetworkResponse sendInboxMessage(Context context, String apiKey, String subject, String body, String contactKey, String replyMessageKey) {
+		NetworkResponse response = sendInboxMessageInAPI(context, apiKey, subject, body, contactKey, replyMessageKey);
 		if(response.success) { // success also requires the response body to hold true
 			String dataString = (String) response.data;
 			try { 
@@ -2578,11 +2578,11 @@ public class NetworkManager {
 	 * 
 	 * @param context The current context.
 	 * @param apiKey The MemberCentric API Key
-	 * @param newOnly A boolean indicating if only new (unresponded) friend requests should be returned 
+	 * @param sentRequests A boolean indicating if the sent, rather than the received, pending friend requests should be returned
 	 * @return The friend requests retrieved from the service
 	 */
-	public NetworkResponse getFriendRequests(Context context, String apiKey, boolean newOnly) {
-		NetworkResponse response = getFriendRequestsFromAPI(context, apiKey, newOnly);
+	public NetworkResponse getFriendRequests(Context context, String apiKey, boolean sentRequests) {
+		NetworkResponse response = getFriendRequestsFromAPI(context, apiKey, sentRequests);
 		if(response.success) {
 			ArrayList<FriendRequest> list = new ArrayList<FriendRequest>();
 			String dataString = "";
