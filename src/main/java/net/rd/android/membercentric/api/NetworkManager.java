@@ -2976,16 +2976,16 @@ public class NetworkManager {
     /**
      * Allows the user to accept an invitation to join a community.
      * @param memberKey
-     * @param communityKey
+     * @param communityInvitationKey
      * @return
      */
-    public NetworkResponse acceptCommunityInvitation(Context cxt, String memberKey, String communityKey)
+    public NetworkResponse acceptCommunityInvitation(Context cxt, String memberKey, String communityInvitationKey)
     {
         /*
          * now pass the request off to the API class to perform the request
          */
 
-        NetworkResponse results = acceptCommunityInvitationInAPI(cxt, memberKey, communityKey);
+        NetworkResponse results = acceptCommunityInvitationInAPI(cxt, memberKey, communityInvitationKey);
 
         // check the response, and return an appropriate instance of NetworkResponse to indicate success or failure
         if (results.success)
@@ -3025,16 +3025,16 @@ public class NetworkManager {
     /**
      * Allows the user to reject an invitation to join a community.
      * @param memberKey
-     * @param communityKey
+     * @param communityInvitationKey
      * @return
      */
-    public NetworkResponse rejectCommunityInvitation(Context cxt, String memberKey, String communityKey)
+    public NetworkResponse rejectCommunityInvitation(Context cxt, String memberKey, String communityInvitationKey)
     {
         /*
          * pass the request off to the API class to perform the request
          */
 
-        NetworkResponse results = rejectCommunityInvitationInAPI(cxt, memberKey, communityKey);
+        NetworkResponse results = rejectCommunityInvitationInAPI(cxt, memberKey, communityInvitationKey);
 
         // check the response, and return an appropriate instance of NetworkResponse to indicate success or failure
         if (results.success)
