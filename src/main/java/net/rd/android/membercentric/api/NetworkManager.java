@@ -472,11 +472,11 @@ public class NetworkManager {
      * @param context
      * @param token
      * @param userKey
-     * @param fullProfile
+     * @param isLegacyKey
      * @param skipCache
      * @return NetworkResponse instance where data property is String for raw JSON respone (parse in view)
      */
-    public NetworkResponse getUserProfileJson(Context context, String token, String userKey, boolean fullProfile, boolean skipCache) {
+    public NetworkResponse getUserProfileJson(Context context, String token, String userKey, boolean isLegacyKey, boolean skipCache) {
         // A null or empty userKey maps to PROFILE_SELF. That value is used both as the cache key
         // and to pick the self-profile endpoint below. A caller passing the literal "SELF" gets
         // the same behaviour.
@@ -485,7 +485,7 @@ public class NetworkManager {
                 : userKey;
 
         if (!skipCache) {
-            String cachedProfile = this.getCachedUserProfile(context, token, actualUserKey, fullProfile);
+            String cachedProfile = this.getCachedUserProfile(context, token, actualUserKey, isLegacyKey);
 
             // A cached entry that starts with a contacts object is treated as a cache miss and
             // refetched. Only that exact prefix is detected, so leading whitespace would not
@@ -497,13 +497,13 @@ public class NetworkManager {
 
         NetworkResponse response = (actualUserKey.equals(PROFILE_SELF))
                 ? getSelfProfileFromAPI(context, token)
-                : getUserProfileFromAPI(context, token, actualUserKey, fullProfile);
+                : getUserProfileFromAPI(context, token, actualUserKey, isLegacyKey);
 
         if (response.success) {
             try {
                 // A failure to write the cache is only logged. The caller still receives the
                 // fetched profile as a success.
-                this.setCachedUserProfile(context, token, actualUserKey, fullProfile, (String) response.data);
+                this.setCachedUserProfile(context, token, actualUserKey, isLegacyKey, (String) response.data);
             } catch (Exception e) {
                 Log.w(TAG, "Error trying to serialize user profile JSON: " + e.getMessage());
                 // The stack trace is printed only when the exception has no message, so the log
@@ -554,12 +554,12 @@ public class NetworkManager {
      * @param context
      * @param token
      * @param communityKey
-     * @param skip
-     * @param take
+     * @param startRecord
+     * @param endRecord
      * @return NetworkResponse instance where the response data property is a List of Person objects
      */
-    public NetworkResponse getCommunityMembers(Context context, String token, String communityKey, int skip, int take) {
-        NetworkResponse response = getCommunityMembersFromAPI(context, token, communityKey, skip, take);
+    public NetworkResponse getCommunityMembers(Context context, String token, String communityKey, int startRecord, int endRecord) {
+        NetworkResponse response = getCommunityMembersFromAPI(context, token, communityKey, startRecord, endRecord);
 
         if (response.success) {
             List<Person> memberList = new ArrayList<Person>();
@@ -682,12 +682,12 @@ public class NetworkManager {
      * @param context
      * @param token
      * @param libraryKey
-     * @param skip
-     * @param take
+     * @param daysBack
+     * @param max
      * @return NetworkResponse instance where the response data property is a List of LibraryDocument objects
      */
-    public NetworkResponse getLibraryDocuments(Context context, String token, String libraryKey, int skip, int take) {
-        NetworkResponse response = getLibraryDocumentsFromAPI(context, token, libraryKey, skip, take);
+    public NetworkResponse getLibraryDocuments(Context context, String token, String libraryKey, int daysBack, int max) {
+        NetworkResponse response = getLibraryDocumentsFromAPI(context, token, libraryKey, daysBack, max);
 
         if (response.success) {
             List<LibraryDocument> documentList = new ArrayList<LibraryDocument>();
@@ -715,7 +715,7 @@ public class NetworkManager {
                             LibraryDocument libDoc = parseLibraryDocumentJSON(docJSON);
 
                             // Entries that parse to null are dropped, so the list can be shorter
-                            // than the number of entries returned for this skip/take page.
+                            // than the number of entries returned for this request.
                             if (libDoc != null) documentList.add(libDoc);
                         } catch (JSONException e) {
                             Log.w(TAG, "Error parsing JSON: " + e.getMessage());
@@ -740,11 +740,11 @@ public class NetworkManager {
     /**
      * @param context
      * @param token
-     * @param page
+     * @param max
      * @return NetworkResponse instance where the response data property is a List of LibraryDocument objects
      */
-    public NetworkResponse getMyLibraryDocuments(Context context, String token, int page) {
-        NetworkResponse response = getMyLibraryDocumentsFromAPI(context, token, page);
+    public NetworkResponse getMyLibraryDocuments(Context context, String token, int max) {
+        NetworkResponse response = getMyLibraryDocumentsFromAPI(context, token, max);
 
         if (response.success) {
             List<LibraryDocument> documentList = new ArrayList<LibraryDocument>();
@@ -947,11 +947,11 @@ public class NetworkManager {
 		// A failure keeps the message from the API call when it has one, so the user sees the
 		// server's reason rather than the generic text.
 		if (response.message != null) {
-			return new NetworkResponse(Boolean.valueOf(false), response.message);
+			return new NetworkResponse(false, response.message);
 		}
 		
 		// This fallback is used only when the failed response carries no message.
-		return new NetworkResponse(Boolean.valueOf(false), context.getString(R.string.ErrorServiceUnavailable));
+		return new NetworkResponse(false, context.getString(R.string.ErrorServiceUnavailable));
 		
 	}
 	
@@ -964,10 +964,10 @@ public class NetworkManager {
 		}
 		
 		if (response.message != null) {
-			return new NetworkResponse(Boolean.valueOf(false), response.message);
+			return new NetworkResponse(false, response.message);
 		}
 		
-		return new NetworkResponse(Boolean.valueOf(false), context.getString(R.string.ErrorServiceUnavailable));
+		return new NetworkResponse(false, context.getString(R.string.ErrorServiceUnavailable));
 		
 	}
 	
@@ -980,10 +980,10 @@ public class NetworkManager {
 		}
 		
 		if (response.message != null) {
-			return new NetworkResponse(Boolean.valueOf(false), response.message);
+			return new NetworkResponse(false, response.message);
 		}
 		
-		return new NetworkResponse(Boolean.valueOf(false), context.getString(R.string.ErrorServiceUnavailable));
+		return new NetworkResponse(false, context.getString(R.string.ErrorServiceUnavailable));
 		
 	}
 	
@@ -996,10 +996,10 @@ public class NetworkManager {
 		}
 		
 		if (response.message != null) {
-			return new NetworkResponse(Boolean.valueOf(false), response.message);
+			return new NetworkResponse(false, response.message);
 		}
 		
-		return new NetworkResponse(Boolean.valueOf(false), context.getString(R.string.ErrorServiceUnavailable));
+		return new NetworkResponse(false, context.getString(R.string.ErrorServiceUnavailable));
 		
 	}
 	
@@ -1020,7 +1020,7 @@ public class NetworkManager {
 				LibraryComment comment = parseLibraryCommentJSON(new JSONObject(data));
 				// A null from the parser is treated as an unexpected answer, not as success.
 				if (comment != null) {
-					return new NetworkResponse(Boolean.valueOf(true), null, comment);
+					return new NetworkResponse(true, null, comment);
 				}
 				Log.e("NetworkManager", "Add comment request returned an unexpected response");
 				return new NetworkResponse(failure, context.getString(R.string.ErrorServiceUnavailable));
@@ -1049,7 +1049,7 @@ public class NetworkManager {
 				// the API answers with the edited comment
 				LibraryComment comment = parseLibraryCommentJSON(new JSONObject(data));
 				if (comment != null) {
-					return new NetworkResponse(Boolean.valueOf(true), null, comment);
+					return new NetworkResponse(true, null, comment);
 				}
 				Log.e("NetworkManager", "Edit comment request returned an unexpected response");
 				return new NetworkResponse(failure, context.getString(R.string.ErrorServiceUnavailable));
@@ -1119,7 +1119,7 @@ public class NetworkManager {
 				String itemKey = object.optString("ItemKey");
 				String url = object.optString("Url");
 				LibraryRelatedLink link = new LibraryRelatedLink(relatedLinkKey, itemKey, url, null);
-				return new NetworkResponse(Boolean.valueOf(true), null, link);
+				return new NetworkResponse(true, null, link);
 			} catch (Exception e) {
 				Log.e("NetworkManager", "Unable to verify request success: " + e.getMessage());
 				return new NetworkResponse(failure, context.getString(R.string.ErrorServiceUnavailable));
@@ -1167,12 +1167,12 @@ public class NetworkManager {
 	}
 	
 	/**
-	 * startAt and numberOfEntries are passed to the API call unchanged. Success returns an
+	 * groupingType and numberOfEntries are passed to the API call unchanged. Success returns an
 	 * ArrayList of BlogEntry, which may be empty.
 	 */
-	public NetworkResponse getBlogEntries(Context context, String cookie, String startAt, int numberOfEntries) {
+	public NetworkResponse getBlogEntries(Context context, String cookie, String groupingType, int numberOfEntries) {
 		
-		NetworkResponse response = getBlogEntriesFromAPI(context, cookie, startAt, numberOfEntries);
+		NetworkResponse response = getBlogEntriesFromAPI(context, cookie, groupingType, numberOfEntries);
 		Boolean failure = false;
 		
 		if (response.success) {
@@ -1218,7 +1218,7 @@ public class NetworkManager {
 					}
 				}
 				// An empty JSON array still counts as success and gives an empty list.
-				return new NetworkResponse(Boolean.valueOf(true), null, list);
+				return new NetworkResponse(true, null, list);
 			}
 			
 			// This is reached only when the API call succeeded but its body was not a JSON array.
@@ -1237,9 +1237,9 @@ public class NetworkManager {
 	 * This follows the same parsing rules as getBlogEntries, differing only in which API call
 	 * supplies the data.
 	 */
-	public NetworkResponse getBlogEntriesForCommunity(Context context, String cookie, String startAt, int numberOfEntries) {
+	public NetworkResponse getBlogEntriesForCommunity(Context context, String cookie, String communityKey, int numberOfEntries) {
 		
-		NetworkResponse response = getBlogEntriesForCommunityFromAPI(context, cookie, startAt, numberOfEntries);
+		NetworkResponse response = getBlogEntriesForCommunityFromAPI(context, cookie, communityKey, numberOfEntries);
 		Boolean failure = false;
 		
 		if (response.success) {
@@ -1275,7 +1275,7 @@ public class NetworkManager {
 						Log.w("NetworkManager", "Error parsing JSON: " + e.getMessage());
 					}
 				}
-				return new NetworkResponse(Boolean.valueOf(true), null, list);
+				return new NetworkResponse(true, null, list);
 			}
 			
 			return new NetworkResponse(failure, context.getString(R.string.ErrorUnableToLoad));
@@ -1298,10 +1298,10 @@ public class NetworkManager {
 		}
 		
 		if (response.message != null) {
-			return new NetworkResponse(Boolean.valueOf(false), response.message);
+			return new NetworkResponse(false, response.message);
 		}
 		
-		return new NetworkResponse(Boolean.valueOf(false), context.getString(R.string.ErrorServiceUnavailable));
+		return new NetworkResponse(false, context.getString(R.string.ErrorServiceUnavailable));
 		
 	}
 	
@@ -1314,10 +1314,10 @@ public class NetworkManager {
 		}
 		
 		if (response.message != null) {
-			return new NetworkResponse(Boolean.valueOf(false), response.message);
+			return new NetworkResponse(false, response.message);
 		}
 		
-		return new NetworkResponse(Boolean.valueOf(false), context.getString(R.string.ErrorServiceUnavailable));
+		return new NetworkResponse(false, context.getString(R.string.ErrorServiceUnavailable));
 		
 	}
 	
@@ -1336,7 +1336,7 @@ public class NetworkManager {
 				// the API answers with the newly created comment
 				BlogComment comment = parseBlogCommentJSON(new JSONObject(data));
 				if (comment != null) {
-					return new NetworkResponse(Boolean.valueOf(true), null, comment);
+					return new NetworkResponse(true, null, comment);
 				}
 				Log.e("NetworkManager", "Add comment request returned an unexpected response");
 				return new NetworkResponse(failure, context.getString(R.string.ErrorServiceUnavailable));
@@ -1365,7 +1365,7 @@ public class NetworkManager {
 				// the API answers with the edited comment
 				BlogComment comment = parseBlogCommentJSON(new JSONObject(data));
 				if (comment != null) {
-					return new NetworkResponse(Boolean.valueOf(true), null, comment);
+					return new NetworkResponse(true, null, comment);
 				}
 				Log.e("NetworkManager", "Edit comment request returned an unexpected response");
 				return new NetworkResponse(failure, context.getString(R.string.ErrorServiceUnavailable));
@@ -1431,7 +1431,7 @@ public class NetworkManager {
 				String itemKey = object.optString("ItemKey");
 				String url = object.optString("Url");
 				BlogRelatedLink link = new BlogRelatedLink(relatedLinkKey, itemKey, url, null);
-				return new NetworkResponse(Boolean.valueOf(true), null, link);
+				return new NetworkResponse(true, null, link);
 			} catch (Exception e) {
 				Log.e("NetworkManager", "Unable to verify request success: " + e.getMessage());
 				return new NetworkResponse(failure, context.getString(R.string.ErrorServiceUnavailable));
@@ -1483,10 +1483,10 @@ public class NetworkManager {
 	 * receives the unparsed response.
 	 */
 	public NetworkResponse postBlogEntry(Context context, String cookie, 
-			String title, String content, String category, String allMentionText, 
-			String summary, boolean isPublished) {
+			String title, String content, String communityKey, String viewPermissions, 
+			String commentPermissions, boolean isPublished) {
 		
-		NetworkResponse response = postBlogEntryInAPI(context, cookie, title, content, category, allMentionText, summary, isPublished);
+		NetworkResponse response = postBlogEntryInAPI(context, cookie, title, content, communityKey, viewPermissions, commentPermissions, isPublished);
 		Boolean failure = false;
 		
 		if (response.success) {
@@ -1517,10 +1517,10 @@ public class NetworkManager {
 	 * whose first element is true.
 	 */
 	public NetworkResponse editBlogEntry(Context context, String cookie, 
-			String postKey, String title, String content, String category, 
-			String allMentionText, String summary) {
+			String postKey, String title, String content, String communityKey, 
+			String viewPermissions, String commentPermissions) {
 		
-		NetworkResponse response = editBlogEntryInAPI(context, cookie, postKey, title, content, category, allMentionText, summary);
+		NetworkResponse response = editBlogEntryInAPI(context, cookie, postKey, title, content, communityKey, viewPermissions, commentPermissions);
 		Boolean failure = false;
 		
 		if (response.success) {
@@ -1590,10 +1590,10 @@ public class NetworkManager {
 		}
 		
 		if (response.message != null) {
-			return new NetworkResponse(Boolean.valueOf(false), response.message);
+			return new NetworkResponse(false, response.message);
 		}
 		
-		return new NetworkResponse(Boolean.valueOf(false), context.getString(R.string.ErrorServiceUnavailable));
+		return new NetworkResponse(false, context.getString(R.string.ErrorServiceUnavailable));
 		
 	}
 	
@@ -1643,15 +1643,14 @@ public class NetworkManager {
 							String lastPostAuthorPhotoUrl = "";
 							boolean lastPostAuthorIsCompany = false;
 							if (lastPostAuthorContactJO != null) {
-								JSONObject lastPostAuthorContactObject = (JSONObject)lastPostAuthorContactJO;
-								lastPostAuthorName = lastPostAuthorContactObject.optString("DisplayName");
+								lastPostAuthorName = lastPostAuthorContactJO.optString("DisplayName");
 
 								// LargePictureUrl wins only when present and non-empty; otherwise
 								// PictureUrl is used, which may be "".
-								if (lastPostAuthorContactObject.has("LargePictureUrl") && lastPostAuthorContactObject.opt("LargePictureUrl") != null && lastPostAuthorContactObject.optString("LargePictureUrl").length() > 0) {
-									lastPostAuthorPhotoUrl = lastPostAuthorContactObject.optString("LargePictureUrl");
+								if (lastPostAuthorContactJO.has("LargePictureUrl") && lastPostAuthorContactJO.opt("LargePictureUrl") != null && lastPostAuthorContactJO.optString("LargePictureUrl").length() > 0) {
+									lastPostAuthorPhotoUrl = lastPostAuthorContactJO.optString("LargePictureUrl");
 								} else {
-									lastPostAuthorPhotoUrl = lastPostAuthorContactObject.optString("PictureUrl");
+									lastPostAuthorPhotoUrl = lastPostAuthorContactJO.optString("PictureUrl");
 								}
 								if (lastPostAuthorPhotoUrl.startsWith("//"))
 									lastPostAuthorPhotoUrl = "http:"+lastPostAuthorPhotoUrl;
@@ -1659,8 +1658,8 @@ public class NetworkManager {
 								// IsCompany is read only when present and non-empty. optBoolean
 								// takes true or the string "true" in any case, and anything else
 								// is false.
-								if (lastPostAuthorContactObject.has("IsCompany") && lastPostAuthorContactObject.opt("IsCompany") != null && lastPostAuthorContactObject.optString("IsCompany").length() > 0) {
-									lastPostAuthorIsCompany = lastPostAuthorContactObject.optBoolean("IsCompany");
+								if (lastPostAuthorContactJO.has("IsCompany") && lastPostAuthorContactJO.opt("IsCompany") != null && lastPostAuthorContactJO.optString("IsCompany").length() > 0) {
+									lastPostAuthorIsCompany = lastPostAuthorContactJO.optBoolean("IsCompany");
 								} else {
 									lastPostAuthorIsCompany = false;
 								}
@@ -1751,9 +1750,9 @@ public class NetworkManager {
 	/**
 	 * Posts a discussion thread message.
 	 */
-	public NetworkResponse postDiscussionMessage(Context context, String authToken, String discussionThreadKey, String message, String attachmentKey, String threadMessageKey, Boolean saveMessage) {
-		NetworkResponse responseFromAPI = postDiscussionMessageInAPI(context, authToken, discussionThreadKey, 
-				message, attachmentKey, threadMessageKey, saveMessage);
+	public NetworkResponse postDiscussionMessage(Context context, String authToken, String subject, String message, String discussionKey, String parentPostKey, Boolean sendToAuthorOnly) {
+		NetworkResponse responseFromAPI = postDiscussionMessageInAPI(context, authToken, subject, 
+				message, discussionKey, parentPostKey, sendToAuthorOnly);
 		if (responseFromAPI.success) {
 			String sJSON = (String) responseFromAPI.data;
 			Log.d("NetworkManager", "Post discussion message response: "+sJSON);
@@ -1922,7 +1921,7 @@ public class NetworkManager {
 	/**
 	 * Loads the contact list, from the cache unless bypassCache is set or nothing is cached.
 	 */
-	public NetworkResponse getContacts(Context context, String authToken, boolean shouldRecursivelyGetMissingFieldsUsingBatchCommunityProfileRequest, boolean bypassCache) {
+	public NetworkResponse getContacts(Context context, String authToken, boolean isLegacyKey, boolean bypassCache) {
 
 		// Get people from the cache.
 		String cachedContactsJSON = null;
@@ -1999,7 +1998,7 @@ public class NetworkManager {
 
 					// Contacts freshly loaded from the network are also cached as single user profiles
 					if (!wereGottenFromCache && contactKey.length() > 0)
-						setCachedUserProfile(context, authToken, contactKey, shouldRecursivelyGetMissingFieldsUsingBatchCommunityProfileRequest, "{\"contacts\":[" + jo.toString() + "]}");
+						setCachedUserProfile(context, authToken, contactKey, isLegacyKey, "{\"contacts\":[" + jo.toString() + "]}");
 
 					String firstName = "";
 					String lastName = "";
@@ -2075,16 +2074,16 @@ public class NetworkManager {
 	 */
 	public NetworkResponse searchDirectory(Context context, String authToken,
 			String optionalSearchTerm,
-			boolean optionalExactTerm,
-			String optionalDepartment,
-			boolean optionalOnlineNow,
-			boolean optionalIncludeInactive,
-			String optionalLocationName,
-			boolean optionalIncludeCompanies,
-			boolean optionalSortByLastName) {
+			boolean searchAllAddresses,
+			String memberStatusCode,
+			boolean searchOnlyCompanies,
+			boolean overrideOptOut,
+			String relationshipCode,
+			boolean includeMiddleNameInResults,
+			boolean limitToAcceptedTerms) {
 
 		// Get people from the network
-		NetworkResponse responseFromAPI = getDirectoryResultsFromAPI(context, authToken, optionalSearchTerm, optionalExactTerm, optionalDepartment, optionalOnlineNow, optionalIncludeInactive, optionalLocationName, optionalIncludeCompanies, optionalSortByLastName);
+		NetworkResponse responseFromAPI = getDirectoryResultsFromAPI(context, authToken, optionalSearchTerm, searchAllAddresses, memberStatusCode, searchOnlyCompanies, overrideOptOut, relationshipCode, includeMiddleNameInResults, limitToAcceptedTerms);
 
 		if (responseFromAPI.success) {
 			ArrayList<Person> people = new ArrayList<Person>();
@@ -2164,10 +2163,10 @@ public class NetworkManager {
 	/**
 	 * Loads the announcements.
 	 */
-	public NetworkResponse getAnnouncements(Context context, String authToken, String communityKey, Boolean includeAlreadyRead,
-			String startDate, String endDate, String category, Integer numAnnouncements) {
-		NetworkResponse responseFromAPI = getAnnouncementsFromAPI(context, authToken, communityKey, includeAlreadyRead, 
-				startDate, endDate, category, numAnnouncements);
+	public NetworkResponse getAnnouncements(Context context, String authToken, String announcementTypeFilter, Boolean includeAnnouncementsWithNoType,
+			String communityKey, String micrositeGroupTypeRouteDesignKey, String sortDirection, Integer numAnnouncements) {
+		NetworkResponse responseFromAPI = getAnnouncementsFromAPI(context, authToken, announcementTypeFilter, includeAnnouncementsWithNoType, 
+				communityKey, micrositeGroupTypeRouteDesignKey, sortDirection, numAnnouncements);
 
 		if (responseFromAPI.success) {
 			ArrayList<Announcement> announcements = new ArrayList<Announcement>();
@@ -2325,7 +2324,7 @@ public class NetworkManager {
 								// becomes "YYYY-MM-DDThh:mm:ss.00Z". A 19-character value with no
 								// zone is read as UTC. Values of 21 characters or more are parsed
 								// as given.
-								if(startDate.length() < 21) { // dates are sometimes returned without milliseconds in API
+								if(startDate.length() < TIMESTAMP_LENGTH) { // dates are sometimes returned without milliseconds in API
 									startDate = startDate.substring(0, 19) + ".00Z";
 								}
 								startDateTime = parser.parseDateTime(startDate).withZone(DateTimeZone.getDefault());
@@ -2342,7 +2341,7 @@ public class NetworkManager {
 						DateTime endDateTime = DateTime.now().withZone(DateTimeZone.getDefault());
 						if(endDate!=null && endDate.length()>0) {
 							try {
-								if(endDate.length() < 21) { // dates are sometimes returned without milliseconds in API
+								if(endDate.length() < TIMESTAMP_LENGTH) { // dates are sometimes returned without milliseconds in API
 									endDate = endDate.substring(0, 19) + ".00Z";
 								}
 								endDateTime = parser.parseDateTime(endDate).withZone(DateTimeZone.getDefault());
@@ -2380,12 +2379,12 @@ public class NetworkManager {
 	 * 
 	 * @param context The current context.
 	 * @param apiKey The MemberCentric API Key
-	 * @param pageIndex The page index to request (to support pagination of the inbox).
-	 * @param pageSize the maximum number of messages allowed per page.
+	 * @param firstRecord The first record to request (to support pagination of the inbox).
+	 * @param maxRecords the maximum number of messages allowed per page.
 	 * @return The messages retrieved from the service
 	 */
-	public NetworkResponse getInboxMessages(Context context, String apiKey, Integer pageIndex, Integer pageSize, boolean unreadOnly) {
-		NetworkResponse response = getInboxMessagesFromAPI(context, apiKey, pageIndex, pageSize, unreadOnly);
+	public NetworkResponse getInboxMessages(Context context, String apiKey, Integer firstRecord, Integer maxRecords, boolean getSent) {
+		NetworkResponse response = getInboxMessagesFromAPI(context, apiKey, firstRecord, maxRecords, getSent);
 		if(response.success) {
 			ArrayList<InboxMessage> list = new ArrayList<InboxMessage>();
 			String dataString = "";
@@ -2447,7 +2446,7 @@ public class NetworkManager {
 						DateTime sentOnDateTime = DateTime.now().withZone(DateTimeZone.getDefault());						
 						if(sentOn!=null && sentOn.length()>0) {
 							try {
-								if(sentOn.length() < 21) { // dates are sometimes returned without milliseconds in API
+								if(sentOn.length() < TIMESTAMP_LENGTH) { // dates are sometimes returned without milliseconds in API
 									sentOn = sentOn.substring(0, 19) + ".00Z";
 								}
 								sentOnDateTime = parser.parseDateTime(sentOn).withZone(DateTimeZone.getDefault());
@@ -2516,14 +2515,14 @@ public class NetworkManager {
 	 * 
 	 * @param context The current context.
 	 * @param apiKey The MemberCentric API Key
-	 * @param toContactKey the intended recipient of the message
 	 * @param subject the subject of the message
 	 * @param body the message body
-	 * @param fromContactKey the sender of the message
+	 * @param contactKey the intended recipient of the message
+	 * @param replyMessageKey the message being replied to
 	 * @return a NetworkResponse indicating whether the operation was successful
 	 */
-	public NetworkResponse sendInboxMessage(Context context, String apiKey, String toContactKey, String subject, String body, String fromContactKey) {
-		NetworkResponse response = sendInboxMessageInAPI(context, apiKey, toContactKey, subject, body, fromContactKey);
+	public NetworkResponse sendInboxMessage(Context context, String apiKey, String subject, String body, String contactKey, String replyMessageKey) {
+		NetworkResponse response = sendInboxMessageInAPI(context, apiKey, subject, body, contactKey, replyMessageKey);
 		if(response.success) { // success also requires the response body to hold true
 			String dataString = (String) response.data;
 			try { 
@@ -2579,11 +2578,11 @@ public class NetworkManager {
 	 * 
 	 * @param context The current context.
 	 * @param apiKey The MemberCentric API Key
-	 * @param newOnly A boolean indicating if only new (unresponded) friend requests should be returned 
+	 * @param sentRequests A boolean indicating if the sent, rather than the received, pending friend requests should be returned
 	 * @return The friend requests retrieved from the service
 	 */
-	public NetworkResponse getFriendRequests(Context context, String apiKey, boolean newOnly) {
-		NetworkResponse response = getFriendRequestsFromAPI(context, apiKey, newOnly);
+	public NetworkResponse getFriendRequests(Context context, String apiKey, boolean sentRequests) {
+		NetworkResponse response = getFriendRequestsFromAPI(context, apiKey, sentRequests);
 		if(response.success) {
 			ArrayList<FriendRequest> list = new ArrayList<FriendRequest>();
 			String dataString = "";
@@ -2640,7 +2639,7 @@ public class NetworkManager {
 						DateTime requestedDateDateTime = DateTime.now();
 						if(invitedOn!=null && invitedOn.length()>0) {
 							try {
-								if(invitedOn.length() < 21) { // dates are sometimes returned without milliseconds in API
+								if(invitedOn.length() < TIMESTAMP_LENGTH) { // dates are sometimes returned without milliseconds in API
 									invitedOn = invitedOn.substring(0, 19) + ".00Z";
 								}
 								invitedOnDateTime = parser.parseDateTime(invitedOn).withZone(DateTimeZone.getDefault());						
@@ -2653,7 +2652,7 @@ public class NetworkManager {
 						}
 						if(acceptedOn!=null && acceptedOn.length()>0) {
 							try {
-								if(acceptedOn.length() < 21) { // dates are sometimes returned without milliseconds in API
+								if(acceptedOn.length() < TIMESTAMP_LENGTH) { // dates are sometimes returned without milliseconds in API
 									acceptedOn = acceptedOn.substring(0, 19) + ".00Z";
 								}
 								acceptedOnDateTime = parser.parseDateTime(acceptedOn).withZone(DateTimeZone.getDefault());	
@@ -2664,7 +2663,7 @@ public class NetworkManager {
 						}
 						if(requestedDate!=null && requestedDate.length()>0) {
 							try {
-								if(requestedDate.length() < 21) { // dates are sometimes returned without milliseconds in API
+								if(requestedDate.length() < TIMESTAMP_LENGTH) { // dates are sometimes returned without milliseconds in API
 									requestedDate = requestedDate.substring(0, 19) + ".00Z";
 								}
 								requestedDateDateTime = parser.parseDateTime(requestedDate).withZone(DateTimeZone.getDefault());						
@@ -2920,7 +2919,7 @@ public class NetworkManager {
 						DateTime invitedOnDateTime = DateTime.now();
 						if(invitedOn!=null && invitedOn.length()>0) {
 							try {
-								if(invitedOn.length() < 21) { // dates are sometimes returned without milliseconds in API
+								if(invitedOn.length() < TIMESTAMP_LENGTH) { // dates are sometimes returned without milliseconds in API
 									invitedOn = invitedOn.substring(0, 19) + ".00Z";
 								}
 								invitedOnDateTime = parser.parseDateTime(invitedOn).withZone(DateTimeZone.getDefault());
@@ -2935,7 +2934,7 @@ public class NetworkManager {
 						DateTime endDateTime = DateTime.now();
 						if(endDate!=null && endDate.length()>0) {
 							try {
-								if(endDate.length() < 21) { // dates are sometimes returned without milliseconds in API
+								if(endDate.length() < TIMESTAMP_LENGTH) { // dates are sometimes returned without milliseconds in API
 									endDate = endDate.substring(0, 19) + ".00Z";
 								}
 								endDateTime = parser.parseDateTime(endDate).withZone(DateTimeZone.getDefault());
@@ -2977,16 +2976,16 @@ public class NetworkManager {
     /**
      * Allows the user to accept an invitation to join a community.
      * @param memberKey
-     * @param communityKey
+     * @param communityInvitationKey
      * @return
      */
-    public NetworkResponse acceptCommunityInvitation(Context cxt, String memberKey, String communityKey)
+    public NetworkResponse acceptCommunityInvitation(Context cxt, String memberKey, String communityInvitationKey)
     {
         /*
          * now pass the request off to the API class to perform the request
          */
 
-        NetworkResponse results = acceptCommunityInvitationInAPI(cxt, memberKey, communityKey);
+        NetworkResponse results = acceptCommunityInvitationInAPI(cxt, memberKey, communityInvitationKey);
 
         // check the response, and return an appropriate instance of NetworkResponse to indicate success or failure
         if (results.success)
@@ -3026,16 +3025,16 @@ public class NetworkManager {
     /**
      * Allows the user to reject an invitation to join a community.
      * @param memberKey
-     * @param communityKey
+     * @param communityInvitationKey
      * @return
      */
-    public NetworkResponse rejectCommunityInvitation(Context cxt, String memberKey, String communityKey)
+    public NetworkResponse rejectCommunityInvitation(Context cxt, String memberKey, String communityInvitationKey)
     {
         /*
          * pass the request off to the API class to perform the request
          */
 
-        NetworkResponse results = rejectCommunityInvitationInAPI(cxt, memberKey, communityKey);
+        NetworkResponse results = rejectCommunityInvitationInAPI(cxt, memberKey, communityInvitationKey);
 
         // check the response, and return an appropriate instance of NetworkResponse to indicate success or failure
         if (results.success)
@@ -3723,18 +3722,18 @@ public class NetworkManager {
     /**
      * Registers the current device with Higher Logic as a device that can receive push notifications.
      * @param cxt
-     * @param memberKey
-     * @param channelKey
-     * @param notificationType
-     * @param latestDataAppliedOnDate
+     * @param tenantCode
+     * @param contactKey
+     * @param badgeNumber
+     * @param isBranded
      * @param firebaseToken
      * @param deviceId
      * @param announcementsOptOut
      * @param inboxOptOut
      * @return
      */
-    public NetworkResponse registerForNotifications(Context cxt, String memberKey,
-                                                             String channelKey, int notificationType, boolean latestDataAppliedOnDate,
+    public NetworkResponse registerForNotifications(Context cxt, String tenantCode,
+                                                             String contactKey, int badgeNumber, boolean isBranded,
                                                              String firebaseToken, String deviceId, Boolean announcementsOptOut,
                                                              Boolean inboxOptOut)
   {
@@ -3759,8 +3758,8 @@ public class NetworkManager {
        * Actually attempt to register for notifications in the Higher Logic API
        */
 
-      NetworkResponse results = registerForNotificationsInAPI(cxt, memberKey, channelKey, notificationType,
-                                                              latestDataAppliedOnDate, deviceToken, deviceId,
+      NetworkResponse results = registerForNotificationsInAPI(cxt, tenantCode, contactKey, badgeNumber,
+                                                              isBranded, deviceToken, deviceId,
                                                               announcementsOptOut, inboxOptOut);
 
       // check the response, and return an appropriate instance of NetworkResponse
@@ -3784,18 +3783,18 @@ public class NetworkManager {
     /**
      * Lets Higher Logic know that this device no longer wants to receive push notifications.
      * @param cxt
-     * @param memberKey
-     * @param channelKey
+     * @param tenantCode
+     * @param contactKey
      * @return
      */
-    public NetworkResponse unregisterForNotifications(Context cxt, String memberKey,
-                                                               String channelKey)
+    public NetworkResponse unregisterForNotifications(Context cxt, String tenantCode,
+                                                               String contactKey)
   {
       /*
        * Actually attempt to unregister from notifications in the Higher Logic API
        */
 
-      NetworkResponse results = unregisterForNotificationsInAPI(cxt, memberKey, channelKey);
+      NetworkResponse results = unregisterForNotificationsInAPI(cxt, tenantCode, contactKey);
 
       // check the response, and return an appropriate instance of NetworkResponse
       if (results.success)
@@ -3818,14 +3817,14 @@ public class NetworkManager {
     /**
      * Registers the current device with Higher Logic as a device that can receive push notifications.
      * @param cxt
-     * @param memberKey
-     * @param communityKey
-     * @param firebaseToken
-     * @param deviceId
+     * @param tenantCode
+     * @param contactKey
+     * @param discussionKey
+     * @param subscriptionOption
      * @return
      */
-    public NetworkResponse registerForCommunityNotifications(Context cxt, String memberKey, String communityKey,
-                                                             String firebaseToken, String deviceId)
+    public NetworkResponse registerForCommunityNotifications(Context cxt, String tenantCode, String contactKey,
+                                                             String discussionKey, String subscriptionOption)
   {
       /*
        * Attempt to register for notifications in the Higher Logic API
@@ -3833,7 +3832,7 @@ public class NetworkManager {
 
       Log.d("NetworkManager", "Registering for community push notifications...");
 
-      NetworkResponse results = registerForCommunityNotificationsInAPI(cxt, memberKey, communityKey, firebaseToken, deviceId);
+      NetworkResponse results = registerForCommunityNotificationsInAPI(cxt, tenantCode, contactKey, discussionKey, subscriptionOption);
 
       // check the response, and return an appropriate instance of NetworkResponse
       if (results.success)
@@ -3856,19 +3855,19 @@ public class NetworkManager {
     /**
      * Retrieves the community push notification status for this device from Higher Logic.
      * @param cxt
-     * @param memberKey
-     * @param communityKey
-     * @param deviceId
+     * @param tenantCode
+     * @param contactKey
+     * @param discussionKey
      * @return
      */
-    public NetworkResponse getCommunityNotificationStatus(Context cxt, String memberKey, String communityKey,
-                                                               String deviceId)
+    public NetworkResponse getCommunityNotificationStatus(Context cxt, String tenantCode, String contactKey,
+                                                               String discussionKey)
   {
       /*
        * Request the community notification status from the Higher Logic API
        */
 
-      NetworkResponse results = getCommunityNotificationStatusInAPI(cxt, memberKey, communityKey, deviceId);
+      NetworkResponse results = getCommunityNotificationStatusInAPI(cxt, tenantCode, contactKey, discussionKey);
 
       // check the response, and return an appropriate instance of NetworkResponse
       if (results.success)
@@ -5262,14 +5261,14 @@ public class NetworkManager {
 
 
 
-	private NetworkResponse addDiscussionPostRecommendationInAPI(Context context, String style, String communityKey) {
+	private NetworkResponse addDiscussionPostRecommendationInAPI(Context context, String tenantCode, String postKey) {
 
 
-		// The caller's communityKey is sent under the name discussionPostKey. An empty or null key
+		// The caller's postKey is sent under the name discussionPostKey. An empty or null key
 		// adds nothing to the query.
-		URL addDiscussionPostRecommendationUrl = getHlApiUrl("Discussions/RecommendDiscussionPost", (communityKey != null && communityKey.length() > 0) ?  "&discussionPostKey=" + communityKey : "");
+		URL addDiscussionPostRecommendationUrl = getHlApiUrl("Discussions/RecommendDiscussionPost", (postKey != null && postKey.length() > 0) ?  "&discussionPostKey=" + postKey : "");
 
-		NetworkResponse recommendMessageResponse = doAPIRequest(context, addDiscussionPostRecommendationUrl, "post", style, null);
+		NetworkResponse recommendMessageResponse = doAPIRequest(context, addDiscussionPostRecommendationUrl, "post", tenantCode, null);
 
 		if (recommendMessageResponse.success)
 			return new NetworkResponse(true, null, recommendMessageResponse.data);
@@ -5280,14 +5279,14 @@ public class NetworkManager {
 				return new NetworkResponse(false, context.getString(R.string.ErrorUnableToLoad));
 	}
 
-	private NetworkResponse removeDiscussionPostRecommendationInAPI(Context context, String style, String communityKey) {
+	private NetworkResponse removeDiscussionPostRecommendationInAPI(Context context, String tenantCode, String postKey) {
 
 
 		// As with the recommend call, the key travels as discussionPostKey, and this request uses
 		// the "delete" method.
-		URL removeDiscussionPostRecommendationUrl = getHlApiUrl("Discussions/DeleteDiscussionPostRecommendation", (communityKey != null && communityKey.length() > 0) ? "&discussionPostKey=" + communityKey : "");
+		URL removeDiscussionPostRecommendationUrl = getHlApiUrl("Discussions/DeleteDiscussionPostRecommendation", (postKey != null && postKey.length() > 0) ? "&discussionPostKey=" + postKey : "");
 
-		NetworkResponse removeRecommendedResponse = doAPIRequest(context, removeDiscussionPostRecommendationUrl, "delete", style, null);
+		NetworkResponse removeRecommendedResponse = doAPIRequest(context, removeDiscussionPostRecommendationUrl, "delete", tenantCode, null);
 
 		if (removeRecommendedResponse.success)
 			return new NetworkResponse(true, null, removeRecommendedResponse.data);
@@ -5299,13 +5298,13 @@ public class NetworkManager {
 
 	}
 
-	private NetworkResponse discussionMessageToggleBestAnswerInAPI(Context context, String style, String communityKey) {
+	private NetworkResponse discussionMessageToggleBestAnswerInAPI(Context context, String tenantCode, String postKey) {
 
 
 		// The endpoint toggles, so calling it twice with the same key sends two opposite changes.
-		URL discussionMessageToggleBestAnswerUrl = getHlApiUrl("Discussions/ToggleBestAnswer", (communityKey != null && communityKey.length() > 0) ? "&discussionPostKey=" + communityKey : "");
+		URL discussionMessageToggleBestAnswerUrl = getHlApiUrl("Discussions/ToggleBestAnswer", (postKey != null && postKey.length() > 0) ? "&discussionPostKey=" + postKey : "");
 
-		NetworkResponse toggleBestAnswerResponse = doAPIRequest(context, discussionMessageToggleBestAnswerUrl, "post", style, null);
+		NetworkResponse toggleBestAnswerResponse = doAPIRequest(context, discussionMessageToggleBestAnswerUrl, "post", tenantCode, null);
 
 		if (toggleBestAnswerResponse.success)
 			return new NetworkResponse(true, null, toggleBestAnswerResponse.data);
@@ -5316,9 +5315,9 @@ public class NetworkManager {
 				return new NetworkResponse(false, context.getString(R.string.ErrorUnableToLoad));
 	}
 
-	private NetworkResponse getContactsFromAPI(Context context, String style) {
+	private NetworkResponse getContactsFromAPI(Context context, String tenantCode) {
 		URL contactsURL = getHlApiUrl("Contacts/GetMyContacts", null);
-		NetworkResponse apiResponse = doAPIRequest(context, contactsURL, null, style, null);
+		NetworkResponse apiResponse = doAPIRequest(context, contactsURL, null, tenantCode, null);
 
 		if (apiResponse.success)
 			return new NetworkResponse(true, null, apiResponse.data);
@@ -5335,7 +5334,7 @@ public class NetworkManager {
 	 * "&searchAllAddresses=false&searchOnlyCompanies=false&overrideOptOut=false&includeMiddleName=false&limitToAcceptedTerms=false",
 	 * assuming all flags are false.
 	 */
-	private NetworkResponse getDirectoryResultsFromAPI(Context context, String style, String searchTerms, boolean searchAllAddresses, String memberStatusCode, boolean searchMembersOnly, boolean showInactiveMembers, String relationshipCode, boolean includeMiddleNameInResults, boolean treatSearchTermsAsSeparateKeywords) {
+	private NetworkResponse getDirectoryResultsFromAPI(Context context, String tenantCode, String searchTerms, boolean searchAllAddresses, String memberStatusCode, boolean searchOnlyCompanies, boolean overrideOptOut, String relationshipCode, boolean includeMiddleNameInResults, boolean limitToAcceptedTerms) {
 
 		String queryString = "";
 
@@ -5349,19 +5348,19 @@ public class NetworkManager {
 		if (memberStatusCode != null && memberStatusCode.length() > 0)
 			queryString += "&memberStatus=" + memberStatusCode;
 
-		queryString += "&searchOnlyCompanies=" + searchMembersOnly;
+		queryString += "&searchOnlyCompanies=" + searchOnlyCompanies;
 
-		queryString += "&overrideOptOut=" + showInactiveMembers;
+		queryString += "&overrideOptOut=" + overrideOptOut;
 
 		if (relationshipCode != null && relationshipCode.length() > 0)
 			queryString += "&contactStatusCode=" + relationshipCode;
 
 		queryString += "&includeMiddleName=" + includeMiddleNameInResults;
 
-		queryString += "&limitToAcceptedTerms=" + treatSearchTermsAsSeparateKeywords;
+		queryString += "&limitToAcceptedTerms=" + limitToAcceptedTerms;
 
 		URL memberDirectoryURL = getHlApiUrl("Contacts/SearchContacts", queryString);
-		NetworkResponse apiResponse = doAPIRequest(context, memberDirectoryURL, null, style, null);
+		NetworkResponse apiResponse = doAPIRequest(context, memberDirectoryURL, null, tenantCode, null);
 
 		if (apiResponse.success)
 			return new NetworkResponse(true, null, apiResponse.data);
@@ -5377,7 +5376,7 @@ public class NetworkManager {
 	 * null Boolean throws NullPointerException. Every other filter is optional and is appended
 	 * only when non-null, and the string ones only when non-empty as well.
 	 */
-	private NetworkResponse getAnnouncementsFromAPI(Context context, String style, String announcementTypeFilter, Boolean includeAnnouncementsWithNoType, String communityKey, String micrositeGroupTypeRouteDesignKey, String sortDirection, Integer maxResults) {
+	private NetworkResponse getAnnouncementsFromAPI(Context context, String tenantCode, String announcementTypeFilter, Boolean includeAnnouncementsWithNoType, String communityKey, String micrositeGroupTypeRouteDesignKey, String sortDirection, Integer maxResults) {
 		String queryString = "";
 
 		if (announcementTypeFilter != null && announcementTypeFilter.length() > 0)
@@ -5402,7 +5401,7 @@ public class NetworkManager {
 			queryString += "&maxResults=" + maxResults;
 
 		URL getAnnouncementsURL = getHlApiUrl("Announcements/GetAnnouncements", queryString);
-		NetworkResponse apiResponse = doAPIRequest(context, getAnnouncementsURL, null, style, null);
+		NetworkResponse apiResponse = doAPIRequest(context, getAnnouncementsURL, null, tenantCode, null);
 
 		if (apiResponse.success)
 			return new NetworkResponse(true, null, apiResponse.data);
@@ -5415,10 +5414,10 @@ public class NetworkManager {
 
 	}
 
-	private NetworkResponse getEventsFromAPI(Context context, String style, Integer maxRecords) {
+	private NetworkResponse getEventsFromAPI(Context context, String tenantCode, Integer maxRecords) {
 		// A maxRecords of zero or less is treated like null, and the parameter is left off.
 		URL getEventsURL = getHlApiUrl("Events/GetUpcoming", ((maxRecords != null && maxRecords > 0) ? "&maxRecords=" + maxRecords : ""));
-		NetworkResponse apiResponse = doAPIRequest(context, getEventsURL, null, style, null);
+		NetworkResponse apiResponse = doAPIRequest(context, getEventsURL, null, tenantCode, null);
 
 		if (apiResponse.success)
 			return new NetworkResponse(true, null, apiResponse.data);
@@ -5429,9 +5428,9 @@ public class NetworkManager {
 				return new NetworkResponse(false, context.getString(R.string.ErrorUnableToLoad));
 	}
 
-	private NetworkResponse getVolunteerOpportunitiesFromAPI(Context context, String style) {
+	private NetworkResponse getVolunteerOpportunitiesFromAPI(Context context, String tenantCode) {
 		URL opportunityListURL = getHlApiUrl("Volunteer/GetVolunteerOpportunityList", null);
-		NetworkResponse apiResponse = doAPIRequest(context, opportunityListURL, null, style, null);
+		NetworkResponse apiResponse = doAPIRequest(context, opportunityListURL, null, tenantCode, null);
 
 		if (apiResponse.success)
 			return new NetworkResponse(true, null, apiResponse.data);
@@ -5442,7 +5441,7 @@ public class NetworkManager {
 				return new NetworkResponse(false, context.getString(R.string.ErrorUnableToLoad));
 	}
 
-	private NetworkResponse volunteerForOpportunityInAPI(Context context, String style, String volunteerOpportunityKey, String comments) {
+	private NetworkResponse volunteerForOpportunityInAPI(Context context, String tenantCode, String volunteerOpportunityKey, String comments) {
 		String encodedComments = comments;
 
 		try {
@@ -5455,7 +5454,7 @@ public class NetworkManager {
 		}
 
 		URL volunteerForOpportunityURL = getHlApiUrl("Volunteer/VolunteerForOpportunity", "volunteerOpportunityKey=" + volunteerOpportunityKey + "&comments=" + encodedComments);
-		NetworkResponse apiResponse = doAPIRequest(context, volunteerForOpportunityURL, "post", style, null);
+		NetworkResponse apiResponse = doAPIRequest(context, volunteerForOpportunityURL, "post", tenantCode, null);
 
 		if (apiResponse.success)
 			return new NetworkResponse(true, null, apiResponse.data);
@@ -5466,7 +5465,7 @@ public class NetworkManager {
 				return new NetworkResponse(false, context.getString(R.string.ErrorUnableToLoad));
 	}
 
-	private NetworkResponse withdrawFromOpportunityInAPI(Context context, String style, String volunteerOpportunityKey, String comments) {
+	private NetworkResponse withdrawFromOpportunityInAPI(Context context, String tenantCode, String volunteerOpportunityKey, String comments) {
 		String encodedComments = comments;
 
 		try {
@@ -5477,7 +5476,7 @@ public class NetworkManager {
 			// do nothing; leave it
 		}
 		URL withdrawFromOpportunityURL = getHlApiUrl("Volunteer/WithdrawFromOpportunity", "volunteerOpportunityKey=" + volunteerOpportunityKey + "&comments=" + encodedComments);
-		NetworkResponse apiResponse = doAPIRequest(context, withdrawFromOpportunityURL, "delete", style, null);
+		NetworkResponse apiResponse = doAPIRequest(context, withdrawFromOpportunityURL, "delete", tenantCode, null);
 
 		if (apiResponse.success)
 			return new NetworkResponse(true, null, apiResponse.data);
@@ -5488,7 +5487,7 @@ public class NetworkManager {
 				return new NetworkResponse(false, context.getString(R.string.ErrorUnableToLoad));
 	}
 
-	private NetworkResponse getInboxMessagesFromAPI(Context context, String style, Integer firstRecord, Integer maxRecords, boolean getSent) {
+	private NetworkResponse getInboxMessagesFromAPI(Context context, String tenantCode, Integer firstRecord, Integer maxRecords, boolean getSent) {
 		String args = "";
 
 		// firstRecord 0 is omitted, the same as null, so a request for the first page sends no
@@ -5508,7 +5507,7 @@ public class NetworkManager {
 		else
 			inBoxURL = getHlApiUrl("Messaging/GetInboxMessages", args);
 
-		NetworkResponse apiResponse = doAPIRequest(context, inBoxURL, null, style, null);
+		NetworkResponse apiResponse = doAPIRequest(context, inBoxURL, null, tenantCode, null);
 
 		if (apiResponse.success)
 			return new NetworkResponse(true, null, apiResponse.data);
@@ -5519,10 +5518,10 @@ public class NetworkManager {
 				return new NetworkResponse(false, context.getString(R.string.ErrorUnableToLoad));
 	}
 
-	private NetworkResponse markInboxMessageAsReadInAPI(Context context, String style, String messageKey) {
+	private NetworkResponse markInboxMessageAsReadInAPI(Context context, String tenantCode, String messageKey) {
 		URL markMessageReadURL = getHlApiUrl("Messaging/MarkMessageAsRead", (messageKey != null && messageKey.length() > 0)?"&messageKey=" + messageKey: "");
 
-		NetworkResponse markMessageReadResponse =  doAPIRequest(context, markMessageReadURL, "post", style, null);
+		NetworkResponse markMessageReadResponse =  doAPIRequest(context, markMessageReadURL, "post", tenantCode, null);
 
 		if (markMessageReadResponse.success)
 			return new NetworkResponse(true, null, markMessageReadResponse.data);
@@ -5536,7 +5535,7 @@ public class NetworkManager {
 		}
 	}
 
-	private NetworkResponse sendInboxMessageInAPI(Context context, String style, String subject, String body, String contactKey, String replyMessageKey) {
+	private NetworkResponse sendInboxMessageInAPI(Context context, String tenantCode, String subject, String body, String contactKey, String replyMessageKey) {
 		URL sendMessageURL = null;
 		JSONObject sendMsgPackage = new JSONObject();
 
@@ -5562,7 +5561,7 @@ public class NetworkManager {
 			return new NetworkResponse(false, "Unable to package message into JSON");
 		}
 
-		NetworkResponse apiResponse = doAPIRequest(context, sendMessageURL, "post", style, sendMsgPackage.toString());
+		NetworkResponse apiResponse = doAPIRequest(context, sendMessageURL, "post", tenantCode, sendMsgPackage.toString());
 
 		if (apiResponse.success)
 			return new NetworkResponse(true, null, apiResponse.data);
@@ -5575,7 +5574,7 @@ public class NetworkManager {
 
 	}
 
-	private NetworkResponse deleteInboxMessagesInAPI(Context context, String style, ArrayList<String> messageKeys) {
+	private NetworkResponse deleteInboxMessagesInAPI(Context context, String tenantCode, ArrayList<String> messageKeys) {
 		Boolean boolSuccess = false;
 		// A null or empty key list fails before any request is made. Duplicate keys are not
 		// removed.
@@ -5588,7 +5587,7 @@ public class NetworkManager {
 				deleteRequestJsonArray.put(key);
 			}
 
-			NetworkResponse apiResponse = doAPIRequest(context, deleteMessagesURL, "post", style, deleteRequestJsonArray.toString());
+			NetworkResponse apiResponse = doAPIRequest(context, deleteMessagesURL, "post", tenantCode, deleteRequestJsonArray.toString());
 
 			if (apiResponse.success)
 				return new NetworkResponse(true, null, apiResponse.data);
@@ -5604,7 +5603,7 @@ public class NetworkManager {
 			return new NetworkResponse(boolSuccess, "MessageKeys is required");
 	}
 
-	private NetworkResponse getFriendRequestsFromAPI(Context context, String style, boolean sentRequests) {
+	private NetworkResponse getFriendRequestsFromAPI(Context context, String tenantCode, boolean sentRequests) {
 		URL requestListURL = null;
 		// Sent and received requests come from two separate endpoints, and neither takes
 		// arguments.
@@ -5612,7 +5611,7 @@ public class NetworkManager {
 			requestListURL = getHlApiUrl("Friends/GetPendingSentFriendRequests", null);
 		else
 			requestListURL = getHlApiUrl("Friends/GetPendingReceivedFriendRequests", null);
-		NetworkResponse apiResponse = doAPIRequest(context, requestListURL, null, style, null);
+		NetworkResponse apiResponse = doAPIRequest(context, requestListURL, null, tenantCode, null);
 
 		if (apiResponse.success)
 			return new NetworkResponse(true, null, apiResponse.data);
@@ -5623,12 +5622,12 @@ public class NetworkManager {
 				return new NetworkResponse(false, context.getString(R.string.ErrorUnableToLoad));
 	}
 
-	private NetworkResponse acceptFriendRequestInAPI(Context context, String style, String friendRequestRecordKey) {
+	private NetworkResponse acceptFriendRequestInAPI(Context context, String tenantCode, String friendRequestRecordKey) {
 		// An empty or null key sends no friendRequestRecordKey parameter at all, leaving it to the
 		// server to reject the request.
 		URL acceptRequestURL = getHlApiUrl("Friends/AcceptFriendRequest", (friendRequestRecordKey != null && friendRequestRecordKey.length() > 0) ? "&friendRequestRecordKey=" + friendRequestRecordKey : "");
 
-		NetworkResponse acceptFriendRequestResponse =  doAPIRequest(context, acceptRequestURL, "post", style, null);
+		NetworkResponse acceptFriendRequestResponse =  doAPIRequest(context, acceptRequestURL, "post", tenantCode, null);
 
 		if (acceptFriendRequestResponse.success)
 			return new NetworkResponse(true, null, acceptFriendRequestResponse.data);
@@ -5640,10 +5639,10 @@ public class NetworkManager {
 		}
 	}
 
-	private NetworkResponse rejectFriendRequestInAPI(Context context, String style, String friendRequestRecordKey) {
+	private NetworkResponse rejectFriendRequestInAPI(Context context, String tenantCode, String friendRequestRecordKey) {
 		URL rejectRequestURL = getHlApiUrl("Friends/RejectFriendRequest", (friendRequestRecordKey != null && friendRequestRecordKey.length() > 0) ? "&friendRequestRecordKey=" + friendRequestRecordKey : "");
 
-		NetworkResponse apiResponse = doAPIRequest(context, rejectRequestURL, "post", style, null);
+		NetworkResponse apiResponse = doAPIRequest(context, rejectRequestURL, "post", tenantCode, null);
 
 		if (apiResponse.success)
 			return new NetworkResponse(true, null, apiResponse.data);
@@ -5655,11 +5654,11 @@ public class NetworkManager {
 		}
 	}
 
-	private NetworkResponse sendFriendRequestInAPI(Context context, String style, String contactKey) {
+	private NetworkResponse sendFriendRequestInAPI(Context context, String tenantCode, String contactKey) {
 		// The key is optional in the URL; a missing key still makes the request.
 		URL postRequestURL = getHlApiUrl("Friends/PostFriendRequest", ((contactKey != null && contactKey.length() > 0) ? "&contactKey=" + contactKey : ""));
 
-		NetworkResponse apiResponse =  doAPIRequest(context, postRequestURL, "post", style, null);
+		NetworkResponse apiResponse =  doAPIRequest(context, postRequestURL, "post", tenantCode, null);
 
 		if (apiResponse.success)
 			return new NetworkResponse(true, null, apiResponse.data);
@@ -5671,12 +5670,12 @@ public class NetworkManager {
 		}
 	}
 
-	private NetworkResponse unfriendInAPI(Context context, String style, String contactKey) {
+	private NetworkResponse unfriendInAPI(Context context, String tenantCode, String contactKey) {
 		// Unfriend goes through a "post" request, not "delete", and takes the same optional
 		// contactKey as the send call.
 		URL postRequestURL = getHlApiUrl("Friends/UnFriend", ((contactKey != null && contactKey.length() > 0) ? "&contactKey=" + contactKey : ""));
 
-		NetworkResponse apiResponse =  doAPIRequest(context, postRequestURL, "post", style, null);
+		NetworkResponse apiResponse =  doAPIRequest(context, postRequestURL, "post", tenantCode, null);
 
 		if (apiResponse.success)
 			return new NetworkResponse(true, null, apiResponse.data);
@@ -5688,9 +5687,9 @@ public class NetworkManager {
 		}
 	}
 
-	private NetworkResponse getCommunityInvitationsFromAPI(Context context, String style) {
+	private NetworkResponse getCommunityInvitationsFromAPI(Context context, String tenantCode) {
 		URL communityInvitationsUrl = getHlApiUrl("Communities/GetMyCommunityInvitations", null);
-		NetworkResponse apiResponse = doAPIRequest(context, communityInvitationsUrl, null, style, null);
+		NetworkResponse apiResponse = doAPIRequest(context, communityInvitationsUrl, null, tenantCode, null);
 
 		if (apiResponse.success)
 			return new NetworkResponse(true, null, apiResponse.data);
@@ -5701,7 +5700,7 @@ public class NetworkManager {
 				return new NetworkResponse(false, context.getString(R.string.ErrorUnableToLoad));
 	}
 
-	private NetworkResponse acceptCommunityInvitationInAPI(Context context, String style, String communityInvitationKey) {
+	private NetworkResponse acceptCommunityInvitationInAPI(Context context, String tenantCode, String communityInvitationKey) {
 		URL acceptCommunityInvitationUrl = getHlApiUrl("Communities/AcceptInvitation", null);
 
 		JSONObject acceptCommunityInvitationPackage = new JSONObject();
@@ -5716,7 +5715,7 @@ public class NetworkManager {
 			return new NetworkResponse(false);
 		}
 
-		NetworkResponse apiResponse = doAPIRequest(context, acceptCommunityInvitationUrl, "post", style, acceptCommunityInvitationPackage.toString());
+		NetworkResponse apiResponse = doAPIRequest(context, acceptCommunityInvitationUrl, "post", tenantCode, acceptCommunityInvitationPackage.toString());
 
 		if (apiResponse.success)
 			return new NetworkResponse(true, null, apiResponse.data);
@@ -5727,12 +5726,12 @@ public class NetworkManager {
 				return new NetworkResponse(false, context.getString(R.string.ErrorUnableToLoad));
 	}
 
-	private NetworkResponse rejectCommunityInvitationInAPI(Context context, String style, String communityInvitationKey) {
+	private NetworkResponse rejectCommunityInvitationInAPI(Context context, String tenantCode, String communityInvitationKey) {
 		// Accepting an invitation sends the key in a JSON body, but rejecting it sends the key in
 		// the query with the "delete" method.
 		URL rejectCommunityInvitationURL = getHlApiUrl("Communities/RejectInvitation", (communityInvitationKey != null && communityInvitationKey.length() > 0) ? "&communityInvitationKey=" + communityInvitationKey : "");
 
-		NetworkResponse rejectCommunityInvitationResponse =  doAPIRequest(context, rejectCommunityInvitationURL, "delete", style, null);
+		NetworkResponse rejectCommunityInvitationResponse =  doAPIRequest(context, rejectCommunityInvitationURL, "delete", tenantCode, null);
 
 		if (rejectCommunityInvitationResponse.success)
 			return new NetworkResponse(true, null, rejectCommunityInvitationResponse.data);
@@ -5743,12 +5742,12 @@ public class NetworkManager {
 				return new NetworkResponse(false, context.getString(R.string.ErrorUnableToLoad));
 	}
 
-	private NetworkResponse joinCommunityInAPI(Context context, String style, String communityKey) {
+	private NetworkResponse joinCommunityInAPI(Context context, String tenantCode, String communityKey) {
 		// communityKey is appended even when null or empty, unlike the other key parameters here.
 		// A null key is sent as "communityKey=null".
 		URL joinCommunityUrl = getHlApiUrl("Communities/JoinCommunity", "communityKey=" + communityKey);
 
-		NetworkResponse joinCommunityResponse =  doAPIRequest(context, joinCommunityUrl, "post", style, null);
+		NetworkResponse joinCommunityResponse =  doAPIRequest(context, joinCommunityUrl, "post", tenantCode, null);
 
 		if (joinCommunityResponse.success)
 			return new NetworkResponse(true, null, joinCommunityResponse.data);
@@ -5759,12 +5758,12 @@ public class NetworkManager {
 				return new NetworkResponse(false, context.getString(R.string.ErrorUnableToLoad));
 	}
 
-	private NetworkResponse leaveCommunityInAPI(Context context, String style, String communityKey) {
+	private NetworkResponse leaveCommunityInAPI(Context context, String tenantCode, String communityKey) {
 		// communityKey is always appended, as in joinCommunityInAPI, and a null key becomes the
 		// text "null".
 		URL leaveCommunityUrl = getHlApiUrl("Communities/LeaveCommunity", "communityKey=" + communityKey);
 
-		NetworkResponse leaveCommunityResponse =  doAPIRequest(context, leaveCommunityUrl, "delete", style, null);
+		NetworkResponse leaveCommunityResponse =  doAPIRequest(context, leaveCommunityUrl, "delete", tenantCode, null);
 
 		if (leaveCommunityResponse.success)
 			return new NetworkResponse(true, null, leaveCommunityResponse.data);
@@ -5775,7 +5774,7 @@ public class NetworkManager {
 				return new NetworkResponse(false, context.getString(R.string.ErrorUnableToLoad));
 	}
 
-	private NetworkResponse subscribeToDiscussionInAPI(Context context, String style, String discussionKey) {
+	private NetworkResponse subscribeToDiscussionInAPI(Context context, String tenantCode, String discussionKey) {
 		URL subscribeToDiscussionUrl = getHlApiUrl("Discussions/UpdateSubscription", null);
 
 		JSONObject subscribeToDiscussionPackage = new JSONObject();
@@ -5790,7 +5789,7 @@ public class NetworkManager {
 			return new NetworkResponse(false, "Unable to create JSON package: " + e.getMessage());
 		}
 
-		NetworkResponse apiResponse = doAPIRequest(context, subscribeToDiscussionUrl, "post", style, subscribeToDiscussionPackage.toString());
+		NetworkResponse apiResponse = doAPIRequest(context, subscribeToDiscussionUrl, "post", tenantCode, subscribeToDiscussionPackage.toString());
 
 		if (apiResponse.success)
 			return new NetworkResponse(true, null, apiResponse.data);
@@ -5801,10 +5800,10 @@ public class NetworkManager {
 				return new NetworkResponse(false, context.getString(R.string.ErrorUnableToLoad));
 	}
 
-	private NetworkResponse getCodeOfConductFromAPI(Context context, String style) {
+	private NetworkResponse getCodeOfConductFromAPI(Context context, String tenantCode) {
 		URL codeOfConductURL = getHlApiUrl("System/GetCodeOfConduct", null);
 
-		NetworkResponse codeOfConductResponse = doAPIRequest(context, codeOfConductURL, null, style, null);
+		NetworkResponse codeOfConductResponse = doAPIRequest(context, codeOfConductURL, null, tenantCode, null);
 
 		if (codeOfConductResponse.success)
 			return new NetworkResponse(true, null, codeOfConductResponse.data);
@@ -5816,12 +5815,12 @@ public class NetworkManager {
 		}
 	}
 
-	private NetworkResponse acceptCodeOfConductInAPI(Context context, String style) {
+	private NetworkResponse acceptCodeOfConductInAPI(Context context, String tenantCode) {
 		// Reading the code of conduct uses the System endpoint, but accepting it goes through
 		// Contacts. No body is sent.
 		URL acceptCodeOfConductURL = getHlApiUrl("Contacts/AcceptCodeOfConduct", null);
 
-		NetworkResponse acceptCodeOfConductResponse = doAPIRequest(context, acceptCodeOfConductURL, "post", style, null);
+		NetworkResponse acceptCodeOfConductResponse = doAPIRequest(context, acceptCodeOfConductURL, "post", tenantCode, null);
 
 		if (acceptCodeOfConductResponse.success)
 			return new NetworkResponse(true, null, acceptCodeOfConductResponse.data);
@@ -6708,7 +6707,7 @@ public class NetworkManager {
                 // becomes 23 characters that dateTime() accepts. Values of 21 or more characters
                 // pass unchanged. A value shorter than 19 characters throws in substring, is
                 // caught, and leaves the date null.
-                if (strStartDateTime.length() < 21)
+                if (strStartDateTime.length() < TIMESTAMP_LENGTH)
                     strStartDateTime = strStartDateTime.substring(0, 19) + ".00Z";
                 startDateTime = fmt.parseDateTime(strStartDateTime);
 
@@ -6723,7 +6722,7 @@ public class NetworkManager {
         DateTime endDateTime = null;
         if (strEndDateTime != null && strEndDateTime.length() > 0) {
             try {
-                if (strEndDateTime.length() < 21)
+                if (strEndDateTime.length() < TIMESTAMP_LENGTH)
                     strEndDateTime = strEndDateTime.substring(0, 19) + ".00Z";
                 endDateTime = fmt.parseDateTime(strEndDateTime);
 
@@ -6737,7 +6736,7 @@ public class NetworkManager {
         DateTime closeDate = null;
         if (strCloseDate != null && strCloseDate.length() > 0) {
             try {
-                if (strCloseDate.length() < 21)
+                if (strCloseDate.length() < TIMESTAMP_LENGTH)
                     strCloseDate = strCloseDate.substring(0, 19) + ".00Z";
                 closeDate = fmt.parseDateTime(strCloseDate);
 
@@ -7027,17 +7026,17 @@ public class NetworkManager {
     }
 
     /* CACHED USER PROFILE DATA */
-    private String getCachedUserProfile(Context ctx, String contactKey,
-            String recipient, boolean isLegacy) {
-        if (c_userProfiles.containsKey(contactKey)) {
-            return c_userProfiles.get(contactKey + "_v2_" + recipient);
+    private String getCachedUserProfile(Context ctx, String tenantCode,
+            String contactKey, boolean isLegacy) {
+        if (c_userProfiles.containsKey(tenantCode)) {
+            return c_userProfiles.get(tenantCode + "_v2_" + contactKey);
         }
 
-        return PreferencesManager.getUserProfile(ctx, contactKey, recipient, isLegacy);
+        return PreferencesManager.getUserProfile(ctx, tenantCode, contactKey, isLegacy);
     }
 
-    private void setCachedUserProfile(Context ctx, String contactKey,
-            String recipient, boolean isLegacy, String cacheData) {
+    private void setCachedUserProfile(Context ctx, String tenantCode,
+            String contactKey, boolean isLegacy, String cacheData) {
         // Null is stored as "" so later length checks on the cached value never fail on null.
         if (cacheData == null)
             cacheData = "";
@@ -7045,13 +7044,13 @@ public class NetworkManager {
         // Legacy and non-legacy profiles go under different in-memory keys so neither overwrites
         // the other. The same flag is passed on to PreferencesManager.
         if (isLegacy)
-            c_userProfiles.put(contactKey + "_v2_LEGACY_" + recipient, cacheData);
+            c_userProfiles.put(tenantCode + "_v2_LEGACY_" + contactKey, cacheData);
         else
-            c_userProfiles.put(contactKey + "_v2_" + recipient, cacheData);
+            c_userProfiles.put(tenantCode + "_v2_" + contactKey, cacheData);
             
         // This writes through to preferences, so the profile survives after the in-memory table is
         // lost.
-        PreferencesManager.setUserProfile(ctx, contactKey, recipient, isLegacy, cacheData);
+        PreferencesManager.setUserProfile(ctx, tenantCode, contactKey, isLegacy, cacheData);
     }
 
     /* CACHED CONTACT LIST DATA */
@@ -7084,10 +7083,10 @@ public class NetworkManager {
      * Return true if there is a cached value for the current user that has
      * SELF data
      */
-    private boolean hasCachedSelfProfileData(Context ctx, String contactKey) {
+    private boolean hasCachedSelfProfileData(Context ctx, String tenantCode) {
         // Only the non-legacy "SELF" entry counts. An empty string means absent, since the setters
         // store "" for null.
-        String cachedProfile = getCachedUserProfile(ctx, contactKey, "SELF", false);
+        String cachedProfile = getCachedUserProfile(ctx, tenantCode, "SELF", false);
         return (cachedProfile != null) && (cachedProfile.length() > 0);
     }
     
@@ -7170,11 +7169,11 @@ public class NetworkManager {
 
     // Rethrows any throwable without declaring it as a checked exception.
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         // Because of erasure the cast to T is never checked at run time, so the original throwable
         // is thrown unchanged. Java infers T as an unchecked type at the call site, so no throws
         // clause is needed. The RuntimeException return type lets callers write "throw
-        // rethrow$(e)" to satisfy flow analysis, but the method never actually returns.
+        // rethrow(e)" to satisfy flow analysis, but the method never actually returns.
         throw (T) thrown;
     }
 }
