@@ -377,8 +377,6 @@ public class BlogEntryComposeActivity extends BaseActivity {
             publish = a.publish;
             NetworkManager nm = NetworkManager.getInstance();
 
-            // The wrappers' parameter names (category, allMentionText, summary) do not match what
-            // their helpers send; the order here is the helpers'.
             if (TextUtils.isEmpty(a.blogKey)) {
                 return nm.postBlogEntry(context, a.tenantCode,
                         a.title, a.body, a.communityKey, a.viewPermission, a.commentPermission, a.publish);

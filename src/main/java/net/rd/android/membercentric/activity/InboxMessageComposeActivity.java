@@ -362,8 +362,6 @@ public class InboxMessageComposeActivity extends BaseActivity {
         protected NetworkResponse doInBackground(Args... params) {
             Args a = params[0];
 
-            // The wrapper's parameter names do not match what its helper sends; the order here is
-            // the helper's.
             return NetworkManager.getInstance().sendInboxMessage(context, a.tenantCode,
                     a.subject, a.body, a.contactKey, a.replyMessageKey);
         }

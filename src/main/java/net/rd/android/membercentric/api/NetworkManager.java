@@ -2906,9 +2906,9 @@ public class NetworkManager {
 						// Unlike the opt reads above, this one is required. An invitation without
 						// an InvitedByContact object throws, and the whole invitation is skipped.
 						JSONObject invitedByObj = obj.getJSONObject("InvitedByContact");
-						// The private flag for the community comes from the inviter's IsCompany
+						// Whether the sender is a company comes from the inviter's IsCompany
 						// field, not from the invitation itself.
-						boolean communityIsPrivate = invitedByObj.optBoolean("IsCompany");
+						boolean isSenderCompany = invitedByObj.optBoolean("IsCompany");
 						
 						
 						// create date objects for display and for sorting
@@ -2944,7 +2944,7 @@ public class NetworkManager {
 							}
 						}
 						
-						CommunityInvitation communityInvitation = new CommunityInvitation(invitationKey, contactKey, communityKey, communityName, invitedByContactKey, invitedByDisplayName, invitationText, contactFirstLast, contactName, comment, invitedBySmallPic, invitedByLargePic, invitedOnDateTime, endDateTime, isActive, communityIsPrivate);
+						CommunityInvitation communityInvitation = new CommunityInvitation(invitationKey, contactKey, communityKey, communityName, invitedByContactKey, invitedByDisplayName, invitationText, contactFirstLast, contactName, comment, invitedBySmallPic, invitedByLargePic, invitedOnDateTime, endDateTime, isActive, isSenderCompany);
 						// This may be null, because invitedOnDateTime is null when InvitedOn could
 						// not be parsed.
 						communityInvitation.setSortDate(invitedOnDateTime);
