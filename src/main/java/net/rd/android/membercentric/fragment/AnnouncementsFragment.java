@@ -228,14 +228,14 @@ public class AnnouncementsFragment extends BaseFragment {
 			public String sortOrder;
 			public Integer maxResults;
 
-			public Args(String tC, String atF, Boolean iAwNT, String cK, String mGTRDK, String _SO, Integer _MR) {
-				tenantCode = tC;
-				announcementTypeFilter = atF;
-				includeAnnouncementsWithNoType = iAwNT;
-				communityKey = cK;
-				micrositeGroupTypeRouteDesignKey = mGTRDK;
-				sortOrder = _SO;
-				maxResults = _MR;
+			public Args(String tenantCode, String announcementTypeFilter, Boolean includeAnnouncementsWithNoType, String communityKey, String micrositeGroupTypeRouteDesignKey, String sortOrder, Integer maxResults) {
+				this.tenantCode = tenantCode;
+				this.announcementTypeFilter = announcementTypeFilter;
+				this.includeAnnouncementsWithNoType = includeAnnouncementsWithNoType;
+				this.communityKey = communityKey;
+				this.micrositeGroupTypeRouteDesignKey = micrositeGroupTypeRouteDesignKey;
+				this.sortOrder = sortOrder;
+				this.maxResults = maxResults;
 			}
 		}
 

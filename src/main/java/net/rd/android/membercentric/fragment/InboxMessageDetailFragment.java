@@ -555,11 +555,11 @@ public class InboxMessageDetailFragment extends BaseFragment {
              * The order is tenant code, accept flag, then the key: either the friend request
              * record key or the community invitation key.
              */
-            public Args(String t, boolean ia, String k)
+            public Args(String tenantCode, boolean isAccept, String key)
             {
-                tenantCode = t;
-                isAccept = ia;
-                key = k;
+                this.tenantCode = tenantCode;
+                this.isAccept = isAccept;
+                this.key = key;
             }
 
             public String tenantCode;

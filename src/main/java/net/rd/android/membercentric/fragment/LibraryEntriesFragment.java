@@ -545,10 +545,10 @@ public class LibraryEntriesFragment extends BaseFragment {
             public String libraryKey = null;
             public int count = 0;
 
-            public Args(String tcode, String key, int c) {
-                this.tenantCode = tcode;
-                this.libraryKey = key;
-                this.count = c;
+            public Args(String tenantCode, String libraryKey, int count) {
+                this.tenantCode = tenantCode;
+                this.libraryKey = libraryKey;
+                this.count = count;
             }
         }
     }

@@ -356,9 +356,9 @@ public class ThreadFragment extends BaseFragment {
             public String tenantCode;
             public String threadKey;
 
-            public Args(String tCode, String tKey) {
-                this.tenantCode = tCode;
-                this.threadKey = tKey;
+            public Args(String tenantCode, String threadKey) {
+                this.tenantCode = tenantCode;
+                this.threadKey = threadKey;
             }
         }
     }

@@ -407,10 +407,10 @@ public class VolunteerFragment extends BaseFragment
 		private boolean asModal;
 		private LoadingDialog shownDialog;
 
-		public GetOpportunitiesTask(Context c, boolean m)
+		public GetOpportunitiesTask(Context c, boolean asModal)
 		{
 			context = c;
-			asModal = m;
+			this.asModal = asModal;
 		}
 
 		@Override
@@ -545,9 +545,9 @@ public class VolunteerFragment extends BaseFragment
 		{
 			public String tenantCode;
 
-			public Args(String tC)
+			public Args(String tenantCode)
 			{
-				tenantCode = tC;
+				this.tenantCode = tenantCode;
 			}
 		}
 	}
